@@ -1,0 +1,42 @@
+package com.tencent.sharp.jni;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+
+/**
+ * Ring-completion callback for one ring request; it captures the RingContext so the completion
+ * reports against that request's manager, session and user data.
+ */
+final class TraeAudioManager$1
+  implements TraeMediaPlayer.RingCompletionListener
+{
+  final TraeAudioManager.RingContext ringContext;
+
+  TraeAudioManager$1(TraeAudioManager.RingContext paramRingContext)
+  {
+    this.ringContext = paramRingContext;
+  }
+  
+  @Override
+  public final void onRingPlaybackCompleted()
+  {
+    if (QLog.isColorLevel()) {
+      QLog.w("TRAE", 2, "_ringPlayer onCompletion _activeMode:" + this.ringContext.manager._activeMode + " _preRingMode:" + this.ringContext.preRingMode);
+    }
+    HashMap localHashMap = new HashMap();
+    localHashMap.put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
+    // Message 32783 is posted with PARAM_ISHOSTSIDE true before the completion broadcast, so that
+    // work is queued ahead of listeners hearing of it.
+    this.ringContext.sendMessage(32783, localHashMap);
+    // Tell listeners that the ring has finished playing
+    TraeAudioManager.RingContext localRingContext = this.ringContext;
+    HashMap localHashMap1 = new HashMap();
+    localHashMap1.put("PARAM_SESSIONID", localRingContext.sessionId);
+    localHashMap1.put("PARAM_OPERATION", "NOTIFY_RING_COMPLETION");
+    Intent localIntent = new Intent();
+    localIntent.putExtra("PARAM_RING_USERDATA_STRING", localRingContext.ringUserData);
+    // Result code 0 accompanies the NOTIFY_RING_COMPLETION operation.
+    localRingContext.manager.sendResBroadcast(localIntent, localHashMap1, 0);
+  }
+}

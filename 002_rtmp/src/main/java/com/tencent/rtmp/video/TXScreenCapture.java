@@ -1,0 +1,223 @@
+package com.tencent.rtmp.video;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tencent.rtmp.TXRtmpApi;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Screen capture relies on the MediaProjection API, which needs API level 21.
+ */
+@TargetApi(21)
+public class TXScreenCapture {
+
+    BFrameSupport captureSource = null;
+    private CameraManager.CameraConfig encodeConfig = null;
+    private static final String TAG = TXScreenCapture.class.getSimpleName();
+    GLRender renderPipeline = null;
+
+    /**
+     * Initializes the shared ScreenCaptureHelper singleton with the given context before anything
+     * can be captured.
+     */
+    public TXScreenCapture(Context context) {
+        ScreenCaptureHelper.getInstance().init(context);
+    }
+
+    /**
+     * Transparent helper activity: it launches the screen-capture consent intent and relays the
+     * user's answer back as a broadcast.
+     */
+    public static class TXScreenCaptureAssistantActivity extends Activity {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Window feature 1 drops the title bar so the helper activity shows nothing of its
+            // own.
+            requestWindowFeature(1);
+            Activity activity = this;
+            // The consent intent is passed in as a parcelable extra; if it is missing or cannot be
+            // launched, the exception path finishes the activity so it does not linger.
+            Intent intent = (Intent) getIntent().getParcelableExtra("SCREEN_CAPTURE_INTENT");
+            try {
+                activity.startActivityForResult(intent, 1001);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                activity.finish();
+            }
+        }
+
+        /**
+         * Relays the result through a broadcast scoped to this package, so only this app's
+         * receiver gets the capture permission data.
+         */
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            Intent broadcastIntent = new Intent("TXScreenCapture.OnAssistantActivityResult");
+            broadcastIntent.setPackage(getPackageName());
+            broadcastIntent.putExtra("REQUEST_CODE", requestCode);
+            broadcastIntent.putExtra("RESULT_CODE", resultCode);
+
+            broadcastIntent.putExtra("RESULT_DATA", data);
+            sendBroadcast(broadcastIntent);
+            finish();
+        }
+    }
+
+
+    /**
+     * Always tears down any previous session first, so calling start twice leaves one encoder and
+     * one render pipeline. A null return from the encoder start marks the session failed; it
+     * reports event -1308 with parameter 400 and frees what was built.
+     */
+    public final void start(CameraManager.CameraConfig codecConfig) {
+        synchronized (this) {
+            release();
+            boolean initFailed = false;
+            captureSource = new BFrameSupport();
+            if (captureSource.start(codecConfig) == null) {
+                initFailed = true;
+            } else {
+                encodeConfig = codecConfig;
+                // The encoder size is registered with the push API before any frame is rendered.
+                TXRtmpApi.setVideoEncoderParam(encodeConfig.width, encodeConfig.height, 0);
+                renderPipeline = new GLRender();
+                renderPipeline.setFrameListener(new GLRender.FrameListener() {
+                    @Override
+                    public final void onFrame(long timeStamp) {
+                        // The frame callback can fire after stop has nulled captureSource, so it
+                        // checks before encoding.
+                        if (captureSource != null) {
+                            captureSource.encodeFrame(timeStamp);
+                        }
+                    }
+                });
+                renderPipeline.requestRender();
+                final CameraManager.CameraConfig config = codecConfig;
+                // Surface binding and filter setup run on the render thread, since GL objects must
+                // be created on the thread that owns the context.
+                renderPipeline.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        renderPipeline.setSurface(captureSource.getInputSurface());
+
+                        SurfaceCaptureInput.SurfaceCaptureParams params = new SurfaceCaptureInput.SurfaceCaptureParams();
+                        params.config = config;
+                        params.renderPipeline = new WeakReference<>(renderPipeline);
+                        renderPipeline.attachFilter(new GLRender.ResultCallback() {
+                            @Override
+                            public final void onResult(int result) {
+                                // A nonzero init result from the capture input filter is reported
+                                // as parameter 500 (unlike 400 for encoder failure), and the
+                                // session is stopped.
+                                if (result != 0) {
+                                    TXRtmpApi.reportEvt40003(
+                                            2003,
+                                            "TXScreenCapture Init Fail",
+                                            "2input init failed");
+                                    Bundle bulder = new Bundle();
+                                    bulder.putString("EVT_DESCRIPTION", "TXScreenCapture内部初始化失败");
+                                    bulder.putInt("EVT_PARAM1", 500);
+                                    TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA",
+                                            true,
+                                            -1308,
+                                            bulder);
+                                    stop();
+                                }
+                            }
+                        }, VideoDecoderFactory.getInstance().create(1, params));
+                        // stop() inside the callback above may already have released and nulled
+                        // renderPipeline, hence the null check.
+                        if (renderPipeline != null) {
+                            renderPipeline.setViewport(config.width, config.height);
+                            renderPipeline.setFps(config.fps);
+                        }
+                    }
+                });
+            }
+            if (initFailed) {
+                TXRtmpApi.reportEvt40003(
+                        2003,
+                        "TXScreenCapture Init Fail",
+                        "1");
+                Bundle bulder = new Bundle();
+                bulder.putString("EVT_DESCRIPTION", "录屏硬编初始化失败");
+                bulder.putInt("EVT_PARAM1", 400);
+                TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA",
+                        true,
+                        -1308,
+                        bulder);
+                release();
+            }
+        }
+    }
+
+    public final void stop() {
+        synchronized (this) {
+            release();
+        }
+    }
+
+    /**
+     * Releases the render pipeline before the encoder, so no frame is drawn into an encoder
+     * surface that is already stopped. Callers must hold the instance lock.
+     */
+    private void release() {
+        if (renderPipeline != null) {
+            renderPipeline.release();
+        }
+        renderPipeline = null;
+        if (captureSource != null) {
+            captureSource.stop();
+        }
+        captureSource = null;
+    }
+
+    public final void setBitrate(int bitrate) {
+        synchronized (this) {
+            if (captureSource == null) {
+                return;
+            }
+            captureSource.setBitrate(bitrate);
+        }
+    }
+
+    /**
+     * Only the target video size is set on a fresh config; captureSource.updateConfig receives a
+     * CameraConfig whose other fields keep their defaults.
+     */
+    public final void setVideoSize(int videoWidth, int videoHeight) {
+        synchronized (this) {
+            if (captureSource == null) {
+                return;
+            }
+            CameraManager.CameraConfig codecConfig = new CameraManager.CameraConfig();
+            codecConfig.videoWidth = videoWidth;
+            codecConfig.videoHeight = videoHeight;
+            captureSource.updateConfig(codecConfig);
+        }
+    }
+
+    /**
+     * Despite the name, the argument is the render frame rate.
+     */
+    public final void setTextureId(int fps) {
+        synchronized (this) {
+            if (renderPipeline != null) {
+                renderPipeline.setFps(fps);
+            }
+        }
+    }
+
+    // 是否是横屏推流
+    public final boolean isHorizontal() {
+        if (encodeConfig == null) {
+            return false;
+        }
+        return encodeConfig.horizontal;
+    }
+}

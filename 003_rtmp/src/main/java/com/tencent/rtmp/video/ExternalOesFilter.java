@@ -1,0 +1,78 @@
+package com.tencent.rtmp.video;
+
+import a.a.a.a.a.e;
+
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Samples a GL_TEXTURE_EXTERNAL_OES texture, such as a SurfaceTexture camera frame, into an
+ * ordinary 2D target.
+ */
+public final class ExternalOesFilter extends e {
+    
+    public ExternalOesFilter() {
+        super("attribute vec4 position;\nattribute highp vec4 inputTextureCoordinate;\nvarying highp vec2 textureCoordinate;\nvoid main() {\n  gl_Position =  position;\n  textureCoordinate = inputTextureCoordinate.xy;\n}\n", "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying highp vec2 textureCoordinate;\nuniform samplerExternalOES inputImageTexture;\n\nvoid main() {\n    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}\n");
+        // 32 bits per float, divided by 8, gives 4 bytes per float.
+        int byteCount = (a.a.a.a.a.a.a_2.a_4.length * 32) / 8;
+        this.s = ByteBuffer.allocateDirect(byteCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        this.s.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.c, true, true)).position(0);
+        this.w = true;
+    }
+
+    @Override
+    public final boolean b() {
+
+        boolean supInitialized = super.b();
+        boolean glSuccess;
+        // A pending GL error fails initialisation even when super.b() succeeded.
+        if (supInitialized && GLES20.glGetError() == 0) {
+            glSuccess = true;
+        } else {
+            glSuccess = false;
+        }
+        if (glSuccess) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final void a(int srcFrameBuffer, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
+
+        GLES20.glUseProgram(this.i);
+        // i() runs and j() is checked after the program is bound, so the draw can stop there with
+        // the program still current.
+        i();
+
+        if (!j()) {
+            return;
+        }
+
+        vertexBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.j, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(this.j);
+        texBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.l, 2, 5126, false, 0, texBuffer);
+        GLES20.glEnableVertexAttribArray(this.l);
+
+        // A value of -1 means draw with whatever external texture is already bound to unit 0.
+        if (srcFrameBuffer != -1) {
+            GLES20.glActiveTexture(33984);
+            // 36197 is GL_TEXTURE_EXTERNAL_OES. A plain GL_TEXTURE_2D bind would not feed
+            // samplerExternalOES.
+            GLES20.glBindTexture(36197, srcFrameBuffer);
+            GLES20.glUniform1i(this.k_2, 0);
+        }
+
+        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDisableVertexAttribArray(this.j);
+        GLES20.glDisableVertexAttribArray(this.l);
+        GLES20.glBindTexture(36197, 0);
+
+    }
+}

@@ -1,0 +1,205 @@
+package com.tencent.rtmp.video;
+
+import a.a.a.a.a.e;
+import a.a.a.a.a.q;
+
+import android.annotation.TargetApi;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+import android.view.Surface;
+
+/**
+ * Renders camera frames through two SurfaceTextures: portrait 720x1280 and landscape 1280x720. The
+ * one used depends on the current rotation.
+ */
+public class SurfaceTextureInput extends GlFilter {
+    private static final String TAG = SurfaceTextureInput.class.getSimpleName();
+    private SurfaceConfig config;
+    private boolean isPortrait;
+    private int[] textureIds;
+    private Surface[] surfaces;
+    private SurfaceTexture[] surfaceTextures;
+
+
+    public static final class SurfaceConfig extends GlFilter.FilterConfig {
+        CameraManager.EncodeParams params;
+
+        public SurfaceConfig() {
+            this.params = null;
+        }
+    }
+
+    public SurfaceTextureInput() {
+        this.isPortrait = false;
+        this.textureIds = new int[2];
+        this.surfaces = new Surface[2];
+        this.surfaceTextures = new SurfaceTexture[2];
+    }
+
+    @Override
+    @TargetApi(15)
+    public final boolean setup(FilterConfig filterconfig) {
+        if (filterconfig == null || !(filterconfig instanceof SurfaceConfig)) {
+            return false;
+        }
+        this.config = (SurfaceConfig) filterconfig;
+        // When width equals height, the input counts as landscape.
+        this.isPortrait = this.config.params.width < this.config.params.height;
+        this.textureIds[0] = q.a();
+        this.textureIds[1] = q.a();
+        this.surfaceTextures[0] = new SurfaceTexture(this.textureIds[0]);
+        this.surfaceTextures[0].setDefaultBufferSize(720, 1280);
+        this.surfaces[0] = new Surface(this.surfaceTextures[0]);
+        // If a registration fails, a() rolls back everything created so far.
+        if (!CaptureManager.getInstance().addSurface(this.surfaces[0], 720, 1280)) {
+            a();
+            return false;
+        }
+        this.surfaceTextures[1] = new SurfaceTexture(this.textureIds[1]);
+        this.surfaceTextures[1].setDefaultBufferSize(1280, 720);
+        this.surfaces[1] = new Surface(this.surfaceTextures[1]);
+        if (!CaptureManager.getInstance().addSurface(this.surfaces[1], 1280, 720)) {
+            a();
+            return false;
+        }
+        // based_width and based_height are the portrait-oriented dimensions of the encode size.
+        int based_width = this.isPortrait ? this.config.params.width : this.config.params.height;
+        int based_height = this.isPortrait ? this.config.params.height : this.config.params.width;
+        ExternalOesFilter filter0 = new ExternalOesFilter();
+        boolean portrait0_compile_ok = filter0.f();
+        filter0.a(based_width, based_height);
+        // The filter is added even if it failed to compile. This keeps the indices used by a(int)
+        // fixed at 0 to 4.
+        addFilter(filter0);
+        if (!portrait0_compile_ok) {
+            a();
+            return false;
+        }
+        ExternalOesFilter filter1 = new ExternalOesFilter();
+        boolean portrait1_compile_ok = filter1.f();
+        // The landscape path uses swapped dimensions.
+        filter1.a(based_height, based_width);
+        addFilter(filter1);
+        if (!portrait1_compile_ok) {
+            a();
+            return false;
+        }
+        WatermarkFilter filter2 = new WatermarkFilter();
+        boolean watermark_portrait0_compile_ok = filter2.f();
+        filter2.setInputSize(based_width, based_height);
+        filter2.a(based_width, based_height);
+        if (this.config.params.watermark != null) {
+            float left = ((float) this.config.params.watermarkX) / ((float) based_width);
+            float right = ((float) this.config.params.watermarkY) / ((float) based_height);
+            filter2.setWatermark(this.config.params.watermark, left, right);
+            filter2.setWatermarkEnabled(true);
+        } else {
+            filter2.setWatermarkEnabled(false);
+        }
+        filter2.prepare(based_width, based_height);
+        addFilter(filter2);
+        if (!watermark_portrait0_compile_ok) {
+            a();
+            return false;
+        }
+        WatermarkFilter filter3 = new WatermarkFilter();
+        boolean watermark_portrait1_compile_ok = filter3.f();
+        filter3.setInputSize(based_height, based_width);
+        filter3.a(based_height, based_width);
+        if (this.config.params.watermark != null) {
+            // On the landscape path, x is divided by the larger dimension and y by the smaller
+            // one.
+            float left2 = ((float) this.config.params.watermarkX) / ((float) based_height);
+            float right2 = ((float) this.config.params.watermarkY) / ((float) based_width);
+            filter3.setWatermark(this.config.params.watermark, left2, right2);
+            filter3.setWatermarkEnabled(true);
+        } else {
+            filter3.setWatermarkEnabled(false);
+        }
+        filter3.prepare(based_height, based_width);
+        addFilter(filter3);
+        if (!watermark_portrait1_compile_ok) {
+            a();
+            return false;
+        }
+        // Filter 4 draws the result to the output at the encode size.
+        e originTextureFilter = new e();
+        boolean origin_compile_ok = originTextureFilter.f();
+        addFilter(originTextureFilter);
+        if (origin_compile_ok) {
+            return true;
+        }
+        a();
+        return false;
+    }
+
+    @Override
+    public final void a() {
+        super.a();
+        // surfaces are not cleared, so they are passed to removeSurface again on a repeated
+        // release.
+        CaptureManager.getInstance().removeSurface(this.surfaces[0]);
+        CaptureManager.getInstance().removeSurface(this.surfaces[1]);
+        if (this.surfaceTextures[0] != null) {
+            this.surfaceTextures[0].release();
+        }
+        if (this.surfaceTextures[1] != null) {
+            this.surfaceTextures[1].release();
+        }
+        this.surfaceTextures[0] = null;
+        this.surfaceTextures[1] = null;
+        GLES20.glDeleteTextures(2, this.textureIds, 0);
+    }
+
+    @Override
+    public final void a(int width, int height) {
+        // Filters are resized only when the size actually changes.
+        if (this.outputWidth != width || this.outputHeight != height) {
+            resizeFilters(width, height);
+            this.outputWidth = width;
+            this.outputHeight = height;
+        }
+    }
+
+    // filters 0/1: external input per orientation, 2/3: watermark per orientation, 4: output
+    @Override
+    public final int a(int srcTextureId) {
+        if (this.filters.isEmpty()) {
+            return srcTextureId;
+        }
+        int rotate = CaptureManager.getInstance().getRotation();
+        int output_width = this.isPortrait ? this.config.params.width : this.config.params.height;
+        int output_height = this.isPortrait ? this.config.params.height : this.config.params.width;
+        int filter_index;
+        int texture_id;
+        // Rotations of 0 and 180 use the portrait surface. 90 and 270 use the landscape surface.
+        if (rotate % 180 == 0) {
+            texture_id = this.textureIds[0];
+            filter_index = 0;
+            if (this.surfaceTextures[0] != null) {
+                this.surfaceTextures[0].updateTexImage();
+            }
+            GLES20.glViewport(0, 0, output_width, output_height);
+        } else {
+            texture_id = this.textureIds[1];
+            filter_index = 1;
+            if (this.surfaceTextures[1] != null) {
+                this.surfaceTextures[1].updateTexImage();
+            }
+            GLES20.glViewport(0, 0, output_height, output_width);
+        }
+        texture_id = this.filters.get(filter_index).a(texture_id);
+        texture_id = this.filters.get(filter_index + 2).a(texture_id);
+        e originTextureFilter = this.filters.get(4);
+        // When the frame orientation differs from the output orientation, the output filter uses
+        // the r.b coordinate set instead of r.a.
+        if (this.isPortrait != (rotate % 180 == 0)) {
+            originTextureFilter.a(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.b, false, true));
+        } else {
+            originTextureFilter.a(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, true));
+        }
+        GLES20.glViewport(0, 0, this.config.params.width, this.config.params.height);
+        originTextureFilter.d(texture_id);
+        return texture_id;
+    }
+}

@@ -1,0 +1,111 @@
+package com.tencent.rtmp.video;
+
+import com.tencent.rtmp.TXLog;
+import com.tencent.rtmp.TXRtmpApi;
+
+/**
+ * Owns the hardware encoder and the GL render thread. All state changes happen under lock.
+ */
+public class VideoEncodeSession {
+    private static final String TAG = VideoEncodeSession.class.getSimpleName();
+    private HwH264Encoder captureSource = null;
+    private GLRenderThread glThread = null;
+    private Object lock = new Object();
+    
+    public final GlFilter getFilter() {
+        synchronized (this.lock) {
+            if (this.glThread != null) {
+                return this.glThread.getFilter();
+            }
+            return null;
+        }
+    }
+    
+    public final void start(final CameraManager.EncodeParams params) {
+        synchronized (this.lock) {
+            // Releases any earlier session, so calling start twice restarts cleanly.
+            releaseResources();
+            this.captureSource = new HwH264Encoder();
+            this.captureSource.startEncoder(params);
+            TXRtmpApi.setVideoEncoderParam(params.width, params.height, 0);
+            this.glThread = new GLRenderThread();
+            this.glThread.startRenderLoop();
+            // The surface and filter are set up on the GL thread, which needs its context current.
+            this.glThread.post(new Runnable() {
+                @Override
+                public final void run() {
+                    VideoEncodeSession.this.glThread.setSurface(VideoEncodeSession.this.captureSource.getInputSurface());
+                    HwEncoderRawBuffInput.RawBuffConfig config = new HwEncoderRawBuffInput.RawBuffConfig();
+                    config.params = params;
+                    config.thread = VideoEncodeSession.this.glThread;
+                    VideoInputFactory.getInstance();
+                    VideoEncodeSession.this.glThread.setFilter(null, VideoInputFactory.createInput(2, config));
+                    VideoEncodeSession.this.glThread.setViewport(params.width, params.height);
+                    VideoEncodeSession.this.glThread.setFrameRate(params.frameRate);
+                    TXRtmpApi.setVideoCaptureState(true);
+                    // This wakes start(), which waits while holding the lock. wait() gives up the
+                    // lock, so this block can enter it.
+                    synchronized (VideoEncodeSession.this.lock) {
+                        VideoEncodeSession.this.lock.notify();
+                    }
+                }
+            });
+            try {
+                // There is no timeout, so if the posted task never runs, start() blocks forever.
+                // The wait is not looped, so a spurious wakeup can return early.
+                this.lock.wait();
+            } catch (InterruptedException e) {
+                InterruptedException interruptedException = e;
+                e.printStackTrace();
+                TXLog.e(TAG, "start failed !!! " + interruptedException.toString());
+            }
+        }
+    }
+    
+    public final void stop() {
+        synchronized (this.lock) {
+            releaseResources();
+        }
+    }
+    
+    /**
+     * Rendering stops before end-of-stream is signalled, so nothing draws to an encoder that is
+     * ending.
+     */
+    private void releaseResources() {
+        if (this.glThread != null) {
+            this.glThread.stopRender();
+        }
+        this.glThread = null;
+        if (this.captureSource != null) {
+            this.captureSource.signalEndOfStream();
+        }
+        this.captureSource = null;
+    }
+    
+    /**
+     * Despite its name, this method only changes the encoder bitrate.
+     */
+    public final void updateTexture(int bitRate) {
+        synchronized (this.lock) {
+            if (this.captureSource == null) {
+                return;
+            }
+            this.captureSource.setBitrate(bitRate);
+        }
+    }
+    
+    public final void setVideoSize(int encoderWidth, int encoderHeight) {
+        synchronized (this.lock) {
+            if (this.captureSource == null) {
+                return;
+            }
+            CameraManager.EncodeParams params = new CameraManager.EncodeParams();
+            // Only the preview fields are set; the rest stay at the defaults of a new
+            // EncodeParams.
+            params.previewWidth = encoderWidth;
+            params.previewHeight = encoderHeight;
+            this.captureSource.setResolution(params);
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.tencent.rtmp.ugc.record;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.tencent.rtmp.TXLog;
+import com.tencent.rtmp.TXRtmpApi;
+
+import java.nio.ByteBuffer;
+
+/**
+ * H.264 video source for a played stream. Frames are dropped until a key frame yields both
+ * codec-specific buffers.
+ */
+public final class StreamCapture extends CaptureBase
+{
+  private String streamUrl = "";
+  private int width = 0;
+  private int height = 0;
+  private boolean needHeaders = false;
+  private boolean headersReady = false;
+  private long lastTimestamp = 0L;
+  private int frameRate = 15;
+  private long baseTimestamp = 0L;
+  private long lastSentTimestamp = 0L;
+  
+  public StreamCapture(Context paramContext, CaptureCallback paramCaptureCallback, String paramString, int paramInt1, int paramInt2)
+  {
+    super(paramContext, paramCaptureCallback);
+    this.streamUrl = paramString;
+    this.width = paramInt1;
+    this.height = paramInt2;
+  }
+  
+  @Override
+  public final void start()
+  {
+    super.start();
+    // The next key frame is parsed for csd-0 and csd-1.
+    this.needHeaders = true;
+    TXRtmpApi.setVideoRecord(this.streamUrl, true);
+    TXLog.w("TXPlayStreamCapture", "record:capture stream start sucess");
+  }
+  
+  @Override
+  public final void stop()
+  {
+    try
+    {
+      super.stop();
+      TXRtmpApi.setVideoRecord(this.streamUrl, false);
+      this.needHeaders = false;
+      // Cleared so that after a restart, frames wait again for a key frame carrying parameter
+      // sets.
+      this.headersReady = false;
+      TXLog.w("TXPlayStreamCapture", "record:capture stream stop sucess");
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+      TXLog.e("TXPlayStreamCapture", "record:capture stream stop error");
+    }
+  }
+  
+  public final void feedVideoFrame(final byte[] data, final int frameType, final long timestampMs)
+  {
+    post(new Runnable()
+    {
+      public final void run()
+      {
+        if (paused) {
+          return;
+        }
+        // split the first two NAL units of a key frame into csd-0 and csd-1
+        if ((needHeaders) && (frameType == 0))
+        {
+          MediaFormat localMediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+          int j = 0;
+          int m = 0;
+          int i = 3;
+          int k = 0;
+          // k is the length of the start code found at n. csd-0 is the data from offset 3 up to
+          // the first start code at or after offset 4. csd-1 runs from just past that code to the
+          // next one.
+          for (int n = 4; n + 3 < data.length; n++)
+          {
+            if ((data[n] == 0) && (data[(n + 1)] == 0) && (data[(n + 2)] == 1)) {
+              k = 3;
+            }
+            if ((data[n] == 0) && (data[(n + 1)] == 0) && (data[(n + 2)] == 0) && (data[(n + 3)] == 1)) {
+              k = 4;
+            }
+            if (k > 0)
+            {
+              if (j != 0)
+              {
+                ByteBuffer localByteBuffer = ByteBuffer.allocate(n - i);
+                localByteBuffer.put(data, i, n - i);
+                localMediaFormat.setByteBuffer("csd-1", localByteBuffer);
+                m = 1;
+                break;
+              }
+              ByteBuffer localByteBuffer = ByteBuffer.allocate(n - i);
+              localByteBuffer.put(data, i, n - i);
+              localMediaFormat.setByteBuffer("csd-0", localByteBuffer);
+              j = 1;
+              n += k;
+              k = 0;
+              i = n;
+            }
+          }
+          // If either buffer was not found, needHeaders stays set and the next key frame is tried.
+          // Until then headersReady is false and frames are dropped.
+          if ((j != 0) && (m != 0))
+          {
+            dispatchFormat(0, localMediaFormat);
+            needHeaders = false;
+            headersReady = true;
+          }
+        }
+        if (headersReady)
+        {
+          MediaCodec.BufferInfo localBufferInfo = new MediaCodec.BufferInfo();
+          localBufferInfo.offset = 0;
+          localBufferInfo.size = data.length;
+          if (frameType == 0) {
+            // Flag 1 marks a key frame, which RecordMuxer requires as the first video sample.
+            localBufferInfo.flags = 1;
+          } else {
+            localBufferInfo.flags = 0;
+          }
+          localBufferInfo.presentationTimeUs = (1000L * timestampMs);
+          // The frame rate fills the rate argument; UgcPlayRecord reads that argument only for
+          // audio.
+          dispatchFrame(0, ByteBuffer.wrap(data), localBufferInfo, frameRate);
+        }
+      }
+    });
+  }
+  
+  /**
+   * Keeps the stream's timestamps instead of stamping capture time.
+   */
+  @Override
+  protected final void dispatchFrame(int type, ByteBuffer data, MediaCodec.BufferInfo info, int frameRate)
+  {
+    if ((running) && (listenerRef != null)) {
+      try
+      {
+        CaptureBase.CaptureCallback localCaptureCallback = (CaptureBase.CaptureCallback)listenerRef.get();
+        if (localCaptureCallback != null) {
+          localCaptureCallback.onFrame(type, data, info, frameRate);
+        }
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+    }
+  }
+}

@@ -1,0 +1,211 @@
+package com.tencent.rtmp.video;
+
+import render.gpu.image.filter.core.FrameRotation;
+import render.gpu.image.filter.core.ImageFilter;
+import render.gpu.image.filter.core.util.TextureCoords;
+
+import android.opengl.GLES20;
+
+import com.tencent.rtmp.TXLog;
+import com.tencent.rtmp.TXRtmpApi;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Camera-side input: scales the frame with an optional watermark, then, unless preview-only,
+ * converts it into an own framebuffer texture and passes it to the encoder output filter.
+ */
+public final class CameraEncoderInput extends VideoDecoder implements ImageFilter.FrameListener {
+    public static final class CameraInputConfig extends DecoderCallback {
+        public BeautyEngine.BeautyOptions frameInfo = null;
+        public ImageFilter.FrameListener listener = null;
+        public ByteBuffer buffer = null;
+    }
+
+    public static final class CameraInputMessage extends SourceTag {
+        int code = -1;
+    }
+
+    public  String tag = "HWEncoderCameraInput";
+    EncoderOutputFilter outputFilter;
+    protected int[] textureIds = null;
+    protected int[] framebufferIds = null;
+    ImageFilter yuvConverter;
+    private ScaleFilter inputFilter;
+    private CameraInputConfig config = null;
+
+    @Override
+    public final boolean setup(DecoderCallback decoderCallback) {
+        // Any other callback type is refused before any GL object is created, so nothing needs
+        // releasing.
+        if (!(decoderCallback instanceof CameraInputConfig)) {
+            return false;
+        }
+        this.config = (CameraInputConfig)decoderCallback;
+        this.inputFilter = new ScaleFilter();
+        if (this.inputFilter.init()) {
+            float f;
+            this.inputFilter.onInputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            this.inputFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            if (this.config.frameInfo.watermark != null) {
+                // Watermark offsets are fractions of the frame size times the scale, e.g.
+                // watermarkX 72 on a 720-wide frame at scale 1.5 gives 0.15.
+                f = BeautyEngine.calcScale(this.config.frameInfo.targetSize, this.config.frameInfo.baseSize);
+                float f2 = (((float)this.config.frameInfo.watermarkX / ((float)this.config.frameInfo.width)) * f);
+                float f3 = (((float)this.config.frameInfo.watermarkY / ((float)this.config.frameInfo.height)) * f);
+                TXLog.i(this.tag, new StringBuilder("scale=").append(f).append(",xOff=").append(f2).append(",yOff=").append(f3).toString());
+                this.inputFilter.setWatermarkTransform(this.config.frameInfo.watermark, f2, f3, f);
+                this.inputFilter.setWatermarkEnabled(true);
+            } else {
+                this.inputFilter.setWatermarkEnabled(false);
+            }
+            // The output size is set again after the watermark setup, with the same width and
+            // height as above.
+            this.inputFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            setupVertexBuffers();
+            addFilter(this.inputFilter);
+            boolean z = true;
+            // Preview-only setups create neither the converter nor the encoder output, so
+            // drawTexture later takes the onDrawFrame branch.
+            if (!this.config.frameInfo.previewOnly) {
+                this.yuvConverter = new ImageFilter();
+                z = this.yuvConverter.init();
+                this.yuvConverter.setHasFrameBuffer(true);
+                this.yuvConverter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+                this.yuvConverter.setAttribPointer(TextureCoords.CUBE, TextureCoords.forRotation(FrameRotation.NORMAL, false, false));
+                addFilter(this.yuvConverter);
+                // An existing output filter is kept across setup calls; only a new one is
+                // initialised and sized here.
+                if (this.outputFilter == null) {
+                    this.outputFilter = new EncoderOutputFilter();
+                    if (!z || !this.outputFilter.init()) {
+                        z = false;
+                    } else {
+                        this.outputFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+                    }
+                }
+            }
+            // One RGBA texture at frame size backs one framebuffer; the converter renders into it,
+            // and its texture feeds the encoder.
+            if (z) {
+                this.framebufferIds = new int[1];
+                this.textureIds = new int[1];
+                GLES20.glGenFramebuffers(1, this.framebufferIds, 0);
+                GLES20.glGenTextures(1, this.textureIds, 0);
+                GLES20.glBindTexture(3553, this.textureIds[0]);
+                GLES20.glTexImage2D(3553, 0, 6408, this.config.frameInfo.width, this.config.frameInfo.height, 0, 6408, 5121, null);
+                // Nearest filtering and clamp-to-edge on both axes, so the copy is not blended at
+                // pixel or border level.
+                GLES20.glTexParameterf(3553, 10240, 9728.0f);
+                GLES20.glTexParameterf(3553, 10241, 9728.0f);
+                GLES20.glTexParameterf(3553, 10242, 33071.0f);
+                GLES20.glTexParameterf(3553, 10243, 33071.0f);
+                GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
+                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureIds[0], 0);
+                GLES20.glBindTexture(3553, 0);
+                GLES20.glBindFramebuffer(36160, 0);
+                // Any GL error during allocation fails setup; the second check below also catches
+                // errors left pending afterwards.
+                if (GLES20.glGetError() != 0) {
+                    z = false;
+                }
+            }
+            if (!z || GLES20.glGetError() != 0) {
+                // Every failure path goes through release so partly created filters, framebuffer
+                // and texture are freed.
+                release();
+                return false;
+            }
+            return true;
+        }
+        release();
+        return false;
+    }
+
+    @Override
+    public final void encodeFrame(int i) {
+        // Frames are handed to the encoder only while publishing; otherwise they are dropped here.
+        if (TXRtmpApi.isPublishing()) {
+            this.outputFilter.onDrawToTexture(i);
+        }
+    }
+
+    @Override
+    public final void release() {
+        // Ids are nulled after deletion so a second release does not delete them again.
+        super.release();
+        if (this.outputFilter != null) {
+            this.outputFilter.destroy();
+            this.outputFilter = null;
+        }
+        if (this.framebufferIds != null) {
+            GLES20.glDeleteFramebuffers(1, this.framebufferIds, 0);
+            this.framebufferIds = null;
+        }
+        if (this.textureIds != null) {
+            GLES20.glDeleteTextures(1, this.textureIds, 0);
+            this.textureIds = null;
+        }
+    }
+
+    final void handleEvent(TXRtmpApi.EncodeListener eVar) {
+        // The listener is ignored for preview-only setups or before the output filter exists.
+        if (!this.config.frameInfo.previewOnly && this.outputFilter != null) {
+            this.outputFilter.setEncodeListener(eVar);
+        }
+    }
+
+    @Override
+    public final int drawTexture(final int inputTexture) {
+        int outputTextureId = inputTexture;
+        // With no pending messages nothing is drawn and the input texture is returned unchanged.
+        if (this.pendingMessages.isEmpty()) {
+            return outputTextureId;
+        } else {
+            if (this.yuvConverter != null) {
+                // The converted frame only feeds the encoder; the caller keeps the input texture.
+                final int process = this.inputFilter.onDrawToTexture(inputTexture);
+                final int converted = this.yuvConverter.onDrawToTexture(process, this.framebufferIds[0], this.textureIds[0]);
+                this.outputFilter.onDrawToTexture(converted);
+            } else {
+                this.inputFilter.onDrawFrame(inputTexture);
+            }
+            return outputTextureId;
+        }
+    }
+
+    @Override
+    final boolean handleMessage(SourceTag sourceTag) {
+        // Code 0 rebuilds the vertex and texture coordinate buffers, e.g. after the mirror setting
+        // changed; other codes are accepted and ignored.
+        switch (((CameraInputMessage) sourceTag).code) {
+            case 0:
+                setupVertexBuffers();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Returns false before setup has created the input filter.
+     */
+    private boolean setupVertexBuffers() {
+        if (this.inputFilter != null) {
+            // Direct, native-order buffers, 4 bytes per float, as GL attribute pointers require.
+            FloatBuffer allocateDirect = ByteBuffer.allocateDirect(TextureCoords.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            allocateDirect.put(TextureCoords.CUBE).position(0);
+            FloatBuffer allocateDirect2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            // For cameras with invertMirror the mirror flag is flipped before choosing the texture
+            // coordinates.
+            allocateDirect2.put(TextureCoords.forRotation(FrameRotation.NORMAL, this.config.frameInfo.camera.invertMirror ? !this.config.frameInfo.mirror : this.config.frameInfo.mirror, true)).position(0);
+            this.inputFilter.setAttribPointer(allocateDirect, allocateDirect2);
+            return true;
+        }
+        return false;
+    }
+
+}

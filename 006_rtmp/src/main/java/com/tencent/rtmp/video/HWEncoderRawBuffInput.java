@@ -1,0 +1,143 @@
+package com.tencent.rtmp.video;
+
+import com.tencent.rtmp.TXLog;
+
+/**
+ * Accepts raw RGBA or YUV frames from the caller and uploads them on the encoder thread, where the
+ * GL context lives.
+ */
+public class HWEncoderRawBuffInput extends VideoDecoder {
+    public static final String TAG = HWEncoderRawBuffInput.class.getSimpleName();
+    private boolean initialized = false;
+    private RawBuffFilter rawFilter;
+    private RawBuffInputConfig config = null;
+
+    /**
+     * The caller's bytes are copied so the array may be reused once this returns; frames before
+     * setup are only logged.
+     */
+    private void encodeYuv(final byte[] bytes, final int i, final int i2, final int i3) {
+        try {
+            if (this.initialized) {
+                final FrameTask frameTask = new FrameTask();
+                frameTask.rgbaData = null;
+                // A null array throws here and is caught and logged below.
+                frameTask.yuvData = new byte[bytes.length];
+                frameTask.width = i;
+                frameTask.height = i2;
+                frameTask.yuvType = i3;
+                System.arraycopy(bytes, 0, frameTask.yuvData, 0, bytes.length);
+                if (this.config != null && this.config.encoder != null) {
+                    this.config.encoder.post(frameTask);
+                }
+            } else {
+                TXLog.e(TAG, "HWEncoderRawBuffInput not inited");
+            }
+        }
+        catch (final Exception ex) {
+            TXLog.e(TAG, "encodeYUV exception:" + ex.toString());
+        }
+    }
+
+    @Override
+    public final boolean setup(final DecoderCallback decoderCallback) {
+        if (decoderCallback != null  && decoderCallback instanceof RawBuffInputConfig) {
+            this.config = (RawBuffInputConfig)decoderCallback;
+            (this.rawFilter = new RawBuffFilter()).init();
+            this.rawFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            this.addFilter(this.rawFilter);
+            // Marked initialised before the scale filter is built, and without checking the raw
+            // filter's init result.
+            this.initialized = true;
+
+            final ScaleFilter scaleFilter;
+            (scaleFilter = new ScaleFilter()).init();
+            scaleFilter.onInputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            scaleFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            float n;
+            if (this.config.frameInfo.watermark != null) {
+                n = BeautyEngine.calcScale(this.config.frameInfo.targetSize, this.config.frameInfo.baseSize);
+                // Same offset rule as the camera path: position divided by frame size, times the
+                // scale.
+                final float n2 = (float) this.config.frameInfo.watermarkX / this.config.frameInfo.width * n;
+                final float n3 = (float) this.config.frameInfo.watermarkY / this.config.frameInfo.height * n;
+                TXLog.i(HWEncoderRawBuffInput.TAG, "scale=" + n + ",xOff=" + n2 + ",yOff=" + n3);
+                scaleFilter.setWatermarkTransform(this.config.frameInfo.watermark, n2, n3, n);
+                scaleFilter.setWatermarkEnabled(true);
+            }
+            else {
+                scaleFilter.setWatermarkEnabled(false);
+            }
+            scaleFilter.onDisplaySizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
+            this.addFilter(scaleFilter);
+            return true;
+        }
+        return false;
+    }
+
+    public final void inputRgba(final byte[] array, final int n, final int n2) {
+        if (!this.initialized) {
+            TXLog.e(TAG, "HWEncoderRawBuffInput not inited");
+            return;
+        }
+        final FrameTask frameTask;
+        (frameTask = new FrameTask()).rgbaData = new byte[array.length];
+        frameTask.yuvData = null;
+        frameTask.width = n;
+        frameTask.height = n2;
+        System.arraycopy(array, 0, frameTask.rgbaData, 0, array.length);
+        if (this.config != null && this.config.encoder != null) {
+            this.config.encoder.post(frameTask);
+        }
+    }
+
+    public final void inputI420(final byte[] array, final int n, final int n2) {
+        this.encodeYuv(array, n, n2, 1);
+    }
+
+    public final void inputNV21(final byte[] array, final int n, final int n2) {
+        this.encodeYuv(array, n, n2, 3);
+    }
+
+    public final void inputNV12(final byte[] array, final int n, final int n2) {
+        this.encodeYuv(array, n, n2, 2);
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+        // Later inputs are refused and logged rather than posted.
+        this.initialized = false;
+    }
+
+    private final class FrameTask implements Runnable {
+        byte[] rgbaData;
+        byte[] yuvData;
+        int width;
+        int height;
+        int yuvType;
+
+        @Override
+        public final void run() {
+            // Runs on the encoder thread; both uploads are applied if both arrays are set, then
+            // one render is requested.
+            if (HWEncoderRawBuffInput.this.rawFilter != null) {
+                if (this.rgbaData != null) {
+                    HWEncoderRawBuffInput.this.rawFilter.uploadRgba(this.rgbaData, this.width, this.height);
+                }
+                if (this.yuvData != null) {
+                    HWEncoderRawBuffInput.this.rawFilter.uploadYuv(this.yuvData, this.width, this.height, this.yuvType);
+                }
+                if (HWEncoderRawBuffInput.this.config.encoder != null) {
+                    HWEncoderRawBuffInput.this.config.encoder.requestRender();
+                }
+            }
+        }
+    }
+
+    public static final class RawBuffInputConfig extends DecoderCallback {
+        public BeautyEngine.BeautyOptions frameInfo = null;
+        public EncoderThread encoder = null;
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.tencent.rtmp.sharp.jni;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+
+/**
+ * Completion callback for one ring session's player: when the ring ends it posts a host-side
+ * message, then broadcasts a ring-completion notice.
+ */
+final class TraeAudioManager$1
+  implements TraeMediaPlayer.CompletionListener
+{
+  final TraeAudioManager.RingSession ringSession;
+
+  TraeAudioManager$1(TraeAudioManager.RingSession paramRingSession)
+  {
+    this.ringSession = paramRingSession;
+  }
+  
+  @Override
+  public final void onCompletion()
+  {
+    if (QLog.isColorLevel()) {
+      QLog.w("TRAE", 2, "_ringPlayer onCompletion _activeMode:" + this.ringSession.audioManager._activeMode + " _preRingMode:" + this.ringSession.preRingMode);
+    }
+    Object localObject = new HashMap();
+    ((HashMap)localObject).put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
+    // Message 32783 is posted before the broadcast, so the session handles it first; the flag
+    // marks it as host side.
+    this.ringSession.sendMessage(32783, (HashMap)localObject);
+    TraeAudioManager.RingSession localRingSession = this.ringSession;
+    localObject = new HashMap();
+    ((HashMap)localObject).put("PARAM_SESSIONID", localRingSession.sessionId);
+    ((HashMap)localObject).put("PARAM_OPERATION", "NOTIFY_RING_COMPLETION");
+    Intent localIntent = new Intent();
+    // The ring user data travels as an Intent extra, separate from the session id and operation
+    // map.
+    localIntent.putExtra("PARAM_RING_USERDATA_STRING", localRingSession.ringUserData);
+    localRingSession.audioManager.sendResBroadcast(localIntent, (HashMap)localObject, 0);
+  }
+}

@@ -1,0 +1,32 @@
+package com.tencent.rtmp.video;
+
+import android.graphics.SurfaceTexture;
+
+/**
+ * Marks the preview as started on the first frame, through the render-thread queue, and in
+ * on-demand mode (renderMode 0) asks for a redraw on every frame.
+ */
+final class FrameListener implements SurfaceTexture.OnFrameAvailableListener {
+
+    final CameraPreview preview;
+
+    FrameListener(CameraPreview preview) {
+        this.preview = preview;
+    }
+
+    public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        // Can queue the task more than once before it runs; setting the flag again has no effect.
+        if (!preview.previewStarted) {
+            preview.queueEvent(new Runnable() {
+                @Override
+                public final void run() {
+                    preview.previewStarted = true;
+                }
+            });
+        }
+
+        if (preview.renderMode == 0) {
+            preview.requestFrame();
+        }
+    }
+}
