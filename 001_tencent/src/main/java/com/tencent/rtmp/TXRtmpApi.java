@@ -320,6 +320,7 @@ public class TXRtmpApi
 	
 	public static native void reportDecodeFirstIFrameEvt(String url);
 	public static native void reportVideoStreamBlockEvt(String url, int blockTime);
+	public static native void reportVideoStreamBlockTimeEvt(String url, int blockTime);
     public static native void reportVideoStreamBeginEvt(String url);
     public static native void reportEvt40003(int errorCode, String url, String deviceSrc);
 	public static native void notifyVideoResolution(String url, int width, int height);
@@ -476,8 +477,8 @@ public class TXRtmpApi
 	    // Microphone and camera open events may arrive flagged as play events with a source name
 	    // in place of a URL; they are redirected to the push listener.
 	    if (!bPushStream && 
-	            (url.equalsIgnoreCase("TXRTMPSDK_PUSHEVENT_SOURCE_OPENMIC") ||
-	                    url.equalsIgnoreCase("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA")))
+	            ("TXRTMPSDK_PUSHEVENT_SOURCE_OPENMIC".equalsIgnoreCase(url) ||
+	                    "TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA".equalsIgnoreCase(url)))
         {
             bPushStream = true;
         }
@@ -560,7 +561,7 @@ public class TXRtmpApi
 		}
 	}
 	
-	private static void onLogCallback(int level, String module, String content)
+	static void onLogCallback(int level, String module, String content)
 	{
 	    if (TXLiveBase.getInstance().listener != null) 
 	        TXLiveBase.getInstance().listener.OnLog(level, module, content);
@@ -682,7 +683,7 @@ public class TXRtmpApi
 		try {
 			// 记录SDK版本供Bugly上报
 			if (!mInitRpt) {
-				int[] version = TXLivePlayer.getSDKVersion();
+				int[] version = getSDKVersion();
 				if (version != null && version.length >= 3) {
 					SharedPreferences sp = context.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = sp.edit();

@@ -138,6 +138,8 @@ public final class HardwareVideoDecoder {
 				// The old codec is bound to the previous Surface, so it is released before a new
 				// one is configured on the new surface.
 				stopCodec();
+				HardwareVideoDecoder.this.keyFrameReceived = false;
+				HardwareVideoDecoder.this.pendingBuffers.clear();
 				HardwareVideoDecoder.this.surface = new Surface(surfaceTexture);
 				createCodec();
 			}
@@ -206,9 +208,11 @@ public final class HardwareVideoDecoder {
 					return;
 				} catch (Exception e) {
 					TXLog.e("TXHWVideoDecoder", "doDecode exception: " + e.toString());
-					// After an exception the codec reference is dropped without release. The next
-					// decodeFrame call then schedules a fresh createCodec.
-					codec = null;
+					// After an exception the codec is released and the key-frame gate re-armed. The
+					// next decodeFrame call then schedules a fresh createCodec.
+					stopCodec();
+					keyFrameReceived = false;
+					pendingBuffers.clear();
 					e.printStackTrace();
 					return;
 				}
@@ -320,7 +324,7 @@ public final class HardwareVideoDecoder {
 				// and the last report was over 2 s ago. For example, with lastFrameTimeMs=5000,
 				// lastStallTimeMs=3000 and now=6200, the gap of 1200 ms passes both checks. The
 				// event never fires while lastStallTimeMs is 0, which resetStallTimer sets and
-				// line 308 then seeds with the next frame's time.
+				// the next frame then seeds with its time.
 				if (currentTimeMs > (lastFrameTimeMs + 1000L) && currentTimeMs > (lastStallTimeMs + 2000L) && lastStallTimeMs != 0L) {
 					TXLog.e("TXHWVideoDecoder", "frame interval[" + (currentTimeMs - lastFrameTimeMs) + "] > 1000");
 					Bundle bundle = new Bundle();

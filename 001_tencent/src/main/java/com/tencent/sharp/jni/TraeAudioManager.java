@@ -1,0 +1,151 @@
+package com.tencent.sharp.jni;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Audio manager of the audio engine, ring part only: plays a ring for a session, restores the
+ * pre-ring mode when the ring ends and answers with a response broadcast.
+ *
+ * No anonymous classes or lambdas here: the ring callback is the top-level class
+ * TraeAudioManager$1, and an anonymous class in this file would compile to the same name.
+ */
+public class TraeAudioManager
+{
+  public static final String ACTION_TRAEAUDIOMANAGER_RES = "com.tencent.sharp.ACTION_TRAEAUDIOMANAGER_RES";
+  public static final String PARAM_RES_ERRCODE = "PARAM_RES_ERRCODE";
+  public static final String PARAM_RING_CONTEXT = "PARAM_RING_CONTEXT";
+
+  /** Stop the ring and go back to the mode that was active before it (0x800F). */
+  public static final int MSG_STOP_RING = 32783;
+
+  public static final String MODE_NORMAL = "MODE_NORMAL";
+  public static final String MODE_RING = "MODE_RING";
+
+  final Context context;
+  final MessageHandler handler;
+  String _activeMode = MODE_NORMAL;
+  TraeMediaPlayer _ringPlayer;
+  RingContext _ringContext;
+
+  public TraeAudioManager(Context paramContext)
+  {
+    this.context = paramContext.getApplicationContext();
+    this.handler = new MessageHandler(Looper.getMainLooper(), this);
+  }
+
+  /**
+   * Plays the ring at ringUri for sessionId. When it ends, message MSG_STOP_RING restores the
+   * current mode and a NOTIFY_RING_COMPLETION broadcast carries sessionId and userData.
+   * Call on the main thread.
+   */
+  public boolean startRing(String sessionId, Uri ringUri, String userData)
+  {
+    stopRing();
+    RingContext localRingContext = new RingContext();
+    localRingContext.manager = this;
+    localRingContext.sessionId = sessionId;
+    localRingContext.ringUserData = userData;
+    localRingContext.preRingMode = this._activeMode;
+    this._activeMode = MODE_RING;
+    TraeMediaPlayer localTraeMediaPlayer = new TraeMediaPlayer(this.context, new TraeAudioManager$1(localRingContext));
+    this._ringContext = localRingContext;
+    this._ringPlayer = localTraeMediaPlayer;
+    if (!localTraeMediaPlayer.playRing(ringUri)) {
+      stopRing();
+      return false;
+    }
+    return true;
+  }
+
+  /** Stops the current ring (if any) and restores its pre-ring mode. */
+  void stopRing()
+  {
+    if (this._ringPlayer != null) {
+      this._ringPlayer.stopRing();
+      this._ringPlayer = null;
+    }
+    if (this._ringContext != null) {
+      this._activeMode = this._ringContext.preRingMode;
+      this._ringContext = null;
+    }
+  }
+
+  void handleMessage(Message paramMessage)
+  {
+    if (paramMessage.what != MSG_STOP_RING) {
+      return;
+    }
+    HashMap<?, ?> localHashMap = (HashMap<?, ?>) paramMessage.obj;
+    // Only the ring that posted the message is stopped; a newer ring keeps playing.
+    if ((localHashMap != null) && (localHashMap.get(PARAM_RING_CONTEXT) == this._ringContext)) {
+      stopRing();
+    }
+  }
+
+  /** Copies params into intent, adds the result code and broadcasts it inside this app. */
+  void sendResBroadcast(Intent paramIntent, HashMap<String, Object> paramHashMap, int paramInt)
+  {
+    for (Map.Entry<String, Object> localEntry : paramHashMap.entrySet()) {
+      String str = localEntry.getKey();
+      Object localObject = localEntry.getValue();
+      if ((localObject == null) || ((localObject instanceof String))) {
+        paramIntent.putExtra(str, (String) localObject);
+      } else if ((localObject instanceof Boolean)) {
+        paramIntent.putExtra(str, ((Boolean) localObject).booleanValue());
+      } else if ((localObject instanceof Integer)) {
+        paramIntent.putExtra(str, ((Integer) localObject).intValue());
+      } else if ((localObject instanceof Serializable)) {
+        paramIntent.putExtra(str, (Serializable) localObject);
+      }
+    }
+    paramIntent.putExtra(PARAM_RES_ERRCODE, paramInt);
+    paramIntent.setAction(ACTION_TRAEAUDIOMANAGER_RES);
+    paramIntent.setPackage(this.context.getPackageName());
+    this.context.sendBroadcast(paramIntent);
+  }
+
+  /** One ring request: its manager, session, user data and the mode to return to. */
+  static final class RingContext
+  {
+    TraeAudioManager manager;
+    String preRingMode;
+    String sessionId;
+    String ringUserData;
+
+    /** Posts what to the manager's message loop with params and this ring context attached. */
+    void sendMessage(int what, HashMap<String, Object> params)
+    {
+      HashMap<String, Object> localHashMap = new HashMap<String, Object>(params);
+      localHashMap.put(PARAM_RING_CONTEXT, this);
+      this.manager.handler.obtainMessage(what, localHashMap).sendToTarget();
+    }
+  }
+
+  /** Message loop of the manager (a named class, see the note at the top). */
+  static final class MessageHandler
+    extends Handler
+  {
+    final TraeAudioManager audioManager;
+
+    MessageHandler(Looper paramLooper, TraeAudioManager paramTraeAudioManager)
+    {
+      super(paramLooper);
+      this.audioManager = paramTraeAudioManager;
+    }
+
+    @Override
+    public void handleMessage(Message paramMessage)
+    {
+      this.audioManager.handleMessage(paramMessage);
+    }
+  }
+}
