@@ -12,11 +12,11 @@
 struct stream {
 	char url[1024];
 	int playing, paused, type, hwdec, retry_count, retry_interval, width, height;
-	int bytes, load_finished;
+	int bytes, load_finished, used;
 };
 
 static struct stream streams[MAX_STREAMS];
-static char push_url[1024];
+static char push_url[1024], play_url[1024];
 static int publishing, push_retry_count = 3, push_retry_interval = 10, enc_width, enc_height;
 static jlong publish_start_ms;
 static long video_frames, video_bytes, audio_frames, audio_bytes;
@@ -25,15 +25,16 @@ static struct stream *find(const char *url, int create)
 {
 	struct stream *free_slot = NULL;
 	for (int i = 0; i < MAX_STREAMS; i++) {
-		if (streams[i].url[0] && strcmp(streams[i].url, url) == 0)
+		if (streams[i].used && strcmp(streams[i].url, url) == 0)
 			return &streams[i];
-		if (!streams[i].url[0] && !free_slot)
+		if (!streams[i].used && !free_slot)
 			free_slot = &streams[i];
 	}
 	if (!create || !free_slot)
 		return NULL;
 	memset(free_slot, 0, sizeof *free_slot);
 	strncpy(free_slot->url, url, sizeof free_slot->url - 1);
+	free_slot->used = 1;
 	free_slot->retry_count = 3;
 	free_slot->retry_interval = 3;
 	return free_slot;
@@ -120,18 +121,34 @@ API(jint, sendVideoBackgroudWithRBGA)(JNIEnv *env, jclass c, jbyteArray data, ji
 	rec("sendVideoBackgroudWithRBGA %d %d %d", alen(env, data), w, h);
 	return 0;
 }
-API(jint, sendVideoWithYUV)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint w, jint h, jboolean flip)
+API(jint, sendVideoWithYUV___3BIIIZ)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint w, jint h, jboolean flip)
 {
 	sent_video(alen(env, data));
 	rec("sendVideoWithYUV %d %d %d %d %d", alen(env, data), type, w, h, flip);
 	return 0;
 }
-API(void, sendVideoWithH264Data)(JNIEnv *env, jclass c, jbyteArray data, jint len, jint type, jlong pts)
+API(jint, sendVideoWithYUV___3BIIZ)(JNIEnv *env, jclass c, jbyteArray data, jint w, jint h, jboolean flip)
+{
+	sent_video(alen(env, data));
+	rec("sendVideoWithYUV %d %d %d %d", alen(env, data), w, h, flip);
+	return 0;
+}
+API(void, sendVideoWithH264Data___3BIIJ)(JNIEnv *env, jclass c, jbyteArray data, jint len, jint type, jlong pts)
 {
 	sent_video(len);
 	rec("sendVideoWithH264Data %d %d %lld", len, type, (long long) pts);
 }
-API(void, sendAudioWithPCM)(JNIEnv *env, jclass c, jbyteArray data, jboolean header, jboolean le)
+API(void, sendVideoWithH264Data___3BIIIJ)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint gop, jint index, jlong pts)
+{
+	sent_video(alen(env, data));
+	rec("sendVideoWithH264Data %d %d %d %d %lld", alen(env, data), type, gop, index, (long long) pts);
+}
+API(void, sendAudioWithPCM___3BZZ)(JNIEnv *env, jclass c, jbyteArray data, jboolean header, jboolean le)
+{
+	sent_audio(alen(env, data));
+	rec("sendAudioWithPCM %d", alen(env, data));
+}
+API(void, sendAudioWithPCM___3BZ)(JNIEnv *env, jclass c, jbyteArray data, jboolean le)
 {
 	sent_audio(alen(env, data));
 	rec("sendAudioWithPCM %d", alen(env, data));
@@ -146,6 +163,7 @@ API(void, sendAudioWithAAC)(JNIEnv *env, jclass c, jbyteArray data)
 API(void, startPlay)(JNIEnv *env, jclass c, jstring url, jint type)
 {
 	STR(url);
+	strncpy(play_url, url_c, sizeof play_url - 1);
 	struct stream *s = find(url_c, 1);
 	if (s) {
 		s->playing = 1;
@@ -162,6 +180,8 @@ API(void, stopPlay)(JNIEnv *env, jclass c, jstring url)
 		s->playing = 0;
 	rec("stopPlay %s", url_c);
 }
+/* The stream that startPlay was given last, which the forms without a URL act on. */
+API(jstring, getCurrentPlayUrl)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, play_url); }
 API(jboolean, isPlaying)(JNIEnv *env, jclass c, jstring url)
 {
 	STR(url);

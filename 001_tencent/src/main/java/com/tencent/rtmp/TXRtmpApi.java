@@ -55,6 +55,12 @@ public class TXRtmpApi
     private static HashMap<String, WeakReference<ITXLivePlayListener>> smapTXLivePlayListener = new HashMap<String, WeakReference<ITXLivePlayListener>>();
     private static HashMap<String, WeakReference<FlvConnectListener>> smapTXFlvConnectListener = new HashMap<String, WeakReference<FlvConnectListener>>();
     private static HashMap<String, WeakReference<RtmpDataListener>>   smapTXRtmpDataListener   = new HashMap<String, WeakReference<RtmpDataListener>>();
+    /**
+     * The single play listener and data listener of the players that name no stream URL; play
+     * events and status for a URL without a listener of its own go to this play listener.
+     */
+    private static WeakReference<ITXLivePlayListener> sTXLivePlayListener = null;
+    private static WeakReference<IRtmpDataListener>   sTXRtmpDataListener = null;
     
     static int     mLogLevel  = 2;
     static boolean mInitRpt   = false;
@@ -104,6 +110,20 @@ public class TXRtmpApi
         {
             smapTXRtmpDataListener.remove(url);
         }
+    }
+
+    public interface IRtmpDataListener {
+        void onPcmData(byte[] data, int sampleRate, int channels, long pts);
+
+        void onVideoData(byte[] data, int frameType, int width, int height, int rotation, long pts);
+    }
+
+    /**
+     * Sets the data listener of the stream started without a URL key; null clears it.
+     */
+    public static void setRtmpDataListener(IRtmpDataListener listener)
+    {
+        sTXRtmpDataListener = listener == null ? null : new WeakReference<IRtmpDataListener>(listener);
     }
     
     /**
@@ -235,6 +255,11 @@ public class TXRtmpApi
         
         enableLinkMicState(false, url, param.mEnableLinkMic);
     }
+
+    public static void setPlayConfig(TXLivePlayConfig param)
+    {
+        setPlayConfig(getCurrentPlayUrl(), param);
+    }
     
     public static native void enableLinkMicState(boolean bPush, String url, boolean enable);
     
@@ -243,6 +268,20 @@ public class TXRtmpApi
 	public static native void stopPublishRtmp();
 	public static native void startPlay(String url, int type);
 	public static native void stopPlay(String url);
+	/**
+	 * The stream that startPlay was given last; the forms without a URL act on it.
+	 */
+	public static native String getCurrentPlayUrl();
+
+	public static void stopPlay()
+	{
+		stopPlay(getCurrentPlayUrl());
+	}
+
+	public static boolean isPlaying()
+	{
+		return isPlaying(getCurrentPlayUrl());
+	}
 
 	public static native void setDeviceInfo(String url, String deviceType, String drm, int netType, String dataDir, String deviceId);
 
@@ -273,6 +312,29 @@ public class TXRtmpApi
 	    if (smapTXLivePlayListener.containsKey(url))
 	        smapTXLivePlayListener.remove(url);
 	}
+
+	public static void addPlayListener(ITXLivePlayListener listener)
+	{
+	    sTXLivePlayListener = new WeakReference<ITXLivePlayListener>(listener);
+	}
+
+	/**
+	 * Clears the play listener only if it is still the one given.
+	 */
+	public static void delPlayListener(ITXLivePlayListener listener)
+	{
+	    if (sTXLivePlayListener != null && sTXLivePlayListener.get() == listener)
+	        sTXLivePlayListener = null;
+	}
+
+	/**
+	 * The listener registered for url, or else the one of the player without a URL key.
+	 */
+	private static ITXLivePlayListener getPlayListener(String url)
+	{
+	    WeakReference<ITXLivePlayListener> ref = smapTXLivePlayListener.containsKey(url) ? smapTXLivePlayListener.get(url) : sTXLivePlayListener;
+	    return ref != null ? ref.get() : null;
+	}
     
 	public static void addFlvConnectListener(String url, FlvConnectListener listener) {
 		smapTXFlvConnectListener.put(url, new WeakReference<FlvConnectListener>(listener));
@@ -285,12 +347,15 @@ public class TXRtmpApi
     public static native int  sendVideoBackgroudWithRBGA(byte[] jpeg, int width, int height);
 	public static native int  sendVideoWithYUV(byte[] data, int width, int height, int dataType, boolean isNeedFlip);
 	public static native void sendVideoWithH264Data(byte[] nalData, int nalLen, int frameType, long pts);
+	public static native int  sendVideoWithYUV(byte[] data, int width, int height, boolean isNeedFlip);
+	public static native void sendVideoWithH264Data(byte[] nalData, int frameType, int gopIndex, int frameIndex, long pts);
 
 	public static native void  setAudioParam(int samplerate, int channel, int bits);
 	public static native void  setANS(boolean ans);
 	public static native long  getPublishStartTime();
 
 	public static native void  sendAudioWithPCM(byte[] data, boolean isHeader, boolean is16BitLittleEndian);
+	public static native void  sendAudioWithPCM(byte[] data, boolean is16BitLittleEndian);
 	public static native void  sendAudioWithAAC(byte[] data);
 
     public static native int[] getSDKVersion();
@@ -302,6 +367,11 @@ public class TXRtmpApi
 	public static native void setTempPath(String url);
     
 	public static native void enableHardwareDecode(String url, boolean enable);
+
+	public static void enableHardwareDecode(boolean enable)
+	{
+		enableHardwareDecode(getCurrentPlayUrl(), enable);
+	}
 	
 	public static native void setLogLevel(int level);
 	public static native void setCacheTime(String url, float time);
@@ -314,6 +384,16 @@ public class TXRtmpApi
 	public static native void setConnectRetryInterval(boolean push,String url, int interval);
 	public static native int getConnectRetryCount(boolean push, String url);
 	public static native int getConnectRetryInterval(boolean push, String url);
+
+	public static int getConnectRetryCount()
+	{
+		return getConnectRetryCount(false, getCurrentPlayUrl());
+	}
+
+	public static int getConnectRetryInterval()
+	{
+		return getConnectRetryInterval(false, getCurrentPlayUrl());
+	}
 	
 	public static native void setCpuUse(int cpu);
 	public static native void setAppCpuUse(int appCpu);
@@ -324,6 +404,27 @@ public class TXRtmpApi
     public static native void reportVideoStreamBeginEvt(String url);
     public static native void reportEvt40003(int errorCode, String url, String deviceSrc);
 	public static native void notifyVideoResolution(String url, int width, int height);
+
+	public static void reportDecodeFirstIFrameEvt()
+	{
+		reportDecodeFirstIFrameEvt(getCurrentPlayUrl());
+	}
+
+	public static void reportVideoStreamBlockEvt(int blockTime)
+	{
+		reportVideoStreamBlockEvt(getCurrentPlayUrl(), blockTime);
+	}
+
+	public static void reportVideoStreamBeginEvt()
+	{
+		reportVideoStreamBeginEvt(getCurrentPlayUrl());
+	}
+
+	public static void notifyVideoResolution(int width, int height)
+	{
+		notifyVideoResolution(getCurrentPlayUrl(), width, height);
+	}
+
 	public static native void notifyConnectedServerIP(String url, String serverIP);
 	
 	public static native void setCustomVideoPreProcessLibrary(String libName, String fn_name);
@@ -352,6 +453,12 @@ public class TXRtmpApi
 	public static native int  getLoadFinished(String url);
 	public static native void loadTexture(String url, int[] array, boolean paused);
 	public static native void clearGLBuffer(String url, boolean paused);
+
+	public static void clearGLBuffer(boolean paused)
+	{
+		clearGLBuffer(getCurrentPlayUrl(), paused);
+	}
+
 	public static native boolean canGLRender(String url);
 	public static native boolean canRefresh(String url);
 
@@ -435,6 +542,41 @@ public class TXRtmpApi
     }
 
     /**
+     * Invoked from native code for the stream started without a URL key.
+     */
+    static void onPcmData(byte[] data, int sampleRate, int channels, long pts)
+    {
+        try
+        {
+            IRtmpDataListener listener = sTXRtmpDataListener != null ? sTXRtmpDataListener.get() : null;
+            if (listener != null)
+            {
+                listener.onPcmData(data, sampleRate, channels, pts);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    static void onVideoData(byte[] data, int frameType, int width, int height, int rotation, long pts)
+    {
+        try
+        {
+            IRtmpDataListener listener = sTXRtmpDataListener != null ? sTXRtmpDataListener.get() : null;
+            if (listener != null)
+            {
+                listener.onVideoData(data, frameType, width, height, rotation, pts);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Type 0 means start, 1 progress as (param1, param2), and 2 completion, where param1 is
      * narrowed to int; other types are ignored.
      */
@@ -497,8 +639,8 @@ public class TXRtmpApi
                     
                 }
             } else {
-                if (smapTXLivePlayListener.containsKey(url)) {
-                    ITXLivePlayListener listener = smapTXLivePlayListener.get(url).get();
+                if (smapTXLivePlayListener.containsKey(url) || sTXLivePlayListener != null) {
+                    ITXLivePlayListener listener = getPlayListener(url);
                     if (listener != null)
                     {
                         listener.onPlayEvent(event, param);
@@ -523,8 +665,8 @@ public class TXRtmpApi
                     }
                 }
 	        } else {
-	            if (smapTXLivePlayListener.containsKey(url)) {
-	                ITXLivePlayListener listener = smapTXLivePlayListener.get(url).get();
+	            if (smapTXLivePlayListener.containsKey(url) || sTXLivePlayListener != null) {
+	                ITXLivePlayListener listener = getPlayListener(url);
                     if (listener != null)
                     {
                         listener.onPlayEvent(event, param);
@@ -533,6 +675,15 @@ public class TXRtmpApi
 	        }
 		}
 	}
+
+    /**
+     * Events raised without a URL: play events (2xxx, -2xxx) go to the play listener, the rest to
+     * the push listener.
+     */
+    public static void onPushEvent(int event, Bundle param)
+    {
+        onPushEvent(null, Math.abs(event) / 1000 != 2, event, param);
+    }
 
     public static void onNetStatus(String url, boolean bPushStream, Bundle statusBundle)
     {
@@ -547,8 +698,8 @@ public class TXRtmpApi
                 
             }
         } else {
-            if (smapTXLivePlayListener.containsKey(url)) {
-                ITXLivePlayListener listener = smapTXLivePlayListener.get(url).get();
+            if (smapTXLivePlayListener.containsKey(url) || sTXLivePlayListener != null) {
+                ITXLivePlayListener listener = getPlayListener(url);
                 if (listener != null) listener.onNetStatus(statusBundle);
             }
         }
@@ -579,6 +730,11 @@ public class TXRtmpApi
 	}
 
     private static native void writeLogMessage(String log);
+
+    public static void setDeviceInfo(Context context)
+    {
+        setDeviceInfo(null, context);
+    }
 
     public static void setDeviceInfo(String url, Context context)
     {

@@ -11,8 +11,9 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.tencent.rtmp.audio.TXAudioPlayer;
+import com.tencent.rtmp.monitor.CpuUsageMonitor;
 import com.tencent.rtmp.player.TXFFPlayer;
-import com.tencent.rtmp.player.d;
+import com.tencent.rtmp.player.TXMediaPlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import java.io.UnsupportedEncodingException;
@@ -59,14 +60,15 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
 
 
     private Context             mApplicationContext = null;
-    private d                   mMediaPlayer        = null;
+    private TXMediaPlayer       mMediaPlayer        = null;
     private TXCloudVideoView    mGLRootView         = null;
-    private k                   mVcSystemInfo       = new k();
+    private CpuUsageMonitor     mVcSystemInfo       = new CpuUsageMonitor();
     private TXAudioPlayer       mAudioPlayer;
     private ITXLivePlayListener mListener           = null;
 
     private boolean mEnableHWDec           = false;
     private boolean mIsNeedClearLastImg    = true;
+    private boolean mMute                  = false;
 
     /**
      * 设置播放配置
@@ -198,7 +200,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
 
         switch (playType) {
         case PLAY_TYPE_LIVE_RTMP:
-            mMediaPlayer = new d(mApplicationContext);
+            mMediaPlayer = new TXMediaPlayer(mApplicationContext);
             break;
         case PLAY_TYPE_LIVE_FLV:
         case PLAY_TYPE_VOD_FLV:
@@ -403,6 +405,8 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
      * @param mute true 使能mute，false 禁用Mute
      */
     public void setMute(boolean mute) {
+        // Kept, so the audio player that the next PCM creates starts muted as well.
+        mMute = mute;
         if (mAudioPlayer != null) {
             mAudioPlayer.setMute(mute);
         }
@@ -433,6 +437,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
         if (mAudioPlayer == null) {
             mAudioPlayer = new TXAudioPlayer();
             mAudioPlayer.setAudioParam(sampleRate, channelNum, 16);
+            mAudioPlayer.setMute(mMute);
             mAudioPlayer.start();
         }
         if (mAudioPlayer != null) {
@@ -489,7 +494,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
         // Network status is enriched and shown on the view only when a listener is set; with no
         // listener the bundle is ignored.
         if (mListener != null) {
-            status.putString("CPU_USAGE", mVcSystemInfo.b());
+            status.putString("CPU_USAGE", mVcSystemInfo.getCpuUsage());
             if (mGLRootView != null) {
                 mGLRootView.setLogText(status, null, 0);
             }

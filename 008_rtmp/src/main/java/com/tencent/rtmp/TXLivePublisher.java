@@ -7,8 +7,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.tencent.rtmp.audio.TXAudioRecorder;
+import com.tencent.rtmp.monitor.CpuUsageMonitor;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.TXVideoRecorder;
+import com.tencent.rtmp.video.CameraCapture;
 
 // tencent live publisher
 public class TXLivePublisher implements ITXLivePushListener {
@@ -27,14 +28,14 @@ public class TXLivePublisher implements ITXLivePushListener {
 
     private ITXLivePushListener         mListener;
     private TXAudioRecorder             mAudioRecorder;
-    private TXVideoRecorder             mVideoRecorder;
+    private CameraCapture               mVideoRecorder;
 
     private boolean                     mIsPublishing;
     private Handler                     mNotifyHandler;
     private TXCloudVideoView            mTXCloudVideoView;
 
     private TXLivePushConfig            mConfig;
-    private VcSystemInfo                mVcSystemInfo = new VcSystemInfo();
+    private CpuUsageMonitor             mVcSystemInfo = new CpuUsageMonitor();
 
     //////////////////////////////////////////////////////////////////////////////
     //
@@ -85,6 +86,8 @@ public class TXLivePublisher implements ITXLivePushListener {
 				// startPreview needs it.
 				TXCloudVideoView temp = mTXCloudVideoView;
 				stopPreview();
+				// The preview opens again with the new settings; it was stopped under the old ones.
+				mConfig = config;
 				startPreview(temp);
 			}
 		}
@@ -211,7 +214,7 @@ public class TXLivePublisher implements ITXLivePushListener {
         if (mConfig == null || (mConfig.mCustomModeType & 2) != 2) {
             mTXCloudVideoView = view;
             if(mVideoRecorder == null){
-                mVideoRecorder = new TXVideoRecorder(mApplicationContext);
+                mVideoRecorder = new CameraCapture(mApplicationContext);
             }
             if( mConfig != null ) {
                 if (view != null) {
@@ -239,12 +242,12 @@ public class TXLivePublisher implements ITXLivePushListener {
             if (null != mVideoRecorder) {
                 // Audio start is queued through the video recorder instead of being run at once.
                 // This orders it after work that recorder already has queued.
-                mVideoRecorder.postDelayed(new Runnable() {
+                mVideoRecorder.post(new Runnable() {
                     @Override
                     public void run() {
                         mAudioRecorder.start();
                     }
-                }, 0);
+                });
             } else {
                 mAudioRecorder.start();
             }
@@ -258,21 +261,21 @@ public class TXLivePublisher implements ITXLivePushListener {
     public int stopPreview() {
         if (mConfig == null || (mConfig.mCustomModeType & 2) != 2) {
             if (null != mVideoRecorder) {
-                mVideoRecorder.stop();
+                mVideoRecorder.stopPreview();
             }
         }
         if (mConfig != null && (mConfig.mCustomModeType & 1) != 1) {
             if (null != mVideoRecorder) {
                 // Audio stop is queued through the video recorder in the same way as start. This
                 // keeps the two in order.
-                mVideoRecorder.postDelayed(new Runnable() {
+                mVideoRecorder.post(new Runnable() {
                     @Override
                     public void run() {
                         if(null != mAudioRecorder){
                             mAudioRecorder.stop();
                         }
                     }
-                }, 0);
+                });
             } else if (null != mAudioRecorder) {
                 mAudioRecorder.stop();
             }
@@ -287,7 +290,7 @@ public class TXLivePublisher implements ITXLivePushListener {
      */
     public void switchCamera() {
         if(null != mVideoRecorder){
-            mVideoRecorder.switchCamera();
+            mVideoRecorder.toggleCamera();
         }
         if (mConfig != null) {
             // Keeps the config's camera choice in step with the toggled camera, so a later preview
@@ -303,7 +306,7 @@ public class TXLivePublisher implements ITXLivePushListener {
         if(null == mVideoRecorder){
             return false;
         }else{
-            return mVideoRecorder.turnOnFlashLight(bEnable);
+            return mVideoRecorder.setTorchEnabled(bEnable);
         }
     }
 
@@ -367,7 +370,7 @@ public class TXLivePublisher implements ITXLivePushListener {
                 if (mListener != null) {
                     // The process CPU rate is added to the bundle itself, so the listener and the
                     // log view both see it.
-                    status.putString("CPU_USAGE", mVcSystemInfo.getProcessCPURate());
+                    status.putString("CPU_USAGE", mVcSystemInfo.getCpuUsage());
                     if (null != mTXCloudVideoView) {
                         mTXCloudVideoView.setLogText(status, null, 0);
                     }

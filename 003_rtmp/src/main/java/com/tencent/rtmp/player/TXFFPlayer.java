@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
-public class TXFFPlayer extends BasePlayer
+public class TXFFPlayer extends TXMediaPlayer
 {
     private final static String TAG = "TXFFPlayer";  // log tag
     /**
@@ -131,6 +131,7 @@ public class TXFFPlayer extends BasePlayer
     protected SurfaceTexture mSavedSurfaceTexture;/**< view texture */
     protected boolean        mRequestNewAttach;
     protected boolean        mLastTextureDestroyed;
+    protected Surface        mSurface;            /**< surface given before start. */
 
     private Handler mHandler = new Handler(){
         public final void handleMessage(Message msg){
@@ -276,6 +277,10 @@ public class TXFFPlayer extends BasePlayer
 
         native_prepareAsync();
         native_start();
+
+        if (mSurface != null) {
+            native_setVideoSurface(mSurface);
+        }
 
         // Attach now if the view has a texture, re-set a saved texture if the last one was
         // destroyed, or else defer to onSurfaceTextureDestroyed via mRequestNewAttach.
@@ -668,11 +673,11 @@ public class TXFFPlayer extends BasePlayer
 
                 Log.d(TAG, String.format(Locale.US, "    mime: %s", type));
                 if (type.equalsIgnoreCase(mimeType)) {
-                    CodecCandidate candidate = CodecCandidate.create(codecInfo, mimeType);
+                    CodecCandidate candidate = CodecCandidate.of(codecInfo, mimeType);
                     if (candidate != null) {
                         candidates.add(candidate);
                         Log.i(TAG, String.format(Locale.US, "candidate codec: %s rank=%d", codecInfo.getName(), candidate.rank));
-                        candidate.setMime(mimeType);
+                        candidate.select(mimeType);
                     }
                 }
             }
@@ -1005,5 +1010,19 @@ public class TXFFPlayer extends BasePlayer
      */
     public void setTextureView(TextureView mTextureView) {
         this.mTextureView = mTextureView;
+    }
+
+    /**
+     * The surface to render into, attached by start(); set it before start().
+     */
+    public void setSurface(Surface surface) {
+        mSurface = surface;
+    }
+
+    /**
+     * Attaches the texture of a TextureView whose surface appears later.
+     */
+    public TextureView.SurfaceTextureListener getSurfaceListener() {
+        return mSurfaceTextureListener;
     }
 }

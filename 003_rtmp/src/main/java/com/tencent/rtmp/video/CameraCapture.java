@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +61,48 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
     private int     displayAngle;
     private int frontCameraId;
     private int backCameraId;
+
+    /**
+     * Camera work runs on one thread, which stays alive across stopPreview so that the recorder
+     * can be started again and later tasks still run.
+     */
+    public CameraCapture(Context context) {
+        this.context = context;
+        lock = new Object();
+        matrix = new Matrix();
+        HandlerThread thread = new HandlerThread("TXVideoRecorder");
+        thread.start();
+        handler = new Handler(thread.getLooper());
+        // Counting down leaves the lowest id of each facing.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = Camera.getNumberOfCameras() - 1; i >= 0; i--) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                frontCameraId = i;
+            } else {
+                backCameraId = i;
+            }
+        }
+    }
+
+    /**
+     * Opens the camera on the camera thread. homeOrientation 1 (home button at the bottom) adds no
+     * turn to the encoder rotation; each step away adds a quarter turn, as the view's rotation.
+     */
+    public final void startPreview(TXCloudVideoView view, int resolution, int bitrate, boolean touchFocus, int fps, boolean front, int homeOrientation) {
+        videoView = view;
+        this.resolution = resolution;
+        targetFps = fps;
+        autoFocusEnabled = touchFocus;
+        frontCamera = front;
+        rotationOffset = homeOrientation - 1;
+        focusAreaSize = (int) (view.getResources().getDisplayMetrics().density * 70 + 0.5f);
+        handler.postDelayed(new Runnable() {
+            public final void run() {
+                openCamera(CameraCapture.this.resolution, targetFps, autoFocusEnabled, frontCamera);
+            }
+        }, 0);
+    }
 
     public final void post(Runnable r) {
         if (handler != null) handler.postDelayed(r, 0);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tencent.rtmp.TXLog;
-import com.tencent.rtmp.video.TXHWVideoDecoder;
+import com.tencent.rtmp.video.HwVideoDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class TXCloudVideoView extends FrameLayout {
     private final static String TAG = "TXCloudVideoView";
-    private TXGLRootView mSWVideoView;
+    private SoftwareVideoView mSWVideoView;
     private TextureView mHWVideoView;
     private SurfaceView mCameraView;
     private FocusIndicatorView mFocusIndicatorView;
@@ -57,7 +57,7 @@ public class TXCloudVideoView extends FrameLayout {
     private TXLogView mTXLogView;
 
     private Object mInitLock = new Object();
-    private TXHWVideoDecoder mHWVideoDecoder;
+    private HwVideoDecoder mHWVideoDecoder;
     private Context mContext;
     /**
      * This holds raw frame intents received before the decoder exists. It is filled from the
@@ -73,7 +73,7 @@ public class TXCloudVideoView extends FrameLayout {
     public TXCloudVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        mSWVideoView = new TXGLRootView(context, attrs);
+        mSWVideoView = new SoftwareVideoView(context, attrs);
         this.addView(mSWVideoView);
 
         mHWVideoView = new TextureView(context);
@@ -157,7 +157,7 @@ public class TXCloudVideoView extends FrameLayout {
      */
     public void enableHardwareDecode(boolean bHWDecode) {
         if (mSWVideoView != null) {
-            mSWVideoView.clearBuffer(bHWDecode);
+            mSWVideoView.setHardwareDecode(bHWDecode);
             mSWVideoView.setVisibility(bHWDecode ? View.INVISIBLE : View.VISIBLE);
         }
         if (mHWVideoView != null) {
@@ -176,7 +176,7 @@ public class TXCloudVideoView extends FrameLayout {
         }
         if (bHWDecode && mHWVideoDecoder != null) {
             // This only runs when switching to hardware decode with a live decoder.
-            mHWVideoDecoder.refreshDecodeInfo();
+            mHWVideoDecoder.reset();
         }
         // The flag is set last, and setRenderMode, setRenderRotation and setMirror choose the
         // hardware or software path by it.
@@ -242,7 +242,7 @@ public class TXCloudVideoView extends FrameLayout {
             }
         } else {
             if (mSWVideoView != null) {
-                mSWVideoView.setSWRenderMode(mode);
+                mSWVideoView.setRenderMode(mode);
             }
         }
     }
@@ -298,7 +298,7 @@ public class TXCloudVideoView extends FrameLayout {
             }
         } else {
             if (mSWVideoView != null) {
-                mSWVideoView.setSWRenderRotation(rotation);
+                mSWVideoView.setRenderRotation(rotation);
             }
         }
     }
@@ -329,7 +329,7 @@ public class TXCloudVideoView extends FrameLayout {
             mHWViewHeight = mHWVideoView.getHeight();
             // Before any OnVideoSizeChange broadcast arrives, the decoder is created with the
             // stored size, which starts at 640x480.
-            mHWVideoDecoder = new TXHWVideoDecoder(mContext, new Surface(surface), mHWVideoWidth, mHWVideoHeight);
+            mHWVideoDecoder = new HwVideoDecoder(mContext, new Surface(surface), mHWVideoWidth, mHWVideoHeight);
             adjustVideoSize(mHWVideoWidth, mHWVideoHeight);
             TXLog.i(TAG, "create VideoDecoder");
             // Frames that arrived before the surface existed are decoded here in arrival order,
@@ -337,12 +337,8 @@ public class TXCloudVideoView extends FrameLayout {
             for (int i = 0; i < mVideoDataCache.size(); i++) {
                 Intent intent = mVideoDataCache.get(i);
                 if (mHWVideoDecoder != null && intent != null) {
-                    mHWVideoDecoder.decodeVideoFrame(intent.getByteArrayExtra("buffer"),
-                            intent.getIntExtra("frameType", -1),
-                            intent.getIntExtra("gopIndex", -1),
-                            intent.getIntExtra("frameIndex", -1),
-                            intent.getIntExtra("frameAngle", -1),
-                            intent.getLongExtra("timeStamp", -1));
+                    mHWVideoDecoder.decodeFrame(intent.getByteArrayExtra("buffer"),
+                            intent.getIntExtra("frameType", -1));
                     TXLog.i(TAG, "decode one cache video frame");
                 }
             }
@@ -376,12 +372,8 @@ public class TXCloudVideoView extends FrameLayout {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("com.tencent.rtmp.TXLivePlayer.OnReceiveVideoFrame")) {
                 if (mHWVideoDecoder != null) {
-                    mHWVideoDecoder.decodeVideoFrame(intent.getByteArrayExtra("buffer"),
-                            intent.getIntExtra("frameType", -1),
-                            intent.getIntExtra("gopIndex", -1),
-                            intent.getIntExtra("frameIndex", -1),
-                            intent.getIntExtra("frameAngle", -1),
-                            intent.getLongExtra("timeStamp", -1));
+                    mHWVideoDecoder.decodeFrame(intent.getByteArrayExtra("buffer"),
+                            intent.getIntExtra("frameType", -1));
                 } else {
                     // While there is no decoder, at most 5 frame intents are kept. Later frames
                     // are dropped until the surface becomes available.
@@ -474,7 +466,7 @@ public class TXCloudVideoView extends FrameLayout {
     }
 
     /**
-     * 将触摸响应的Listener对象直接赋给 {@link TXGLRootView#setGLOnTouchListener}。
+     * 将触摸响应的Listener对象直接赋给 {@link SoftwareVideoView#setGLOnTouchListener}。
      */
     public void setGLOnTouchListener(OnTouchListener l) {
         if (mSWVideoView != null) {
@@ -492,7 +484,7 @@ public class TXCloudVideoView extends FrameLayout {
             mFocusIndicatorView.setVisibility(View.VISIBLE);
             addView(mFocusIndicatorView);
         }
-        mFocusIndicatorView.show(x, y, resId);
+        mFocusIndicatorView.showFocus(x, y, resId);
     }
 
     /**

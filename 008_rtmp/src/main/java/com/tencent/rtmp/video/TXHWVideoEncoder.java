@@ -176,7 +176,7 @@ public class TXHWVideoEncoder {
                         // Any output starting with a 4-byte start code whose NAL type is 7 (SPS)
                         // is cached here, not sent. The cached copy is reused for every later IDR
                         // frame.
-                        if (mSpsPps == null || mSpsPps.length < outData.length) {
+                        if (mSpsPps == null || mSpsPps.length != outData.length) {
                             mSpsPps = new byte[outData.length];
                             System.arraycopy(outData, 0, mSpsPps, 0, outData.length);
                         } else {
