@@ -957,4 +957,26 @@ public class TXRtmpApi
     public interface FlvConnectListener {
         void onConnectNotify();
     }
+
+    /**
+     * Encoded output of the hardware encoder while it is not publishing (recording).
+     */
+    public interface EncoderCallback {
+        void onOutputFormatChanged(int track, android.media.MediaFormat format);
+
+        void onOutputBuffer(int track, java.nio.ByteBuffer buffer, android.media.MediaCodec.BufferInfo info);
+    }
+
+    /**
+     * Raw RGBA frames read back from GL for software encoding.
+     */
+    public interface DataCallback {
+        void onDataAvailable(byte[] data, int width, int height);
+    }
+
+    /**
+     * The push start as a System.nanoTime() value, given the caller's current nanoTime.
+     */
+    public static native long getStartTick(long nowNs);
+    public static native void sendVideoWithH264DataWithPTS(byte[] nalData, int frameType, int gopIndex, int frameIndex, long dts, long pts);
 }

@@ -1,12 +1,13 @@
 package com.tencent.rtmp.ui;
 
+import app.media.video.gl.filter.BaseFilter;
+
 import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
 
 import java.nio.ByteBuffer;
@@ -157,7 +158,7 @@ public class SoftwareVideoView extends FrameLayout {
          if (mHardwareDecode) {
             return;
          }
-         String url = TXRtmpApi.getCurrentPlayUrl();
+         String url = mStreamUrl != null ? mStreamUrl : TXRtmpApi.getCurrentPlayUrl();
          if (TXRtmpApi.canGLRender(url)) {
             TXRtmpApi.loadTexture(url, mFrame, false);
             mHasFrame = mFrame[3] > 0 && mFrame[4] > 0;
@@ -213,37 +214,21 @@ public class SoftwareVideoView extends FrameLayout {
    }
 
    private static int createProgram() {
-      int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-      int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
-      int program = GLES20.glCreateProgram();
-      GLES20.glAttachShader(program, vertexShader);
-      GLES20.glAttachShader(program, fragmentShader);
-      GLES20.glLinkProgram(program);
-      int[] linked = new int[1];
-      GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-      if (linked[0] == 0) {
-         TXLog.e(TAG, "link program failed: " + GLES20.glGetProgramInfoLog(program));
-         GLES20.glDeleteProgram(program);
-         return 0;
-      }
-      return program;
-   }
-
-   private static int loadShader(int type, String source) {
-      int shader = GLES20.glCreateShader(type);
-      GLES20.glShaderSource(shader, source);
-      GLES20.glCompileShader(shader);
-      int[] compiled = new int[1];
-      GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-      if (compiled[0] == 0) {
-         TXLog.e(TAG, "compile shader failed: " + GLES20.glGetShaderInfoLog(shader));
-      }
-      return shader;
+      return BaseFilter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
    }
 
    private static FloatBuffer floats(float[] values) {
       FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
       buffer.put(values).position(0);
       return buffer;
+   }
+
+   private volatile String mStreamUrl = null;
+
+   /**
+    * The stream whose pictures are shown; without one, the stream started last.
+    */
+   public void setStreamUrl(String url) {
+      mStreamUrl = url;
    }
 }

@@ -99,6 +99,8 @@ public class CameraManager
         public boolean useFlash = false;
         public boolean useTouchFocus = false;
         public boolean enableEffects = false;
+        // Flipped on each switch of the camera.
+        public boolean cameraSwitched = false;
 
         /** A shallow copy: the camera info, bitmap and context are shared. */
         public CameraConfig copy()

@@ -30,6 +30,8 @@ import org.json.JSONObject;
 
 public class ServerConfig
 {
+  // where the config is fetched from
+  static String mServerConfigUrl = "http://config-host.example/serverConfig";
   private static boolean fetching = false;
   private static Context mCtx = null;
   // true when hardware encoding is disabled for this device by the black list
@@ -171,7 +173,7 @@ public class ServerConfig
           String sdkVersionText = "0.0.0";
           int[] sdkVersion = TXRtmpApi.getSDKVersion();
           if ((sdkVersion != null) && (sdkVersion.length >= 4)) {
-            sdkVersionText = String.format("%d.%d.%d", Integer.valueOf(sdkVersion[0]), Integer.valueOf(sdkVersion[1]), Integer.valueOf(sdkVersion[3]));
+            sdkVersionText = String.format("%d.%d.%d", Integer.valueOf(sdkVersion[0]), Integer.valueOf(sdkVersion[1]), Integer.valueOf(sdkVersion[2]));
           } else {
             TXLog.e("ServerConfig", "TXRtmpApi.getSDKVersion failed (2");
           }
@@ -435,7 +437,7 @@ public class ServerConfig
     }
     if ((bitrate >= bitrateConfig.mBitrateBFrame) && (enableBFrame))
     {
-      boolean supportBFrame = BFrameSupport.isBFrameSupported();
+      boolean supportBFrame = BFrameSupport.hasAvcProfile();
       TXLog.e("ServerConfig", "@HWWhite@ isInHWWhite bSupportBFrame:" + supportBFrame + " bitrate:" + bitrate + " config.mBitrate:" + bitrateConfig.mBitrate);
       return supportBFrame;
     }
@@ -479,7 +481,7 @@ public class ServerConfig
     String configText = "";
     try
     {
-      HttpURLConnection connection = (HttpURLConnection)new URL("http://config-host.example/serverConfig").openConnection();
+      HttpURLConnection connection = (HttpURLConnection)new URL(mServerConfigUrl).openConnection();
       if ((!config.localConfig.isEmpty()) && (!config.lastModify.isEmpty())) {
         connection.addRequestProperty("If-Modified-Since", config.lastModify);
       }

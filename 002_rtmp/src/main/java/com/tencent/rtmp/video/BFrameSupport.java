@@ -657,15 +657,15 @@ public class BFrameSupport {
     }
 
     /**
-     * Stores the larger side as width and the smaller as height. Example: 720x1280 becomes
-     * 1280x720. The running encoder is not reconfigured.
+     * Stores the bitrate range, the larger value as the maximum. Example: 1200 and 600 give
+     * 600..1200 in either order. The running encoder is not reconfigured.
      */
     public final void applyResolution(final CameraManager.CameraConfig config) {
         post(new Runnable() {
             @Override
             public void run() {
-                BFrameSupport.this.config.resolutionWidth = config.resolutionHeight < config.resolutionWidth ? config.resolutionWidth : config.resolutionHeight;
-                BFrameSupport.this.config.resolutionHeight = config.resolutionHeight < config.resolutionWidth ? config.resolutionHeight : config.resolutionWidth;
+                BFrameSupport.this.config.maxBitrate = config.minBitrate < config.maxBitrate ? config.maxBitrate : config.minBitrate;
+                BFrameSupport.this.config.minBitrate = config.minBitrate < config.maxBitrate ? config.minBitrate : config.maxBitrate;
             }
         });
     }

@@ -1,9 +1,9 @@
 package com.tencent.rtmp.video;
 
 import app.media.video.gl.filter.BaseFilter;
-import app.media.video.gl.filter.Rotation;
 import app.media.video.gl.filter.RotationFilter;
-import app.media.video.gl.filter.coord.TextureCoords;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.opengl.GLES20;
 
@@ -74,13 +74,13 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
         boolean initResult = true;
         // The pixel read-back path is built only for buffer encoding; surface encoding feeds the
         // encoder surface directly.
-        if (!this.params.config.surfaceEncode) {
+        if (!this.params.config.hwEncode) {
             oesFilter = new BaseFilter();
             initResult = oesFilter.init();
             oesFilter.setHasFrameBuffer(true);
             oesFilter.onOutputSizeChanged(this.params.config.width, this.params.config.height);
-            oesFilter.setAttribPointer(TextureCoords.aRotatedCubeVertex,
-                    TextureCoords.getRotation(Rotation.NORMAL, false, false));
+            oesFilter.setAttribPointer(TextureCoords.VERTICES,
+                    TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, false));
             addFilter(oesFilter);
 
             if (renderFilter == null) {
@@ -210,7 +210,7 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
      * Only has an effect in buffer mode, after init has created the pixel read-back filter.
      */
     final void setCallback(TXRtmpApi.DataCallback callback) {
-        if (!params.config.surfaceEncode) {
+        if (!params.config.hwEncode) {
             if (renderFilter != null) {
                 renderFilter.setDataCallback(callback);
             }

@@ -33,14 +33,14 @@ public class ScreenCaptureSession {
             this.config = new WeakReference<>(codecConfig);
             captureSource = new BFrameSupport();
             // The result of the encoder start is not checked, unlike in TXScreenCapture.
-            captureSource.start(codecConfig);
+            captureSource.startEncoder(codecConfig);
             TXRtmpApi.setVideoEncoderParam(codecConfig.width, codecConfig.height, 0);
             renderPipeline = new GLRender();
             renderPipeline.setFrameListener(new GLRender.FrameListener() {
                 @Override
                 public final void onFrame(long timeStamp) {
                     if (captureSource != null) {
-                        captureSource.encodeFrame(timeStamp);
+                        captureSource.addTimestamp(timeStamp);
                     }
                 }
             });
@@ -49,7 +49,7 @@ public class ScreenCaptureSession {
             renderPipeline.post(new Runnable() {
                 @Override
                 public final void run() {
-                    renderPipeline.setSurface(captureSource.getInputSurface());
+                    renderPipeline.setSurface(captureSource.getSurface());
 
                     FfmpegVideoDecoder.DecoderParams params = new FfmpegVideoDecoder.DecoderParams();
                     params.config = config;
@@ -93,7 +93,7 @@ public class ScreenCaptureSession {
         }
         renderPipeline = null;
         if (captureSource != null) {
-            captureSource.stop();
+            captureSource.signalEndOfStream();
         }
         captureSource = null;
     }
@@ -113,9 +113,9 @@ public class ScreenCaptureSession {
                 return;
             }
             CameraManager.CameraConfig codecConfig = new CameraManager.CameraConfig();
-            codecConfig.videoWidth = videoWidth;
-            codecConfig.videoHeight = videoHeight;
-            captureSource.updateConfig(codecConfig);
+            codecConfig.maxBitrate = videoWidth;
+            codecConfig.minBitrate = videoHeight;
+            captureSource.applyResolution(codecConfig);
         }
     }
 
@@ -140,6 +140,6 @@ public class ScreenCaptureSession {
         if (codecConfig == null) {
             return false;
         }
-        return codecConfig.horizontal;
+        return codecConfig.fixedRateControl;
     }
 }

@@ -1,9 +1,9 @@
 package com.tencent.rtmp.video;
 
 import app.media.video.gl.filter.BaseFilter;
-import app.gl.GlHelper;
-import app.media.video.gl.filter.Rotation;
-import app.media.video.gl.filter.coord.TextureCoords;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.TextureIds;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
@@ -58,8 +58,8 @@ public class SurfaceCaptureInput extends GlFilter {
         releaseFramebuffer();
         firstFrameA = false;
         firstFrameB = false;
-        ScreenCaptureHelper.getInstance().releaseSurface(surfaces[0]);
-        ScreenCaptureHelper.getInstance().releaseSurface(surfaces[1]);
+        ScreenRecordMonitor.getInstance().releaseSurface(surfaces[0]);
+        ScreenRecordMonitor.getInstance().releaseSurface(surfaces[1]);
         if (surfaceTextures[0] != null) {
             surfaceTextures[0].release();
         }
@@ -88,7 +88,7 @@ public class SurfaceCaptureInput extends GlFilter {
         final int index = landscape ? 0 : 1;
         // The capture buffer is fixed at 720x1280 or 1280x720, whatever the configured size.
         final int surface_width = landscape ? 720 : 1280, surface_height = landscape ? 1280 : 720;
-        textureIds[index] = GlHelper.createCheckedTexture();
+        textureIds[index] = TextureIds.create();
         surfaceTextures[index] = new SurfaceTexture(textureIds[index]);
         surfaceTextures[index].setDefaultBufferSize(surface_width, surface_height);
         surfaceTextures[index].setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
@@ -118,7 +118,7 @@ public class SurfaceCaptureInput extends GlFilter {
         });
         surfaces[index] = new Surface(surfaceTextures[index]);
         // If the projection cannot start on this surface, everything is torn down and init fails.
-        if (!ScreenCaptureHelper.getInstance().startCapture(surfaces[index],
+        if (!ScreenRecordMonitor.getInstance().startCapture(surfaces[index],
                 surface_width, surface_height)) {
             destroy();
             return false;
@@ -173,7 +173,7 @@ public class SurfaceCaptureInput extends GlFilter {
         if (currentOrientation == landscape) {
             return;
         }
-        ScreenCaptureHelper.getInstance().setBlocked(true, this);
+        ScreenRecordMonitor.getInstance().setPaused(true, this);
         destroy();
         if (!setupSurfaces(landscape)) {
             TXRtmpApi.setVideoCaptureState(false);
@@ -184,7 +184,7 @@ public class SurfaceCaptureInput extends GlFilter {
                     -1312,
                     bulder);
         }
-        ScreenCaptureHelper.getInstance().setBlocked(false, this);
+        ScreenRecordMonitor.getInstance().setPaused(false, this);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SurfaceCaptureInput extends GlFilter {
             rotation = 0;
         }
         if (params.config.autoRotate) {
-            rotation = ScreenCaptureHelper.getInstance().getRotation();
+            rotation = ScreenRecordMonitor.getInstance().getRotation();
             // Rotations of 0 or 180 count as landscape. Frames are skipped (returning 0) until the
             // newly built surface has produced its first frame.
             final boolean currentLandscape = rotation % 180 == 0;
@@ -252,11 +252,11 @@ public class SurfaceCaptureInput extends GlFilter {
         // texture coordinates by 90 degrees to match the configured output.
         if (landscape != (rotation % 180 == 0)) {
             // 需要旋转90、270
-            oesFilter.setAttribPointer(TextureCoords.aRotatedCubeVertex,
-                    TextureCoords.getRotation(Rotation.ROTATED, false, true));
+            oesFilter.setAttribPointer(TextureCoords.VERTICES,
+                    TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, false, true));
         } else {
-            oesFilter.setAttribPointer(TextureCoords.aRotatedCubeVertex,
-                    TextureCoords.getRotation(Rotation.NORMAL, false, true));
+            oesFilter.setAttribPointer(TextureCoords.VERTICES,
+                    TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true));
         }
         // 修正viewport
         GLES20.glViewport(0, 0, params.config.width, params.config.height);

@@ -22,11 +22,11 @@ public class TXScreenCapture {
     GLRender renderPipeline = null;
 
     /**
-     * Initializes the shared ScreenCaptureHelper singleton with the given context before anything
+     * Initializes the shared ScreenRecordMonitor singleton with the given context before anything
      * can be captured.
      */
     public TXScreenCapture(Context context) {
-        ScreenCaptureHelper.getInstance().init(context);
+        ScreenRecordMonitor.getInstance().init(context);
     }
 
     /**
@@ -79,7 +79,7 @@ public class TXScreenCapture {
             release();
             boolean initFailed = false;
             captureSource = new BFrameSupport();
-            if (captureSource.start(codecConfig) == null) {
+            if (captureSource.startEncoder(codecConfig) == null) {
                 initFailed = true;
             } else {
                 encodeConfig = codecConfig;
@@ -92,7 +92,7 @@ public class TXScreenCapture {
                         // The frame callback can fire after stop has nulled captureSource, so it
                         // checks before encoding.
                         if (captureSource != null) {
-                            captureSource.encodeFrame(timeStamp);
+                            captureSource.addTimestamp(timeStamp);
                         }
                     }
                 });
@@ -103,7 +103,7 @@ public class TXScreenCapture {
                 renderPipeline.post(new Runnable() {
                     @Override
                     public final void run() {
-                        renderPipeline.setSurface(captureSource.getInputSurface());
+                        renderPipeline.setSurface(captureSource.getSurface());
 
                         SurfaceCaptureInput.SurfaceCaptureParams params = new SurfaceCaptureInput.SurfaceCaptureParams();
                         params.config = config;
@@ -172,7 +172,7 @@ public class TXScreenCapture {
         }
         renderPipeline = null;
         if (captureSource != null) {
-            captureSource.stop();
+            captureSource.signalEndOfStream();
         }
         captureSource = null;
     }
@@ -187,8 +187,8 @@ public class TXScreenCapture {
     }
 
     /**
-     * Only the target video size is set on a fresh config; captureSource.updateConfig receives a
-     * CameraConfig whose other fields keep their defaults.
+     * Despite the name, the arguments are the bitrate range (maximum, minimum), set on a fresh
+     * config whose other fields keep their defaults.
      */
     public final void setVideoSize(int videoWidth, int videoHeight) {
         synchronized (this) {
@@ -196,9 +196,9 @@ public class TXScreenCapture {
                 return;
             }
             CameraManager.CameraConfig codecConfig = new CameraManager.CameraConfig();
-            codecConfig.videoWidth = videoWidth;
-            codecConfig.videoHeight = videoHeight;
-            captureSource.updateConfig(codecConfig);
+            codecConfig.maxBitrate = videoWidth;
+            codecConfig.minBitrate = videoHeight;
+            captureSource.applyResolution(codecConfig);
         }
     }
 
@@ -218,6 +218,6 @@ public class TXScreenCapture {
         if (encodeConfig == null) {
             return false;
         }
-        return encodeConfig.horizontal;
+        return encodeConfig.fixedRateControl;
     }
 }

@@ -1,8 +1,8 @@
 package com.tencent.rtmp.video;
 
-import render.gpu.image.filter.core.FrameRotation;
-import render.gpu.image.filter.core.ImageFilter;
-import render.gpu.image.filter.core.util.TextureCoords;
+import app.media.video.gl.filter.BaseFilter;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.opengl.GLES20;
 
@@ -14,7 +14,7 @@ import java.nio.FloatBuffer;
  * Draws uploaded raw frames into its own framebuffer: RGBA directly, or I420 (type 1), NV12 (type
  * 2) and NV21 (type 3) converted to RGB in the shader.
  */
-public final class RawBuffFilter extends ImageFilter {
+public final class RawBuffFilter extends BaseFilter {
     private int[] textureIds = null;
     private int isYuvLocation = 0;
     private int yuvTypeLocation = 0;
@@ -163,7 +163,7 @@ public final class RawBuffFilter extends ImageFilter {
                 }
             }
             this.mGLTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            this.mGLTextureBuffer.put(TextureCoords.forRotation(FrameRotation.NORMAL, false, false)).position(0);
+            this.mGLTextureBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, false)).position(0);
             this.isYuvLocation = GLES20.glGetUniformLocation(this.mGLProgId, "isYUV");
             this.yuvTypeLocation = GLES20.glGetUniformLocation(this.mGLProgId, "yuvType");
             this.textureLocation = GLES20.glGetUniformLocation(this.mGLProgId, "s_texture_2D");
@@ -226,8 +226,8 @@ public final class RawBuffFilter extends ImageFilter {
         GLES20.glDisableVertexAttribArray(this.mGLAttribTextureCoordinate);
         GLES20.glBindTexture(3553, 0);
         // The drawn texture id is forwarded to a frame listener, e.g. the encoder input.
-        if (this.mListener instanceof FrameListener) {
-            this.mListener.encodeFrame(i);
+        if (this.mListener != null) {
+            this.mListener.onDrawToTexture(i);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.media.MediaFormat;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.BeautySurfaceView;
+import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.TXVideoSoftEncoder;
 
@@ -21,7 +21,7 @@ public final class CameraCapture extends CaptureBase
 {
     private static final String TAG = "TXCameraCapture";
 
-    private BeautySurfaceView         preview      = null;
+    private CameraPreviewView         preview      = null;
     private TXVideoSoftEncoder        softEncoder  = null;
     String                            filterPath   = "";
     String                            motionPath   = null;
@@ -141,7 +141,7 @@ public final class CameraCapture extends CaptureBase
         }
 
         previewView.setUseBeautyView(true);
-        preview = previewView.getBeautySurfaceView();
+        preview = previewView.getCameraPreviewView();
 
         CameraManager.CameraConfig cameraConfig = new CameraManager.CameraConfig();
         cameraConfig.autoFocus = true;
@@ -220,7 +220,7 @@ public final class CameraCapture extends CaptureBase
     {
         config.beautyStyle = beautyStyle;
         if (preview != null) {
-            BeautySurfaceView.resetHook();
+            CameraPreviewView.resetHook();
         }
     }
 
@@ -228,7 +228,7 @@ public final class CameraCapture extends CaptureBase
     {
         config.whitenessLevel = whitenessLevel;
         if (preview != null) {
-            BeautySurfaceView.resumeHook();
+            CameraPreviewView.resumeHook();
         }
     }
 
@@ -253,14 +253,14 @@ public final class CameraCapture extends CaptureBase
     {
         filterPath = path;
         if (preview != null) {
-            BeautySurfaceView.resetFilterHook();
+            CameraPreviewView.resetFilterHook();
         }
     }
 
     public void setMotionPath(String path) {
         motionPath = path;
         if (preview != null) {
-            BeautySurfaceView.stopFilterHook();
+            CameraPreviewView.stopFilterHook();
         }
     }
     

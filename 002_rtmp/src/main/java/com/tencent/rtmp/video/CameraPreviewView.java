@@ -1,9 +1,9 @@
 package com.tencent.rtmp.video;
 
-import app.gl.GlHelper;
-import app.gl.RenderChain;
-import app.gl.Rotation;
-import app.gl.util.Geometry;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.ScreenRenderer;
+import gl.render.image.filter.core.TextureIds;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,6 +29,9 @@ import com.tencent.liteav.data_report.TXDRDef;
 import com.tencent.rtmp.TXLivePusher;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.rtmp.video.CameraManager.CameraConfig;
+import com.tencent.rtmp.video.HwEncoderCameraInput.HwEncoderParams;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -38,8 +41,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
-public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFocusCallback, GLSurfaceView.Renderer {
-	static final String LOG_TAG = BeautySurfaceView.class.getSimpleName();
+public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFocusCallback, GLSurfaceView.Renderer {
+	static final String LOG_TAG = CameraPreviewView.class.getSimpleName();
 	private Context context;
 	Handler mainHandler;
 
@@ -64,7 +67,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 	HwEncoderCameraInput frameRecorder;
 	private int lastSwapResult      = 12288;
-	RenderChain rendererChain;
+	ScreenRenderer rendererChain;
 
 	MainFilter mainFilter;            // step1:镜像,缩放,旋转;OES->2D;2D->2D
 	BeautyFilter beautyFilter;        // step2:美颜
@@ -140,12 +143,12 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 						if (!isCameraRunning){
 							return;
 						}
-						rendererChain.onOutputSizeChanged(surfaceWidth, surfaceHeight);
+						rendererChain.setOutputSize(surfaceWidth, surfaceHeight);
 						boolean flip = config.cameraInfo.frontCamera ? !config.mirror :config.mirror;
 						if (displayRotation == 0 || displayRotation == 180) {
-							rendererChain.adjustOutputWHRatio(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texCoordBuffer, false, flip, false);
+							rendererChain.updateLayout(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texCoordBuffer, false, flip, false);
 						} else {
-							rendererChain.adjustOutputWHRatio(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texCoordBuffer, true, flip, false);
+							rendererChain.updateLayout(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texCoordBuffer, true, flip, false);
 						}
 					}
 				}
@@ -174,7 +177,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 							isCameraRunning = false;
 							camera = null;
 							cameraManager.reset();
-							BeautySurfaceView.this.releaseResources();
+							CameraPreviewView.this.releaseResources();
 							firstFrameReceived = false;
 							cameraState = 0;
 						}
@@ -202,7 +205,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
 	}
 
-	public BeautySurfaceView(Context context, AttributeSet attrs) {
+	public CameraPreviewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setEGLContextClientVersion(2);
 		setEGLConfigChooser(8, 8, 8, 8, 16, 0);
@@ -211,10 +214,10 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		this.context = context;
 		mainHandler = new Handler(this.context.getMainLooper());
 		taskQueue = new LinkedList<Runnable>();
-		vertexBuffer = ByteBuffer.allocateDirect(Geometry.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		vertexBuffer.put(Geometry.VERTICES).position(0);
-		texCoordBuffer = ByteBuffer.allocateDirect(Geometry.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		texCoordBuffer.put(Geometry.texCoords(Rotation.NORMAL, false, true)).position(0);
+		vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		vertexBuffer.put(TextureCoords.VERTICES).position(0);
+		texCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		texCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 		texMatrix = new float[16];
 	}
 
@@ -240,7 +243,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 							isCameraRunning = false;
 							camera = null;
 							cameraManager.reset();
-							BeautySurfaceView.this.releaseResources();
+							CameraPreviewView.this.releaseResources();
 							firstFrameReceived = false;
 							cameraState = 0;
 						}
@@ -326,7 +329,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					isCameraRunning = false;
 					camera = null;
 					cameraManager.reset();
-					BeautySurfaceView.this.releaseResources();
+					CameraPreviewView.this.releaseResources();
 					firstFrameReceived = false;
 					cameraState = 0;
 				}
@@ -427,7 +430,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					isCameraRunning = false;
 					camera = null;
 					cameraManager.reset();
-					BeautySurfaceView.this.releaseResources();
+					CameraPreviewView.this.releaseResources();
 					firstFrameReceived = false;
 					cameraState = 0;
 				}
@@ -490,7 +493,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					return;
 				}
 				if (encoder != null) {
-					encoder.setFaceLevel(level);
+					encoder.setBitrate(level);
 				}
 			}
 		});
@@ -523,7 +526,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 						startEncoder();
 					}
 				} catch (Exception e) {
-					BeautySurfaceView.this.releaseResources();
+					CameraPreviewView.this.releaseResources();
 					e.printStackTrace();
 				}
 			}
@@ -542,7 +545,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					return;
 				}
 				releaseEncoder();
-				config.outputFlag = newConfig.outputFlag;
+				config.fixedRateControl = newConfig.fixedRateControl;
 				if (config.hwEncode != newConfig.hwEncode) {
 					config.hwEncode = newConfig.hwEncode;
 					if (frameRecorder != null) {
@@ -553,7 +556,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					HwEncoderParams hwEncoderParams = new HwEncoderParams();
 					hwEncoderParams.config = config;
 					if(!frameRecorder.init(hwEncoderParams)) {
-						BeautySurfaceView.this.releaseResources();
+						CameraPreviewView.this.releaseResources();
 					}
 				}
 
@@ -562,7 +565,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 						startEncoder();
 					}
 				} catch (Exception e) {
-					BeautySurfaceView.this.releaseResources();
+					CameraPreviewView.this.releaseResources();
 					e.printStackTrace();
 				}
 			}
@@ -580,7 +583,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				if (encoder != null) {
 					config.maxBitrate = maxBitrate;
 					config.minBitrate = minBitrate;
-					encoder.updateConfig(config);
+					encoder.applyResolution(config);
 				}
 			}
 		});
@@ -598,7 +601,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		});
 	}
 
-	public final void setRotation(int rotation) {
+	public final void setRenderRotation(int rotation) {
 		this.displayRotation = rotation;
 	}
 
@@ -625,7 +628,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					openCamera();
 				} catch(Exception e) {
 					e.printStackTrace();
-					BeautySurfaceView.this.releaseResources();
+					CameraPreviewView.this.releaseResources();
 					isCameraRunning = false;
 				}
 			}
@@ -641,7 +644,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			if (!isCameraRunning) {
 				return false;
 			}
-			return cameraManager.takeSnapshot(this, notify);
+			return cameraManager.setTorch(this, notify);
 		}
 	}
 
@@ -737,7 +740,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		// encoder.
 		if (config.hwEncode) {
 			if (eglHelper != null) {
-				eglHelper.pauseRender();
+				eglHelper.makeCurrent();
 			}
 		}
 
@@ -774,9 +777,9 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				if (encoder != null) {
 					// The presentation time is set just before drawFrame so that each encoded
 					// frame carries the time it was submitted.
-					encoder.setTimestamp(System.nanoTime());
+					encoder.addTimestamp(System.nanoTime());
 				}
-				eglHelper.drawFrame();
+				eglHelper.swapBuffers();
 			}
 		}
 
@@ -787,7 +790,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		}
 
 		GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
-		rendererChain.onDrawFrame(outputTexture);
+		rendererChain.draw(outputTexture);
 		// The swap result is stored for afterSwapBuffer. 12288 is the success value that
 		// startEncoder also checks against eglGetError.
 		lastSwapResult =  swapBuffer();
@@ -831,7 +834,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 							openCamera();
 						} catch(Exception e) {
 							e.printStackTrace();
-							BeautySurfaceView.this.releaseResources();
+							CameraPreviewView.this.releaseResources();
 							isCameraRunning = false;
 						}
 					}
@@ -890,7 +893,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			}
 
 			if (encoder != null) {
-				encoder.release();
+				encoder.signalEndOfStream();
 				encoder = null;
 			}
 			if (frameRecorder != null) {
@@ -924,7 +927,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				encoderInputSurface = null;
 			}
 			if (eglHelper != null) {
-				eglHelper.pauseRender();
+				eglHelper.makeCurrent();
 				eglHelper.release();
 				eglHelper = null;
 
@@ -973,7 +976,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 							" bHWEncode:" + config.hwEncode +
 							" Width:" + config.width +
 							" Height:" + config.height +
-							" videoBitRate:" + config.bitrate + "kbps" +
+							" videoBitRate:" + config.videoBitrate + "kbps" +
 							" videoMinBitRate:" + config.minBitrate + "kbps" +
 							" videoMaxBitRate:" + config.maxBitrate + "kbps" +
 							" FPS:" + config.fps +
@@ -1000,7 +1003,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			eglHelper = new TXGLSurfaceView.EglHelper(new WeakReference<TXGLSurfaceView>(this));
 			eglHelper.init(getEGLHelper());
 
-			encoderInputSurface = encoder.createEncoderSurface(config, recordListener);
+			encoderInputSurface = encoder.startEncoderWithListener(config, recordListener);
 			if (encoderInputSurface == null) {
 				eglHelper = null;
 				return false;
@@ -1045,17 +1048,17 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				}
 				// With a 90 or 270 degree sensor rotation the output is transposed, so the aspect
 				// ratio uses swapped preview dimensions.
-				resultWidth = (config.cameraInfo.cameraRotation == 90 || config.cameraInfo.cameraRotation == 270)?previewHeight:previewWidth;
-				resultHeight = (config.cameraInfo.cameraRotation == 90 || config.cameraInfo.cameraRotation == 270)?previewWidth:previewHeight;
+				resultWidth = (config.cameraInfo.orientation == 90 || config.cameraInfo.orientation == 270)?previewHeight:previewWidth;
+				resultHeight = (config.cameraInfo.orientation == 90 || config.cameraInfo.orientation == 270)?previewWidth:previewHeight;
 
 				mainFilter.onOutputSizeChanged(previewWidth, previewHeight);
 				boolean flip = config.cameraInfo.frontCamera ? !config.mirror :config.mirror;
-				mainFilter.scaleClipAndRotate(config.cameraInfo.clipX, config.cameraInfo.clipY, config.cameraInfo.cameraRotation, null, ((resultWidth) / (float)(resultHeight)), flip, false);
+				mainFilter.scaleClipAndRotate(config.cameraInfo.clipX, config.cameraInfo.clipY, config.cameraInfo.orientation, null, ((resultWidth) / (float)(resultHeight)), flip, false);
 
 				if (displayRotation == 0 || displayRotation == 180) {
-					rendererChain.adjustOutputWHRatio(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texCoordBuffer, false, flip, false);
+					rendererChain.updateLayout(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texCoordBuffer, false, flip, false);
 				} else {
-					rendererChain.adjustOutputWHRatio(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texCoordBuffer, true, flip, false);
+					rendererChain.updateLayout(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texCoordBuffer, true, flip, false);
 				}
 			}
 		});
@@ -1113,7 +1116,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				}
 
 				if (actionMasked == MotionEvent.ACTION_DOWN) {
-					focusAt(mEventX, mEventY, BeautySurfaceView.this, true);
+					focusAt(mEventX, mEventY, CameraPreviewView.this, true);
 				}
 			}
 		});
@@ -1148,18 +1151,18 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		final Rect meteringRect = getFocusArea(x, y, viewWidth, viewHeight, 1.5f);
 
 		// touchFocusListener
-		if (notifyListener && config.touchFocusListener != null) {
+		if (notifyListener && config.previewView instanceof TXCloudVideoView) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// 计算在view中的区域
-					config.touchFocusListener.onTouchFocus(focusRect.left, focusRect.top, focusRect.right - focusRect.left);
+					((TXCloudVideoView) config.previewView).onTouchFocus(focusRect.left, focusRect.top, focusRect.right - focusRect.left);
 				}
 			});
 		}
 
 		// focus
-		if (config.cameraInfo.focusArea) {
+		if (config.cameraInfo.focusAreaSupported) {
 			ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 			Camera.Area area = new Camera.Area(mapToFocusRect(viewWidth, viewHeight, focusRect), 1000);
 			focusAreas.add(area);
@@ -1167,7 +1170,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		}
 
 		// metering
-		if (config.cameraInfo.meteringArea) {
+		if (config.cameraInfo.meteringAreaSupported) {
 			ArrayList<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
 			Camera.Area area = new Camera.Area(mapToFocusRect(viewWidth, viewHeight, meteringRect), 1000);
 			meteringAreas.add(area);
@@ -1200,7 +1203,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 		focusMatrix.reset();
 		focusMatrix.setScale(config.cameraInfo.frontCamera ? -1.0f : 1.0f, 1.0f);
-		focusMatrix.postRotate(config.cameraInfo.cameraRotation);
+		focusMatrix.postRotate(config.cameraInfo.orientation);
 		focusMatrix.postScale(scaledWidth / 2000.f, scaledHeight / 2000.f);
 		focusMatrix.postTranslate(scaledWidth / 2.f, scaledHeight / 2.f);
 		focusMatrix.invert(focusMatrix);
@@ -1322,7 +1325,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			if (config == null) {
 				return false;
 			}
-			return  config.outputFlag;
+			return  config.fixedRateControl;
 		}
 	}
 
@@ -1334,11 +1337,11 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	 */
 	private void openCamera(){
 		try {
-			if (!cameraManager.openCamera(this, config)) {
+			if (!cameraManager.acquire(this, config)) {
 				throw new RuntimeException("Camera is using while trying open");
 			}
 
-			if (!cameraManager.configure(this)) {
+			if (!cameraManager.open(this)) {
 				Bundle param = new Bundle();
 				param.putString("EVT_DESCRIPTION", "step1:" + "打开摄像头失败，请确认摄像头权限是否打开");
 				TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true, -1301, param);
@@ -1349,27 +1352,27 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			// rotate
 			switch ((720 - displayRotation) % 360) {
 				case 90:
-					texCoordBuffer.put(Geometry.texCoords(Rotation.ROTATE_90, false, true)).position(0);
+					texCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, false, true)).position(0);
 					break;
 				case 180:
-					texCoordBuffer.put(Geometry.texCoords(Rotation.ROTATE_180, false, true)).position(0);
+					texCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, false, true)).position(0);
 					break;
 				case 270:
-					texCoordBuffer.put(Geometry.texCoords(Rotation.ROTATE_270, false, true)).position(0);
+					texCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, false, true)).position(0);
 					break;
 				case 0:
 				default:
-					texCoordBuffer.put(Geometry.texCoords(Rotation.NORMAL, false, true)).position(0);
+					texCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 					break;
 			}
-			camera = cameraManager.createCamera(this);
+			camera = cameraManager.getCamera(this);
 
-			previewWidth	= config.captureWidth;
-			previewHeight	= config.captureHeight;
+			previewWidth	= config.cameraInfo.previewWidth;
+			previewHeight	= config.cameraInfo.previewHeight;
 			aspectRatio     = (float)previewWidth / (float)previewHeight;
 
 			if (oesTextureId == -1) {
-				oesTextureId = GlHelper.createCheckedTexture();
+				oesTextureId = TextureIds.create();
 			}
 
 			targetFps = config.fps;
@@ -1389,7 +1392,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 									" bHWEncode:" + config.hwEncode +
 									" Width:" + config.width +
 									" Height:" + config.height +
-									" videoBitRate:" + config.bitrate + "kbps" +
+									" videoBitRate:" + config.videoBitrate + "kbps" +
 									" videoMinBitRate:" + config.minBitrate + "kbps" +
 									" videoMaxBitRate:" + config.maxBitrate + "kbps" +
 									" FPS:" + config.fps +
@@ -1398,7 +1401,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				} else {
 					// The encoder EGL surface was just made current by startEncoder. Rendering is
 					// paused until onDrawFrame draws into it explicitly.
-					eglHelper.pauseRender();
+					eglHelper.makeCurrent();
 				}
 			}
 
@@ -1418,10 +1421,10 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					mainFilter = new MainFilter();
 					initResult = mainFilter.init();
 
-					int resultWidth = (config.cameraInfo.cameraRotation == 90 || config.cameraInfo.cameraRotation == 270)?previewHeight:previewWidth;
-					int resultHeight = (config.cameraInfo.cameraRotation == 90 || config.cameraInfo.cameraRotation == 270)?previewWidth:previewHeight;
+					int resultWidth = (config.cameraInfo.orientation == 90 || config.cameraInfo.orientation == 270)?previewHeight:previewWidth;
+					int resultHeight = (config.cameraInfo.orientation == 90 || config.cameraInfo.orientation == 270)?previewWidth:previewHeight;
 					mainFilter.onOutputSizeChanged(previewWidth, previewHeight);
-					mainFilter.scaleClipAndRotate(config.cameraInfo.clipX, config.cameraInfo.clipY, config.cameraInfo.cameraRotation, null,((resultWidth) / (float)(resultHeight)), flip, false);
+					mainFilter.scaleClipAndRotate(config.cameraInfo.clipX, config.cameraInfo.clipY, config.cameraInfo.orientation, null,((resultWidth) / (float)(resultHeight)), flip, false);
 				}
 
 				if (initResult && (beautyFilter == null)) {
@@ -1463,14 +1466,14 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 				if (initResult) {
 					if (rendererChain == null) {
-						rendererChain = new RenderChain();
+						rendererChain = new ScreenRenderer();
 						initResult = rendererChain.init();
 						if (surfaceWidth != 0) {
-							rendererChain.onOutputSizeChanged(surfaceWidth, surfaceHeight);
+							rendererChain.setOutputSize(surfaceWidth, surfaceHeight);
 							if (displayRotation == 0 || displayRotation == 180) {
-								rendererChain.adjustOutputWHRatio(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texCoordBuffer, false, flip, false);
+								rendererChain.updateLayout(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texCoordBuffer, false, flip, false);
 							} else {
-								rendererChain.adjustOutputWHRatio(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texCoordBuffer, true, flip, false);
+								rendererChain.updateLayout(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texCoordBuffer, true, flip, false);
 							}
 						}
 					}
@@ -1513,13 +1516,13 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				});
 
 				// 默认对焦中心.
-				if (config.cameraInfo.meteringArea) {
+				if (config.cameraInfo.meteringAreaSupported) {
 					postTask(new Runnable() {
 						@Override
 						public void run() {
 							if (isCameraRunning) {
 								if (config.cameraInfo.touchFocus) {
-									focusAt(getWidth()/2, getHeight()/2, BeautySurfaceView.this, false);
+									focusAt(getWidth()/2, getHeight()/2, CameraPreviewView.this, false);
 								}
 							}
 						}
@@ -1538,7 +1541,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			e.printStackTrace();
 			camera = null;
 			cameraManager.reset();
-			BeautySurfaceView.this.releaseResources();
+			CameraPreviewView.this.releaseResources();
 			String str = "BeautySurfaceView" + (config.hwEncode ? "视频硬编码器": "视频软编码器") + "初始化失败";
 			Bundle param = new Bundle();
 			param.putString("EVT_DESCRIPTION", str);
@@ -1547,7 +1550,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 							" bHWEncode:" + config.hwEncode +
 							" Width:" + config.width +
 							" Height:" + config.height +
-							" videoBitRate:" + config.bitrate + "kbps" +
+							" videoBitRate:" + config.videoBitrate + "kbps" +
 							" videoMinBitRate:" + config.minBitrate + "kbps" +
 							" videoMaxBitRate:" + config.maxBitrate + "kbps" +
 							" FPS:" + config.fps +
@@ -1568,7 +1571,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 	private void releaseEncoder() {
 		if (encoder != null) {
-			encoder.release();
+			encoder.signalEndOfStream();
 			encoder = null;
 		}
 		if (encoderInputSurface != null) {
@@ -1576,7 +1579,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			encoderInputSurface = null;
 		}
 		if (eglHelper != null) {
-			eglHelper.pauseRender();
+			eglHelper.makeCurrent();
 			eglHelper.release();
 			eglHelper = null;
 
