@@ -15,6 +15,7 @@ public class ScreenCaptureSession {
     private static final String TAG = ScreenCaptureSession.class.getSimpleName();
     private Object startLock = new Object();
     private Object waitLock = new Object();
+    private boolean setupDone = false;
     private GLRender renderPipeline = null;
     private WeakReference<CameraManager.CameraConfig> config;
 
@@ -46,6 +47,7 @@ public class ScreenCaptureSession {
             });
             renderPipeline.requestRender();
             final CameraManager.CameraConfig config = codecConfig;
+            setupDone = false;
             renderPipeline.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -61,9 +63,10 @@ public class ScreenCaptureSession {
                     renderPipeline.setViewport(config.width, config.height);
                     renderPipeline.setFps(config.fps);
                     TXRtmpApi.setVideoCaptureState(true);
-                    // Wakes start(), which is waiting below. If this runs before start reaches
-                    // wait(), the notify is lost and start blocks.
+                    // Wakes start(), which is waiting below; the flag tells it the set-up is done
+                    // even when this runs before start reaches wait().
                     synchronized (waitLock) {
+                        setupDone = true;
                         waitLock.notify();
                     }
                 }
@@ -72,7 +75,9 @@ public class ScreenCaptureSession {
             // or the thread is interrupted.
             synchronized (waitLock) {
                 try {
-                    waitLock.wait();
+                    while (!setupDone) {
+                        waitLock.wait();
+                    }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                     TXLog.e(TAG, "start failed !!! " + ex.toString());

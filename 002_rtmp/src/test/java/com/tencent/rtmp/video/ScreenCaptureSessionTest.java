@@ -1,0 +1,39 @@
+package com.tencent.rtmp.video;
+
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.rtmp.TXRtmpApi;
+
+import enginestub.EngineRecord;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceInputCodec.class)
+public class ScreenCaptureSessionTest {
+	@Test
+	public void rawFramesGoThroughTheEncoderToTheEngine() throws Exception {
+		SurfaceInputCodec.install();
+		EngineRecord.clear();
+		TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/raw");
+		ScreenCaptureSession session = new ScreenCaptureSession();
+		// start returns once the render thread has the raw input ready.
+		session.start(TXScreenCaptureTest.config());
+		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 1"));
+		FfmpegVideoDecoder input = (FfmpegVideoDecoder) session.getRenderer();
+		input.inputRgba(new byte[720 * 1280 * 4], 720, 1280);
+		input.inputNV21(new byte[720 * 1280 * 3 / 2], 720, 1280);
+
+		TXScreenCaptureTest.encodeStream();
+		List<String> sent = TXScreenCaptureTest.waitForFrames(2);
+		assertTrue(sent.get(0), sent.get(0).startsWith("sendVideoWithH264DataWithPTS 19 0 1 0 "));
+		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoEncoderParam 720 1280 0"));
+		session.stop();
+		TXRtmpApi.stopPublishRtmp();
+	}
+}
