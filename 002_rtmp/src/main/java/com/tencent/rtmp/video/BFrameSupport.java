@@ -61,8 +61,9 @@ public class BFrameSupport {
                     String EncType = "Default";
                     String Profile = "base";
                     int profileCode = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-                    // The bitrate is config.videoBitrate times 1024. Example: 800 gives 819,200.
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate << 10);
+                    // The bitrate is config.videoBitrate in kbps, as setBitrate takes it. Example: 800
+                    // gives 800,000.
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate * 1000);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, config.fps);
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.gop);

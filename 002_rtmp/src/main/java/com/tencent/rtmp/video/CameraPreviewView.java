@@ -986,10 +986,10 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 	}
 
 	/**
-	 * Creates the hardware encoder and an EGL surface bound to its input Surface. Requires API 18,
-	 * or it throws. It returns false, and does not throw, for a null encoder surface, a failed EGL
-	 * surface creation or an EGL error. In those cases it clears eglHelper and encoderInputSurface
-	 * but keeps the encoder object.
+	 * Releases any encoder it made before, then creates the hardware encoder and an EGL surface
+	 * bound to its input Surface. Requires API 18, or it throws. It returns false, and does not
+	 * throw, for a null encoder surface, a failed EGL surface creation or an EGL error. In those
+	 * cases it clears eglHelper and encoderInputSurface but keeps the encoder object.
 	 */
 	final boolean startEncoder() throws Exception {
 		boolean value = true;
@@ -998,6 +998,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 			throw new RuntimeException("API levl is too low (HWEncode need " + Build.VERSION_CODES.JELLY_BEAN_MR2 + ", Current " + Build.VERSION.SDK_INT + ")");
 		}
 
+		releaseEncoder();
 		encoder  = new BFrameSupport();
 		try {
 			eglHelper = new TXGLSurfaceView.EglHelper(new WeakReference<TXGLSurfaceView>(this));

@@ -189,6 +189,7 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
             if (oesFilter != null) {
                 if (null != framebufferIds) {
                     GLES20.glDeleteFramebuffers(1, framebufferIds, 0);
+                    GLES20.glDeleteTextures(1, textureIds, 0);
                     framebufferIds = null;
                     createFramebuffer();
                 }

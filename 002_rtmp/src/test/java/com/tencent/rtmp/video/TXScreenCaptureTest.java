@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Bundle;
 
 import com.tencent.rtmp.ITXLivePushListener;
@@ -92,6 +93,8 @@ public class TXScreenCaptureTest {
 		List<String> lines = engineLines();
 		assertTrue(lines.contains("setVideoEncoderParam 720 1280 0"));
 		assertTrue(lines.contains("setVideoPixel 720 1280"));
+		// The encoder runs at the configured kbps, the unit its later bitrate changes use too.
+		assertEquals(1200000, SurfaceInputCodec.encoder.getOutputFormat().getInteger(MediaFormat.KEY_BIT_RATE));
 		synchronized (events) {
 			assertEquals(Integer.valueOf(1008), events.get(0));
 		}
