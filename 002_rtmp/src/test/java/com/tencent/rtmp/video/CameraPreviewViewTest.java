@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,30 @@ public class CameraPreviewViewTest {
 			assertTrue(events.toString(), events.contains(1103));
 		}
 		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 1"));
+	}
+
+	@Test
+	@Config(shadows = UnavailableCamera.class)
+	public void cameraThatCannotOpenIsReported() throws Exception {
+		SurfaceInputCodec.install();
+		preview.applyConfig(config());
+		waitForEvent(-1301, 1);
+		waitForEvent(1103, 1);
+		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 0"));
+		synchronized (events) {
+			assertTrue(events.toString(), !events.contains(1003));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, preview.getVisibility());
+	}
+
+	/** A camera the app may not use, as without the permission. */
+	@Implements(Camera.class)
+	public static class UnavailableCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
 	}
 
 	private void waitForEvent(int event, int times) throws InterruptedException {
