@@ -160,6 +160,7 @@ public class ScreenRecordMonitor {
         for (Surface surface : surfaces.keySet()) {
             createDisplay(surface);
         }
+        stopIfUnused();
     }
 
     private static void onCaptureEvent(int event, String description) {

@@ -63,6 +63,10 @@ public class TXGLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      */
     public void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
+        startGLThread();
+    }
+
+    private void startGLThread() {
         glThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -168,6 +172,32 @@ public class TXGLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceRedrawNeeded(SurfaceHolder holder) {
         requestRender();
+    }
+
+    /**
+     * A view attached again after it was detached gets a new GL thread.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Thread old = null;
+        synchronized (lock) {
+            if (exit && renderer != null) {
+                old = glThread;
+            }
+        }
+        if (old != null) {
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            synchronized (lock) {
+                exit = false;
+                startGLThread();
+            }
+        }
     }
 
     @Override
