@@ -61,8 +61,9 @@ public class BFrameSupport {
                     String EncType = "Default";
                     String Profile = "base";
                     int profileCode = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-                    // The bitrate is config.videoBitrate times 1024. Example: 800 gives 819,200.
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate << 10);
+                    // The bitrate is config.videoBitrate in kbps, as setBitrate takes it. Example: 800
+                    // gives 800,000.
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate * 1000);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, config.fps);
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.gop);
@@ -657,15 +658,15 @@ public class BFrameSupport {
     }
 
     /**
-     * Stores the larger side as width and the smaller as height. Example: 720x1280 becomes
-     * 1280x720. The running encoder is not reconfigured.
+     * Stores the bitrate range, the larger value as the maximum. Example: 1200 and 600 give
+     * 600..1200 in either order. The running encoder is not reconfigured.
      */
     public final void applyResolution(final CameraManager.CameraConfig config) {
         post(new Runnable() {
             @Override
             public void run() {
-                BFrameSupport.this.config.resolutionWidth = config.resolutionHeight < config.resolutionWidth ? config.resolutionWidth : config.resolutionHeight;
-                BFrameSupport.this.config.resolutionHeight = config.resolutionHeight < config.resolutionWidth ? config.resolutionHeight : config.resolutionWidth;
+                BFrameSupport.this.config.maxBitrate = config.minBitrate < config.maxBitrate ? config.maxBitrate : config.minBitrate;
+                BFrameSupport.this.config.minBitrate = config.minBitrate < config.maxBitrate ? config.minBitrate : config.maxBitrate;
             }
         });
     }

@@ -15,6 +15,7 @@ public class ScreenCaptureSession {
     private static final String TAG = ScreenCaptureSession.class.getSimpleName();
     private Object startLock = new Object();
     private Object waitLock = new Object();
+    private boolean setupDone = false;
     private GLRender renderPipeline = null;
     private WeakReference<CameraManager.CameraConfig> config;
 
@@ -33,23 +34,24 @@ public class ScreenCaptureSession {
             this.config = new WeakReference<>(codecConfig);
             captureSource = new BFrameSupport();
             // The result of the encoder start is not checked, unlike in TXScreenCapture.
-            captureSource.start(codecConfig);
+            captureSource.startEncoder(codecConfig);
             TXRtmpApi.setVideoEncoderParam(codecConfig.width, codecConfig.height, 0);
             renderPipeline = new GLRender();
             renderPipeline.setFrameListener(new GLRender.FrameListener() {
                 @Override
                 public final void onFrame(long timeStamp) {
                     if (captureSource != null) {
-                        captureSource.encodeFrame(timeStamp);
+                        captureSource.addTimestamp(timeStamp);
                     }
                 }
             });
             renderPipeline.requestRender();
             final CameraManager.CameraConfig config = codecConfig;
+            setupDone = false;
             renderPipeline.post(new Runnable() {
                 @Override
                 public final void run() {
-                    renderPipeline.setSurface(captureSource.getInputSurface());
+                    renderPipeline.setSurface(captureSource.getSurface());
 
                     FfmpegVideoDecoder.DecoderParams params = new FfmpegVideoDecoder.DecoderParams();
                     params.config = config;
@@ -61,9 +63,10 @@ public class ScreenCaptureSession {
                     renderPipeline.setViewport(config.width, config.height);
                     renderPipeline.setFps(config.fps);
                     TXRtmpApi.setVideoCaptureState(true);
-                    // Wakes start(), which is waiting below. If this runs before start reaches
-                    // wait(), the notify is lost and start blocks.
+                    // Wakes start(), which is waiting below; the flag tells it the set-up is done
+                    // even when this runs before start reaches wait().
                     synchronized (waitLock) {
+                        setupDone = true;
                         waitLock.notify();
                     }
                 }
@@ -72,7 +75,9 @@ public class ScreenCaptureSession {
             // or the thread is interrupted.
             synchronized (waitLock) {
                 try {
-                    waitLock.wait();
+                    while (!setupDone) {
+                        waitLock.wait();
+                    }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                     TXLog.e(TAG, "start failed !!! " + ex.toString());
@@ -93,7 +98,7 @@ public class ScreenCaptureSession {
         }
         renderPipeline = null;
         if (captureSource != null) {
-            captureSource.stop();
+            captureSource.signalEndOfStream();
         }
         captureSource = null;
     }
@@ -113,9 +118,9 @@ public class ScreenCaptureSession {
                 return;
             }
             CameraManager.CameraConfig codecConfig = new CameraManager.CameraConfig();
-            codecConfig.videoWidth = videoWidth;
-            codecConfig.videoHeight = videoHeight;
-            captureSource.updateConfig(codecConfig);
+            codecConfig.maxBitrate = videoWidth;
+            codecConfig.minBitrate = videoHeight;
+            captureSource.applyResolution(codecConfig);
         }
     }
 
@@ -140,6 +145,6 @@ public class ScreenCaptureSession {
         if (codecConfig == null) {
             return false;
         }
-        return codecConfig.horizontal;
+        return codecConfig.fixedRateControl;
     }
 }
