@@ -173,7 +173,7 @@ public class ServerConfig
           String sdkVersionText = "0.0.0";
           int[] sdkVersion = TXRtmpApi.getSDKVersion();
           if ((sdkVersion != null) && (sdkVersion.length >= 4)) {
-            sdkVersionText = String.format("%d.%d.%d", Integer.valueOf(sdkVersion[0]), Integer.valueOf(sdkVersion[1]), Integer.valueOf(sdkVersion[2]));
+            sdkVersionText = String.format("%d.%d.%d", Integer.valueOf(sdkVersion[0]), Integer.valueOf(sdkVersion[1]), Integer.valueOf(sdkVersion[3]));
           } else {
             TXLog.e("ServerConfig", "TXRtmpApi.getSDKVersion failed (2");
           }
