@@ -11,15 +11,13 @@
 
 struct stream {
 	char url[1024];
-	int playing, paused, type, hwdec, retry_count, retry_interval, width, height;
-	int bytes, load_finished, used;
+	int playing, retry_count, retry_interval, bytes, load_finished, used;
 };
 
 static struct stream streams[MAX_STREAMS];
 static char push_url[1024], play_url[1024];
 static int publishing, push_retry_count = 3, push_retry_interval = 10, enc_width, enc_height;
 static jlong publish_start_ms;
-static long video_frames, video_bytes, audio_frames, audio_bytes;
 
 static struct stream *find(const char *url, int create)
 {
@@ -45,18 +43,6 @@ static jlong now_ms(void)
 	struct timeval tv;
 	gettimeofday(&tv, NULL);
 	return (jlong) tv.tv_sec * 1000 + tv.tv_usec / 1000;
-}
-
-static void sent_video(int size)
-{
-	video_frames++;
-	video_bytes += size;
-}
-
-static void sent_audio(int size)
-{
-	audio_frames++;
-	audio_bytes += size;
 }
 
 /* audio engine */
@@ -117,59 +103,54 @@ API(void, setCustomAudioPreProcessLibrary)(JNIEnv *env, jclass c, jstring lib, j
 /* frames and samples: sizes only */
 API(jint, sendVideoBackgroudWithRBGA)(JNIEnv *env, jclass c, jbyteArray data, jint w, jint h)
 {
-	sent_video(alen(env, data));
 	rec("sendVideoBackgroudWithRBGA %d %d %d", alen(env, data), w, h);
 	return 0;
 }
 API(jint, sendVideoWithYUV___3BIIIZ)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint w, jint h, jboolean flip)
 {
-	sent_video(alen(env, data));
 	rec("sendVideoWithYUV %d %d %d %d %d", alen(env, data), type, w, h, flip);
 	return 0;
 }
 API(jint, sendVideoWithYUV___3BIIZ)(JNIEnv *env, jclass c, jbyteArray data, jint w, jint h, jboolean flip)
 {
-	sent_video(alen(env, data));
 	rec("sendVideoWithYUV %d %d %d %d", alen(env, data), w, h, flip);
 	return 0;
 }
 API(void, sendVideoWithH264Data___3BIIJ)(JNIEnv *env, jclass c, jbyteArray data, jint len, jint type, jlong pts)
 {
-	sent_video(len);
 	rec("sendVideoWithH264Data %d %d %lld", len, type, (long long) pts);
 }
 API(void, sendVideoWithH264Data___3BIIIJ)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint gop, jint index, jlong pts)
 {
-	sent_video(alen(env, data));
 	rec("sendVideoWithH264Data %d %d %d %d %lld", alen(env, data), type, gop, index, (long long) pts);
 }
 API(void, sendAudioWithPCM___3BZZ)(JNIEnv *env, jclass c, jbyteArray data, jboolean header, jboolean le)
 {
-	sent_audio(alen(env, data));
 	rec("sendAudioWithPCM %d", alen(env, data));
 }
 API(void, sendAudioWithPCM___3BZ)(JNIEnv *env, jclass c, jbyteArray data, jboolean le)
 {
-	sent_audio(alen(env, data));
 	rec("sendAudioWithPCM %d", alen(env, data));
 }
 API(void, sendAudioWithAAC)(JNIEnv *env, jclass c, jbyteArray data)
 {
-	sent_audio(alen(env, data));
 	rec("sendAudioWithAAC %d", alen(env, data));
 }
 
 /* play */
+/* Settings given while no stream plays (under "") go to the stream that starts next. */
 API(void, startPlay)(JNIEnv *env, jclass c, jstring url, jint type)
 {
 	STR(url);
 	strncpy(play_url, url_c, sizeof play_url - 1);
-	struct stream *s = find(url_c, 1);
-	if (s) {
-		s->playing = 1;
-		s->paused = 0;
-		s->type = type;
+	struct stream *next = find("", 0), *s = find(url_c, 1);
+	if (s && next && next != s) {
+		s->retry_count = next->retry_count;
+		s->retry_interval = next->retry_interval;
+		next->used = 0;
 	}
+	if (s)
+		s->playing = 1;
 	rec("startPlay %s %d", url_c, type);
 }
 API(void, stopPlay)(JNIEnv *env, jclass c, jstring url)
@@ -178,9 +159,11 @@ API(void, stopPlay)(JNIEnv *env, jclass c, jstring url)
 	struct stream *s = find(url_c, 0);
 	if (s)
 		s->playing = 0;
+	if (strcmp(url_c, play_url) == 0)
+		play_url[0] = 0;
 	rec("stopPlay %s", url_c);
 }
-/* The stream that startPlay was given last, which the forms without a URL act on. */
+/* The stream that plays, "" once it stops; the forms without a URL act on it. */
 API(jstring, getCurrentPlayUrl)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, play_url); }
 API(jboolean, isPlaying)(JNIEnv *env, jclass c, jstring url)
 {
@@ -188,22 +171,8 @@ API(jboolean, isPlaying)(JNIEnv *env, jclass c, jstring url)
 	struct stream *s = find(url_c, 0);
 	return s && s->playing ? JNI_TRUE : JNI_FALSE;
 }
-API(void, pause)(JNIEnv *env, jclass c, jstring url)
-{
-	STR(url);
-	struct stream *s = find(url_c, 0);
-	if (s)
-		s->paused = 1;
-	rec("pause %s", url_c);
-}
-API(void, resume)(JNIEnv *env, jclass c, jstring url)
-{
-	STR(url);
-	struct stream *s = find(url_c, 0);
-	if (s)
-		s->paused = 0;
-	rec("resume %s", url_c);
-}
+API(void, pause)(JNIEnv *env, jclass c, jstring url) { STR(url); rec("pause %s", url_c); }
+API(void, resume)(JNIEnv *env, jclass c, jstring url) { STR(url); rec("resume %s", url_c); }
 /* Without an index of the stream it cannot map a time to a byte offset: playback restarts at 0. */
 API(jint, seek)(JNIEnv *env, jclass c, jstring url, jint pos) { STR(url); rec("seek %s %d", url_c, pos); return 0; }
 API(jint, parseStreamData)(JNIEnv *env, jclass c, jstring url, jbyteArray data, jint size)
@@ -236,14 +205,7 @@ API(jint, getLoadFinished)(JNIEnv *env, jclass c, jstring url)
 	return s ? s->load_finished : 0;
 }
 API(void, setTempPath)(JNIEnv *env, jclass c, jstring path) { STR(path); rec("setTempPath %s", path_c); }
-API(void, enableHardwareDecode)(JNIEnv *env, jclass c, jstring url, jboolean on)
-{
-	STR(url);
-	struct stream *s = find(url_c, 1);
-	if (s)
-		s->hwdec = on;
-	rec("enableHardwareDecode %s %d", url_c, on);
-}
+API(void, enableHardwareDecode)(JNIEnv *env, jclass c, jstring url, jboolean on) { STR(url); rec("enableHardwareDecode %s %d", url_c, on); }
 API(void, setCacheTime)(JNIEnv *env, jclass c, jstring url, jfloat t) { STR(url); rec("setCacheTime %s %g", url_c, t); }
 API(void, SetAutoAdjustCache)(JNIEnv *env, jclass c, jstring url, jboolean on) { STR(url); rec("SetAutoAdjustCache %s %d", url_c, on); }
 API(void, SetMaxAutoAdjustCacheTime)(JNIEnv *env, jclass c, jstring url, jfloat t) { STR(url); rec("SetMaxAutoAdjustCacheTime %s %g", url_c, t); }
@@ -280,16 +242,7 @@ API(jint, getConnectRetryInterval)(JNIEnv *env, jclass c, jboolean push, jstring
 	struct stream *s = push ? NULL : find(url_c, 0);
 	return push ? push_retry_interval : s ? s->retry_interval : 3;
 }
-API(void, notifyVideoResolution)(JNIEnv *env, jclass c, jstring url, jint w, jint h)
-{
-	STR(url);
-	struct stream *s = find(url_c, 1);
-	if (s) {
-		s->width = w;
-		s->height = h;
-	}
-	rec("notifyVideoResolution %s %d %d", url_c, w, h);
-}
+API(void, notifyVideoResolution)(JNIEnv *env, jclass c, jstring url, jint w, jint h) { STR(url); rec("notifyVideoResolution %s %d %d", url_c, w, h); }
 API(void, notifyConnectedServerIP)(JNIEnv *env, jclass c, jstring url, jstring ip) { STR(url); STR(ip); rec("notifyConnectedServerIP %s %s", url_c, ip_c); }
 API(void, notifyAudioPlayPTS)(JNIEnv *env, jclass c, jstring url, jlong ts, jlong play) { STR(url); rec("notifyAudioPlayPTS %s %lld %lld", url_c, (long long) ts, (long long) play); }
 API(void, loadTexture)(JNIEnv *env, jclass c, jstring url, jintArray tex, jboolean paused) { STR(url); rec("loadTexture %s %d", url_c, paused); }
@@ -323,11 +276,7 @@ API(void, writeLogMessage)(JNIEnv *env, jclass c, jstring msg)
 API(void, log)(JNIEnv *env, jclass c, jint level, jstring module, jstring text) { STR(module); STR(text); rec("log %d %s %s", level, module_c, text_c); }
 API(void, setCpuUse)(JNIEnv *env, jclass c, jint cpu) { rec("setCpuUse %d", cpu); }
 API(void, setAppCpuUse)(JNIEnv *env, jclass c, jint cpu) { rec("setAppCpuUse %d", cpu); }
-API(jboolean, checkUrl)(JNIEnv *env, jclass c, jstring url)
-{
-	STR(url);
-	return strncmp(url_c, "rtmp://", 7) == 0 ? JNI_TRUE : JNI_FALSE;
-}
+API(jboolean, checkUrl)(JNIEnv *env, jclass c, jstring url) { return JNI_TRUE; }
 /* The stand-in's own version. */
 API(jintArray, getSDKVersion)(JNIEnv *env, jclass c)
 {

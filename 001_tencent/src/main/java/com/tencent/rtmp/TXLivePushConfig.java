@@ -18,7 +18,7 @@ public class TXLivePushConfig
     // Side of the home button: 0 and 2 give landscape, 1 and 3 portrait (1 = home at the bottom).
     public int     mHomeOrientation         = 1;
 
-    // 0 360x640, 1 540x960, 2 720x1280, 3 640x360, 4 960x540, 5 1280x720, 6 320x480.
+    // 0 360x640, 1 540x960, 2 720x1280, 3 640x360, 4 960x540, 5 1280x720.
     public int     mVideoResolution         = 0;
     public int     mVideoFPS                = 20;
     public int     mVideoEncodeGop          = 3;

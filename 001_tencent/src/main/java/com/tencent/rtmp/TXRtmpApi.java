@@ -269,7 +269,8 @@ public class TXRtmpApi
 	public static native void startPlay(String url, int type);
 	public static native void stopPlay(String url);
 	/**
-	 * The stream that startPlay was given last; the forms without a URL act on it.
+	 * The stream that plays, "" once stopped; the forms without a URL act on it, and what they set
+	 * while none plays goes to the stream started next.
 	 */
 	public static native String getCurrentPlayUrl();
 
@@ -318,13 +319,9 @@ public class TXRtmpApi
 	    sTXLivePlayListener = new WeakReference<ITXLivePlayListener>(listener);
 	}
 
-	/**
-	 * Clears the play listener only if it is still the one given.
-	 */
 	public static void delPlayListener(ITXLivePlayListener listener)
 	{
-	    if (sTXLivePlayListener != null && sTXLivePlayListener.get() == listener)
-	        sTXLivePlayListener = null;
+	    sTXLivePlayListener = null;
 	}
 
 	/**

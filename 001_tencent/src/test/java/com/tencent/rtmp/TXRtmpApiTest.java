@@ -55,6 +55,7 @@ public class TXRtmpApiTest {
 	public void tearDown() {
 		TXLiveBase.getInstance().listener = null;
 		TXRtmpApi.delPlayListener(URL);
+		TXRtmpApi.delPlayListener(playListener);
 	}
 
 	@Test
@@ -91,13 +92,15 @@ public class TXRtmpApiTest {
 		TXRtmpApi.onPushEvent(URL, false, 2005, new Bundle());
 		TXRtmpApi.onPushEvent(URL, true, 2006, new Bundle());
 		TXRtmpApi.onPushEvent("rtmp://127.0.0.1/live/other", false, 2004, described("nobody listens"));
+		TXRtmpApi.addPlayListener(playListener);
+		TXRtmpApi.onPushEvent(-2301, described("gone"));
 		Bundle status = new Bundle();
 		status.putInt("NET_SPEED", 800);
 		TXRtmpApi.onNetStatus(URL, true, status);
 		TXRtmpApi.onNetStatus(URL, false, status);
 
 		assertEquals(Arrays.asList("push 1001", "play 2004", "push 1004", "push 1003", "play 2005", "push 2006",
-				"push status 800", "play status 800"), heard);
+				"play -2301", "push status 800", "play status 800"), heard);
 	}
 
 	@Test

@@ -64,6 +64,8 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
     private TXCloudVideoView    mGLRootView         = null;
     private CpuUsageMonitor     mVcSystemInfo       = new CpuUsageMonitor();
     private TXAudioPlayer       mAudioPlayer;
+    // The view's texture listener while an HLS/MP4 player holds the view; stopPlay gives it back.
+    private TextureView.SurfaceTextureListener mViewSurfaceListener;
     private ITXLivePlayListener mListener           = null;
 
     private boolean mEnableHWDec           = false;
@@ -218,6 +220,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
                 if (textureView.isAvailable() && textureView.getSurfaceTexture() != null) {
                     tmp.setSurface(new Surface(textureView.getSurfaceTexture()));
                 }
+                mViewSurfaceListener = textureView.getSurfaceTextureListener();
                 textureView.setSurfaceTextureListener(tmp.getSurfaceListener());
             }
             break;
@@ -278,6 +281,10 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
             mMediaPlayer.stop();
             mMediaPlayer = null;
 
+        }
+        if (mViewSurfaceListener != null && mGLRootView != null) {
+            mGLRootView.getTextureView().setSurfaceTextureListener(mViewSurfaceListener);
+            mViewSurfaceListener = null;
         }
 
         if (mGLRootView != null) {

@@ -117,7 +117,7 @@ public final class b extends TXMediaPlayer implements TXRtmpApi.FlvConnectListen
             if (flvHandler != null)
             {
                 // Pending reads and retries are cleared first, so the disconnect is the last
-                // message the worker handles before its looper quits.
+                // message the worker handles, unless its looper quits first.
                 flvHandler.removeCallbacksAndMessages(null);
                 flvHandler.sendEmptyMessage(this.msgDisconnect);
                 flvHandler = null;
@@ -126,7 +126,7 @@ public final class b extends TXMediaPlayer implements TXRtmpApi.FlvConnectListen
             // path.
             reconnectRemaining = 0;
             if (flvThread != null) {
-                flvThread.quitSafely();
+                flvThread.quit();
                 flvThread = null;
 
             }
@@ -149,10 +149,10 @@ public final class b extends TXMediaPlayer implements TXRtmpApi.FlvConnectListen
     public final void resume() {
         TXRtmpApi.resume(mPlayUrl);
         mIsPlaying = true;
-        // An on-demand stream reconnects at the current file offset. A live stream restarts from
-        // position 0.
+        // An on-demand stream reconnects at the current file offset, unless it is loaded to its
+        // end. A live stream restarts from position 0.
         if (mPlayType == 2) {
-            if (flvHandler != null) {
+            if (flvHandler != null && TXRtmpApi.getLoadFinished(mPlayUrl) != 1) {
                 Log.w("TXFlvPlayer", "flv vod play resume");
                 flvHandler.sendEmptyMessage(msgResume);
             }

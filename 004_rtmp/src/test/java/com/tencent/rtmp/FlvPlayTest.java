@@ -59,7 +59,7 @@ public class FlvPlayTest {
 
 	@Before
 	public void setUp() throws IOException {
-		// An FLV file of SIZE bytes that honours an open-ended byte range.
+		// An FLV file of SIZE bytes that honours an open-ended byte range and refuses one past its end.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/live/a.flv", new HttpHandler() {
 			@Override
@@ -67,10 +67,15 @@ public class FlvPlayTest {
 				String range = exchange.getRequestHeaders().getFirst("Range");
 				ranges.add(range == null ? "none" : range);
 				int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
-				int length = Math.max(SIZE - from, 0);
-				exchange.sendResponseHeaders(range == null ? 200 : 206, length == 0 ? -1 : length);
+				if (from >= SIZE) {
+					exchange.getResponseHeaders().set("Content-Range", "bytes */" + SIZE);
+					exchange.sendResponseHeaders(416, -1);
+					exchange.close();
+					return;
+				}
+				exchange.sendResponseHeaders(range == null ? 200 : 206, SIZE - from);
 				OutputStream body = exchange.getResponseBody();
-				body.write(new byte[length]);
+				body.write(new byte[SIZE - from]);
 				body.close();
 			}
 		});
@@ -116,14 +121,10 @@ public class FlvPlayTest {
 		assertFalse(player.isPlaying());
 		player.resume();
 		assertTrue(player.isPlaying());
-		waitForRequests(2);
-		// Resumed at the engine's file offset: all of it was read.
-		assertEquals("bytes=" + SIZE + "-", ranges.get(1));
-
 		player.seek(5);
-		waitForRequests(3);
-		// The stand-in cannot map a time to an offset, so the download restarts at 0.
-		assertEquals("bytes=0-", ranges.get(2));
+		waitForRequests(2);
+		// All of it was loaded, so the resume asked for nothing; the seek asked again.
+		assertFalse(ranges.toString(), ranges.contains("bytes=" + SIZE + "-"));
 		assertInOrder(engineCalls(), "pause " + url, "resume " + url, "seek " + url + " 5");
 	}
 

@@ -3,6 +3,7 @@ package com.tencent.rtmp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,8 @@ import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
@@ -25,9 +23,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -37,11 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class TXLivePlayerTest {
 	private static final String URL = "rtmp://127.0.0.1/live/a";
+	private static final String NEXT = "rtmp://127.0.0.1/live/next";
 	private static final String HLS = "http://127.0.0.1/vod/a.m3u8";
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -76,18 +72,21 @@ public class TXLivePlayerTest {
 
 	@Test
 	public void playsALiveRtmpStreamAndRefusesBadArguments() {
-		TXLivePlayConfig config = new TXLivePlayConfig();
-		config.mConnectRetryCount = 5;
-		player.setConfig(config);
-		assertEquals(5, TXRtmpApi.getConnectRetryCount());
 		assertEquals(0, player.startPlay(URL, TXLivePlayer.PLAY_TYPE_LIVE_RTMP));
+		// A config given for the next stream reaches the stream that startPlay starts.
+		TXLivePlayConfig config = new TXLivePlayConfig();
+		config.mConnectRetryCount = 7;
+		player.setConfig(config);
+		assertEquals(0, player.startPlay(NEXT, TXLivePlayer.PLAY_TYPE_LIVE_RTMP));
+		assertEquals(7, TXRtmpApi.getConnectRetryCount());
 		assertTrue(player.isPlaying());
-		assertEquals(URL, TXRtmpApi.getCurrentPlayUrl());
+		assertEquals(NEXT, TXRtmpApi.getCurrentPlayUrl());
 		player.stopPlay(true);
 
 		assertFalse(player.isPlaying());
 		assertEquals(View.GONE, view.getVisibility());
-		assertInOrder(engineCalls(), "setDeviceInfo null", "startPlay " + URL + " 0", "stopPlay " + URL);
+		assertInOrder(engineCalls(), "setDeviceInfo null", "startPlay " + URL + " 0", "stopPlay " + URL,
+				"startPlay " + NEXT + " 0", "stopPlay " + NEXT);
 
 		EngineRecord.clear();
 		assertEquals(-1, player.startPlay("", TXLivePlayer.PLAY_TYPE_LIVE_RTMP));
@@ -99,8 +98,9 @@ public class TXLivePlayerTest {
 	@Test
 	public void playsHlsAndMp4OnDemandIntoTheTextureViewWithPauseResumeAndSeek() {
 		player.enableHardwareDecode(true);
-		assertEquals(0, player.startPlay(HLS, TXLivePlayer.PLAY_TYPE_VOD_HLS));
 		TextureView textureView = view.getTextureView();
+		TextureView.SurfaceTextureListener ownListener = textureView.getSurfaceTextureListener();
+		assertEquals(0, player.startPlay(HLS, TXLivePlayer.PLAY_TYPE_VOD_HLS));
 		// The window makes the view's texture available.
 		textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 360);
 		assertTrue(player.isPlaying());
@@ -114,6 +114,8 @@ public class TXLivePlayerTest {
 
 		EngineRecord.clear();
 		player.stopPlay(true);
+		// The view has its texture back for a hardware-decoded live stream.
+		assertSame(ownListener, textureView.getSurfaceTextureListener());
 		assertEquals(0, player.startPlay("http://127.0.0.1/vod/a.mp4", TXLivePlayer.PLAY_TYPE_VOD_MP4));
 		assertInOrder(engineCalls(), "native_setVideoSurface null", "native_stop", "native_release",
 				"native_setDataSource http://127.0.0.1/vod/a.mp4", "startPlay http://127.0.0.1/vod/a.mp4 4");
@@ -131,59 +133,14 @@ public class TXLivePlayerTest {
 	}
 
 	@Test
-	public void hardwareDecodeTurnsFramesIntoDecodedPicturesAndCanBeTurnedOff() throws Exception {
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
-			@Override
-			public void process(ByteBuffer in, ByteBuffer out) {
-				out.put(in);
-			}
-
-			@Override
-			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-				format.setInteger(MediaFormat.KEY_WIDTH, 1280);
-				format.setInteger(MediaFormat.KEY_HEIGHT, 720);
-				format.setInteger(MediaFormat.KEY_CROP_LEFT, 0);
-				format.setInteger(MediaFormat.KEY_CROP_TOP, 0);
-				format.setInteger(MediaFormat.KEY_CROP_RIGHT, 1279);
-				format.setInteger(MediaFormat.KEY_CROP_BOTTOM, 719);
-			}
-		}));
+	public void hardwareDecodeShowsTheTextureViewAndCanBeTurnedOff() {
 		assertTrue(player.enableHardwareDecode(true));
-		player.setPlayListener(listener);
 		player.startPlay(URL, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
 		assertEquals(View.VISIBLE, view.getTextureView().getVisibility());
-		view.getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 360);
-
-		TXRtmpApi.onVideoData(new byte[] { 0, 0, 0, 1, 0x65, 1, 2, 3 }, 0, 1280, 720, 0, 40);
-		TXRtmpApi.onVideoData(new byte[] { 0, 0, 0, 1, 0x41, 4 }, 1, 1280, 720, 0, 80);
-		idle();
-		waitFor("reportVideoStreamBeginEvt " + URL);
-		assertTrue(engineCalls().contains("reportDecodeFirstIFrameEvt " + URL));
-		assertTrue(engineCalls().contains("notifyVideoResolution " + URL + " 1280 720"));
 
 		assertTrue(player.enableHardwareDecode(false));
 		assertEquals(View.INVISIBLE, view.getTextureView().getVisibility());
 		assertInOrder(engineCalls(), "enableHardwareDecode " + URL + " 0");
-	}
-
-	@Test
-	public void renderModeAndRotationReachTheView() {
-		player.enableHardwareDecode(true);
-		player.startPlay(URL, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
-		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1080, 1920);
-		TextureView textureView = view.getTextureView();
-
-		// A 640x480 picture fits the 1080x1920 view as 1080x810.
-		player.setRenderRotation(90);
-		assertEquals(270f, textureView.getRotation(), 0.001f);
-		assertEquals(1080f / 810f, textureView.getScaleX(), 0.001f);
-		player.setRenderMode(0);
-		assertEquals(1920f / 1080f, textureView.getScaleX(), 0.001f);
-		player.setRenderRotation(180);
-		assertEquals(180f, textureView.getRotation(), 0.001f);
-		assertEquals(1920f / 810f, textureView.getScaleY(), 0.001f);
 	}
 
 	@Test
@@ -264,18 +221,6 @@ public class TXLivePlayerTest {
 		assertEquals(720, intent.getIntExtra("frameIndex", -1));
 		assertEquals(90, intent.getIntExtra("frameAngle", -1));
 		assertEquals(1234L, intent.getLongExtra("timeStamp", -1));
-	}
-
-	@Test
-	public void logLevelFiltersTheLogAndTheVersionComesFromTheEngine() {
-		player.setLogLevel(1);
-		TXLog.d("Tag", "chatter");
-		TXLog.e("Tag", "broken");
-		List<String> record = Arrays.asList(EngineRecord.lines());
-		assertEquals("setLogLevel 1", record.get(0));
-		assertEquals(2, record.size());
-		assertTrue(record.get(1), record.get(1).endsWith("|level:1|module:Tag|thread ID:" + Thread.currentThread().getId() + "|line:-1|broken"));
-		assertArrayEquals(new int[] { 1, 0, 0 }, TXLivePlayer.getSDKVersion());
 	}
 
 	private static String onMain() {

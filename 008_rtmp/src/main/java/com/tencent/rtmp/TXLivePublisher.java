@@ -31,6 +31,7 @@ public class TXLivePublisher implements ITXLivePushListener {
     private CameraCapture               mVideoRecorder;
 
     private boolean                     mIsPublishing;
+    private boolean                     mMute;
     private Handler                     mNotifyHandler;
     private TXCloudVideoView            mTXCloudVideoView;
 
@@ -94,6 +95,9 @@ public class TXLivePublisher implements ITXLivePushListener {
 
 		mConfig = config;
         TXRtmpApi.setPublishConfig(mConfig);
+        if (mAudioRecorder != null) {
+            mAudioRecorder.setAudioParam(mConfig.mAudioSample, 1, 16);
+        }
         if(mConfigCheck == null)
         {
         	mConfigCheck = new ConfigCheck();
@@ -233,11 +237,11 @@ public class TXLivePublisher implements ITXLivePushListener {
 
         // bit 1: custom audio capture, microphone not used
         if ((mConfig.mCustomModeType & 1) != 1) {
-            // The recorder and its sample rate are set only on first creation. A later change to
-            // mAudioSample does not reach an existing recorder.
+            // The recorder is made once; setConfig hands it a new sample rate.
             if (mAudioRecorder == null) {
                 mAudioRecorder = new TXAudioRecorder();
                 mAudioRecorder.setAudioParam(mConfig.mAudioSample, 1, 16);
+                mAudioRecorder.setMute(mMute);
             }
             if (null != mVideoRecorder) {
                 // Audio start is queued through the video recorder instead of being run at once.
@@ -316,6 +320,8 @@ public class TXLivePublisher implements ITXLivePushListener {
      * @param mute 是否开启静音，true 静音，false 不静音
      */
     public void setMute(boolean mute){
+        // Kept, so the recorder that startPreview makes starts muted as well.
+        mMute = mute;
         if(null != mAudioRecorder){
             mAudioRecorder.setMute(mute);
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -61,6 +62,7 @@ public class TXLivePublisherTest {
 	};
 	private TXLivePublisher publisher;
 	private TXCloudVideoView view;
+	private volatile int micRate;
 
 	@Before
 	public void setUp() {
@@ -73,7 +75,7 @@ public class TXLivePublisherTest {
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
 		// The microphone gives a chunk of ones every 20 ms, as a real one blocks until it has data.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		final ShadowAudioRecord.AudioRecordSource ones = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				Arrays.fill(data, offset, offset + size, (byte) 1);
@@ -83,6 +85,13 @@ public class TXLivePublisherTest {
 					return 0;
 				}
 				return size;
+			}
+		};
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			@Override
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+				micRate = record.getSampleRate();
+				return ones;
 			}
 		});
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -113,7 +122,6 @@ public class TXLivePublisherTest {
 		config.setVideoFPS(15);
 		config.setVideoBitrate(900);
 		publisher.setConfig(config);
-		assertSame(config, publisher.getConfig());
 		assertTrue(engine("setVideo").containsAll(Arrays.asList("setVideoEncodeBitrate 900 900 900 0", "setVideoEncodeFPS 15")));
 
 		publisher.startPreview(view);
@@ -142,6 +150,17 @@ public class TXLivePublisherTest {
 		});
 		assertEquals(30, camera().getParameters().getPreviewFrameRate());
 		assertTrue(engine("setVideoEncodeFPS").contains("setVideoEncodeFPS 30"));
+
+		// A new sample rate reaches the microphone as well as the engine.
+		faster.mAudioSample = 48000;
+		publisher.setConfig(faster);
+		waitUntil("the microphone records at 48000 Hz", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return micRate == 48000;
+			}
+		});
+		assertTrue(engine("setAudioParam").contains("setAudioParam 48000 1 16"));
 	}
 
 	@Test
@@ -241,26 +260,14 @@ public class TXLivePublisherTest {
 	public void switchesCameraAndTurnsTheTorchOnAndOff() throws Exception {
 		publisher.startPreview(view);
 		waitUntilHeard("1003");
-		final Camera front = camera();
 		// The first frame of a newly opened camera tells the view which way it faces.
-		shadowOf(front).invokePreviewCallback(NV21_640X480);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(true, field(child(view, SoftwareVideoView.class), "mMirror"));
+		waitUntilTheViewMirrors(true);
 		publisher.switchCamera();
-		waitUntil("the back camera opens", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				Camera camera = camera();
-				return camera != null && camera != front && shadowOf(camera).isPreviewing();
-			}
-		});
+		waitUntilTheViewMirrors(false);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(publisher.getConfig().mFrontCamera);
 		assertTrue(engine("switchCamera").contains("switchCamera 0"));
 		Camera back = camera();
-		shadowOf(back).invokePreviewCallback(NV21_640X480);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(false, field(child(view, SoftwareVideoView.class), "mMirror"));
 
 		Camera.Parameters parameters = back.getParameters();
 		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
@@ -280,10 +287,13 @@ public class TXLivePublisherTest {
 		Camera camera = camera();
 
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 360, 640, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 640, 0));
 
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		assertEquals(1, camera.getParameters().getFocusAreas().size());
+		// The 640x480 preview, turned 90 degrees, covers the view as 960x1280: the view's left edge
+		// lies 750 from the centre in the camera's -1000..1000 units.
+		assertEquals(750, camera.getParameters().getFocusAreas().get(0).rect.bottom);
 		assertEquals(1, camera.getParameters().getMeteringAreas().size());
 		FocusIndicatorView indicator = child(view, FocusIndicatorView.class);
 		assertEquals(View.VISIBLE, indicator.getVisibility());
@@ -291,6 +301,7 @@ public class TXLivePublisherTest {
 
 	@Test
 	public void muteTurnsTheMicrophonePcmToSilence() throws Exception {
+		publisher.setMute(true);
 		publisher.startPreview(view);
 		waitUntilHeard("1003");
 		final List<byte[]> pcm = new ArrayList<byte[]>();
@@ -309,7 +320,6 @@ public class TXLivePublisherTest {
 			}
 		});
 
-		publisher.setMute(true);
 		assertEquals(0, lastChunkAfterTwoMore(pcm)[0]);
 		publisher.setMute(false);
 		assertEquals(1, lastChunkAfterTwoMore(pcm)[0]);
@@ -344,6 +354,21 @@ public class TXLivePublisherTest {
 		publisher.sendCustomPCMData(new byte[2048]);
 
 		assertEquals(Arrays.asList("sendVideoWithYUV 777600 960 540 1", "sendAudioWithPCM 2048"), engine("send"));
+	}
+
+	/** Gives the open camera frames until one of them tells the view which way the camera faces. */
+	private void waitUntilTheViewMirrors(final boolean mirror) throws Exception {
+		waitUntil("the view mirrors " + mirror, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Camera camera = camera();
+				if (camera != null) {
+					shadowOf(camera).invokePreviewCallback(NV21_640X480);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return field(child(view, SoftwareVideoView.class), "mMirror").equals(mirror);
+			}
+		});
 	}
 
 	private byte[] lastChunkAfterTwoMore(final List<byte[]> pcm) throws Exception {

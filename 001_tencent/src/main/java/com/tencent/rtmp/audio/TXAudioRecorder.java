@@ -54,10 +54,20 @@ public class TXAudioRecorder {
         }
     }
 
-    public void setAudioParam(int sampleRate, int channels, int bits) {
+    /**
+     * A running recording restarts when the parameters change.
+     */
+    public synchronized void setAudioParam(int sampleRate, int channels, int bits) {
+        boolean restart = mThread != null && (sampleRate != mSampleRate || channels != mChannels || bits != mBits);
+        if (restart) {
+            stop();
+        }
         mSampleRate = sampleRate;
         mChannels = channels;
         mBits = bits;
+        if (restart) {
+            start();
+        }
     }
 
     public void setRecordListener(RecordListener listener) {

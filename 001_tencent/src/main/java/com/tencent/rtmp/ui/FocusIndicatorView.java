@@ -7,8 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * A square outline over the area the camera was asked to focus on. It fades out shortly after it
- * is shown.
+ * A square outline over the area the camera was asked to focus on.
  */
 public class FocusIndicatorView extends View {
    private final Paint mPaint = new Paint();
@@ -30,11 +29,8 @@ public class FocusIndicatorView extends View {
       mLeft = x;
       mTop = y;
       mSize = size;
-      animate().cancel();
-      setAlpha(1.0f);
       setVisibility(VISIBLE);
       invalidate();
-      animate().alpha(0.0f).setStartDelay(800).setDuration(300);
    }
 
    @Override

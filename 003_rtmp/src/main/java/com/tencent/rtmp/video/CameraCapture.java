@@ -590,14 +590,18 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
 
     // 将界面上的区域映射到摄像头的 -1000..1000 坐标系
     private Rect mapToFocusRect(int previewWidth, int previewHeight, Rect uiRect) {
-        float widthRatio = (float) previewWidth / (float) this.previewWidth;
-        float heightRatio = (float) previewHeight / (float) this.previewHeight;
+        // Turned by 90 or 270 degrees, the preview's width lies along the view's height.
+        boolean turned = displayAngle % 180 != 0;
+        int cameraWidth = turned ? this.previewHeight : this.previewWidth;
+        int cameraHeight = turned ? this.previewWidth : this.previewHeight;
+        float widthRatio = (float) previewWidth / (float) cameraWidth;
+        float heightRatio = (float) previewHeight / (float) cameraHeight;
         // Picks the larger scale so the camera frame covers the view, as in centre-crop. Example:
-        // a 1080x1920 view with a 1280x720 preview gives widthRatio 0.84 and heightRatio 2.67.
-        // Since 0.84*720 <= 1920, the ratio is 2.67 and the scaled preview is about 3413x1920.
-        float cameraIntegralRatio = widthRatio * this.previewHeight <= previewHeight ? heightRatio : widthRatio;
-        float cameraPreviewWidth = (float) (this.previewWidth * cameraIntegralRatio);
-        float cameraPreviewHeight = (float) (this.previewHeight * cameraIntegralRatio);
+        // a 1080x1920 view with a 1280x720 preview turned 90 degrees gives ratios 1.5 and 1.5,
+        // so the scaled preview is 1080x1920.
+        float cameraIntegralRatio = widthRatio * cameraHeight <= previewHeight ? heightRatio : widthRatio;
+        float cameraPreviewWidth = (float) (cameraWidth * cameraIntegralRatio);
+        float cameraPreviewHeight = (float) (cameraHeight * cameraIntegralRatio);
         matrix.reset();
         boolean mirror = frontCamera;
         matrix.setScale(mirror ? -1 : 1, 1);

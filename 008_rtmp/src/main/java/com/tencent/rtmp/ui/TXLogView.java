@@ -12,13 +12,10 @@ import java.util.Locale;
 import java.util.TreeSet;
 
 /**
- * Debug overlay of a video view: the latest network status and a rolling log of the play or push
+ * Debug overlay of a video view: the latest network status and a log of the play or push
  * events. It is called on the main thread.
  */
 public class TXLogView extends LinearLayout {
-    // The event log keeps its newest part up to this many characters.
-    private static final int MAX_EVENT_LOG = 3000;
-
     private final TextView mStatusView;
     private final TextView mEventView;
     private final StringBuilder mEventLog = new StringBuilder();
@@ -76,9 +73,6 @@ public class TXLogView extends LinearLayout {
         if (event != null) {
             mEventLog.append('[').append(mTimeFormat.format(new Date())).append("] ").append(eventId).append(' ')
                     .append(event.getString("EVT_DESCRIPTION", "")).append('\n');
-            if (mEventLog.length() > MAX_EVENT_LOG) {
-                mEventLog.delete(0, mEventLog.length() - MAX_EVENT_LOG);
-            }
             mEventView.setText(mEventLog.toString());
         }
     }

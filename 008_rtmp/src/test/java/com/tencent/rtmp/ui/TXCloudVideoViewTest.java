@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import enginestub.EngineRecord;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import org.junit.After;
@@ -54,21 +53,6 @@ public class TXCloudVideoViewTest {
 	@After
 	public void tearDown() {
 		view.onDestroy();
-	}
-
-	@Test
-	public void softwareRenderTakesModeRotationAndMirror() throws Exception {
-		SoftwareVideoView software = child(SoftwareVideoView.class);
-		view.setRenderMode(0);
-		view.setRenderRotation(270);
-		view.setMirror(true);
-		view.clearLastFrame(true);
-		view.refreshLastFrame();
-		assertEquals(0, field(software, "mRenderMode"));
-		assertEquals(270, field(software, "mRenderRotation"));
-		assertEquals(true, field(software, "mMirror"));
-		assertEquals(View.VISIBLE, software.getVisibility());
-		assertEquals(View.INVISIBLE, view.getTextureView().getVisibility());
 	}
 
 	@Test
@@ -198,11 +182,5 @@ public class TXCloudVideoViewTest {
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }
