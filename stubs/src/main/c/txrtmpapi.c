@@ -290,6 +290,5 @@ API(jintArray, getSDKVersion)(JNIEnv *env, jclass c)
 API(jlong, getStartTick)(JNIEnv *env, jclass c, jlong now_ns) { return publishing ? now_ns - (now_ms() - publish_start_ms) * 1000000 : now_ns; }
 API(void, sendVideoWithH264DataWithPTS)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint gop, jint index, jlong dts, jlong pts)
 {
-	sent_video(alen(env, data));
 	rec("sendVideoWithH264DataWithPTS %d %d %d %d %lld %lld", alen(env, data), type, gop, index, (long long) dts, (long long) pts);
 }
