@@ -101,6 +101,8 @@ public class CameraManager
         public boolean enableEffects = false;
         // Flipped on each switch of the camera.
         public boolean cameraSwitched = false;
+        // Preview mirror of the back camera; the front camera shows the other way.
+        public boolean flipHorizontal = false;
 
         /** A shallow copy: the camera info, bitmap and context are shared. */
         public CameraConfig copy()

@@ -101,11 +101,11 @@ public class EglCore
     }
 
     /**
-     * @param surface a Surface or a SurfaceTexture
+     * @param surface a Surface, a SurfaceTexture or a SurfaceHolder
      */
     public EGLSurface createWindowSurface(Object surface)
     {
-        if (!(surface instanceof Surface) && !(surface instanceof android.graphics.SurfaceTexture))
+        if (!(surface instanceof Surface) && !(surface instanceof android.graphics.SurfaceTexture) && !(surface instanceof android.view.SurfaceHolder))
         {
             throw new RuntimeException("invalid surface: " + surface);
         }

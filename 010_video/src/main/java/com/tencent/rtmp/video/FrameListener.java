@@ -8,9 +8,9 @@ import android.graphics.SurfaceTexture;
  */
 final class FrameListener implements SurfaceTexture.OnFrameAvailableListener {
 
-    final CameraPreview preview;
+    final CameraPreviewView preview;
 
-    FrameListener(CameraPreview preview) {
+    FrameListener(CameraPreviewView preview) {
         this.preview = preview;
     }
 

@@ -8,11 +8,11 @@ import android.view.View;
  */
 final class StopCameraTask implements Runnable {
 
-    final CameraPreview preview;
+    final CameraPreviewView preview;
     final boolean clearPending;
     final boolean keepVisible;
 
-    StopCameraTask(CameraPreview preview, boolean clearPending, boolean keepVisible) {
+    StopCameraTask(CameraPreviewView preview, boolean clearPending, boolean keepVisible) {
         this.preview = preview;
         this.clearPending = clearPending;
         this.keepVisible = keepVisible;
@@ -29,7 +29,7 @@ final class StopCameraTask implements Runnable {
         preview.running = false;
         preview.camera = null;
         preview.frameDropped = false;
-        preview.cameraManager.releaseCamera();
+        preview.cameraManager.reset();
         preview.releaseResources();
         preview.previewStarted = false;
         preview.stateCode = 0;

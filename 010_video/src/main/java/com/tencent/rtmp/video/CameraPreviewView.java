@@ -1,9 +1,9 @@
 package com.tencent.rtmp.video;
 
-import gpu.image.filter.render.core.DisplayFilter;
-import gpu.image.filter.render.core.GlUtil;
-import gpu.image.filter.render.core.Rotation;
-import gpu.image.filter.render.core.util.TextureCoords;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.ScreenRenderer;
+import gl.render.image.filter.core.TextureIds;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -43,9 +43,9 @@ import javax.microedition.khronos.opengles.GL10;
  * them to the encoder surface and then draws them on screen. GL work runs on the render thread,
  * either through queueEvent tasks that onDrawFrame drains or through runOnRenderThread.
  */
-public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCallback {
+public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocusCallback {
 
-    private static final String TAG = CameraPreview.class.getSimpleName();
+    private static final String TAG = CameraPreviewView.class.getSimpleName();
 
     /**
      * Generation counter, guarded by the instance lock. Each start or stop increments it, so a
@@ -65,9 +65,9 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
     private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
 
     private Surface previewSurface;
-    private VideoEncoder encoder;
+    private BFrameSupport encoder;
 
-    private FilterChain filterChain;
+    private MainFilter filterChain;
     private BeautyFilter beautyFilter;
 
     private int frameTexture = 0;
@@ -79,13 +79,13 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
 
     Camera camera;
     CameraManager cameraManager = new CameraManager();
-    private CameraManager.CameraParams cameraParams;
-    private CameraManager.RenderConfig config;
+    private CameraManager.CameraInfo cameraParams;
+    private CameraManager.CameraConfig config;
 
     private SurfaceTexture surfaceTexture;
     int textureId = -1;
 
-    Renderer renderer;
+    CameraEncoderInput renderer;
 
     private Context context;
 
@@ -123,7 +123,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
     private int beautyLevel = 0;
     private int whiteLevel = 0;
 
-    public CameraPreview(Context context, AttributeSet attrs) {
+    public CameraPreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
 
@@ -132,19 +132,19 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
 
         // Four bytes per float, hence the shift by 2. The buffers use native byte order so GL
         // reads the floats directly.
-        vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTEX_COORDS.length << 2)
+        vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length << 2)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        vertexBuffer.put(TextureCoords.VERTEX_COORDS).position(0);
+        vertexBuffer.put(TextureCoords.VERTICES).position(0);
 
-        texBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length << 2)
+        texBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length << 2)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        texBuffer.put(TextureCoords.getRotatedCoords(Rotation.NORMAL, false, true)).position(0);
+        texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 
-        config = new CameraManager.RenderConfig();
-        cameraParams = new CameraManager.CameraParams();
-        config.cameraParams = cameraParams;
+        config = new CameraManager.CameraConfig();
+        cameraParams = new CameraManager.CameraInfo();
+        config.cameraInfo = cameraParams;
 
         texMatrix = new float[16];
     }
@@ -163,16 +163,16 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
             config.watermarkY = watermark_y;
             config.watermark = watermark;
             config.fps = fps;
-            config.bitrate = bitrate;
+            config.videoBitrate = bitrate;
             config.gop = gop;
-            config.renderMode = renderMode;
-            config.cameraParams.touchFocus = touchFocus;
-            config.cameraParams.isFront = isFront;
-            config.cameraParams.resolution = resolution;
+            config.resolution = renderMode;
+            config.cameraInfo.touchFocus = touchFocus;
+            config.cameraInfo.frontCamera = isFront;
+            config.cameraInfo.homeOrientation = resolution;
             config.context = this.context;
             config.beautyLevel = beautyLevel;
-            config.whiteLevel = whiteLevel;
-            config.hardwareEncode = hardwareEncode;
+            config.brightnessLevel = whiteLevel;
+            config.hwEncode = hardwareEncode;
             config.flipHorizontal = flipHorizontal;
             config.mirror = mirror;
 
@@ -196,7 +196,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                                     return;
                                 }
 
-                                applyRenderMode(CameraPreview.this.renderMode);
+                                applyRenderMode(CameraPreviewView.this.renderMode);
                                 openCamera();
                                 showAfterFrame();
                             }
@@ -291,8 +291,8 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                 // This checks the parameter, which shadows the field; -1 skips the filter update
                 // while the field still gets stored.
                 if (beautyFilter != null && beautyLevel != -1) {
-                    beautyFilter.setBeautyLevel(CameraPreview.this.beautyLevel);
-                    beautyFilter.setWhiteLevel(whiteLevel);
+                    beautyFilter.setBeautyLevel(CameraPreviewView.this.beautyLevel);
+                    beautyFilter.setBrightnessLevel(whiteLevel);
                 }
             }
         });
@@ -307,8 +307,8 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                     return;
                 }
                 if (beautyFilter != null && whiteLevel != -1) {
-                    beautyFilter.setBeautyLevel(CameraPreview.this.beautyLevel);
-                    beautyFilter.setWhiteLevel(CameraPreview.this.whiteLevel);
+                    beautyFilter.setBeautyLevel(CameraPreviewView.this.beautyLevel);
+                    beautyFilter.setBrightnessLevel(CameraPreviewView.this.whiteLevel);
                 }
             }
         });
@@ -343,13 +343,13 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                     // minimum.
                     config.maxBitrate = margin_vertical;
                     config.minBitrate = margin_horiz;
-                    encoder.updateBitrate(config);
+                    encoder.applyResolution(config);
                 }
             }
         });
     }
 
-    public final void setRotation(int rot) {
+    public final void setRenderRotation(int rot) {
         rotation = rot;
     }
 
@@ -368,19 +368,19 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                 try {
                     // running must be false before openCamera, because openCamera throws if the
                     // camera is already running.
-                    cameraParams.isFront = !cameraParams.isFront;
+                    cameraParams.frontCamera = !cameraParams.frontCamera;
                     config.beautyLevel = beautyLevel;
-                    config.whiteLevel = whiteLevel;
+                    config.brightnessLevel = whiteLevel;
                     config.flipHorizontal = !config.flipHorizontal;
-                    TXRtmpApi.switchCamera(cameraParams.isFront);
-                    CameraPreview.this.running = false;
+                    TXRtmpApi.switchCamera(cameraParams.frontCamera);
+                    CameraPreviewView.this.running = false;
                     releaseResources();
-                    cameraManager.releaseCamera();
+                    cameraManager.reset();
                     openCamera();
                 } catch (Exception e) {
                     e.printStackTrace();
                     releaseResources();
-                    CameraPreview.this.running = false;
+                    CameraPreviewView.this.running = false;
                 }
             }
         });
@@ -392,7 +392,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
             if (!running) {
                 return false;
             }
-            return cameraManager.startEncoding(this, force);
+            return cameraManager.setTorch(this, force);
         }
     }
 
@@ -413,12 +413,12 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                 if (!running) {
                     return;
                 }
-                displayFilter.setSize(width, height);
+                displayFilter.setOutputSize(width, height);
                 // At 90 or 270 degrees the video width and height are swapped for the layout.
                 if (rotation != 0 && rotation != 180) {
-                    displayFilter.setLayout(videoHeight, videoWidth, surfaceWidth, surfaceHeight, texBuffer, true);
+                    displayFilter.updateLayout(videoHeight, videoWidth, surfaceWidth, surfaceHeight, texBuffer, true);
                 } else {
-                    displayFilter.setLayout(videoWidth, videoHeight, surfaceWidth, surfaceHeight, texBuffer, false);
+                    displayFilter.updateLayout(videoWidth, videoHeight, surfaceWidth, surfaceHeight, texBuffer, false);
                 }
             }
         });
@@ -476,21 +476,21 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                         case 90:
                             // A front camera inverts the flip setting, so its preview mirrors the
                             // other way.
-                            texBuffer.put(TextureCoords.getRotatedCoords(Rotation.ROTATION_90, config.cameraParams.isFront ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
+                            texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, config.cameraInfo.frontCamera ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
                             break;
                         case 180:
-                            texBuffer.put(TextureCoords.getRotatedCoords(Rotation.ROTATION_180, config.cameraParams.isFront ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
+                            texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, config.cameraInfo.frontCamera ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
                             break;
                         case 270:
-                            texBuffer.put(TextureCoords.getRotatedCoords(Rotation.ROTATION_270, config.cameraParams.isFront ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
+                            texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, config.cameraInfo.frontCamera ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
                             break;
                         default:
-                            texBuffer.put(TextureCoords.getRotatedCoords(Rotation.NORMAL, config.cameraParams.isFront ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
+                            texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, config.cameraInfo.frontCamera ? !config.flipHorizontal : config.flipHorizontal, true)).position(0);
                             break;
                     }
                     camera = cameraManager.getCamera(this);
-                    videoHeight = config.videoHeight;
-                    videoWidth = config.videoWidth;
+                    videoHeight = config.height;
+                    videoWidth = config.width;
 
                     // The preview starts only after the GL pipeline exists, because frames go into
                     // surfaceTexture. Any failure falls through to the catch, which reports init
@@ -535,6 +535,14 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                     bundle.putString("EVT_DESCRIPTION", "step1:" + "打开摄像头失败，请确认摄像头权限是否打开");
                     TXRtmpApi.onPushEvent(-1301, bundle);
                     TXRtmpApi.setVideoCaptureState(false);
+                    // The camera is let go and the view hidden, so that the next start can open it.
+                    cameraManager.reset();
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            setVisibility(INVISIBLE);
+                        }
+                    });
                 }
             } else {
                 throw new RuntimeException("Camera is using while trying open");
@@ -542,22 +550,22 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
         } catch (Exception e) {
             e.printStackTrace();
             camera = null;
-            cameraManager.releaseCamera();
+            cameraManager.reset();
             releaseResources();
             Bundle bundle = new Bundle();
-            bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (hardwareEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
+            bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
             TXRtmpApi.reportEvt40003(
                     2005,
                     "BeautySurfaceView Init Fail",
                     " Device:" + Build.MANUFACTURER + "|" + Build.MODEL
-                            + " bHWEncode:" + hardwareEncode
-                            + " Width:" + config.videoWidth + " Height:" + config.videoHeight
-                            + " videoBitRate:" + config.bitrate + "kbps"
+                            + " bHWEncode:" + config.hwEncode
+                            + " Width:" + config.width + " Height:" + config.height
+                            + " videoBitRate:" + config.videoBitrate + "kbps"
                             + " videoMinBitRate:" + config.minBitrate + "kbps"
                             + " videoMaxBitRate:" + config.maxBitrate + "kbps"
                             + " FPS:" + config.fps + " GOP:" + config.gop
             );
-            if (hardwareEncode) {
+            if (config.hwEncode) {
                 TXRtmpApi.onPushEvent(1103, bundle);
             } else {
                 TXRtmpApi.onPushEvent(1105, bundle);
@@ -575,20 +583,20 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
     private boolean initBeforePreview() {
         boolean b = false;
         if (textureId == -1) {
-            textureId = GlUtil.createTexture();
+            textureId = TextureIds.create();
         }
-        hardwareEncode = config.hardwareEncode;
+        hardwareEncode = config.hwEncode;
         fps = config.fps;
         lastFrameTime = 0;
         frameCount = 0;
 
         if (hardwareEncode) {
-            encoder = new VideoEncoder();
+            encoder = new BFrameSupport();
             // The encoder EGL context shares textures with the preview context, so the same
             // texture IDs work on both surfaces.
             config.eglContext = EGL14.eglGetCurrentContext();
             eglCore = new EglCore(config.eglContext, 1);
-            previewSurface = encoder.createInputSurface(config);
+            previewSurface = encoder.startEncoder(config);
             if (previewSurface == null) {
                 return false;
             }
@@ -602,9 +610,9 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
             }
         }
 
-        renderer = new Renderer();
-        Renderer.RendererConfig rendererConfig = new Renderer.RendererConfig();
-        rendererConfig.config = config;
+        renderer = new CameraEncoderInput();
+        CameraEncoderInput.CameraInputConfig rendererConfig = new CameraEncoderInput.CameraInputConfig();
+        rendererConfig.frameInfo = config;
         if (!renderer.init(rendererConfig)) {
             return false;
         }
@@ -613,17 +621,18 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
         // method fails. A reinit therefore needs releaseResources to have nulled these fields
         // first.
         if (filterChain == null) {
-            filterChain = new FilterChain();
+            filterChain = new MainFilter();
             b = filterChain.init();
-            filterChain.setSize(config.videoWidth, config.videoHeight);
-            filterChain.setCameraInfo(config.cameraParams.previewWidth, config.cameraParams.previewHeight, config.cameraParams.orientation);
+            filterChain.onOutputSizeChanged(config.width, config.height);
+            filterChain.scaleClipAndRotate(1, 1, config.cameraInfo.orientation, null, config.cameraInfo.orientation % 180 == 0
+                    ? (float) config.cameraInfo.previewWidth / config.cameraInfo.previewHeight : (float) config.cameraInfo.previewHeight / config.cameraInfo.previewWidth, false, false);
         }
         if (b) {
             if (beautyFilter == null) {
                 beautyFilter = new BeautyFilter();
-                b = beautyFilter.init(config.videoWidth, config.videoHeight);
+                b = beautyFilter.init(config.width, config.height);
                 beautyFilter.setBeautyLevel(config.beautyLevel);
-                beautyFilter.setWhiteLevel(config.whiteLevel);
+                beautyFilter.setBrightnessLevel(config.brightnessLevel);
             }
         }
 
@@ -643,14 +652,14 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
 
         if (b) {
             if (displayFilter == null) {
-                displayFilter = new DisplayFilter();
+                displayFilter = new ScreenRenderer();
                 b = displayFilter.init();
                 if (surfaceWidth != 0) {
-                    displayFilter.setSize(surfaceWidth, surfaceHeight);
+                    displayFilter.setOutputSize(surfaceWidth, surfaceHeight);
                     if (rotation != 0 && rotation != 180) {
-                        displayFilter.setLayout(videoHeight, videoWidth, surfaceWidth, surfaceHeight, texBuffer, true);
+                        displayFilter.updateLayout(videoHeight, videoWidth, surfaceWidth, surfaceHeight, texBuffer, true);
                     } else {
-                        displayFilter.setLayout(videoWidth, videoHeight, surfaceWidth, surfaceHeight, texBuffer, false);
+                        displayFilter.updateLayout(videoWidth, videoHeight, surfaceWidth, surfaceHeight, texBuffer, false);
                     }
                 }
             }
@@ -691,7 +700,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
         if (renderMode == 0 && surfaceTexture != null) {
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(texMatrix);
-            filterChain.setTransformMatrix(texMatrix);
+            filterChain.setTexMatrix(texMatrix);
         }
 
         if (!previewStarted) {
@@ -719,7 +728,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
         if (renderMode == 1 && surfaceTexture != null) {
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(texMatrix);
-            filterChain.setTransformMatrix(texMatrix);
+            filterChain.setTexMatrix(texMatrix);
         }
 
         int texture;
@@ -733,14 +742,14 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        GLES20.glViewport(0, 0, config.videoWidth, config.videoHeight);
+        GLES20.glViewport(0, 0, config.width, config.height);
         texture = textureId;
-        filterChain.setTransformMatrix(texMatrix);
-        texture = filterChain.draw(texture);
+        filterChain.setTexMatrix(texMatrix);
+        texture = filterChain.onDrawToTexture(texture);
 
-        frameTexture = beautyFilter.draw(texture);
+        frameTexture = beautyFilter.onDrawToTexture(texture);
 
-        GLES20.glViewport(0, 0, config.videoWidth, config.videoHeight);
+        GLES20.glViewport(0, 0, config.width, config.height);
         renderer.draw(frameTexture);
 
         if (hardwareEncode) {
@@ -770,7 +779,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
     final void releaseResources() {
         eglError = EGL14.EGL_SUCCESS;
         if (encoder != null) {
-            encoder.release();
+            encoder.signalEndOfStream();
             encoder = null;
         }
         if (hardwareEncode) {
@@ -864,9 +873,9 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                     return;
                 }
                 config.mirror = isMirror;
-                Renderer.RenderParams params = new Renderer.RenderParams();
-                params.type = 0;
-                renderer.update(params);
+                CameraEncoderInput.CameraInputMessage params = new CameraEncoderInput.CameraInputMessage();
+                params.code = 0;
+                renderer.handleMessage(params);
             }
         });
     }
@@ -960,7 +969,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
                         }
                         try {
                             camera.setParameters(params);
-                            camera.autoFocus(CameraPreview.this);
+                            camera.autoFocus(CameraPreviewView.this);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1002,7 +1011,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
 
         matrix.reset();
 
-        matrix.setScale(cameraParams.isFront ? -1 : 1, 1);
+        matrix.setScale(cameraParams.frontCamera ? -1 : 1, 1);
         matrix.postRotate(cameraParams.orientation);
         matrix.postScale(dpw / 2000f, dph / 2000f);
         matrix.postTranslate(dpw / 2, dph / 2);
@@ -1025,7 +1034,7 @@ public class CameraPreview extends BaseRenderView implements Camera.AutoFocusCal
             focusSize = (int) (density * 70 + 0.5f);
         }
 
-        int focusSize = (new Float(CameraPreview.this.focusSize * ratio)).intValue();
+        int focusSize = (new Float(CameraPreviewView.this.focusSize * ratio)).intValue();
         // Keeps the box inside the view. Example: a 140 px box touched at x=10 gives left 0.
         int left = clamp(x - focusSize / 2, width - focusSize);
         int top = clamp(y - focusSize / 2, height - focusSize);
