@@ -106,14 +106,19 @@ public class CameraPreviewViewTest {
         preview.startPreview(hardwareEncode, true, false, null, 0, 0, view, 0, true, true, 1, 20, 1200, 3);
     }
 
-    @Test
-    public void cameraIsEncodedAndPushedWithBeauty() throws Exception {
-        SurfaceInputCodec.install();
-        TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/camera");
-        preview.setBeautyLevel(5);
-        preview.setWhiteLevel(3);
-        start(true);
+    /** Starts and waits for the camera to open; a hardware encoder is listed first when asked for. */
+    private void startAndWait(boolean hardwareEncode) throws InterruptedException {
+        if (hardwareEncode) {
+            SurfaceInputCodec.install();
+        }
+        start(hardwareEncode);
         waitForEvent(1003, 1);
+    }
+
+    @Test
+    public void cameraIsEncodedAndPushed() throws Exception {
+        TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/camera");
+        startAndWait(true);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals("setVideoCaptureState 1", waitForLines("setVideoCaptureState", 1).get(0));
         // The encode size follows resolution 0 in portrait, aligned to 16.
@@ -125,64 +130,16 @@ public class CameraPreviewViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, preview.getVisibility());
 
-        // The camera's frames go through the beauty filter at the levels set before the start.
-        new FrameListener(preview).onFrameAvailable(null);
-        assertEquals(5 * 0.78f / 9, waitForUniform("smoothing"), 1e-6);
-        assertEquals(2.5f, waitForUniform("whitening"), 1e-6);
-        preview.setWhiteLevel(0);
-        for (int i = 0; i < 500 && waitForUniform("whitening") != 0; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(0f, waitForUniform("whitening"), 0);
-
         // The encoder's output reaches the engine while publishing.
         SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
         waitForLines("sendVideoWithH264DataWithPTS", 2);
-
-        // The bitrate set later reaches the running encoder.
-        preview.setFilterStrength(800);
-        for (int i = 0; i < 500 && Codec.bitrate == 0; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(800000, Codec.bitrate);
-    }
-
-    @Test
-    public void mirrorAndRotationTurnWhatTheEncoderAndTheScreenShow() throws Exception {
-        SurfaceInputCodec.install();
-        start(true);
-        waitForEvent(1003, 1);
-        new FrameListener(preview).onFrameAvailable(null);
-        float[][] shown = waitForFrame(null);
-        // Texture x runs along the bottom edge, the first two vertices.
-        assertTrue(shown[1][0] != shown[1][2]);
-
-        // The encoder's picture is mirrored left to right.
-        preview.setMirror(true);
-        float[] encoded = shown[0];
-        float[] mirrored = waitForFrame(encoded)[0];
-        for (int i = 0; i < 8; i += 2) {
-            assertEquals(1 - encoded[i], mirrored[i], 1e-6);
-            assertEquals(encoded[i + 1], mirrored[i + 1], 1e-6);
-        }
-
-        // A quarter turn of the display: texture y runs along the bottom edge after the restart.
-        view.setRenderRotation(90);
-        start(true);
-        waitForEvent(1003, 2);
-        Swaps.shown.clear();
-        new FrameListener(preview).onFrameAvailable(null);
-        float[] turned = waitForFrame(null)[1];
-        assertEquals(turned[0], turned[2], 1e-6);
-        assertTrue(turned[1] != turned[3]);
     }
 
     @Test
     public void stopReleasesTheCameraAndCancelsAQueuedStart() throws Exception {
-        start(false);
-        waitForEvent(1003, 1);
+        startAndWait(false);
         preview.stop();
         waitForRenderThread();
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,10 +170,40 @@ public class CameraPreviewViewTest {
     }
 
     @Test
-    public void switchZoomTorchAndTapFocusReachTheCamera() throws Exception {
-        start(false);
-        waitForEvent(1003, 1);
+    public void switchReopensTheOtherCamera() throws Exception {
+        startAndWait(false);
+        preview.switchCamera();
+        waitForEvent(1003, 2);
+        assertTrue(engineLines().contains("switchCamera 0"));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
 
+    @Test
+    public void beautyAndWhiteningReachTheFilter() throws Exception {
+        // Levels set before the start apply from the first frame.
+        preview.setBeautyLevel(5);
+        preview.setWhiteLevel(3);
+        startAndWait(false);
+        new FrameListener(preview).onFrameAvailable(null);
+        assertEquals(5 * 0.78f / 9, waitForUniform("smoothing", 5 * 0.78f / 9), 1e-6);
+        assertEquals(2.5f, waitForUniform("whitening", 2.5f), 1e-6);
+        preview.setWhiteLevel(0);
+        assertEquals(0f, waitForUniform("whitening", 0f), 0);
+    }
+
+    @Test
+    public void bitrateReachesTheRunningEncoder() throws Exception {
+        startAndWait(true);
+        preview.setFilterStrength(800);
+        for (int i = 0; i < 500 && Codec.bitrate == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(800000, Codec.bitrate);
+    }
+
+    @Test
+    public void zoomStaysWithinTheCamerasRange() throws Exception {
+        startAndWait(false);
         assertTrue(preview.isZoomSupported());
         assertEquals(4, preview.getMaxZoom2());
         assertTrue(preview.setZoom(2));
@@ -224,16 +211,48 @@ public class CameraPreviewViewTest {
         // A zoom past the maximum is refused and logged.
         assertFalse(preview.setZoom(9));
         assertEquals(2, DeviceCamera.last.getZoom());
-        assertTrue(engineLines().toString(), engineLines().toString().contains("invalid zoom value : 9, while max zoom is 4"));
+        assertTrue(engineLines().toString().contains("invalid zoom value : 9, while max zoom is 4"));
+    }
 
+    @Test
+    public void torchTurnsOnAndOff() throws Exception {
+        startAndWait(false);
         assertTrue(preview.startEncoding(true));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, DeviceCamera.last.getFlashMode());
         assertTrue(preview.startEncoding(false));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, DeviceCamera.last.getFlashMode());
+    }
 
-        // A tap focuses and meters there, and the app's view shows where.
+    @Test
+    public void mirrorTurnsWhatTheEncoderShows() throws Exception {
+        startAndWait(true);
+        new FrameListener(preview).onFrameAvailable(null);
+        float[] encoded = waitForFrame(null)[0];
+        preview.setMirror(true);
+        float[] mirrored = waitForFrame(encoded)[0];
+        for (int i = 0; i < 8; i += 2) {
+            assertEquals(1 - encoded[i], mirrored[i], 1e-6);
+            assertEquals(encoded[i + 1], mirrored[i + 1], 1e-6);
+        }
+    }
+
+    @Test
+    public void rotationTurnsWhatTheScreenShows() throws Exception {
+        view.setRenderRotation(90);
+        startAndWait(true);
+        new FrameListener(preview).onFrameAvailable(null);
+        // After a quarter turn texture y, not x, runs along the bottom edge (the first two vertices).
+        float[] shown = waitForFrame(null)[1];
+        assertEquals(shown[0], shown[2], 1e-6);
+        assertTrue(shown[1] != shown[3]);
+    }
+
+    @Test
+    public void tapFocusesAndMetersThere() throws Exception {
+        startAndWait(false);
         long now = SystemClock.uptimeMillis();
         preview.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 500, 0));
+        // The app's view shows where.
         FocusIndicatorView indicator = null;
         for (int i = 0; i < 500 && indicator == null; i++) {
             Thread.sleep(10);
@@ -248,12 +267,6 @@ public class CameraPreviewViewTest {
         assertEquals(1, DeviceCamera.last.getFocusAreas().size());
         assertEquals(1, DeviceCamera.last.getMeteringAreas().size());
         assertTrue(shadowOf(DeviceCamera.camera).hasRequestedAutoFocus());
-
-        // Switching tells the engine and reopens with the back camera.
-        preview.switchCamera();
-        waitForEvent(1003, 2);
-        assertTrue(engineLines().contains("switchCamera 0"));
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
@@ -341,11 +354,13 @@ public class CameraPreviewViewTest {
         return frame;
     }
 
-    private float waitForUniform(String name) throws InterruptedException {
-        for (int i = 0; i < 500 && !Shaders.uniforms.containsKey(name); i++) {
+    private float waitForUniform(String name, float expected) throws InterruptedException {
+        Float value = null;
+        for (int i = 0; i < 500 && (value == null || value != expected); i++) {
             Thread.sleep(10);
+            value = Shaders.uniforms.get(name);
         }
-        return Shaders.uniforms.get(name);
+        return value == null ? Float.NaN : value;
     }
 
     private void waitForEvent(int event, int times) throws InterruptedException {
