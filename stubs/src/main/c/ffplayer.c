@@ -111,3 +111,4 @@ FFP(jlong, native_1getCurrentPosition)(JNIEnv *env, jobject thiz)
 FFP(jfloat, native_1getPropertyFloat)(JNIEnv *env, jobject thiz, jint id, jfloat def) { return def; }
 FFP(jlong, native_1getPropertyLong)(JNIEnv *env, jobject thiz, jint id, jlong def) { return def; }
 FFP(jint, native_1check_1hls_1read_1to_1eof)(JNIEnv *env, jobject thiz, jstring path) { return 0; }
+FFP(void, native_1setMute)(JNIEnv *env, jobject thiz, jboolean mute) { rec("native_setMute %d", mute); }

@@ -344,3 +344,25 @@ API(void, sendVideoWithH264DataWithPTS)(JNIEnv *env, jclass c, jbyteArray data, 
 	sent_video(alen(env, data));
 	rec("sendVideoWithH264DataWithPTS %d %d %d %d %lld %lld", alen(env, data), type, gop, index, (long long) dts, (long long) pts);
 }
+
+/* part 002's players: decoder feedback, the size the stream was last seen at, the VOD length */
+API(void, notifyVideoFrameConsumed)(JNIEnv *env, jclass c, jstring url, jint count) { STR(url); rec("notifyVideoFrameConsumed %s %d", url_c, count); }
+API(jintArray, getVideoSizeByStreamUrl)(JNIEnv *env, jclass c, jstring url)
+{
+	STR(url);
+	struct stream *s = find(url_c, 0);
+	jint size[2] = { s ? s->width : 0, s ? s->height : 0 };
+	jintArray out = (*env)->NewIntArray(env, 2);
+	(*env)->SetIntArrayRegion(env, out, 0, 2, size);
+	return out;
+}
+API(void, setVodDuration)(JNIEnv *env, jclass c, jstring url, jint ms) { STR(url); rec("setVodDuration %s %d", url_c, ms); }
+API(void, setVideoRecord)(JNIEnv *env, jclass c, jstring url, jboolean on) { STR(url); rec("setVideoRecord %s %d", url_c, on); }
+
+/* part 002's software encoder: it keeps the frame size and counts the frames, encoding nothing */
+#define SOFTENC(ret, name) JNIEXPORT ret JNICALL Java_com_tencent_rtmp_video_TXVideoSoftEncoder_##name
+static int softenc_width, softenc_height;
+static long softenc_frames;
+SOFTENC(void, setEncInfo)(JNIEnv *env, jobject thiz, jint w, jint h) { softenc_width = w; softenc_height = h; rec("TXVideoSoftEncoder.setEncInfo %d %d", w, h); }
+SOFTENC(void, encode)(JNIEnv *env, jobject thiz, jbyteArray rgba, jint w, jint h) { softenc_frames++; rec("TXVideoSoftEncoder.encode %d %d %d", alen(env, rgba), w, h); }
+SOFTENC(void, unInit)(JNIEnv *env, jobject thiz) { rec("TXVideoSoftEncoder.unInit %ld", softenc_frames); softenc_frames = 0; }

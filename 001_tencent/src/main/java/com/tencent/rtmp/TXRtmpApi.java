@@ -624,6 +624,9 @@ public class TXRtmpApi
         {
             bPushStream = true;
         }
+        if (bPushStream && sUGCContext != null) {
+            sendUGCEvent(event, param);
+        }
 	    
         // 2006 和 2005 事件不打印日志
         if (event == 2006 ||
@@ -979,4 +982,32 @@ public class TXRtmpApi
      */
     public static native long getStartTick(long nowNs);
     public static native void sendVideoWithH264DataWithPTS(byte[] nalData, int frameType, int gopIndex, int frameIndex, long dts, long pts);
+
+    public interface SurfaceTextureListener {
+        void onSurfaceTextureReady(android.graphics.SurfaceTexture surfaceTexture, int width, int height);
+    }
+
+    public interface FinishListener {
+        void onFinished();
+    }
+
+    public static native void notifyVideoFrameConsumed(String url, int count);
+    public static native int[] getVideoSizeByStreamUrl(String url);
+    public static native void setVodDuration(String url, int durationMs);
+    public static native void setVideoRecord(String url, boolean on);
+
+    private static Context sUGCContext;
+
+    /**
+     * The UGC recorder's context: push-side events are then also broadcast to it as
+     * "TXUGCRECORDEVENT" (extras "eventId", "eventParam").
+     */
+    public static void setAppContext(Context context) {
+        sUGCContext = context;
+    }
+
+    private static void sendUGCEvent(int event, Bundle param) {
+        android.content.Intent intent = new android.content.Intent("TXUGCRECORDEVENT").setPackage(sUGCContext.getPackageName());
+        sUGCContext.sendBroadcast(intent.putExtra("eventId", event).putExtra("eventParam", param));
+    }
 }

@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * Streams FLV over HTTP for play type 1 (live) and 2 (vod). Connection state is driven by messages
  * on one worker handler thread, and that thread is created only once TXRtmpApi reports a
- * connection through onConnected.
+ * connection through onConnectNotify.
  */
 public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnectListener {
 
@@ -213,7 +213,7 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
     }
 
     @Override
-    public final void onConnected() {
+    public final void onConnectNotify() {
         try {
             if (workerThread == null) {
                 Log.d("TXFlvPlayer", "FlvThread start");

@@ -11,12 +11,12 @@ import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.VideoSizeTracker;
-import com.tencent.rtmp.system.SystemInfo;
+import com.tencent.rtmp.monitor.CpuUsageMonitor;
 import com.tencent.rtmp.ugc.TXRecordCommon;
 import com.tencent.rtmp.ugc.recorder.PlayRecord;
 import com.tencent.rtmp.ugc.recorder.RecordBase;
 import com.tencent.rtmp.video.SnapshotHelper;
-import com.tencent.rtmp.video.SurfaceTextureHost;
+import com.tencent.rtmp.video.TextureRenderer;
 
 /**
  * Player for one stream URL: forwards start/stop to TXRtmpApi, receives its callbacks as a
@@ -47,13 +47,13 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
 
     protected boolean mIsPlaying;
 
-    protected SurfaceTextureHost mVideoRender;
+    protected TextureRenderer mVideoRender;
     protected Surface mSurface;
     protected boolean mEnableHWDec;
 
     protected ITXLivePlayListener mListener;
     TXRecordCommon.ITXVideoRecordListener mVideoRecordListener;
-    protected SystemInfo mVcSystemInfo = new SystemInfo();
+    protected CpuUsageMonitor mVcSystemInfo = new CpuUsageMonitor();
 
     /**
      * Retry count and interval are only stored here; setters clamp out-of-range input back to
@@ -125,23 +125,23 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
         Log.w(TAG, "vrender set hw dec flag: " + isEnabled);
         TXRtmpApi.enableHardwareDecode(mPlayUrl, mEnableHWDec);
         if (mVideoRender != null) {
-            mVideoRender.setHWDec(mEnableHWDec);
+            mVideoRender.setHwDecode(mEnableHWDec);
         }
         // Only re-attaches the texture listener when turning hardware decoding on; turning it off
         // leaves the existing registration as is.
         if (mEnableHWDec && mVideoRender != null) {
-            mVideoRender.setSurfaceTextureListener(this);
+            mVideoRender.setListener(this);
         }
     }
 
     public void setMute(boolean mute) {
     }
 
-    public void setVideoRender(SurfaceTextureHost vr) {
+    public void setVideoRender(TextureRenderer vr) {
         mVideoRender = vr;
         if (mVideoRender != null) {
-            mVideoRender.setSurfaceTextureListener(this);
-            mVideoRender.setHWDec(mEnableHWDec);
+            mVideoRender.setListener(this);
+            mVideoRender.setHwDecode(mEnableHWDec);
             mVideoRender.setStreamUrl(mPlayUrl);
         }
     }
@@ -156,7 +156,7 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
         // startup reach this player.
         if (mVideoRender != null) {
             mVideoRender.setStreamUrl(playUrl);
-            mVideoRender.setSurfaceTextureListener(this);
+            mVideoRender.setListener(this);
         }
         TXRtmpApi.addPlayListener(playUrl, this);
         TXRtmpApi.startPlay(playUrl, mPlayType);
@@ -186,7 +186,7 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
         }
 
         if (mVideoRender != null) {
-            mVideoRender.setSurfaceTextureListener((TXRtmpApi.SurfaceTextureListener) null);
+            mVideoRender.setListener((TXRtmpApi.SurfaceTextureListener) null);
         }
     }
 
@@ -344,7 +344,7 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
     }
 
     public void snapshot() {
-        SnapshotHelper.captureFrame(null);
+        SnapshotHelper.captureFrame(mVideoRender == null ? null : mVideoRender.getVideoView());
     }
 
     @Override
@@ -360,12 +360,12 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
                 // 2003 tells the render playback has begun; 2009 carries new video dimensions in
                 // EVT_PARAM1/EVT_PARAM2.
                 if (event == 2003 && mVideoRender != null) {
-                    mVideoRender.onPlayBegin();
+                    mVideoRender.show();
                 }
                 if (event == 2009 && mVideoRender != null) {
                     int width = param.getInt("EVT_PARAM1", 0);
                     int height = param.getInt("EVT_PARAM2", 0);
-                    mVideoRender.setVideoSize(width, height);
+                    mVideoRender.setRenderSize(width, height);
                 }
 
                 // 关闭硬解后重新开始播放

@@ -557,7 +557,7 @@ public class TXFFPlayer extends LivePlayer {
         }
         VideoSizeTracker.notifyVideoSizeChanged(mPlayUrl, videoWidth, videoHeight);
         if (null != mVideoRender) {
-            mVideoRender.setVideoSize(videoWidth, videoHeight);
+            mVideoRender.setRenderSize(videoWidth, videoHeight);
         }
     }
 

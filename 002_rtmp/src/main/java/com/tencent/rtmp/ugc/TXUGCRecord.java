@@ -89,7 +89,7 @@ public class TXUGCRecord {
         cameraConfig.watermark = config.watermark;
         cameraConfig.watermarkX = config.watermarkX;
         cameraConfig.watermarkY = config.watermarkY;
-        cameraConfig.isFront = config.isFront;
+        cameraConfig.frontCamera = config.isFront;
 
         startCameraPreviewInternal(view, cameraConfig);
         return 0;
@@ -110,15 +110,15 @@ public class TXUGCRecord {
 
         // The custom config sets bitrate, fps and resolution instead of a quality level.
         RecordConfig cameraConfig = new RecordConfig();
-        cameraConfig.videoBitrate = config.videoBitrate;
-        cameraConfig.videoFps = config.videoFps;
-        cameraConfig.videoResolution = config.videoResolution;
+        cameraConfig.bitrate = config.videoBitrate;
+        cameraConfig.fps = config.videoFps;
+        cameraConfig.videoQuality = config.videoResolution;
 
         cameraConfig.watermark = config.watermark;
         cameraConfig.watermarkX = config.watermarkX;
         cameraConfig.watermarkY = config.watermarkY;
 
-        cameraConfig.isFront = config.isFront;
+        cameraConfig.frontCamera = config.isFront;
 
         startCameraPreviewInternal(view, cameraConfig);
         return 0;
@@ -259,12 +259,12 @@ public class TXUGCRecord {
      * @return 返回值 true：操作成功；false：操作失败
      */
     public boolean stopBGM() {
-        if (null != mCameraRecord) {
-            return mCameraRecord.resumeBgm();
-        }
         if (null != mContext && null != mEraPhoneReceiver) {
             mContext.unregisterReceiver(mEraPhoneReceiver);
             mEraPhoneReceiver = null;
+        }
+        if (null != mCameraRecord) {
+            return mCameraRecord.stopBgm();
         }
         return false;
     }
@@ -277,7 +277,7 @@ public class TXUGCRecord {
      */
     public boolean setMicVolume(float volume) {
         if (null != mCameraRecord) {
-            return mCameraRecord.setBgmVolume(volume);
+            return mCameraRecord.setMicVolume(volume);
         }
         return false;
     }
@@ -290,7 +290,7 @@ public class TXUGCRecord {
      */
     public boolean setBGMVolume(float volume) {
         if (null != mCameraRecord) {
-            return mCameraRecord.setMicVolume(volume);
+            return mCameraRecord.setBgmVolume(volume);
         }
         return false;
     }

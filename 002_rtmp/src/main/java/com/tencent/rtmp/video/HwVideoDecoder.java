@@ -287,6 +287,19 @@ public final class HwVideoDecoder {
 	}
 
 	/**
+	 * After a seek the stream restarts: frames are decoded again only from the next key frame.
+	 */
+	public final void reset() {
+		handler.post(new Runnable() {
+			public final void run() {
+				lastFrameTime = 0;
+				resolutionPending = true;
+				keyFrameSeen = false;
+			}
+		});
+	}
+
+	/**
 	 * The codec == null check here reads a field owned by the decode thread, so it is only a hint;
 	 * the posted init ignores the request when a codec already exists.
 	 */

@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
+import com.tencent.rtmp.ugc.record.CaptureBase;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.CameraManager;
@@ -30,7 +31,7 @@ public final class CameraCapture extends CaptureBase
     int                               encodeWidth  = 540;
     int                               encodeHeight = 960;
 
-    public CameraCapture(Context context, CaptureConfig captureConfig, RecordBase.RecordConfig recordConfig)
+    public CameraCapture(Context context, CaptureBase.CaptureCallback captureConfig, RecordBase.RecordConfig recordConfig)
     {
         super(context, captureConfig);
         config = recordConfig;
@@ -141,7 +142,7 @@ public final class CameraCapture extends CaptureBase
         }
 
         previewView.setUseBeautyView(true);
-        preview = previewView.getCameraPreviewView();
+        preview = previewView.getBeautySurfaceView();
 
         CameraManager.CameraConfig cameraConfig = new CameraManager.CameraConfig();
         cameraConfig.autoFocus = true;
@@ -151,16 +152,16 @@ public final class CameraCapture extends CaptureBase
         cameraConfig.renderRotation = config.renderRotation;
         cameraConfig.previewView = previewView;
         cameraConfig.qualityLevel = config.videoQuality;
-        cameraConfig.orientation = config.orientation;
-        cameraConfig.cameraParams.frontCamera = config.frontCamera;
-        // frontCamera is copied through cameraParams and back, so both fields end up holding
+        cameraConfig.cameraInfo.homeOrientation = config.orientation;
+        cameraConfig.cameraInfo.frontCamera = config.frontCamera;
+        // frontCamera is copied through cameraInfo and back, so both fields end up holding
         // config.frontCamera.
-        cameraConfig.frontCamera = cameraConfig.cameraParams.frontCamera;
-        cameraConfig.cameraParams.torchEnabled = false;
-        cameraConfig.cameraParams.focusMode = 1;
+        cameraConfig.frontCamera = cameraConfig.cameraInfo.frontCamera;
+        cameraConfig.hwEncode = true;
+        cameraConfig.resolution = encodeWidth == 360 ? 0 : encodeWidth == 720 ? 2 : 1;
         cameraConfig.bufferCount = 3;
         cameraConfig.fps = config.fps;
-        cameraConfig.bitrate = config.bitrate;
+        cameraConfig.videoBitrate = config.bitrate;
         cameraConfig.useBeauty = true;
         cameraConfig.useFlash = false;
         cameraConfig.useTouchFocus = false;
@@ -170,8 +171,8 @@ public final class CameraCapture extends CaptureBase
         if (filterPath != null) {
             cameraConfig.filterPath = filterPath;
         }
-        cameraConfig.previewWidth = config.previewWidth;
-        cameraConfig.previewHeight = config.previewHeight;
+        cameraConfig.beautyLevel = config.previewWidth;
+        cameraConfig.brightnessLevel = config.previewHeight;
 
         preview.applyConfig(cameraConfig);
 
@@ -278,7 +279,7 @@ public final class CameraCapture extends CaptureBase
         @Override
         public void onOutputFormatChanged(int type, MediaFormat format)
         {
-            notifyFormat(type, format);
+            dispatchFormat(type, format);
         }
 
         @Override
@@ -288,7 +289,7 @@ public final class CameraCapture extends CaptureBase
             // time and flags even if the encoder reuses its object.
             MediaCodec.BufferInfo info1 = new MediaCodec.BufferInfo();
             info1.set(info.offset, info.size, info.presentationTimeUs, info.flags);
-            notifySample(type, buffer, info1);
+            dispatchFrame(type, buffer, info1, config.fps);
         }
     };
 

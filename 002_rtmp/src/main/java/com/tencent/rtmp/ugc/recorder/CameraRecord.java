@@ -8,6 +8,7 @@ import com.tencent.liteav.data_report.TXDRDef;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ugc.TXRecordCommon;
+import com.tencent.rtmp.ugc.record.RecordMuxer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
@@ -250,6 +251,19 @@ public final class CameraRecord extends RecordBase
         return true;
     }
 
+    public boolean stopBgm()
+    {
+        postTask(new Runnable() {
+            @Override
+            public void run() {
+            	if (bgmPlayer != null) {
+            		bgmPlayer.stopBgm();
+            	}
+            }
+        });
+        return true;
+    }
+
     public boolean setBgmVolume(final float volume)
     {
         postTask(new Runnable() {
@@ -311,7 +325,7 @@ public final class CameraRecord extends RecordBase
             // The muxer is created only once and reused on later starts. If creation fails, the
             // error is logged and muxer stays null, and samples are then skipped.
             if (muxer == null) {
-                muxer = new Muxer(outputPath, true);
+                muxer = new RecordMuxer(outputPath);
             }
     	} catch (Exception e) {
     		e.printStackTrace();

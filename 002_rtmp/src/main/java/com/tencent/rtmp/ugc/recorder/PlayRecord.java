@@ -7,26 +7,29 @@ import com.tencent.liteav.data_report.TXDRApi;
 import com.tencent.liteav.data_report.TXDRDef;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
+import com.tencent.rtmp.ugc.record.PlayAudioCapture;
+import com.tencent.rtmp.ugc.record.RecordMuxer;
+import com.tencent.rtmp.ugc.record.StreamCapture;
 
 import java.nio.ByteBuffer;
 
 /**
- * 播放录制，视频与音频数据分别由 VideoSource、AudioSource 提供
+ * 播放录制，视频与音频数据分别由 StreamCapture、PlayAudioCapture 提供
  */
 public final class PlayRecord extends RecordBase
 {
     private static final String TAG = "TXUGCPlayRecord";
 
-    private VideoSource   videoSource   = null;
-    private AudioSource   audioSource   = null;
+    private StreamCapture    videoSource   = null;
+    private PlayAudioCapture audioSource   = null;
 
     public PlayRecord(Context context, String path, int width, int height)
     {
         super(context);
 
         Context appContext = context.getApplicationContext();
-        videoSource = new VideoSource(appContext, this, path, width, height);
-        audioSource = new AudioSource(appContext, this);
+        videoSource = new StreamCapture(appContext, this, path, width, height);
+        audioSource = new PlayAudioCapture(appContext, this);
     }
 
     @Override
@@ -126,7 +129,7 @@ public final class PlayRecord extends RecordBase
         }
 
         if (muxer != null) {
-            muxer.writeSample(new Muxer.MuxerSample(type, buffer, info));
+            muxer.addSample(new RecordMuxer.MuxSample(type, buffer, info));
         }
         
         // Progress is reported at most every 200000us and given in ms. A frame at 1400000us
@@ -143,7 +146,7 @@ public final class PlayRecord extends RecordBase
             @Override
             public void run() {
                 if (audioSource != null) {
-                    audioSource.inputPcm(data, size, sign, ts);
+                    audioSource.feedAudioFrame(data, size, sign, ts);
                 }
             }
         });
@@ -158,7 +161,7 @@ public final class PlayRecord extends RecordBase
             @Override
             public void run() {
                 if (audioSource != null) {
-                    audioSource.inputPcmNoTs(data, size, sign);
+                    audioSource.feedPcm(data, size, sign);
                 }
             }
         });
@@ -170,7 +173,7 @@ public final class PlayRecord extends RecordBase
             @Override
             public void run() {
                 if (videoSource != null) {
-                    videoSource.inputVideo(data, kss, ts);
+                    videoSource.feedVideoFrame(data, kss, ts);
                 }
             }
         });

@@ -19,10 +19,10 @@ public final class PlayAudioCapture extends CaptureBase
   private com.tencent.rtmp.audio.AudioEncodeThread audioRecordThread = null;
   private int channelCount = 1;
   private boolean formatSent = false;
-  private TXRtmpApi.EncodeListener rtmpCallback = new TXRtmpApi.EncodeListener()
+  private TXRtmpApi.EncoderCallback rtmpCallback = new TXRtmpApi.EncoderCallback()
   {
     @Override
-    public final void onEncodeFormat(int paramAnonymousInt, MediaFormat paramAnonymousMediaFormat)
+    public final void onOutputFormatChanged(int paramAnonymousInt, MediaFormat paramAnonymousMediaFormat)
     {
       if (paused) {
         return;
@@ -31,7 +31,7 @@ public final class PlayAudioCapture extends CaptureBase
     }
     
     @Override
-    public final void onEncodeData(int paramAnonymousInt, ByteBuffer paramAnonymousByteBuffer, MediaCodec.BufferInfo paramAnonymousBufferInfo)
+    public final void onOutputBuffer(int paramAnonymousInt, ByteBuffer paramAnonymousByteBuffer, MediaCodec.BufferInfo paramAnonymousBufferInfo)
     {
       if (paused) {
         return;

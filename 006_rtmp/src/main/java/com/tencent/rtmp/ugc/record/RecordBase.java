@@ -72,14 +72,14 @@ public class RecordBase implements CaptureBase.CaptureCallback {
     }
 
     @Override
-    public final void onFormatChanged(final int trackIndex, final MediaFormat format) {
+    public final void onFormat(final int trackIndex, final MediaFormat format) {
         postToRecordThread(new Runnable() {
             @Override
             public void run() {
                 // A track format that arrives before startRecording has created the muxer is
                 // dropped.
                 if (muxer != null) {
-                    muxer.addTrack(trackIndex, format);
+                    muxer.setTrackFormat(trackIndex, format);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class RecordBase implements CaptureBase.CaptureCallback {
             public void run() {
                 // The muxer is finished before the cover frame is read from the file.
                 if (muxer != null) {
-                    muxer.finish();
+                    muxer.requestStop();
                     muxer = null;
                 }
 
@@ -195,9 +195,9 @@ public class RecordBase implements CaptureBase.CaptureCallback {
     }
 
     @Override
-    public void onEncodedFrame(int trackIndex, ByteBuffer bb, MediaCodec.BufferInfo bi, int timescale) {
+    public void onFrame(int trackIndex, ByteBuffer bb, MediaCodec.BufferInfo bi, int timescale) {
         if (muxer != null) {
-            muxer.writeSample(new RecordMuxer.MuxSample(trackIndex, bb, bi));
+            muxer.addSample(new RecordMuxer.MuxSample(trackIndex, bb, bi));
         }
 
         // Progress comes only from track 0, at least 200000 us apart, and is reported in
