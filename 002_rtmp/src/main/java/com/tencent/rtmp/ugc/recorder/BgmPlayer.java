@@ -255,6 +255,7 @@ public final class BgmPlayer extends CaptureBase
                 }
                 return null;
             }
+            sample.position(0);
             sample.limit(size);
             bgmExtractor.advance();
             bgmPcm = bgmDecoder == null ? sample : decode(sample, position);

@@ -1,0 +1,296 @@
+package com.tencent.rtmp.ugc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+
+import com.tencent.rtmp.TXRtmpApi;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.rtmp.video.CameraPreviewView;
+import com.tencent.rtmp.video.SurfaceInputCodec;
+
+import enginestub.EngineRecord;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SurfaceInputCodec.class, TXUGCRecordTest.FirstFrame.class })
+public class TXUGCRecordTest {
+	static final byte[] KEY_FRAME = { 0, 0, 0, 1, 0x65, 7, 7, 7 };
+	private final List<Long> progress = new ArrayList<Long>();
+	private final List<TXRecordCommon.TXRecordResult> results = new ArrayList<TXRecordCommon.TXRecordResult>();
+	private final TXRecordCommon.ITXVideoRecordListener listener = new TXRecordCommon.ITXVideoRecordListener() {
+		@Override
+		public void onRecordProgress(long ms) {
+			progress.add(ms);
+		}
+
+		@Override
+		public void onRecordComplete(TXRecordCommon.TXRecordResult result) {
+			results.add(result);
+		}
+	};
+	private Activity activity;
+	private TXCloudVideoView view;
+	private TXUGCRecord record;
+
+	@Before
+	public void setUp() {
+		for (int facing = 0; facing < 2; facing++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			info.orientation = facing == 0 ? 90 : 270;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
+		EngineRecord.clear();
+		SurfaceInputCodec.install();
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				out.put(in);
+			}
+		}));
+		// The mic gives 1024 samples of 1000 every 20 ms.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				sleep(20);
+				for (int i = offset; i + 1 < offset + size; i += 2) {
+					data[i] = (byte) 1000;
+					data[i + 1] = (byte) (1000 >> 8);
+				}
+				return size;
+			}
+		});
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new TXCloudVideoView(activity);
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 1280);
+		CameraPreviewView preview = view.getBeautySurfaceView();
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 720, 1280);
+		record = new TXUGCRecord(activity);
+		record.setVideoRecordListener(listener);
+	}
+
+	@After
+	public void tearDown() {
+		record.stopCameraPreview();
+		view.getBeautySurfaceView().surfaceDestroyed(view.getBeautySurfaceView().getHolder());
+	}
+
+	@Test
+	public void cameraAndMicAreRecordedToMp4() throws Exception {
+		TXRecordCommon.TXUGCSimpleConfig config = new TXRecordCommon.TXUGCSimpleConfig();
+		config.isFront = false;
+		assertEquals(0, record.startCameraSimplePreview(config, view));
+		waitFor("setVideoCaptureState 1");
+		// The simple config's camera choice reaches the camera.
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		EngineRecord.clear();
+		assertEquals(0, record.startRecord());
+		String file = recordFrames(samples(1000)).getPath();
+		assertEquals(0, record.stopRecord());
+		TXRecordCommon.TXRecordResult result = waitForResult();
+		assertEquals(result.descMsg, 0, result.retCode);
+		assertTrue(result.videoPath.endsWith(".mp4"));
+		assertTrue(new File(result.coverPath).exists());
+		// The muxer wrote the encoder's key frame and the mic's audio.
+		byte[] written = Files.readAllBytes(new File(result.videoPath).toPath());
+		assertTrue(indexOf(written, KEY_FRAME) >= 0);
+		assertTrue(indexOf(written, samples(1000)) >= 0);
+		assertEquals(file, result.videoPath);
+		assertTrue(progress.size() > 0);
+	}
+
+	@Test
+	public void musicIsMixedAtItsOwnVolumeUntilStopped() throws Exception {
+		String music = "/sdcard/music.pcm";
+		MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 48000, 1);
+		format.setLong(MediaFormat.KEY_DURATION, 60000000L);
+		byte[] pcm = new byte[48000 * 2 * 60];
+		for (int i = 0; i < pcm.length; i += 2) {
+			pcm[i] = 100;
+		}
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(music), format, pcm);
+		final List<String> notified = new ArrayList<String>();
+		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
+		record.setBGMNofify(new TXRecordCommon.ITXBGMNotify() {
+			@Override
+			public void onBGMStart() {
+				notified.add("start");
+			}
+
+			@Override
+			public void onBGMProgress(long progress, long duration) {
+			}
+
+			@Override
+			public void onBGMComplete(int err) {
+			}
+		});
+		assertEquals(60000, record.getMusicDuration(music));
+		record.setMicVolume(0.5f);
+		record.setBGMVolume(2f);
+		assertTrue(record.playBGM(music));
+		waitFor("OnAudioControl 4 0");
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG)).size());
+		waitFor("setVideoCaptureState 1");
+		EngineRecord.clear();
+		record.startRecord();
+		// 1000 at half volume and 100 at double volume.
+		byte[] mixed = samples(700);
+		File file = recordFrames(mixed);
+		assertTrue(record.stopBGM());
+		assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG)).size());
+		// Then the mic alone.
+		waitForAudio(samples(500));
+		byte[] written = Files.readAllBytes(file.toPath());
+		assertTrue(indexOf(written, mixed) < indexOf(written, samples(500)));
+		assertEquals("start", notified.get(0));
+	}
+
+	@Test
+	@Config(shadows = { SurfaceInputCodec.class, NoMic.class })
+	public void micThatCannotOpenEndsTheRecording() throws Exception {
+		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
+		waitFor("setVideoCaptureState 1");
+		record.startRecord();
+		TXRecordCommon.TXRecordResult result = waitForResult();
+		assertEquals(-1, result.retCode);
+		assertEquals("打开麦克风失败", result.descMsg);
+		// The recorder may start again.
+		assertEquals(0, record.startRecord());
+	}
+
+	/**
+	 * Encoder output while recording: the stream header, a key frame and a P frame; returns the
+	 * file once it holds the audio.
+	 */
+	private File recordFrames(byte[] audio) throws Exception {
+		// The recording's own encoder is in place once it has told the engine its size.
+		waitFor("setVideoPixel ");
+		SurfaceInputCodec.encode(new byte[] { 0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2 }, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		Thread.sleep(300);
+		SurfaceInputCodec.encode(new byte[] { 0, 0, 0, 1, 0x41, 4 }, 0);
+		return waitForAudio(audio);
+	}
+
+	private File waitForAudio(byte[] audio) throws Exception {
+		File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES);
+		for (int i = 0; i < 500; i++) {
+			File[] files = dir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					if (f.getName().endsWith(".mp4") && indexOf(Files.readAllBytes(f.toPath()), audio) >= 0) {
+						return f;
+					}
+				}
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no audio written");
+	}
+
+	private TXRecordCommon.TXRecordResult waitForResult() throws InterruptedException {
+		for (int i = 0; i < 500 && results.isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, results.size());
+		return results.get(0);
+	}
+
+	/** Waits for the engine line, or for one that begins so when it ends with a space. */
+	static void waitFor(String line) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			for (String l : EngineRecord.lines()) {
+				if (line.endsWith(" ") ? l.startsWith(line) : l.equals(line)) {
+					return;
+				}
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError(line);
+	}
+
+	/** Eight 16-bit samples of the value. */
+	static byte[] samples(int value) {
+		byte[] out = new byte[16];
+		for (int i = 0; i < out.length; i += 2) {
+			out[i] = (byte) value;
+			out[i + 1] = (byte) (value >> 8);
+		}
+		return out;
+	}
+
+	static int indexOf(byte[] data, byte[] part) {
+		for (int i = 0; i + part.length <= data.length; i++) {
+			int j = 0;
+			while (j < part.length && data[i + j] == part[j]) {
+				j++;
+			}
+			if (j == part.length) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The first picture of the recorded file, as a device decodes it for the cover. */
+	@Implements(MediaMetadataRetriever.class)
+	public static class FirstFrame extends ShadowMediaMetadataRetriever {
+		@Implementation
+		protected Bitmap getFrameAtTime(long timeUs, int option) {
+			return Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
+		}
+	}
+
+	/** A microphone the app may not use. */
+	@Implements(AudioRecord.class)
+	public static class NoMic {
+		@Implementation
+		protected int getState() {
+			return AudioRecord.STATE_UNINITIALIZED;
+		}
+	}
+}
