@@ -360,8 +360,7 @@ public class TXFFPlayer extends LivePlayer {
     }
 
     /**
-     * Quitting the thread leaves mMsgHandler set, so later posts go to a dead looper and their
-     * work does not run.
+     * The message thread ends here; the next start makes a new one.
      */
     private void stopInternal() {
         super.stop();
@@ -369,6 +368,7 @@ public class TXFFPlayer extends LivePlayer {
         TXLog.w(TAG, "ffplay stop at " + Thread.currentThread().getId());
         if (null != mMsgThread) {
             mMsgThread.quit();
+            mMsgHandler = null;
         }
     }
 
@@ -449,8 +449,7 @@ public class TXFFPlayer extends LivePlayer {
             mEventHandler = new EventHandler(this, Looper.getMainLooper());
         }
 
-        // The message thread and its handler are created only once per player and reused on later
-        // starts.
+        // The message thread and its handler are reused by later calls until stop ends them.
         if (null == mMsgHandler) {
             mMsgThread = new HandlerThread("TXFFPlayerMsgThread");
             mMsgThread.start();

@@ -208,19 +208,24 @@ public class TXUGCRecordTest {
 	}
 
 	private File waitForAudio(byte[] audio) throws Exception {
-		File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES);
+		return waitForFile(activity, audio);
+	}
+
+	/** The recorded file once it holds the bytes. */
+	public static File waitForFile(android.content.Context context, byte[] part) throws Exception {
+		File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES);
 		for (int i = 0; i < 500; i++) {
 			File[] files = dir.listFiles();
 			if (files != null) {
 				for (File f : files) {
-					if (f.getName().endsWith(".mp4") && indexOf(Files.readAllBytes(f.toPath()), audio) >= 0) {
+					if (f.getName().endsWith(".mp4") && indexOf(Files.readAllBytes(f.toPath()), part) >= 0) {
 						return f;
 					}
 				}
 			}
 			Thread.sleep(10);
 		}
-		throw new AssertionError("no audio written");
+		throw new AssertionError("not written");
 	}
 
 	private TXRecordCommon.TXRecordResult waitForResult() throws InterruptedException {
@@ -233,7 +238,7 @@ public class TXUGCRecordTest {
 	}
 
 	/** Waits for the engine line, or for one that begins so when it ends with a space. */
-	static void waitFor(String line) throws InterruptedException {
+	public static void waitFor(String line) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			for (String l : EngineRecord.lines()) {
 				if (line.endsWith(" ") ? l.startsWith(line) : l.equals(line)) {
@@ -255,7 +260,7 @@ public class TXUGCRecordTest {
 		return out;
 	}
 
-	static int indexOf(byte[] data, byte[] part) {
+	public static int indexOf(byte[] data, byte[] part) {
 		for (int i = 0; i + part.length <= data.length; i++) {
 			int j = 0;
 			while (j < part.length && data[i + j] == part[j]) {
