@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.TextureView;
 
-import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ugc.TXRecordCommon;
 import com.tencent.rtmp.ugc.TXUGCRecordTest;
@@ -41,19 +40,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
 	static final byte[] KEY_FRAME = { 0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x68, 3, 0, 0, 0, 1, 0x65, 9, 9, 9 };
-	final List<Integer> events = new ArrayList<Integer>();
-	final List<Bundle> status = new ArrayList<Bundle>();
-	final ITXLivePlayListener listener = new ITXLivePlayListener() {
-		@Override
-		public void onPlayEvent(int event, Bundle param) {
-			events.add(event);
-		}
-
-		@Override
-		public void onNetStatus(Bundle bundle) {
-			status.add(bundle);
-		}
-	};
+	final PlayEvents listener = new PlayEvents();
 	private Activity activity;
 
 	@Before
@@ -81,7 +68,7 @@ public class LivePlayerTest {
 		TXUGCRecordTest.waitFor("startPlay " + url + " 0");
 		// The render thread gives the decoder its texture (GL does not run here).
 		player.onSurfaceTextureReady(new SurfaceTexture(false), 640, 360);
-		waitFor("startPlay", url, 2008);
+		listener.waitFor(2008);
 
 		// The engine hands over frames from a key frame on; the decoder reports its size, then
 		// its first picture.
@@ -92,18 +79,18 @@ public class LivePlayerTest {
 
 		// Status gains the CPU usage; the play events go on to the app.
 		TXRtmpApi.onNetStatus(url, false, new Bundle());
-		TXRtmpApi.onPushEvent(url, false, 2003, event("first frame"));
-		waitFor("startPlay", url, 2003);
-		assertNotNull(status.get(0).getString("CPU_USAGE"));
+		TXRtmpApi.onPushEvent(url, false, 2003, PlayEvents.event("first frame"));
+		listener.waitFor(2003);
+		assertNotNull(listener.status.get(0).getString("CPU_USAGE"));
 
 		// A failed hardware decode restarts the stream without it, unseen by the app.
 		EngineRecord.clear();
-		TXRtmpApi.onPushEvent(url, false, 2106, event("hw decode failed"));
+		TXRtmpApi.onPushEvent(url, false, 2106, PlayEvents.event("hw decode failed"));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> lines = java.util.Arrays.asList(EngineRecord.lines());
 		assertTrue(lines.toString(), lines.indexOf("stopPlay " + url) < lines.indexOf("enableHardwareDecode " + url + " 0"));
 		assertTrue(lines.indexOf("enableHardwareDecode " + url + " 0") < lines.indexOf("startPlay " + url + " 0"));
-		assertFalse(events.contains(2106));
+		assertFalse(listener.events.contains(2106));
 		player.stop();
 	}
 
@@ -164,20 +151,5 @@ public class LivePlayerTest {
 			format.setInteger("crop-bottom", format.getInteger(MediaFormat.KEY_HEIGHT) - 1);
 			return format;
 		}
-	}
-
-	static Bundle event(String description) {
-		Bundle bundle = new Bundle();
-		bundle.putString("EVT_DESCRIPTION", description);
-		return bundle;
-	}
-
-	/** Waits until the app's listener has had the event. */
-	void waitFor(String what, String url, int event) throws InterruptedException {
-		for (int i = 0; i < 500 && !events.contains(event); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(what + " " + url + " " + events, events.contains(event));
 	}
 }

@@ -1,0 +1,91 @@
+package com.tencent.rtmp.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.rtmp.TXRtmpApi;
+import com.tencent.rtmp.ugc.TXUGCRecordTest;
+
+import enginestub.EngineRecord;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlvPlayerTest {
+	private final PlayEvents listener = new PlayEvents();
+
+	@Before
+	public void clearRecord() {
+		EngineRecord.clear();
+	}
+
+	@Test
+	public void vodFlvIsFetchedFromTheOffsetAndHandedToTheEngine() throws Exception {
+		final List<String> ranges = new ArrayList<String>();
+		final byte[] body = new byte[3000];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/vod.flv", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				ranges.add(exchange.getRequestHeaders().getFirst("Range"));
+				exchange.sendResponseHeaders(206, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/vod.flv";
+		FlvPlayer player = new FlvPlayer(RuntimeEnvironment.getApplication(), false);
+		player.setPlayType(2);
+		player.setPlayListener(listener);
+		assertEquals(-1, player.start(""));
+		assertEquals(0, player.start(url));
+		TXUGCRecordTest.waitFor("startPlay " + url + " 2");
+		// The engine is ready for data: the download starts at the offset it gives for 0.
+		TXRtmpApi.onRecvConnectNotify(url);
+		listener.waitFor(2001);
+		// All of the file reaches the demuxer, then it hears the end.
+		TXUGCRecordTest.waitFor("setLoadFinished " + url + " 1");
+		int parsed = 0;
+		for (String line : EngineRecord.lines()) {
+			if (line.startsWith("parseStreamData " + url + " ")) {
+				parsed += Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+			}
+		}
+		assertEquals(body.length, parsed);
+		assertEquals("bytes=0-", ranges.get(0));
+		player.stop();
+		server.stop(0);
+	}
+
+	@Test
+	public void liveFlvThatDoesNotAnswerEndsThePlay() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		String url = "http://127.0.0.1:" + closed.getLocalPort() + "/live.flv";
+		closed.close();
+		FlvPlayer player = new FlvPlayer(RuntimeEnvironment.getApplication(), false);
+		player.setPlayType(1);
+		player.setConnectRetryCount(1);
+		player.setPlayListener(listener);
+		player.start(url);
+		TXRtmpApi.onRecvConnectNotify(url);
+		// One retry after the interval, then the play is given up.
+		listener.waitFor(-2301);
+		assertTrue(listener.events.toString(), listener.events.contains(2103));
+		player.stop();
+	}
+}
