@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 
+import com.tencent.rtmp.TXLiveBase;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.CameraPreviewView;
@@ -193,6 +194,61 @@ public class TXUGCRecordTest {
 		assertEquals(0, record.startRecord());
 	}
 
+	@Test
+	@Config(shadows = { SurfaceInputCodec.class, TorchCamera.class })
+	public void cameraSwitchesAndLightsItsTorch() throws Exception {
+		final List<Integer> opened = new ArrayList<Integer>();
+		TXRtmpApi.setPushListener(new com.tencent.rtmp.ITXLivePushListener() {
+			@Override
+			public void onPushEvent(int event, android.os.Bundle param) {
+				if (event == 1003) {
+					opened.add(ShadowCamera.getLastOpenedCameraId());
+				}
+			}
+
+			@Override
+			public void onNetStatus(android.os.Bundle status) {
+			}
+		});
+		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
+		waitFor("setVideoCaptureState 1");
+		assertTrue(record.switchCamera(false));
+		waitFor("switchCamera 0");
+		// The front camera, then the back one.
+		for (int i = 0; i < 500 && opened.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("[1, 0]", opened.toString());
+		record.toggleTorch(true);
+		for (int i = 0; i < 500 && !"torch".equals(TorchCamera.flashMode); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("torch", TorchCamera.flashMode);
+		TXRtmpApi.setPushListener(null);
+	}
+
+	@Test
+	public void filterPictureReachesThePreview() throws Exception {
+		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
+		waitFor("setVideoCaptureState 1");
+		final List<String> reports = new ArrayList<String>();
+		TXLiveBase.getInstance().listener = new TXLiveBase.ITXLiveBaseListener() {
+			@Override
+			public void OnLog(int level, String module, String log) {
+				if (log.contains("DAU event:1003 ")) {
+					reports.add(module);
+				}
+			}
+		};
+		// The picture is blended over the preview; its use is reported.
+		record.setFilter(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 500 && reports.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		TXLiveBase.getInstance().listener = null;
+		assertEquals("[TXDRApi]", reports.toString());
+	}
+
 	/**
 	 * Encoder output while recording: the stream header, a key frame and a P frame; returns the
 	 * file once it holds the audio.
@@ -287,6 +343,25 @@ public class TXUGCRecordTest {
 		@Implementation
 		protected Bitmap getFrameAtTime(long timeUs, int option) {
 			return Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
+		}
+	}
+
+	/** A camera with a torch; it keeps the flash mode last set. */
+	@Implements(Camera.class)
+	public static class TorchCamera extends ShadowCamera {
+		static volatile String flashMode;
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+			return parameters;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			super.setParameters(parameters);
+			flashMode = parameters.getFlashMode();
 		}
 	}
 
