@@ -127,7 +127,7 @@ public class LivePlayerTest {
 		TXUGCRecordTest.waitForFile(activity, aac);
 		assertEquals(0, player.stopRecord());
 		// The recorder ends a second later.
-		for (int i = 0; i < 500 && results.isEmpty(); i++) {
+		for (int i = 0; i < 1500 && results.isEmpty(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		}

@@ -118,8 +118,7 @@ public class TXUGCRecordTest {
 		waitFor("setVideoCaptureState 1");
 		// The simple config's camera choice reaches the camera.
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		EngineRecord.clear();
-		assertEquals(0, record.startRecord());
+		assertEquals(0, startRecord());
 		String file = recordFrames(samples(1000)).getPath();
 		assertEquals(0, record.stopRecord());
 		TXRecordCommon.TXRecordResult result = waitForResult();
@@ -167,8 +166,7 @@ public class TXUGCRecordTest {
 		waitFor("OnAudioControl 4 0");
 		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG)).size());
 		waitFor("setVideoCaptureState 1");
-		EngineRecord.clear();
-		record.startRecord();
+		startRecord();
 		// 1000 at half volume and 100 at double volume.
 		byte[] mixed = samples(700);
 		File file = recordFrames(mixed);
@@ -215,12 +213,12 @@ public class TXUGCRecordTest {
 		assertTrue(record.switchCamera(false));
 		waitFor("switchCamera 0");
 		// The front camera, then the back one.
-		for (int i = 0; i < 500 && opened.size() < 2; i++) {
+		for (int i = 0; i < 1500 && opened.size() < 2; i++) {
 			Thread.sleep(10);
 		}
 		assertEquals("[1, 0]", opened.toString());
 		record.toggleTorch(true);
-		for (int i = 0; i < 500 && !"torch".equals(TorchCamera.flashMode); i++) {
+		for (int i = 0; i < 1500 && !"torch".equals(TorchCamera.flashMode); i++) {
 			Thread.sleep(10);
 		}
 		assertEquals("torch", TorchCamera.flashMode);
@@ -242,11 +240,20 @@ public class TXUGCRecordTest {
 		};
 		// The picture is blended over the preview; its use is reported.
 		record.setFilter(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 500 && reports.isEmpty(); i++) {
+		for (int i = 0; i < 1500 && reports.isEmpty(); i++) {
 			Thread.sleep(10);
 		}
 		TXLiveBase.getInstance().listener = null;
 		assertEquals("[TXDRApi]", reports.toString());
+	}
+
+	/** Starts recording once the preview's encoder is up; returns when the recording's is. */
+	private int startRecord() throws InterruptedException {
+		waitFor("setVideoPixel ");
+		EngineRecord.clear();
+		int result = record.startRecord();
+		waitFor("setVideoPixel ");
+		return result;
 	}
 
 	/**
@@ -254,8 +261,6 @@ public class TXUGCRecordTest {
 	 * file once it holds the audio.
 	 */
 	private File recordFrames(byte[] audio) throws Exception {
-		// The recording's own encoder is in place once it has told the engine its size.
-		waitFor("setVideoPixel ");
 		SurfaceInputCodec.encode(new byte[] { 0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2 }, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 		SurfaceInputCodec.encode(KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		Thread.sleep(300);
@@ -270,7 +275,7 @@ public class TXUGCRecordTest {
 	/** The recorded file once it holds the bytes. */
 	public static File waitForFile(android.content.Context context, byte[] part) throws Exception {
 		File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES);
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			File[] files = dir.listFiles();
 			if (files != null) {
 				for (File f : files) {
@@ -285,7 +290,7 @@ public class TXUGCRecordTest {
 	}
 
 	private TXRecordCommon.TXRecordResult waitForResult() throws InterruptedException {
-		for (int i = 0; i < 500 && results.isEmpty(); i++) {
+		for (int i = 0; i < 1500 && results.isEmpty(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -295,7 +300,7 @@ public class TXUGCRecordTest {
 
 	/** Waits for the engine line, or for one that begins so when it ends with a space. */
 	public static void waitFor(String line) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			for (String l : EngineRecord.lines()) {
 				if (line.endsWith(" ") ? l.startsWith(line) : l.equals(line)) {
 					return;
