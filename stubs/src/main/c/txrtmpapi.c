@@ -11,7 +11,7 @@
 
 struct stream {
 	char url[1024];
-	int playing, retry_count, retry_interval, bytes, load_finished, used;
+	int playing, retry_count, retry_interval, bytes, load_finished, used, width, height;
 };
 
 static struct stream streams[MAX_STREAMS];
@@ -242,7 +242,16 @@ API(jint, getConnectRetryInterval)(JNIEnv *env, jclass c, jboolean push, jstring
 	struct stream *s = push ? NULL : find(url_c, 0);
 	return push ? push_retry_interval : s ? s->retry_interval : 3;
 }
-API(void, notifyVideoResolution)(JNIEnv *env, jclass c, jstring url, jint w, jint h) { STR(url); rec("notifyVideoResolution %s %d %d", url_c, w, h); }
+API(void, notifyVideoResolution)(JNIEnv *env, jclass c, jstring url, jint w, jint h)
+{
+	STR(url);
+	struct stream *s = find(url_c, 1);
+	if (s) {
+		s->width = w;
+		s->height = h;
+	}
+	rec("notifyVideoResolution %s %d %d", url_c, w, h);
+}
 API(void, notifyConnectedServerIP)(JNIEnv *env, jclass c, jstring url, jstring ip) { STR(url); STR(ip); rec("notifyConnectedServerIP %s %s", url_c, ip_c); }
 API(void, notifyAudioPlayPTS)(JNIEnv *env, jclass c, jstring url, jlong ts, jlong play) { STR(url); rec("notifyAudioPlayPTS %s %lld %lld", url_c, (long long) ts, (long long) play); }
 API(void, loadTexture)(JNIEnv *env, jclass c, jstring url, jintArray tex, jboolean paused) { STR(url); rec("loadTexture %s %d", url_c, paused); }
