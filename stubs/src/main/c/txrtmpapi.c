@@ -49,7 +49,7 @@ static jlong now_ms(void)
 API(void, initTraeAudioEngine)(JNIEnv *env, jclass c, jobject context) { rec("initTraeAudioEngine"); }
 API(void, uninitTraeAudioEngine)(JNIEnv *env, jclass c) { rec("uninitTraeAudioEngine"); }
 API(void, startTraeAudioRecord)(JNIEnv *env, jclass c) { rec("startTraeAudioRecord"); }
-API(void, stopTraeAudioRecord)(JNIEnv *env, jclass c) { rec("stopTraeAudioRecord"); }
+API(void, stopTraeAudioRecord__)(JNIEnv *env, jclass c) { rec("stopTraeAudioRecord"); }
 API(void, appendLibraryPath)(JNIEnv *env, jclass c, jstring path) { STR(path); rec("appendLibraryPath %s", path_c); }
 API(jboolean, OnAudioControl)(JNIEnv *env, jclass c, jint a, jint b) { rec("OnAudioControl %d %d", a, b); return JNI_TRUE; }
 API(jboolean, playBGM)(JNIEnv *env, jclass c, jstring uri) { STR(uri); rec("playBGM %s", uri_c); return JNI_TRUE; }
@@ -290,6 +290,9 @@ API(jintArray, getSDKVersion)(JNIEnv *env, jclass c)
 API(jlong, getStartTick)(JNIEnv *env, jclass c, jlong now_ns) { return publishing ? now_ns - (now_ms() - publish_start_ms) * 1000000 : now_ns; }
 API(void, sendVideoWithH264DataWithPTS)(JNIEnv *env, jclass c, jbyteArray data, jint type, jint gop, jint index, jlong dts, jlong pts)
 {
-	sent_video(alen(env, data));
 	rec("sendVideoWithH264DataWithPTS %d %d %d %d %lld %lld", alen(env, data), type, gop, index, (long long) dts, (long long) pts);
 }
+
+/* part 006's push: the Trae recorder's stop with its allocation flag, and its mute */
+API(void, stopTraeAudioRecord__Z)(JNIEnv *env, jclass c, jboolean alloced) { rec("stopTraeAudioRecord %d", alloced); }
+API(void, setTraeMute)(JNIEnv *env, jclass c, jboolean mute) { rec("setTraeMute %d", mute); }

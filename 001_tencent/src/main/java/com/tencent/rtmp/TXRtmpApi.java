@@ -97,6 +97,10 @@ public class TXRtmpApi
          * @param height
          */
         void onVideoData(String url, byte[] data, int width, int height, int timestamp, int type,long pts);
+
+        /** Encoded audio of the stream, where the engine gives it; nothing by default. */
+        default void onAacData(String url, byte[] data, int sampleRate, int channels, long pts) {
+        }
     }
     
     public static void addRtmpDataListener(String url, RtmpDataListener listener)
@@ -976,4 +980,8 @@ public class TXRtmpApi
      */
     public static native long getStartTick(long nowNs);
     public static native void sendVideoWithH264DataWithPTS(byte[] nalData, int frameType, int gopIndex, int frameIndex, long dts, long pts);
+
+    /** Part 006's push: the flag says whether the engine allocated the Trae recorder itself. */
+    public static native void stopTraeAudioRecord(boolean traeAlloced);
+    public static native void setTraeMute(boolean mute);
 }

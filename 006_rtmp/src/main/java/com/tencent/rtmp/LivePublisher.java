@@ -15,21 +15,21 @@ import android.view.View;
 import com.tencent.rtmp.audio.TXAudioPlayer;
 import com.tencent.rtmp.audio.TXAudioRecorder;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.BeautyEngine;
 import com.tencent.rtmp.video.CameraManager;
+import com.tencent.rtmp.video.ScreenRecordMonitor;
 import com.tencent.rtmp.video.CameraPreviewView;
-import com.tencent.rtmp.video.EncoderThread;
-import com.tencent.rtmp.video.HWEncoderRawBuffInput;
+import com.tencent.rtmp.video.GLRender;
+import com.tencent.rtmp.video.FfmpegVideoDecoder;
 import com.tencent.rtmp.video.TXScreenCapture;
-import com.tencent.rtmp.video.VideoPushController;
+import com.tencent.rtmp.video.ScreenCaptureSession;
 import com.tencent.rtmp.monitor.CpuUsageMonitor;
-import com.tencent.rtmp.net.NetConfigManager;
+import com.tencent.rtmp.net.ServerConfig;
 
 /**
  * Coordinates capture, encoding and the RTMP push. publishMode is 0 for custom data, 1 for
  * hardware beauty preview, 2 for software beauty preview and 3 for screen capture.
  */
-public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpDataListener, PausePublisher.PauseListener, EncoderThread.EncoderListener {
+public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpDataListener, PausePublisher.PublishCallback, GLRender.ResultCallback {
     private CpuUsageMonitor cpuUsageMonitor = new CpuUsageMonitor();
     private PausePublisher pauseHelper;
     private TXAudioPlayer audioPlayer;
@@ -63,7 +63,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     int publishMode = 0;
     CameraPreviewView beautySurfaceView;
     TXScreenCapture screenCapture;
-    VideoPushController rawBufferPublisher = null;
+    ScreenCaptureSession rawBufferPublisher = null;
     Handler handler;
     boolean publishing;
     private TXAudioRecorder audioRecorder;
@@ -92,8 +92,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         String tempPath = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
         TXRtmpApi.setTempPath(tempPath);
-        NetConfigManager.getInstance().init(context);
-        NetConfigManager.getInstance().requestConfig();
+        ServerConfig.getInstance().init(context);
+        ServerConfig.getInstance().fetchServerConfig();
     }
 
     /**
@@ -187,19 +187,19 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             }
         } else if (this.pushConfig != null) {
             if (this.screenCapture != null) {
-                this.screenCapture.setVideoBitrate(this.pushConfig.mVideoBitrate);
+                this.screenCapture.setBitrate(this.pushConfig.mVideoBitrate);
 
                 // When bitrate is not adaptive, min and max are both pinned to the fixed bitrate.
                 if (this.pushConfig.mAutoAdjustBitrate) {
-                    this.screenCapture.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                    this.screenCapture.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                 } else {
-                    this.screenCapture.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                    this.screenCapture.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
                 }
-                this.screenCapture.setVideoFps(this.pushConfig.mVideoFPS);
+                this.screenCapture.setTextureId(this.pushConfig.mVideoFPS);
             }
 
             if (this.beautySurfaceView != null) {
-                this.beautySurfaceView.setVideoBitrate(this.pushConfig.mVideoBitrate);
+                this.beautySurfaceView.setEncoderBitrate(this.pushConfig.mVideoBitrate);
 
                 if (this.pushConfig.mAutoAdjustBitrate) {
                     this.beautySurfaceView.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
@@ -207,19 +207,19 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                     this.beautySurfaceView.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
                 }
 
-                this.beautySurfaceView.setVideoFps(this.pushConfig.mVideoFPS);
+                this.beautySurfaceView.setFrameRate(this.pushConfig.mVideoFPS);
             }
 
             if (this.rawBufferPublisher != null) {
-                this.rawBufferPublisher.setVideoBitrate(this.pushConfig.mVideoBitrate);
+                this.rawBufferPublisher.setBitrate(this.pushConfig.mVideoBitrate);
 
                 if (this.pushConfig.mAutoAdjustBitrate) {
-                    this.rawBufferPublisher.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                    this.rawBufferPublisher.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                 } else {
-                    this.rawBufferPublisher.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                    this.rawBufferPublisher.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
                 }
 
-                this.rawBufferPublisher.setVideoFps(this.pushConfig.mVideoFPS);
+                this.rawBufferPublisher.setTextureId(this.pushConfig.mVideoFPS);
             }
         }
         TXRtmpApi.setPublishConfig(this.pushConfig);
@@ -265,7 +265,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         //初始化crash上报
         TXRtmpApi.initCrashReport(context);
         //开始获取云端配置
-        NetConfigManager.getInstance().requestConfig();
+        ServerConfig.getInstance().fetchServerConfig();
         this.publishing = true;
         if (TextUtils.isEmpty(paramString)) {
             this.publishing = false;
@@ -458,7 +458,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             }
             if (this.publishMode == 3) {
                 //pausePublish先停止Camera采集
-                CameraManager.getInstance().setPaused(true, this);
+                ScreenRecordMonitor.getInstance().setPaused(true, this);
                 releaseScreenCapture();
                 startRawPublisher(true, false);
             }
@@ -503,7 +503,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 createScreenCapture();
 
                 //resumePublish的时候先开启Camera采集
-                CameraManager.getInstance().setPaused(false, this);
+                ScreenRecordMonitor.getInstance().setPaused(false, this);
             }
         }
     }
@@ -709,19 +709,19 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     }
 
     @Override
-    public final void sendBackgroundRgba(byte[] data, int width, int height) {
+    public final void onRgbaFrame(byte[] data, int width, int height) {
         // With hardware encoding, the first background frame creates an encoder sized to that
         // frame. Otherwise frames go to the native software path.
         if ((this.pushConfig != null) && (this.pushConfig.mHardwareAccel) && (this.rawBufferPublisher == null)) {
-            this.rawBufferPublisher = new VideoPushController();
-            BeautyEngine.BeautyOptions options = buildEncodeParams(true, false);
+            this.rawBufferPublisher = new ScreenCaptureSession();
+            CameraManager.CameraConfig options = buildEncodeParams(true, false);
             options.width = width;
             options.height = height;
             this.rawBufferPublisher.start(options);
         }
 
         if (this.rawBufferPublisher != null) {
-            HWEncoderRawBuffInput pipeline = (HWEncoderRawBuffInput) this.rawBufferPublisher.getPipeline();
+            FfmpegVideoDecoder pipeline = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
             if (pipeline != null)
                 pipeline.inputRgba(data, width, height);
         } else {
@@ -730,7 +730,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     }
 
     @Override
-    public final void onEncoderStopped(int type) {
+    public final void onResult(int type) {
         synchronized (this) {
             this.sendingEnabled = false;
             notify();
@@ -804,14 +804,14 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             startRawPublisher(false, false);
 
         if (((yuvType == 5) || (yuvType == 1) || (yuvType == 2) || (yuvType == 3)) && (this.rawBufferPublisher != null)) {
-            HWEncoderRawBuffInput encoder = (HWEncoderRawBuffInput) this.rawBufferPublisher.getPipeline();
+            FfmpegVideoDecoder encoder = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
             if (encoder != null) {
                 //inputRgba
                 if (yuvType == 5) encoder.inputRgba(yuvBuffer, w, h);
-                //inputNV12
-                if (yuvType == 1) encoder.inputNV12(yuvBuffer, w, h);
-                //inputNV21
-                if (yuvType == 2) encoder.inputNV21(yuvBuffer, w, h);
+                // The input's layouts go by RawBuffFilter's type number: yuvType 1 is drawn as
+                // type 2 and yuvType 2 as type 3.
+                if (yuvType == 1) encoder.inputNV21(yuvBuffer, w, h);
+                if (yuvType == 2) encoder.inputNV12(yuvBuffer, w, h);
                 //inputI420
                 if (yuvType == 3) encoder.inputI420(yuvBuffer, w, h);
             }
@@ -874,7 +874,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         // Leaving screen mode resumes the camera that pausePublish paused.
         if (this.publishMode == 3) {
             this.publishMode = 0;
-            CameraManager.getInstance().setPaused(false, this);
+            ScreenRecordMonitor.getInstance().setPaused(false, this);
         }
     }
 
@@ -889,15 +889,15 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      * Builds encoder options from the config. usePause selects the pause fps. swap picks the
      * aspect ratio from mHomeOrientation instead of the resolution.
      */
-    BeautyEngine.BeautyOptions buildEncodeParams(boolean usePause, boolean swap) {
+    CameraManager.CameraConfig buildEncodeParams(boolean usePause, boolean swap) {
         int videoWidth = 0, videoHeight = 0;
         int orintationW = 0, orintationH = 0;
 
         if (this.pushConfig == null) {
-            BeautyEngine.BeautyOptions config = new BeautyEngine.BeautyOptions();
+            CameraManager.CameraConfig config = new CameraManager.CameraConfig();
             config.width = 368;
             config.height = 656;
-            config.bitrate = 700;
+            config.videoBitrate = 700;
             config.maxBitrate = 700;
             config.minBitrate = 700;
             config.gop = 3;
@@ -989,7 +989,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             }
         }
 
-        BeautyEngine.BeautyOptions config = new BeautyEngine.BeautyOptions();
+        CameraManager.CameraConfig config = new CameraManager.CameraConfig();
         // 宽度按16对齐，高度按宽高比计算
         int mod = 16;
         // The width is rounded up to a multiple of 16 and the height is derived from the aspect
@@ -1017,7 +1017,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
 
         config.width = videoWidth;
         config.height = videoHeight;
-        config.bitrate = this.pushConfig.mVideoBitrate;
+        config.videoBitrate = this.pushConfig.mVideoBitrate;
         if (this.pushConfig.mAutoAdjustBitrate) {
             config.maxBitrate = this.pushConfig.mMaxVideoBitrate;
             config.minBitrate = this.pushConfig.mMinVideoBitrate;
@@ -1046,7 +1046,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      */
     private synchronized void startRawPublisher(boolean usePause, boolean swap) {
         if (this.rawBufferPublisher != null) return;
-        this.rawBufferPublisher = new VideoPushController();
+        this.rawBufferPublisher = new ScreenCaptureSession();
         this.rawBufferPublisher.start(buildEncodeParams(usePause, swap));
     }
 
@@ -1063,8 +1063,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     private void checkHardwareWhitelist() {
         if ((this.pushConfig != null) && (this.pushConfig.mHardwareAccel)) {
 
-            NetConfigManager.getInstance();
-            if (!NetConfigManager.isHardwareWhitelisted()) {
+            ServerConfig.getInstance();
+            if (!ServerConfig.isHardwareSupported()) {
                 this.pushConfig.mHardwareAccel = false;
                 TXLog.w("TXLivePublisher", "该机型不在白名单中，自动切换视频软编码");
                 Bundle bundle = new Bundle();

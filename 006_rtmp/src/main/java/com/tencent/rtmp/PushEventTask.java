@@ -2,7 +2,7 @@ package com.tencent.rtmp;
 
 import android.os.Bundle;
 
-import com.tencent.rtmp.video.BeautyEngine;
+import com.tencent.rtmp.video.CameraManager;
 
 /**
  * Runs one native push event on the main thread, adjusts the pipelines, then forwards the event to
@@ -39,7 +39,7 @@ final class PushEventTask implements Runnable {
                     this.publisher.pushConfig.mVideoBitrate = bitrate;
                 }
                 if (this.publisher.screenCapture != null) {
-                    BeautyEngine.BeautyOptions options = this.publisher.buildEncodeParams(false, false);
+                    CameraManager.CameraConfig options = this.publisher.buildEncodeParams(false, false);
                     this.publisher.screenCapture.start(options);
                     TXLog.w("TXLivePublisher", "switch mScreenCapture resolution to " + resolution + ",bitrate to " + bitrate);
                 } else if ((this.publisher.beautySurfaceView != null) && (this.publisher.pushConfig != null)) {
@@ -72,7 +72,7 @@ final class PushEventTask implements Runnable {
                     TXLog.w("TXLivePublisher", "switch mBeautySurface resolution to " + resolution + ",bitrate to " + bitrate);
                 } else if (this.publisher.rawBufferPublisher != null) {
                     // The raw encoder restarts at pause fps; swap is on unless in screen mode.
-                    BeautyEngine.BeautyOptions localEncoderParams = this.publisher.buildEncodeParams(true, this.publisher.publishMode != 3);
+                    CameraManager.CameraConfig localEncoderParams = this.publisher.buildEncodeParams(true, this.publisher.publishMode != 3);
                     this.publisher.rawBufferPublisher.start(localEncoderParams);
                     TXLog.w("TXLivePublisher", "switch mRawBufferPublisher resolution to " + resolution + ",bitrate to " + bitrate);
                 }
@@ -87,15 +87,15 @@ final class PushEventTask implements Runnable {
                 }
 
                 if (this.publisher.screenCapture != null) {
-                    this.publisher.screenCapture.setVideoBitrate(bitrate);
+                    this.publisher.screenCapture.setBitrate(bitrate);
                     TXLog.w("TXLivePublisher", "change mScreenCapture bitrate to " + bitrate);
                 }
                 if (this.publisher.beautySurfaceView != null) {
-                    this.publisher.beautySurfaceView.setVideoBitrate(bitrate);
+                    this.publisher.beautySurfaceView.setEncoderBitrate(bitrate);
                     TXLog.w("TXLivePublisher", "change mBeautySurface bitrate to " + bitrate);
                 }
                 if (this.publisher.rawBufferPublisher != null) {
-                    this.publisher.rawBufferPublisher.setVideoBitrate(bitrate);
+                    this.publisher.rawBufferPublisher.setBitrate(bitrate);
                     TXLog.w("TXLivePublisher", "change mRawBufferPublisher bitrate to " + bitrate);
                 }
             }

@@ -101,6 +101,10 @@ public class CameraManager
         public boolean enableEffects = false;
         // Flipped on each switch of the camera.
         public boolean cameraSwitched = false;
+        // Part 006 writes its resolution index here too, and two spare values.
+        public int orientation = 0;
+        public int reserved1 = 0;
+        public int reserved2 = 0;
 
         /** A shallow copy: the camera info, bitmap and context are shared. */
         public CameraConfig copy()

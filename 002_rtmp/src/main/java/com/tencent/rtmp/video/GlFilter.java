@@ -95,4 +95,15 @@ public abstract class GlFilter {
     public void release() {
         destroy();
     }
+
+    /**
+     * Base of the messages an input takes on the render thread; handleMessage is true when it
+     * acted on one.
+     */
+    public static class SourceTag {
+    }
+
+    boolean handleMessage(SourceTag tag) {
+        return false;
+    }
 }

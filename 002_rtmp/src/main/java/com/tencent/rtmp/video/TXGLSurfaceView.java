@@ -374,4 +374,7 @@ public class TXGLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
     }
+
+    /** A texture of the subclass's own, 0 when it has none. */
+    protected int mTextureId = 0;
 }

@@ -75,13 +75,7 @@ public class TXScreenCaptureTest {
 		capture.start(config());
 
 		// The user is asked to allow the capture, through the assistant activity.
-		Intent consent = null;
-		for (int i = 0; i < 500 && consent == null; i++) {
-			consent = shadowOf(app).getNextStartedActivity();
-			Thread.sleep(10);
-		}
-		assertNotNull(consent);
-		assertEquals(TXScreenCapture.TXScreenCaptureAssistantActivity.class.getName(), consent.getComponent().getClassName());
+		Intent consent = waitForConsent();
 		assertNotNull(consent.getParcelableExtra("SCREEN_CAPTURE_INTENT"));
 
 		// What the encoder makes of the screen goes to the engine from the first key frame on,
@@ -113,6 +107,19 @@ public class TXScreenCaptureTest {
 		assertTrue(engineLines().contains("reportEvt40003 2003 TXScreenCapture Init Fail 1"));
 		assertFalse(engineLines().contains("setVideoEncoderParam 720 1280 0"));
 		capture.stop();
+	}
+
+	/** The request for the user's consent that the capture has started, through its activity. */
+	static Intent waitForConsent() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent consent = null;
+		for (int i = 0; i < 500 && consent == null; i++) {
+			consent = shadowOf(app).getNextStartedActivity();
+			Thread.sleep(10);
+		}
+		assertNotNull(consent);
+		assertEquals(TXScreenCapture.TXScreenCaptureAssistantActivity.class.getName(), consent.getComponent().getClassName());
+		return consent;
 	}
 
 	/** A P frame before the stream's first key frame, the SPS/PPS, a key frame and a P frame. */

@@ -1,8 +1,8 @@
 package com.tencent.rtmp.video;
 
-import render.gpu.image.filter.core.FrameRotation;
-import render.gpu.image.filter.core.ImageFilter;
-import render.gpu.image.filter.core.util.TextureCoords;
+import app.media.video.gl.filter.BaseFilter;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.opengl.GLES20;
 
@@ -17,10 +17,10 @@ import java.nio.FloatBuffer;
  * Camera-side input: scales the frame with an optional watermark, then, unless preview-only,
  * converts it into an own framebuffer texture and passes it to the encoder output filter.
  */
-public final class CameraEncoderInput extends VideoDecoder implements ImageFilter.FrameListener {
-    public static final class CameraInputConfig extends DecoderCallback {
-        public BeautyEngine.BeautyOptions frameInfo = null;
-        public ImageFilter.FrameListener listener = null;
+public final class CameraEncoderInput extends GlFilter implements BaseFilter.Callback {
+    public static final class CameraInputConfig extends VideoInputCallback {
+        public CameraManager.CameraConfig frameInfo = null;
+        public BaseFilter.Callback listener = null;
         public ByteBuffer buffer = null;
     }
 
@@ -29,22 +29,22 @@ public final class CameraEncoderInput extends VideoDecoder implements ImageFilte
     }
 
     public  String tag = "HWEncoderCameraInput";
-    EncoderOutputFilter outputFilter;
+    PixelReadFilter outputFilter;
     protected int[] textureIds = null;
     protected int[] framebufferIds = null;
-    ImageFilter yuvConverter;
-    private ScaleFilter inputFilter;
+    BaseFilter yuvConverter;
+    private WatermarkFilter inputFilter;
     private CameraInputConfig config = null;
 
     @Override
-    public final boolean setup(DecoderCallback decoderCallback) {
+    public final boolean init(VideoInputCallback decoderCallback) {
         // Any other callback type is refused before any GL object is created, so nothing needs
         // releasing.
         if (!(decoderCallback instanceof CameraInputConfig)) {
             return false;
         }
         this.config = (CameraInputConfig)decoderCallback;
-        this.inputFilter = new ScaleFilter();
+        this.inputFilter = new WatermarkFilter();
         if (this.inputFilter.init()) {
             float f;
             this.inputFilter.onInputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
@@ -52,14 +52,14 @@ public final class CameraEncoderInput extends VideoDecoder implements ImageFilte
             if (this.config.frameInfo.watermark != null) {
                 // Watermark offsets are fractions of the frame size times the scale, e.g.
                 // watermarkX 72 on a 720-wide frame at scale 1.5 gives 0.15.
-                f = BeautyEngine.calcScale(this.config.frameInfo.targetSize, this.config.frameInfo.baseSize);
+                f = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
                 float f2 = (((float)this.config.frameInfo.watermarkX / ((float)this.config.frameInfo.width)) * f);
                 float f3 = (((float)this.config.frameInfo.watermarkY / ((float)this.config.frameInfo.height)) * f);
                 TXLog.i(this.tag, new StringBuilder("scale=").append(f).append(",xOff=").append(f2).append(",yOff=").append(f3).toString());
-                this.inputFilter.setWatermarkTransform(this.config.frameInfo.watermark, f2, f3, f);
-                this.inputFilter.setWatermarkEnabled(true);
+                this.inputFilter.setWatermark(this.config.frameInfo.watermark, f2, f3, f);
+                this.inputFilter.enableWatermark(true);
             } else {
-                this.inputFilter.setWatermarkEnabled(false);
+                this.inputFilter.enableWatermark(false);
             }
             // The output size is set again after the watermark setup, with the same width and
             // height as above.
@@ -67,19 +67,19 @@ public final class CameraEncoderInput extends VideoDecoder implements ImageFilte
             setupVertexBuffers();
             addFilter(this.inputFilter);
             boolean z = true;
-            // Preview-only setups create neither the converter nor the encoder output, so
+            // Surface-encode (hwEncode) setups create neither the converter nor the encoder output, so
             // drawTexture later takes the onDrawFrame branch.
-            if (!this.config.frameInfo.previewOnly) {
-                this.yuvConverter = new ImageFilter();
+            if (!this.config.frameInfo.hwEncode) {
+                this.yuvConverter = new BaseFilter();
                 z = this.yuvConverter.init();
                 this.yuvConverter.setHasFrameBuffer(true);
                 this.yuvConverter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
-                this.yuvConverter.setAttribPointer(TextureCoords.CUBE, TextureCoords.forRotation(FrameRotation.NORMAL, false, false));
+                this.yuvConverter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, false));
                 addFilter(this.yuvConverter);
                 // An existing output filter is kept across setup calls; only a new one is
                 // initialised and sized here.
                 if (this.outputFilter == null) {
-                    this.outputFilter = new EncoderOutputFilter();
+                    this.outputFilter = new PixelReadFilter();
                     if (!z || !this.outputFilter.init()) {
                         z = false;
                     } else {
@@ -125,7 +125,7 @@ public final class CameraEncoderInput extends VideoDecoder implements ImageFilte
     }
 
     @Override
-    public final void encodeFrame(int i) {
+    public final void onDrawToTexture(int i) {
         // Frames are handed to the encoder only while publishing; otherwise they are dropped here.
         if (TXRtmpApi.isPublishing()) {
             this.outputFilter.onDrawToTexture(i);
@@ -150,18 +150,18 @@ public final class CameraEncoderInput extends VideoDecoder implements ImageFilte
         }
     }
 
-    final void handleEvent(TXRtmpApi.EncodeListener eVar) {
-        // The listener is ignored for preview-only setups or before the output filter exists.
-        if (!this.config.frameInfo.previewOnly && this.outputFilter != null) {
-            this.outputFilter.setEncodeListener(eVar);
+    final void handleEvent(TXRtmpApi.DataCallback eVar) {
+        // The listener is ignored for surface-encode setups or before the output filter exists.
+        if (!this.config.frameInfo.hwEncode && this.outputFilter != null) {
+            this.outputFilter.setDataCallback(eVar);
         }
     }
 
     @Override
-    public final int drawTexture(final int inputTexture) {
+    public final int onDrawFrame(final int inputTexture) {
         int outputTextureId = inputTexture;
         // With no pending messages nothing is drawn and the input texture is returned unchanged.
-        if (this.pendingMessages.isEmpty()) {
+        if (this.filterChain.isEmpty()) {
             return outputTextureId;
         } else {
             if (this.yuvConverter != null) {
@@ -196,12 +196,12 @@ public final class CameraEncoderInput extends VideoDecoder implements ImageFilte
     private boolean setupVertexBuffers() {
         if (this.inputFilter != null) {
             // Direct, native-order buffers, 4 bytes per float, as GL attribute pointers require.
-            FloatBuffer allocateDirect = ByteBuffer.allocateDirect(TextureCoords.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            allocateDirect.put(TextureCoords.CUBE).position(0);
+            FloatBuffer allocateDirect = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            allocateDirect.put(TextureCoords.VERTICES).position(0);
             FloatBuffer allocateDirect2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            // For cameras with invertMirror the mirror flag is flipped before choosing the texture
+            // For the front camera the mirror flag is flipped before choosing the texture
             // coordinates.
-            allocateDirect2.put(TextureCoords.forRotation(FrameRotation.NORMAL, this.config.frameInfo.camera.invertMirror ? !this.config.frameInfo.mirror : this.config.frameInfo.mirror, true)).position(0);
+            allocateDirect2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, this.config.frameInfo.cameraInfo.frontCamera ? !this.config.frameInfo.mirror : this.config.frameInfo.mirror, true)).position(0);
             this.inputFilter.setAttribPointer(allocateDirect, allocateDirect2);
             return true;
         }

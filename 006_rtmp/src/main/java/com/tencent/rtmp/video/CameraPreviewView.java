@@ -1,12 +1,13 @@
 package com.tencent.rtmp.video;
 
-import media.gles.render.filter.core.DisplayFilter;
-import media.gles.render.filter.core.GlUtil;
-import media.gles.render.filter.core.Rotation;
-import media.gles.render.filter.core.util.TextureCoords;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.ScreenRenderer;
+import gl.render.image.filter.core.TextureIds;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -17,6 +18,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -59,15 +61,15 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     private int processedTexture = 0;
 
     // 初始化参数
-    BeautyEngine.BeautyOptions config;
+    CameraManager.CameraConfig config;
     boolean hwEncode = true;
 
     // 工具对象
-    BeautyEngine cameraHelper = new BeautyEngine();
+    CameraManager cameraHelper = new CameraManager();
     Handler handler;
 
     // OpenGL
-    DisplayFilter renderFilter;
+    ScreenRenderer renderFilter;
     private Surface encoderSurface;
     private int textureId = -1;
 
@@ -75,7 +77,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     SurfaceTexture surfaceTexture;
     boolean firstFrameShown = false;
     Camera camera;
-    private BeautyEngine.CameraParams cameraParams;
+    private CameraManager.CameraInfo cameraParams;
 
     // 状态变量
     boolean degraded = false;
@@ -83,21 +85,21 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     private boolean configured = false;
 
     // HW Encoder
-    private HardwareEncoder encoder;
+    private BFrameSupport encoder;
     private int orientation = 0;
 
     // Input
-    TXGLSurfaceView.EglWindow eglWindow;
+    TXGLSurfaceView.EglHelper eglWindow;
     private final FloatBuffer vertexBuffer;
     final FloatBuffer texBuffer;
     int rotation = 0;
 
     // Filters
     CameraEncoderInput encodeFilter;
-    TransformFilter transformFilter;
+    MainFilter transformFilter;
     BeautyFilter beautyFilter;
     private WatermarkFilter watermarkFilter;
-    DecoderType stickerFilter;
+    WatermarkFilter stickerFilter;
 
     private boolean autoAdjust = false;
     private long[] frameTimes = new long[9];
@@ -139,7 +141,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     private Matrix focusMatrix = new Matrix();
     private int focusSize = 0;
 
-    private TXRtmpApi.RecordListener recordListener = null;
+    private TXRtmpApi.EncoderCallback recordListener = null;
 
     public final void setOrientation(int orientation) {
         this.orientation = orientation;
@@ -157,16 +159,16 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         taskQueue = new LinkedList<>();
         // Four bytes per float; direct native-order buffers are needed for GLES vertex attribute
         // pointers.
-        vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.CUBE.length << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(TextureCoords.CUBE).position(0);
-        texBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertexBuffer.put(TextureCoords.VERTICES).position(0);
+        texBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Default texture coords are vertically flipped; startCamera rewrites them for the camera
         // rotation.
-        texBuffer.put(TextureCoords.getRotatedCoords(Rotation.NORMAL, false, true)).position(0);
+        texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 
-        config = new BeautyEngine.BeautyOptions();
-        cameraParams = new BeautyEngine.CameraParams();
-        config.cameraParams = cameraParams;
+        config = new CameraManager.CameraConfig();
+        cameraParams = new CameraManager.CameraInfo();
+        config.cameraInfo = cameraParams;
         texMatrix = new float[16];
         appContext.getApplicationContext();
     }
@@ -185,16 +187,16 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             config.fps = fps;
             config.videoBitrate = videoBitrate;
             config.gop = gop;
-            config.previewMode = previewMode;
+            config.resolution = previewMode;
             config.orientation = orientation;
-            config.cameraParams.touchFocusEnabled = touchFocusEnabled;
-            config.cameraParams.frontFacing = frontFacing;
-            config.cameraParams.captureMode = captureMode;
+            config.cameraInfo.touchFocus = touchFocusEnabled;
+            config.cameraInfo.frontCamera = frontFacing;
+            config.cameraInfo.homeOrientation = captureMode;
             config.context = appContext;
             config.hwEncode = hwEncodeEnabled;
             config.frontCamera = frontCamera;
-            config.mirrorOutput = mirrorOutput;
-            config.degraded = degraded;
+            config.mirror = mirrorOutput;
+            config.overloadFallback = degraded;
             if (isSurfaceBind()) {
                 requestId++;
                 final int request = requestId;
@@ -231,12 +233,12 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      * Same as startPreview but takes a prepared options object; it is copied so later changes by
      * the caller do not reach the running camera.
      */
-    public final void startPreviewWithConfig(BeautyEngine.BeautyOptions options) {
+    public final void startPreviewWithConfig(CameraManager.CameraConfig options) {
         synchronized (CameraPreviewView.this) {
             configured = true;
             config = options.copy();
-            cameraParams = config.cameraParams;
-            videoView = config.videoView;
+            cameraParams = config.cameraInfo;
+            videoView = (TXCloudVideoView) config.previewView;
             config.context = appContext;
             if (isSurfaceBind()) {
                 requestId++;
@@ -488,7 +490,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     if (encoder != null) {
                         config.maxBitrate = maxBitrate;
                         config.minBitrate = minBitrate;
-                        encoder.updateBitrate(config);
+                        encoder.applyResolution(config);
                     }
 
                 }
@@ -512,7 +514,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         });
     }
 
-    public final void setCameraRotation(int rotation) {
+    public final void setRenderRotation(int rotation) {
         this.rotation = rotation;
     }
 
@@ -525,12 +527,12 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             public final void run() {
                 if (previewing) {
                     try {
-                        cameraParams.frontFacing = !cameraParams.frontFacing;
+                        cameraParams.frontCamera = !cameraParams.frontCamera;
                         config.frontCamera = !config.frontCamera;
-                        TXRtmpApi.switchCamera(cameraParams.frontFacing);
+                        TXRtmpApi.switchCamera(cameraParams.frontCamera);
                         previewing = false;
                         releaseResources();
-                        cameraHelper.release();
+                        cameraHelper.reset();
                         startCamera();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -549,7 +551,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      */
     public final boolean openCamera(boolean enable) {
         synchronized (this.taskQueue) {
-            return !this.previewing ? false : this.cameraHelper.openCamera(this, enable);
+            return !this.previewing ? false : this.cameraHelper.setTorch(this, enable);
         }
     }
 
@@ -571,9 +573,9 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 if (previewing) {
                     renderFilter.onOutputSizeChanged(width, height);
                     if (rotation != 0 && rotation != 180) {
-                        renderFilter.adjustOutputWHRatio(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texBuffer, true);
+                        renderFilter.updateLayout(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texBuffer, true);
                     } else {
-                        renderFilter.adjustOutputWHRatio(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texBuffer, false);
+                        renderFilter.updateLayout(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texBuffer, false);
                     }
 
                 }
@@ -659,7 +661,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                                 boolean adjusted = false;
                                 // For output whose short side is under 400, sharpening is dropped
                                 // first, or a degraded pipeline is rebuilt with sharpening on.
-                                if ((this.config.videoWidth < this.config.videoHeight ? this.config.videoWidth : this.config.videoHeight) < 400) {
+                                if ((this.config.width < this.config.height ? this.config.width : this.config.height) < 400) {
                                     if (this.usmEnabled) {
                                         TXLog.w(TAG, "GPU overload! Auto adjusting.");
                                         this.setSharpenEnabled(false);
@@ -703,7 +705,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                         // matrix must be read after each update.
                         this.surfaceTexture.updateTexImage();
                         this.surfaceTexture.getTransformMatrix(this.texMatrix);
-                        this.transformFilter.setTransformMatrix(this.texMatrix);
+                        this.transformFilter.setTexMatrix(this.texMatrix);
                     }
 
                     // With hardware encoding, the encoder surface is made current so the encode
@@ -719,7 +721,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     // display pass uses surface size.
                     GLES20.glViewport(0, 0, this.previewWidth, this.previewHeight);
                     int inputTexture = this.textureId;
-                    this.transformFilter.setTransformMatrix(this.texMatrix);
+                    this.transformFilter.setTexMatrix(this.texMatrix);
                     int texture = this.transformFilter.onDrawToTexture(inputTexture);
                     // The beauty pass is skipped when both levels are zero, which is how the
                     // overload steps save GPU time.
@@ -732,7 +734,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     }
 
                     if (this.stickerFilter != null) {
-                        texture = this.stickerFilter.getDecoderType();
+                        texture = this.stickerFilter.onDrawToTexture(texture);
                     }
 
                     if (this.customProcessListener != null) {
@@ -741,8 +743,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 
                     // The same processed texture feeds both the encoder and the on-screen display.
                     this.processedTexture = texture;
-                    GLES20.glViewport(0, 0, this.config.videoWidth, this.config.videoHeight);
-                    this.encodeFilter.drawTexture(this.processedTexture);
+                    GLES20.glViewport(0, 0, this.config.width, this.config.height);
+                    this.encodeFilter.onDrawFrame(this.processedTexture);
                     if (this.hwEncode && this.eglWindow != null) {
                         this.eglWindow.swapBuffers();
                     }
@@ -804,7 +806,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             }
 
             if (this.encoder != null) {
-                this.encoder.release();
+                this.encoder.signalEndOfStream();
                 this.encoder = null;
             }
 
@@ -829,6 +831,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             }
 
             if (this.stickerFilter != null) {
+                this.stickerFilter.destroy();
                 this.stickerFilter = null;
             }
 
@@ -883,7 +886,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             }
 
             TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Destroy Fail",
-                    (new StringBuilder(" Device:")).append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").append(this.hwEncode).append(" Width:").append(this.config.videoWidth).append(" Height:").append(this.config.videoHeight).append(" videoBitRate:").append(this.config.videoBitrate).append("kbps videoMinBitRate:").append(this.config.minBitrate).append("kbps videoMaxBitRate:").append(this.config.maxBitrate).append("kbps FPS:").append(this.config.fps).append(" GOP:").append(this.config.gop).toString());
+                    (new StringBuilder(" Device:")).append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").append(this.hwEncode).append(" Width:").append(this.config.width).append(" Height:").append(this.config.height).append(" videoBitRate:").append(this.config.videoBitrate).append("kbps videoMinBitRate:").append(this.config.minBitrate).append("kbps videoMaxBitRate:").append(this.config.maxBitrate).append("kbps FPS:").append(this.config.fps).append(" GOP:").append(this.config.gop).toString());
             e.printStackTrace();
         }
 
@@ -898,10 +901,10 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         if (Build.VERSION.SDK_INT < 18) {
             throw new RuntimeException((new StringBuilder("API levl is too low (HWEncode need 18, Current ")).append(Build.VERSION.SDK_INT).append(")").toString());
         } else {
-            this.encoder = new HardwareEncoder();
-            this.eglWindow = new TXGLSurfaceView.EglWindow(new WeakReference<>(this));
+            this.encoder = new BFrameSupport();
+            this.eglWindow = new TXGLSurfaceView.EglHelper(new WeakReference<TXGLSurfaceView>(this));
             this.eglWindow.init(getEGLHelper());
-            this.encoderSurface = this.encoder.start(this.config, this.recordListener);
+            this.encoderSurface = this.encoder.startEncoderWithListener(this.config, this.recordListener);
             if (this.encoderSurface == null) {
                 return false;
             } else {
@@ -922,7 +925,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         postTask(new Runnable() {
             public final void run() {
                 if (previewing && config != null) {
-                    config.mirrorOutput = mirror;
+                    config.mirror = mirror;
                     CameraEncoderInput.CameraInputMessage message;
                     (message = new CameraEncoderInput.CameraInputMessage()).code = 0;
                     encodeFilter.handleMessage(message);
@@ -971,7 +974,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         final int y = (int) event.getY();
         postTask(new Runnable() {
             public final void run() {
-                if (previewing && cameraParams.touchFocusEnabled && action == 0) {
+                if (previewing && cameraParams.touchFocus && action == 0) {
                     focusAt(x, y, CameraPreviewView.this, true);
                 }
             }
@@ -999,13 +1002,13 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             float scaledHeight = scale * (float) this.surfaceHeight;
             this.focusMatrix.reset();
             // The front camera image is mirrored, so x is flipped before rotation.
-            if (this.cameraParams.frontFacing) {
+            if (this.cameraParams.frontCamera) {
                 this.focusMatrix.setScale(-1.0F, 1.0F);
             } else {
                 this.focusMatrix.setScale(1.0F, 1.0F);
             }
 
-            this.focusMatrix.postRotate((float) this.cameraParams.rotation);
+            this.focusMatrix.postRotate((float) this.cameraParams.orientation);
             this.focusMatrix.postScale(scaledWidth / 2000.0F, scaledHeight / 2000.0F);
             this.focusMatrix.postTranslate(scaledWidth / 2.0F, scaledHeight / 2.0F);
             // The matrix maps camera space to view space; inverting it maps view points to camera
@@ -1077,16 +1080,31 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 
     public final void setStickerPath(final String path) {
         if (path != null) {
-            this.config.stickerPath = path;
+            this.config.filterPath = path;
             postTask(new Runnable() {
                 public final void run() {
                     if (stickerFilter == null) {
-                        stickerFilter = null;
+                        stickerFilter = createStickerFilter(path);
                     }
 
                 }
             });
         }
+    }
+
+    /**
+     * The sticker is the image at the path over the whole frame, in its own framebuffer at preview
+     * size; null when the image cannot be read.
+     */
+    private WatermarkFilter createStickerFilter(String path) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        WatermarkFilter filter = bitmap != null ? new WatermarkFilter(bitmap, appContext) : null;
+        if (filter == null || !filter.init()) {
+            return null;
+        }
+        filter.setHasFrameBuffer(true);
+        filter.onOutputSizeChanged(previewWidth, previewHeight);
+        return filter;
     }
 
     public final void setWatermarkAlpha(final float alpha) {
@@ -1101,13 +1119,13 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         });
     }
 
-    public final void setRecordListener(final TXRtmpApi.RecordListener listener) {
+    public final void setRecordListener(final TXRtmpApi.EncoderCallback listener) {
         postTask(new Runnable() {
             public final void run() {
                 recordListener = listener;
                 TXLog.w(TAG, (new StringBuilder("record: set recordlistener :")).append(recordListener).append(" encoder:").append(encoder).toString());
                 if (encoder != null) {
-                    encoder.setRecordListener(listener);
+                    encoder.setListener(listener);
                 }
 
             }
@@ -1118,7 +1136,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         postTask(new Runnable() {
             public final void run() {
                 if (encodeFilter != null) {
-                    encodeFilter.drawTexture(mTextureId);
+                    encodeFilter.onDrawFrame(mTextureId);
                 }
 
             }
@@ -1133,7 +1151,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         if (previewing) {
             previewing = false;
             camera = null;
-            cameraHelper.release();
+            cameraHelper.reset();
             releaseResources();
             firstFrameShown = false;
             openState = OPEN_CAMERA_STATE_UNINIT;
@@ -1147,41 +1165,41 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      */
     void startCamera() {
         try {
-            if (!cameraHelper.prepare(this, config)) {
+            if (!cameraHelper.acquire(this, config)) {
                 throw new RuntimeException("Camera is using while trying open");
             }
 
-            if (cameraHelper.start(this)) {
+            if (cameraHelper.open(this)) {
                 // (720 - rotation) % 360 turns a clockwise angle into the opposite one in 0..359,
                 // e.g. 90 gives 270. Mirroring is inverted for a front-facing camera.
                 switch ((720 - rotation) % 360) {
                     case 90:
-                        texBuffer.put(TextureCoords.getRotatedCoords(Rotation.ROTATION_90, config.cameraParams.frontFacing ? !config.frontCamera : config.frontCamera, true)).position(0);
+                        texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, config.cameraInfo.frontCamera ? !config.frontCamera : config.frontCamera, true)).position(0);
                         break;
                     case 180:
-                        texBuffer.put(TextureCoords.getRotatedCoords(Rotation.ROTATION_180, config.cameraParams.frontFacing ? !config.frontCamera : config.frontCamera, true)).position(0);
+                        texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, config.cameraInfo.frontCamera ? !config.frontCamera : config.frontCamera, true)).position(0);
                         break;
                     case 270:
-                        texBuffer.put(TextureCoords.getRotatedCoords(Rotation.ROTATION_270, config.cameraParams.frontFacing ? !config.frontCamera : config.frontCamera, true)).position(0);
+                        texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, config.cameraInfo.frontCamera ? !config.frontCamera : config.frontCamera, true)).position(0);
                         break;
                     default:
-                        texBuffer.put(TextureCoords.getRotatedCoords(Rotation.NORMAL, config.cameraParams.frontFacing ? !config.frontCamera : config.frontCamera, true)).position(0);
+                        texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, config.cameraInfo.frontCamera ? !config.frontCamera : config.frontCamera, true)).position(0);
                         break;
                 }
 
                 camera = cameraHelper.getCamera(this);
-                previewWidth = config.previewWidth;
-                previewHeight = config.previewHeight;
+                previewWidth = config.cameraInfo.previewWidth;
+                previewHeight = config.cameraInfo.previewHeight;
                 boolean ready = false;
                 if (textureId == -1) {
-                    textureId = GlUtil.createTexture();
+                    textureId = TextureIds.create();
                 }
 
                 hwEncode = config.hwEncode;
                 frameRate = config.fps;
                 statsStartTime = 0L;
                 frameCount = 0L;
-                if (hwEncode && config.initEncoderOnStart) {
+                if (hwEncode && config.encoderEnabled) {
                     initHardwareEncoder();
                 }
 
@@ -1189,18 +1207,18 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 CameraEncoderInput.CameraInputConfig inputConfig;
                 (inputConfig = new CameraEncoderInput.CameraInputConfig()).frameInfo = config;
                 boolean initialized;
-                if (!encodeFilter.setup(inputConfig)) {
+                if (!encodeFilter.init(inputConfig)) {
                     initialized = false;
                 } else {
                     if (transformFilter == null) {
-                        transformFilter = new TransformFilter();
+                        transformFilter = new MainFilter();
                         ready = transformFilter.init();
                         // For a 90 or 270 camera rotation the output is portrait, so the aspect
                         // ratio uses swapped sides.
-                        int outputWidth = config.cameraParams.rotation != 90 && config.cameraParams.rotation != 270 ? previewWidth : previewHeight;
-                        int outputHeight = config.cameraParams.rotation != 90 && config.cameraParams.rotation != 270 ? previewHeight : previewWidth;
+                        int outputWidth = config.cameraInfo.orientation != 90 && config.cameraInfo.orientation != 270 ? previewWidth : previewHeight;
+                        int outputHeight = config.cameraInfo.orientation != 90 && config.cameraInfo.orientation != 270 ? previewHeight : previewWidth;
                         transformFilter.onOutputSizeChanged(previewWidth, previewHeight);
-                        transformFilter.scaleClipAndRotate(config.cameraParams.scale, config.cameraParams.clip, config.cameraParams.rotation, null, (float) outputWidth / outputHeight);
+                        transformFilter.scaleClipAndRotate(config.cameraInfo.clipX, config.cameraInfo.clipY, config.cameraInfo.orientation, null, (float) outputWidth / outputHeight, false, false);
                     }
 
                     if (ready && beautyFilter == null) {
@@ -1219,8 +1237,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                         }
                     }
 
-                    if (ready && !config.stickerPath.equals("") && stickerFilter == null) {
-                        stickerFilter = null;
+                    if (ready && !TextUtils.isEmpty(config.filterPath) && stickerFilter == null) {
+                        stickerFilter = createStickerFilter(config.filterPath);
                     }
 
                     // Re-queued so the watermark filter is rebuilt at the new preview size.
@@ -1238,14 +1256,14 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     }
 
                     if (ready && renderFilter == null) {
-                        renderFilter = new DisplayFilter();
+                        renderFilter = new ScreenRenderer();
                         ready = renderFilter.init();
                         if (surfaceWidth != 0) {
                             renderFilter.onOutputSizeChanged(surfaceWidth, surfaceHeight);
                             if (rotation != 0 && rotation != 180) {
-                                renderFilter.adjustOutputWHRatio(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texBuffer, true);
+                                renderFilter.updateLayout(previewHeight, previewWidth, surfaceWidth, surfaceHeight, texBuffer, true);
                             } else {
-                                renderFilter.adjustOutputWHRatio(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texBuffer, false);
+                                renderFilter.updateLayout(previewWidth, previewHeight, surfaceWidth, surfaceHeight, texBuffer, false);
                             }
                         }
                     }
@@ -1289,10 +1307,10 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                             }
                         }
                     });
-                    if (config.cameraParams.meteringAreaEnabled) {
+                    if (config.cameraInfo.meteringAreaSupported) {
                         postTask(new Runnable() {
                             public final void run() {
-                                if (previewing && cameraParams.touchFocusEnabled) {
+                                if (previewing && cameraParams.touchFocus) {
                                     focusAt(getWidth() / 2, getHeight() / 2, CameraPreviewView.this, false);
                                 }
                             }
@@ -1317,13 +1335,13 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         } catch (Exception e) {
             e.printStackTrace();
             camera = null;
-            cameraHelper.release();
+            cameraHelper.reset();
             releaseResources();
             Bundle errorBundle;
             (errorBundle = new Bundle()).putString("EVT_DESCRIPTION",
                     (new StringBuilder("BeautySurfaceView")).append(hwEncode ? "视频硬编码器" : "视频软编码器").append("初始化失败").toString());
             TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Init Fail",
-                    (new StringBuilder(" Device:")).append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").append(hwEncode).append(" Width:").append(config.videoWidth).append(" Height:").append(config.videoHeight).append(" videoBitRate:").append(config.videoBitrate).append("kbps videoMinBitRate:").append(config.minBitrate).append("kbps videoMaxBitRate:").append(config.maxBitrate).append("kbps FPS:").append(config.fps).append(" GOP:").append(config.gop).toString());
+                    (new StringBuilder(" Device:")).append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").append(hwEncode).append(" Width:").append(config.width).append(" Height:").append(config.height).append(" videoBitRate:").append(config.videoBitrate).append("kbps videoMinBitRate:").append(config.minBitrate).append("kbps videoMaxBitRate:").append(config.maxBitrate).append("kbps FPS:").append(config.fps).append(" GOP:").append(config.gop).toString());
             if (hwEncode) {
                 TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true, 1103, errorBundle);
             } else {
@@ -1363,13 +1381,13 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             });
         }
 
-        if (cameraParams.focusAreaEnabled) {
+        if (cameraParams.focusAreaSupported) {
             ArrayList<Camera.Area> focusAreas = new ArrayList<>();
             focusAreas.add(new Camera.Area(mapToFocusRect(view.getWidth(), view.getHeight(), focusRect), 1000));
             parameters.setFocusAreas(focusAreas);
         }
 
-        if (cameraParams.meteringAreaEnabled) {
+        if (cameraParams.meteringAreaSupported) {
             ArrayList<Camera.Area> meteringAreas = new ArrayList<>();
             meteringAreas.add(new Camera.Area(mapToFocusRect(view.getWidth(), view.getHeight(), meteringRect), 1000));
             parameters.setMeteringAreas(meteringAreas);

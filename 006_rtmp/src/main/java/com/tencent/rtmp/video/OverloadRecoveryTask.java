@@ -17,7 +17,7 @@ final class OverloadRecoveryTask implements Runnable {
     public final void run() {
         // The flag is set even when not previewing, so the next start uses it.
         this.owner.degraded = this.value;
-        this.owner.config.degraded = this.owner.degraded;
+        this.owner.config.overloadFallback = this.owner.degraded;
         if (!this.owner.previewing) {
             return;
         }
@@ -25,7 +25,7 @@ final class OverloadRecoveryTask implements Runnable {
         try {
             this.owner.previewing = false;
             this.owner.releaseResources();
-            this.owner.cameraHelper.release();
+            this.owner.cameraHelper.reset();
             this.owner.startCamera();
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,22 +21,22 @@ public class VideoDecoderFactory {
      * Codes 0, 1 and 2 are valid and any other code throws. Returns null when setup fails, after
      * releasing the partial decoder.
      */
-    public static VideoDecoder createDecoder(int inputType, VideoDecoder.DecoderCallback callback) {
-        VideoDecoder decoder = null;
+    public static GlFilter create(int inputType, GlFilter.VideoInputCallback callback) {
+        GlFilter decoder = null;
         switch (inputType) {
             case 0:
                 decoder = new CameraEncoderInput();
                 break;
             case 1:
-                decoder = new CameraCapture();
+                decoder = new SurfaceCaptureInput();
                 break;
             case 2:
-                decoder = new HWEncoderRawBuffInput();
+                decoder = new FfmpegVideoDecoder();
                 break;
             default:
                 throw new RuntimeException("No such input!");
         }
-        if (! decoder.setup(callback)) {
+        if (! decoder.init(callback)) {
             decoder.release();
             decoder = null;
         }
