@@ -869,12 +869,12 @@ public class TXFFPlayer
                             Log.d(TAG, String.format(Locale.US, "    mime: %s", new Object[] { type }));
                             if (type.equalsIgnoreCase(mimeType))
                             {
-                                CodecCandidate candidate = CodecCandidate.fromCodecInfo(codecInfo, mimeType);
+                                CodecCandidate candidate = CodecCandidate.of(codecInfo, mimeType);
                                 if (candidate != null)
                                 {
                                     candidateList.add(candidate);
                                     Log.i(TAG, String.format(Locale.US, "candidate codec: %s rank=%d", new Object[] { codecInfo.getName(), Integer.valueOf(candidate.rank) }));
-                                    candidate.inspectMimeType(mimeType);
+                                    candidate.select(mimeType);
                                 }
                             }
                         }
