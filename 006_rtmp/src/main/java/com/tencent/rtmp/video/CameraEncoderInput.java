@@ -14,8 +14,9 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Camera-side input: scales the frame with an optional watermark, then, unless preview-only,
- * converts it into an own framebuffer texture and passes it to the encoder output filter.
+ * Camera-side input: scales the frame with an optional watermark, then, unless it draws into the
+ * hardware encoder's surface, converts it into an own framebuffer texture and passes it to the
+ * encoder output filter.
  */
 public final class CameraEncoderInput extends GlFilter implements BaseFilter.Callback {
     public static final class CameraInputConfig extends VideoInputCallback {
@@ -67,8 +68,8 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
             setupVertexBuffers();
             addFilter(this.inputFilter);
             boolean z = true;
-            // Surface-encode (hwEncode) setups create neither the converter nor the encoder output, so
-            // drawTexture later takes the onDrawFrame branch.
+            // Hardware (surface) encode setups create neither the converter nor the encoder output,
+            // so onDrawFrame later draws straight into the current surface.
             if (!this.config.frameInfo.hwEncode) {
                 this.yuvConverter = new BaseFilter();
                 z = this.yuvConverter.init();
