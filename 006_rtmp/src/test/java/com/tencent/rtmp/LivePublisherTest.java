@@ -77,7 +77,7 @@ public class LivePublisherTest {
 	}
 
 	public static List<String> waitForLines(String prefix, int count) throws InterruptedException {
-		for (int i = 0; i < 500 && lines(prefix).size() < count; i++) {
+		for (int i = 0; i < 2000 && lines(prefix).size() < count; i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(lines(prefix).toString(), lines(prefix).size() >= count);

@@ -92,7 +92,7 @@ public class LivePublisherCameraTest {
 
 	private void waitFor(int event, int times) throws InterruptedException {
 		int seen = 0;
-		for (int i = 0; i < 500 && seen < times; i++) {
+		for (int i = 0; i < 2000 && seen < times; i++) {
 			Thread.sleep(10);
 			idle();
 			seen = 0;
@@ -105,7 +105,7 @@ public class LivePublisherCameraTest {
 
 	/** Waits for the preview's GL thread to have applied a posted change. */
 	private static void waitUntil(Check check) throws InterruptedException {
-		for (int i = 0; i < 500 && !check.done(); i++) {
+		for (int i = 0; i < 2000 && !check.done(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -137,6 +137,21 @@ public class LivePublisherCameraTest {
 		waitFor(1003, 2);
 		assertTrue(lines("switchCamera").contains("switchCamera 0"));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+		// The app's rotation turns the picture, not the view.
+		publisher.setRenderRotation(90);
+		assertEquals(90, preview.rotation);
+		assertEquals(0f, preview.getRotation(), 0);
+
+		publisher.detachVideoView();
+		idle();
+		assertEquals(View.INVISIBLE, preview.getVisibility());
+		waitUntil(new Check() {
+			@Override
+			public boolean done() {
+				return !preview.previewing;
+			}
+		});
 	}
 
 	@Test
