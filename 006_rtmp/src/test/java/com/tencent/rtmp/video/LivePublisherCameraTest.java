@@ -269,6 +269,26 @@ public class LivePublisherCameraTest {
 	}
 
 	@Test
+	public void pauseFramesGoThroughTheHardwareEncoder() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setHardwareAcceleration(true);
+		publisher.setConfig(config);
+		publisher.startPublish(URL);
+		publisher.pausePublish();
+		// The first still frame starts an encoder of its size.
+		waitUntil(new Check() {
+			@Override
+			public boolean done() {
+				return lines("setVideoEncoderParam").contains("setVideoEncoderParam 360 640 0");
+			}
+		});
+		TXScreenCaptureTest.encodeStream();
+		TXScreenCaptureTest.waitForFrames(2);
+		assertTrue(lines("sendVideoBackgroudWithRBGA").isEmpty());
+		publisher.resumePublish();
+	}
+
+	@Test
 	public void screenCaptureAsksForConsentFromAndroid5() throws Exception {
 		publisher.setConfig(new TXLivePushConfig());
 		int sdk = Build.VERSION.SDK_INT;
