@@ -275,13 +275,14 @@ public class LivePublisherCameraTest {
 		publisher.setConfig(config);
 		publisher.startPublish(URL);
 		publisher.pausePublish();
-		// The first still frame starts an encoder of its size.
+		// The first still frame starts an encoder of its size, and its input once that is ready.
 		waitUntil(new Check() {
 			@Override
 			public boolean done() {
-				return lines("setVideoEncoderParam").contains("setVideoEncoderParam 360 640 0");
+				return lines("setVideoCaptureState").contains("setVideoCaptureState 1");
 			}
 		});
+		assertTrue(lines("setVideoEncoderParam").contains("setVideoEncoderParam 360 640 0"));
 		TXScreenCaptureTest.encodeStream();
 		TXScreenCaptureTest.waitForFrames(2);
 		assertTrue(lines("sendVideoBackgroudWithRBGA").isEmpty());
