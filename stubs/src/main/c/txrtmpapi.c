@@ -49,7 +49,7 @@ static jlong now_ms(void)
 API(void, initTraeAudioEngine)(JNIEnv *env, jclass c, jobject context) { rec("initTraeAudioEngine"); }
 API(void, uninitTraeAudioEngine)(JNIEnv *env, jclass c) { rec("uninitTraeAudioEngine"); }
 API(void, startTraeAudioRecord)(JNIEnv *env, jclass c) { rec("startTraeAudioRecord"); }
-API(void, stopTraeAudioRecord)(JNIEnv *env, jclass c) { rec("stopTraeAudioRecord"); }
+API(void, stopTraeAudioRecord__)(JNIEnv *env, jclass c) { rec("stopTraeAudioRecord"); }
 API(void, appendLibraryPath)(JNIEnv *env, jclass c, jstring path) { STR(path); rec("appendLibraryPath %s", path_c); }
 API(jboolean, OnAudioControl)(JNIEnv *env, jclass c, jint a, jint b) { rec("OnAudioControl %d %d", a, b); return JNI_TRUE; }
 API(jboolean, playBGM)(JNIEnv *env, jclass c, jstring uri) { STR(uri); rec("playBGM %s", uri_c); return JNI_TRUE; }
@@ -316,9 +316,12 @@ API(jintArray, getVideoSizeByStreamUrl)(JNIEnv *env, jclass c, jstring url)
 API(void, setVodDuration)(JNIEnv *env, jclass c, jstring url, jint ms) { STR(url); rec("setVodDuration %s %d", url_c, ms); }
 API(void, setVideoRecord)(JNIEnv *env, jclass c, jstring url, jboolean on) { STR(url); rec("setVideoRecord %s %d", url_c, on); }
 
-/* part 002's software encoder: it keeps the frame size and counts the frames, encoding nothing */
+/* part 002's software encoder: it counts the frames, encoding nothing */
 #define SOFTENC(ret, name) JNIEXPORT ret JNICALL Java_com_tencent_rtmp_video_TXVideoSoftEncoder_##name
 static long softenc_frames;
 SOFTENC(void, setEncInfo)(JNIEnv *env, jobject thiz, jint w, jint h) { rec("TXVideoSoftEncoder.setEncInfo %d %d", w, h); }
 SOFTENC(void, encode)(JNIEnv *env, jobject thiz, jbyteArray rgba, jint w, jint h) { softenc_frames++; rec("TXVideoSoftEncoder.encode %d %d %d", alen(env, rgba), w, h); }
 SOFTENC(void, unInit)(JNIEnv *env, jobject thiz) { rec("TXVideoSoftEncoder.unInit %ld", softenc_frames); softenc_frames = 0; }
+/* part 006's push: the Trae recorder's stop with its allocation flag, and its mute */
+API(void, stopTraeAudioRecord__Z)(JNIEnv *env, jclass c, jboolean alloced) { rec("stopTraeAudioRecord %d", alloced); }
+API(void, setTraeMute)(JNIEnv *env, jclass c, jboolean mute) { rec("setTraeMute %d", mute); }

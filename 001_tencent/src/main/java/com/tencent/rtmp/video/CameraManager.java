@@ -103,6 +103,10 @@ public class CameraManager
         public boolean cameraSwitched = false;
         // Preview mirror of the back camera; the front camera shows the other way.
         public boolean flipHorizontal = false;
+        // Part 006 writes its resolution index here too, and two spare values.
+        public int orientation = 0;
+        public int reserved1 = 0;
+        public int reserved2 = 0;
 
         /** A shallow copy: the camera info, bitmap and context are shared. */
         public CameraConfig copy()
