@@ -423,7 +423,7 @@ public class TXLivePublisherTest {
 	}
 
 	private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting until " + what);

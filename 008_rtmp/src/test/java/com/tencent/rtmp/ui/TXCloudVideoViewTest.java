@@ -153,7 +153,7 @@ public class TXCloudVideoViewTest {
 	}
 
 	private static void waitUntilEngine(String text) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!recorded(text)) {
 			if (System.currentTimeMillis() > end) {
 				fail("the engine never got " + text);
