@@ -13,20 +13,20 @@ import android.view.View;
 
 import com.tencent.rtmp.audio.TXAudioPlayer;
 import com.tencent.rtmp.audio.TXAudioRecorder;
-import com.tencent.rtmp.net.ServerConfigManager;
+import com.tencent.rtmp.monitor.CpuUsageMonitor;
+import com.tencent.rtmp.net.ServerConfig;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.util.SystemInfo;
-import com.tencent.rtmp.video.CameraController;
+import com.tencent.rtmp.video.CameraCapture;
+import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
-import com.tencent.rtmp.video.RawBufferPublisher;
+import com.tencent.rtmp.video.FfmpegVideoDecoder;
+import com.tencent.rtmp.video.GLRender;
 import com.tencent.rtmp.video.ScreenRecordMonitor;
-import com.tencent.rtmp.video.SoftVideoCodecC;
-import com.tencent.rtmp.video.TXSStreamDefine;
+import com.tencent.rtmp.video.ScreenCaptureSession;
 import com.tencent.rtmp.video.TXScreenCapture;
-import com.tencent.rtmp.video.VideoFrameProcessor;
 
-public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpDataListener, PauseHelper.Listener, VideoFrameProcessor.Listener {
-    private CameraController cameraController;
+public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpDataListener, PausePublisher.PublishCallback, GLRender.ResultCallback {
+    private CameraCapture cameraController;
     private TXAudioPlayer audioPlayer;
 
     private Context appContext;
@@ -42,14 +42,14 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     TXCloudVideoView videoView;
     private ConfigSnapshot configSnapshot;
     TXScreenCapture screenCapture;
-    private SystemInfo cpuUsageMonitor = new SystemInfo();
-    private PauseHelper pauseHelper;
+    private CpuUsageMonitor cpuUsageMonitor = new CpuUsageMonitor();
+    private PausePublisher pauseHelper;
     boolean publishing;
     private int renderRotation = 0;
     // 推流模式  0-无  1-摄像头硬编 2-摄像头软编 3-录屏
     int publishMode = 0;
 
-    RawBufferPublisher rawBufferPublisher = null;
+    ScreenCaptureSession rawBufferPublisher = null;
 
     private TXLivePushConfig savedConfig;
 
@@ -78,8 +78,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
 
         TXRtmpApi.setTempPath(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        ServerConfigManager.getInstance().init(context);
-        ServerConfigManager.getInstance().requestConfig();
+        ServerConfig.getInstance().init(context);
+        ServerConfig.getInstance().fetchServerConfig();
     }
 
     /**
@@ -131,9 +131,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 // Otherwise the size is reversed for orientation except in screen mode (3).
                 if (this.config.mHardwareAccel) {
                     if ((this.config != null) && ((this.config.mCustomModeType & 0x2) == 2)) {
-                        this.rawBufferPublisher.setEncodeConfig(buildVideoEncodeParams(false, false));
+                        this.rawBufferPublisher.start(buildVideoEncodeParams(false, false));
                     } else {
-                        this.rawBufferPublisher.setEncodeConfig(buildVideoEncodeParams(true, publishMode != 3));
+                        this.rawBufferPublisher.start(buildVideoEncodeParams(true, publishMode != 3));
                     }
                 } else {
                     stopRawBufferPublisher();
@@ -143,9 +143,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             if (this.screenCapture != null) {
                 this.screenCapture.setBitrate(this.config.mVideoBitrate);
                 if (this.config.mAutoAdjustBitrate) {
-                    this.screenCapture.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                    this.screenCapture.setVideoSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                 } else {
-                    this.screenCapture.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                    this.screenCapture.setVideoSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
                 }
             }
             if (this.beautySurface != null) {
@@ -159,9 +159,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             if (this.rawBufferPublisher != null) {
                 this.rawBufferPublisher.setBitrate(this.config.mVideoBitrate);
                 if (this.config.mAutoAdjustBitrate) {
-                    this.rawBufferPublisher.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                    this.rawBufferPublisher.setVideoSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                 } else {
-                    this.rawBufferPublisher.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                    this.rawBufferPublisher.setVideoSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
                 }
             }
         }
@@ -212,7 +212,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      * not the native connection later succeeds.
      */
     public int startPublish(String rtmpURL) {
-        ServerConfigManager.getInstance().requestConfig();
+        ServerConfig.getInstance().fetchServerConfig();
 
         // The flag is set before the checks and cleared again if the URL is empty.
         this.publishing = true;
@@ -270,7 +270,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                     if (cameraController != null) {
                         // The recorder is started on the camera thread when a camera controller
                         // exists, so it is ordered with camera work.
-                        cameraController.runOnCameraThread(new Runnable() {
+                        cameraController.post(new Runnable() {
                             public void run() {
                                 startAudioRecord();
                             }
@@ -329,7 +329,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             if (!config.mEnableLinkMic) {
                 if ((config.mCustomModeType & 0x1) != 1) {
                     if (cameraController != null) {
-                        cameraController.runOnCameraThread(new Runnable() {
+                        cameraController.post(new Runnable() {
                             public void run() {
                                 stopAudioRecord();
                             }
@@ -392,7 +392,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     /**
      * mPauseFlag bit 0x2 pauses audio and bit 0x1 pauses video. Paused video replaces camera or
      * screen frames with a software raw-buffer encoder, which the pause helper feeds through
-     * onPauseVideoData.
+     * onRgbaFrame.
      */
     public void pausePublish() {
         if (!isPublishing2()) {
@@ -400,7 +400,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             return;
         }
         if (pauseHelper == null) {
-            pauseHelper = new PauseHelper(appContext);
+            pauseHelper = new PausePublisher(appContext);
             pauseHelper.setListener(this);
         }
         if (pauseHelper != null) {
@@ -426,7 +426,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         }
         if ((this.config != null) && ((this.config.mPauseFlag & 0x1) == 1)) {
             // Soft-encoded camera (2) only releases the camera. Frames then go through the native
-            // background path in onPauseVideoData unless hardware accel creates an encoder there.
+            // background path in onRgbaFrame unless hardware accel creates an encoder there.
             if (this.publishMode == 2) {
                 releaseBeautySurface();
             }
@@ -554,7 +554,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     int releaseBeautySurface() {
         if ((this.config == null) || ((this.config.mCustomModeType & 0x2) != 2)) {
             if (cameraController != null) {
-                cameraController.release();
+                cameraController.stopPreview();
             }
             cameraController = null;
             if (this.beautySurface != null) {
@@ -573,7 +573,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
 
     public void switchCamera2() {
         if (this.cameraController != null) {
-            this.cameraController.switchCamera();
+            this.cameraController.toggleCamera();
         }
         if (this.beautySurface != null) {
             this.beautySurface.switchCamera();
@@ -585,7 +585,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
 
     public boolean setFlashEnabled(boolean enabled) {
         if (cameraController != null) {
-            return cameraController.setTorch(enabled);
+            return cameraController.setTorchEnabled(enabled);
         }
         if (this.beautySurface != null) {
             return this.beautySurface.setTorch(enabled);
@@ -602,7 +602,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         int beautyLevel = 0;
 
         if ((this.cameraController != null) && (this.cameraController.isZoomSupported())) {
-            beautyLevel = this.cameraController.getMaxZoom();
+            beautyLevel = this.cameraController.getMaxZoom2();
 
         }
 
@@ -683,9 +683,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                         }
 
                         if (screenCapture != null) {
-                            TXSStreamDefine.CameraConfig config = buildVideoEncodeParams(false, false);
+                            CameraManager.CameraConfig config = buildVideoEncodeParams(false, false);
 
-                            screenCapture.setEncodeConfig(config);
+                            screenCapture.start(config);
                             TXLog.w("TXLivePublisher", "switch mScreenCapture resolution to " + resolution + ",bitrate to " + bitrate);
                         } else if ((beautySurface != null) && (config != null)) {
                             // This restarts the camera at the new resolution. Because
@@ -709,8 +709,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                             beautySurface.setOffsetY(config.mWhiteningLevel);
                             TXLog.w("TXLivePublisher", "switch mBeautySurface resolution to " + resolution + ",bitrate to " + bitrate);
                         } else if (rawBufferPublisher != null) {
-                            TXSStreamDefine.CameraConfig config = buildVideoEncodeParams(true, publishMode != 3);
-                            rawBufferPublisher.setEncodeConfig(config);
+                            CameraManager.CameraConfig config = buildVideoEncodeParams(true, publishMode != 3);
+                            rawBufferPublisher.start(config);
                             TXLog.w("TXLivePublisher", "switch mRawBufferPublisher resolution to " + resolution + ",bitrate to " + bitrate);
                         }
                     }
@@ -788,20 +788,20 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      * the frame, not the config. Without one, frames go to the native background sender.
      */
     @Override
-    public void onPauseVideoData(byte[] rgbaBuffer, int width, int height) {
+    public void onRgbaFrame(byte[] rgbaBuffer, int width, int height) {
         if ((this.config != null) && (this.config.mHardwareAccel)) {
             if (this.rawBufferPublisher == null) {
-                this.rawBufferPublisher = new RawBufferPublisher();
-                TXSStreamDefine.CameraConfig cameraConfig = buildVideoEncodeParams(true, false);
+                this.rawBufferPublisher = new ScreenCaptureSession();
+                CameraManager.CameraConfig cameraConfig = buildVideoEncodeParams(true, false);
                 cameraConfig.width = width;
                 cameraConfig.height = height;
-                this.rawBufferPublisher.setEncodeConfig(cameraConfig);
+                this.rawBufferPublisher.start(cameraConfig);
             }
         }
         if (this.rawBufferPublisher != null) {
-            SoftVideoCodecC codec = (SoftVideoCodecC) this.rawBufferPublisher.getEncoder();
+            FfmpegVideoDecoder codec = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
             if (codec != null) {
-                codec.sendRGBA(rgbaBuffer, width, height);
+                codec.inputRgba(rgbaBuffer, width, height);
             }
         } else {
             TXRtmpApi.sendVideoBackgroudWithRBGA(rgbaBuffer, width, height);
@@ -812,7 +812,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      * Wakes any thread waiting on this object for a frame-processing signal.
      */
     @Override
-    public void onProcessFinished(int result) {
+    public void onResult(int result) {
         synchronized (this) {
             waitingForSignal = false;
             notify();
@@ -879,19 +879,19 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         }
 
         if (((videoFormat == 5) || (videoFormat == 1) || (videoFormat == 2) || (videoFormat == 3)) && (this.rawBufferPublisher != null)) {
-            SoftVideoCodecC codec = (SoftVideoCodecC) this.rawBufferPublisher.getEncoder();
+            FfmpegVideoDecoder codec = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
             if (codec != null) {
                 if (videoFormat == 5) {
-                    codec.sendRGBA(yuvData, width, height);
+                    codec.inputRgba(yuvData, width, height);
                 }
                 if (videoFormat == 1) {
-                    codec.sendYUV420SP(yuvData, width, height);
+                    codec.inputNV21(yuvData, width, height);
                 }
                 if (videoFormat == 2) {
-                    codec.sendYUV420YpCbCr(yuvData, width, height);
+                    codec.inputNV12(yuvData, width, height);
                 }
                 if (videoFormat == 3) {
-                    codec.sendYUV420P(yuvData, width, height);
+                    codec.inputI420(yuvData, width, height);
                 }
             }
             return 0;
@@ -940,8 +940,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             screenCapture = new TXScreenCapture(appContext);
         }
 
-        TXSStreamDefine.CameraConfig config = buildVideoEncodeParams(false, false);
-        screenCapture.setEncodeConfig(config);
+        CameraManager.CameraConfig config = buildVideoEncodeParams(false, false);
+        screenCapture.start(config);
     }
 
     /**
@@ -959,7 +959,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
 
     private void releaseScreenCapture() {
         if (screenCapture != null) {
-            screenCapture.release();
+            screenCapture.stop();
             screenCapture = null;
         }
     }
@@ -969,12 +969,12 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      * (mPauseFps) over mVideoFPS. With no config, it returns a fixed 368x656 at 700 with gop 3 and
      * fps 10 or 25. Unknown resolution values fall back to 360x640 at 9:16.
      */
-    private TXSStreamDefine.CameraConfig buildVideoEncodeParams(boolean forceSoftware, boolean shouldReverseSize) {
+    private CameraManager.CameraConfig buildVideoEncodeParams(boolean forceSoftware, boolean shouldReverseSize) {
         if (config == null) {
-            TXSStreamDefine.CameraConfig cameraConfig = new TXSStreamDefine.CameraConfig();
+            CameraManager.CameraConfig cameraConfig = new CameraManager.CameraConfig();
             cameraConfig.width = 368;
             cameraConfig.height = 656;
-            cameraConfig.bitrate = 700;
+            cameraConfig.videoBitrate = 700;
             cameraConfig.maxBitrate = 700;
             cameraConfig.minBitrate = 700;
             cameraConfig.gop = 3;
@@ -1073,7 +1073,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             }
         }
 
-        TXSStreamDefine.CameraConfig cameraConfig = new TXSStreamDefine.CameraConfig();
+        CameraManager.CameraConfig cameraConfig = new CameraManager.CameraConfig();
         // 宽度按 16 对齐，高度按宽高比推算
         int x = (resolutionWidth + 15) / 16 << 4;
         int y = (x + aspectRatioW - 1) / aspectRatioW * aspectRatioH;
@@ -1099,7 +1099,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         cameraConfig.height = y;
         // Without auto bitrate, min and max are both pinned to the target bitrate, so the encoder
         // has no range to adapt within.
-        cameraConfig.bitrate = config.mVideoBitrate;
+        cameraConfig.videoBitrate = config.mVideoBitrate;
         if (config.mAutoAdjustBitrate) {
             cameraConfig.maxBitrate = config.mMaxVideoBitrate;
             cameraConfig.minBitrate = config.mMinVideoBitrate;
@@ -1113,7 +1113,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         cameraConfig.fps = (forceSoftware ? config.mPauseFps : config.mVideoFPS);
         cameraConfig.resolution = config.mVideoResolution;
         cameraConfig.watermarkX = config.mWatermarkX;
-        cameraConfig.watermarkY = config.mWatermarkX;
+        cameraConfig.watermarkY = config.mWatermarkY;
         cameraConfig.cropX = 0;
         cameraConfig.cropY = 0;
         cameraConfig.watermark = config.mWatermark;
@@ -1128,10 +1128,10 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         if (this.rawBufferPublisher != null) {
             return;
         }
-        this.rawBufferPublisher = new RawBufferPublisher();
+        this.rawBufferPublisher = new ScreenCaptureSession();
 
-        TXSStreamDefine.CameraConfig cameraConfig = buildVideoEncodeParams(forceSoftware, shouldReverseSize);
-        this.rawBufferPublisher.setEncodeConfig(cameraConfig);
+        CameraManager.CameraConfig cameraConfig = buildVideoEncodeParams(forceSoftware, shouldReverseSize);
+        this.rawBufferPublisher.start(cameraConfig);
     }
 
     private synchronized void stopRawBufferPublisher() {
@@ -1150,8 +1150,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      */
     private void checkHardwareAccelWhitelist() {
         if ((this.config != null) && (this.config.mHardwareAccel)) {
-            ServerConfigManager.getInstance();
-            boolean deviceAllowed = ServerConfigManager.isHardwareAccelAllowed();
+            ServerConfig.getInstance();
+            boolean deviceAllowed = ServerConfig.isHardwareSupported();
             if (!deviceAllowed) {
                 this.config.mHardwareAccel = false;
                 String desc = "该机型不在白名单中，自动切换视频软编码";

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXRtmpApi;
-import com.tencent.rtmp.util.SystemInfo;
+import com.tencent.rtmp.monitor.CpuUsageMonitor;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
@@ -30,7 +30,7 @@ public class BaseMediaPlayer implements TextureView.SurfaceTextureListener, ITXL
    protected int mCurrentPlaybackTime = 0;
    protected boolean mIsPlaying       = false;
 
-   protected SystemInfo mVcSystemInfo = new SystemInfo();
+   protected CpuUsageMonitor mVcSystemInfo = new CpuUsageMonitor();
    protected boolean    mEnableHWDec  = false;
 
    public BaseMediaPlayer(Context context, boolean bHWDec) {
@@ -50,8 +50,7 @@ public class BaseMediaPlayer implements TextureView.SurfaceTextureListener, ITXL
    public void setPlayListener(ITXLivePlayListener listener) {
       mListener = listener;
       if (listener != null) {
-         // Registration uses the URL known right now; set the listener after start() or it is
-         // filed under the previous (initially empty) URL.
+         // Registered under the URL known right now; start() registers it under its own URL.
          TXRtmpApi.addPlayListener(mPlayUrl, this);
       } else {
          TXRtmpApi.delPlayListener(mPlayUrl);
@@ -104,6 +103,9 @@ public class BaseMediaPlayer implements TextureView.SurfaceTextureListener, ITXL
 
       // mPlayUrl is only updated after startPlay, so stop() and isPlaying() target this URL only
       // once start returns.
+      if (mListener != null) {
+         TXRtmpApi.addPlayListener(playUrl, this);
+      }
       TXRtmpApi.startPlay(playUrl, mPlayType);
       mIsPlaying = true;
       mPlayUrl = playUrl;
@@ -119,6 +121,7 @@ public class BaseMediaPlayer implements TextureView.SurfaceTextureListener, ITXL
          // playback ends.
          mVideoView.setSurfaceTextureListener(null);
       }
+      TXRtmpApi.delPlayListener(mPlayUrl);
       TXRtmpApi.stopPlay(mPlayUrl);
    }
 

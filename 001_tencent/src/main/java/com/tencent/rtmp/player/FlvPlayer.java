@@ -107,7 +107,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
 
     @Override
     public final void stop() {
-        TXRtmpApi.delRtmpDataListener(mPlayUrl);
+        TXRtmpApi.delFlvConnectListener(mPlayUrl);
         super.stop();
         if (mPlayType == playTypeLive || mPlayType == 2) {
             Log.d("TXFlvPlayer", "stop play flv stream!");

@@ -7,6 +7,7 @@ import android.view.Surface;
 import android.view.View;
 
 import com.tencent.rtmp.TXLog;
+import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.HwVideoDecoder;
 
@@ -25,6 +26,18 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
     * onSurfaceTextureAvailable.
     */
    private List<Intent> cachedFrames = new ArrayList<Intent>();
+
+   // Hands the engine's video frames of the playing stream to onVideoData.
+   private final TXRtmpApi.RtmpDataListener dataListener = new TXRtmpApi.RtmpDataListener() {
+      @Override
+      public void onPcmData(String url, byte[] data, int sampleRate, int channels, long pts) {
+      }
+
+      @Override
+      public void onVideoData(String url, byte[] data, int type, int gopIndex, int frameIndex, int frameAngle, long pts) {
+         RtmpMediaPlayer.this.onVideoData(data, type, gopIndex, frameIndex, frameAngle, pts);
+      }
+   };
 
 
    public RtmpMediaPlayer(Context context, boolean bHWDec) {
@@ -108,6 +121,7 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
       }
 
       super.start(playUrl);
+      TXRtmpApi.addRtmpDataListener(playUrl, dataListener);
 
       if (hwDecoder != null) {
          hwDecoder.setStreamUrl(mPlayUrl);
@@ -122,6 +136,7 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
       }
 
       super.stop();
+      TXRtmpApi.delRtmpDataListener(mPlayUrl);
 
       // Release failures are only logged; the field is cleared only if releaseDecoder returns
       // normally, so a failed release keeps the old decoder.

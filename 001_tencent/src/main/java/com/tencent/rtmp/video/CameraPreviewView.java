@@ -46,7 +46,7 @@ import javax.microedition.khronos.opengles.GL10;
  * surface, and draws the result to the screen. Camera open and close run on the GL thread through
  * queueEvent; setters post work into taskQueue, which onDrawFrame drains before each frame.
  */
-public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFocusCallback, GLSurfaceView.Renderer {
+public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFocusCallback, GLSurfaceView.Renderer {
     private static final String                         TAG             = CameraPreviewView.class.getSimpleName();
     private              SurfaceTexture                 surfaceTexture;
     boolean frameReady = false;
@@ -84,7 +84,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
     private boolean startPending = false;
     PreviewRenderer  previewRenderer;
     private OesTextureRenderer oesRenderer;
-    private TextureProcessor textureProcessor;
+    private BeautyFilter textureProcessor;
     private int requestId      = 0;
     private boolean cameraReady  = false;
     private boolean started      = false;
@@ -94,11 +94,10 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
 
     public CameraPreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setupEglContext();
-        BaseSurfaceView.GlConfigSpec configSpec = new BaseSurfaceView.GlConfigSpec(8);
-        setConfigSpec(configSpec);
+        setEGLContextClientVersion(2);
+        setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         setRenderer(this);
-        setupRenderMode();
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         this.context = context;
         this.mainHandler = new Handler(this.context.getMainLooper());
         this.taskQueue = new LinkedList<>();
@@ -121,23 +120,23 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         synchronized (this) {
             this.started = true;
             this.videoView = videoView;
-            this.cameraConfig.touchFocus = touchFocus;
-            this.cameraConfig.noFaceMask = noFaceMask;
-            this.cameraConfig.arMask = arMask;
+            this.cameraConfig.watermarkX = touchFocus;
+            this.cameraConfig.watermarkY = noFaceMask;
+            this.cameraConfig.watermark = arMask;
             this.cameraConfig.fps = nFps;
             this.cameraConfig.videoBitrate = videoBitrate;
             this.cameraConfig.gop = nGop;
-            this.cameraConfig.torchState = torchState;
-            this.cameraConfig.cameraInfo.touchFocusEnabled = touchFocusEnabled;
+            this.cameraConfig.resolution = torchState;
+            this.cameraConfig.cameraInfo.touchFocus = touchFocusEnabled;
             this.cameraConfig.cameraInfo.frontCamera = frontFacing;
-            this.cameraConfig.cameraInfo.hwEncode = hwEncode;
+            this.cameraConfig.cameraInfo.homeOrientation = hwEncode;
             this.cameraConfig.context = this.context;
-            this.cameraConfig.offsetX = this.offsetX;
-            this.cameraConfig.offsetY = this.offsetY;
-            this.cameraConfig.hardwareEncode = hardwareEncode;
+            this.cameraConfig.beautyLevel = this.offsetX;
+            this.cameraConfig.brightnessLevel = this.offsetY;
+            this.cameraConfig.hwEncode = hardwareEncode;
             this.cameraConfig.frontCamera = frontCamera;
             this.cameraConfig.mirror = mirror;
-            if (isReady()) {
+            if (isSurfaceBind()) {
                 // Each start or stop bumps requestId, so only the newest queued request goes on to
                 // open the camera.
                 this.requestId++;
@@ -204,7 +203,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         }
     }
 
-    public final int getMaxZoom() {
+    public final int getMaxZoom2() {
         return this.camera != null ? this.camera.getParameters().getMaxZoom() : 0;
     }
 
@@ -263,8 +262,8 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
                     return;
                 }
                 if (CameraPreviewView.this.textureProcessor != null && offset != -1) {
-                    CameraPreviewView.this.textureProcessor.setOffsetX(CameraPreviewView.this.offsetX);
-                    CameraPreviewView.this.textureProcessor.setOffsetY(CameraPreviewView.this.offsetY);
+                    CameraPreviewView.this.textureProcessor.setBeautyLevel(CameraPreviewView.this.offsetX);
+                    CameraPreviewView.this.textureProcessor.setBrightnessLevel(CameraPreviewView.this.offsetY);
                 }
 
             }
@@ -279,8 +278,8 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
                     return;
                 }
                 if (CameraPreviewView.this.textureProcessor != null && offset != -1) {
-                    CameraPreviewView.this.textureProcessor.setOffsetX(CameraPreviewView.this.offsetX);
-                    CameraPreviewView.this.textureProcessor.setOffsetY(CameraPreviewView.this.offsetY);
+                    CameraPreviewView.this.textureProcessor.setBeautyLevel(CameraPreviewView.this.offsetX);
+                    CameraPreviewView.this.textureProcessor.setBrightnessLevel(CameraPreviewView.this.offsetY);
                 }
 
             }
@@ -324,7 +323,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
      * Takes effect only at the next openCamera or surface change, which pick the texture
      * orientation and layout from it.
      */
-    public final void setRotation(int orientation) {
+    public final void setRenderRotation(int orientation) {
         this.rotation = orientation;
     }
 
@@ -340,15 +339,15 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
                 }
                 try {
                     CameraPreviewView.this.cameraInfo.frontCamera = !CameraPreviewView.this.cameraInfo.frontCamera;
-                    CameraPreviewView.this.cameraConfig.offsetX = CameraPreviewView.this.offsetX;
-                    CameraPreviewView.this.cameraConfig.offsetY = CameraPreviewView.this.offsetY;
+                    CameraPreviewView.this.cameraConfig.beautyLevel = CameraPreviewView.this.offsetX;
+                    CameraPreviewView.this.cameraConfig.brightnessLevel = CameraPreviewView.this.offsetY;
                     CameraPreviewView.this.cameraConfig.frontCamera = !CameraPreviewView.this.cameraConfig.frontCamera;
                     TXRtmpApi.switchCamera(CameraPreviewView.this.cameraInfo.frontCamera);
                     // running must be false before openCamera, which throws if it finds the camera
                     // still running.
                     CameraPreviewView.this.running = false;
                     CameraPreviewView.this.releaseResources();
-                    CameraPreviewView.this.cameraManager.release();
+                    CameraPreviewView.this.cameraManager.reset();
                     CameraPreviewView.this.openCamera();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -406,7 +405,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         // that is treated as fatal.
         synchronized (this) {
             if (this.startPending) {
-                if (!isReady()) {
+                if (!isSurfaceBind()) {
                     throw new RuntimeException("Fatal Error While Start Publishing!");
                 }
                 this.startPending = false;
@@ -494,7 +493,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         int textureId = this.cameraTextureId;
         this.oesRenderer.setTransformMatrix(this.textureMatrix);
         int oesOutput = this.oesRenderer.draw(textureId);
-        this.outputTexture = this.textureProcessor.process(oesOutput);
+        this.outputTexture = this.textureProcessor.onDrawToTexture(oesOutput);
         GLES20.glViewport(0, 0, this.cameraConfig.width, this.cameraConfig.height);
         this.previewRenderer.draw(this.outputTexture);
 
@@ -503,16 +502,16 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         }
 
         if (this.hardwareEncode) {
-            this.makeDisplayCurrent();
+            this.makeCurrent();
         }
 
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         this.screenRenderer.draw(this.outputTexture);
-        this.eglError = this.swapBuffers();
+        this.eglError = this.swapBuffer();
     }
 
     @Override
-    protected final int getEglError() {
+    protected final int afterSwapBuffer() {
         return this.eglError;
     }
 
@@ -523,7 +522,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
      */
     private void openCamera() {
         try {
-            if (!this.cameraManager.prepare(this, this.cameraConfig)) {
+            if (!this.cameraManager.acquire(this, this.cameraConfig)) {
                 throw new RuntimeException("Camera is using while trying open");
             }
 
@@ -568,7 +567,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
             if (this.cameraTextureId == -1) {
                 this.cameraTextureId = TextureIds.create();
             }
-            this.hardwareEncode = this.cameraConfig.hardwareEncode;
+            this.hardwareEncode = this.cameraConfig.hwEncode;
             this.frameRate = this.cameraConfig.fps;
             this.startTime = 0L;
             this.frameCount = 0L;
@@ -584,7 +583,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
 
                     this.encoder = new HwVideoEncoder();
                     this.eglHelper = new EglHelper(new WeakReference<>(this));
-                    this.eglHelper.start(this.getEglContext());
+                    this.eglHelper.init(this.getEGLHelper());
                     this.inputSurface = this.encoder.startEncoding(this.cameraConfig);
                     // A null encoder surface leaves retValue false, so the failure path below
                     // runs.
@@ -619,23 +618,23 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
                             texWidth = this.cameraConfig.width;
                         }
                         this.oesRenderer.setInputSize(this.cameraConfig.width, this.cameraConfig.height);
-                        this.oesRenderer.setCameraParams(this.cameraConfig.cameraInfo.captureWidth, this.cameraConfig.cameraInfo.captureHeight, this.cameraConfig.cameraInfo.orientation,
+                        this.oesRenderer.setCameraParams(this.cameraConfig.cameraInfo.previewWidth, this.cameraConfig.cameraInfo.previewHeight, this.cameraConfig.cameraInfo.orientation,
                                 (float) texHeight / (float) texWidth);
                     }
 
                     // Each step runs only if every earlier init succeeded, and each object is
                     // built only if absent, so a partly built state is never kept silently.
                     if (retValue && this.textureProcessor == null) {
-                        this.textureProcessor = new TextureProcessor();
+                        this.textureProcessor = new BeautyFilter();
                         retValue = this.textureProcessor.init(this.cameraConfig.width, this.cameraConfig.height);
-                        this.textureProcessor.setOffsetX(this.cameraConfig.offsetX);
-                        this.textureProcessor.setOffsetY(this.cameraConfig.offsetY);
+                        this.textureProcessor.setBeautyLevel(this.cameraConfig.beautyLevel);
+                        this.textureProcessor.setBrightnessLevel(this.cameraConfig.brightnessLevel);
                     }
 
                     // The encoder EGL surface was current; the SurfaceTexture and screen renderer
                     // belong to the display context.
                     if (this.hardwareEncode) {
-                        this.makeDisplayCurrent();
+                        this.makeCurrent();
                     }
 
                     if (retValue && this.surfaceTexture == null) {
@@ -698,7 +697,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         } catch (Exception e) {
             e.printStackTrace();
             this.camera = null;
-            this.cameraManager.release();
+            this.cameraManager.reset();
             this.releaseResources();
             Bundle params = new Bundle();
             params.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (this.hardwareEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
@@ -730,7 +729,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
             this.running = false;
             this.camera = null;
             this.cameraReady = false;
-            this.cameraManager.release();
+            this.cameraManager.reset();
             this.releaseResources();
             this.frameReady = false;
             this.openState = 0;
@@ -775,8 +774,8 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
 
                 this.eglHelper.release();
                 this.eglHelper = null;
-                if (this.displaySurfaceCreated) {
-                    this.makeDisplayCurrent();
+                if (this.mHasDefaultSurface) {
+                    this.makeCurrent();
                 }
             }
         } else {
@@ -876,7 +875,7 @@ public class CameraPreviewView extends BaseSurfaceView implements Camera.AutoFoc
         final int y = (int) motionEvent.getY();
         this.enqueueTask(new Runnable() {
             public final void run() {
-                if (CameraPreviewView.this.running && CameraPreviewView.this.cameraInfo.touchFocusEnabled
+                if (CameraPreviewView.this.running && CameraPreviewView.this.cameraInfo.touchFocus
                         && action == MotionEvent.ACTION_DOWN) {
                     CameraPreviewView.this.focusOnTouch(x, y, CameraPreviewView.this);
                 }

@@ -18,18 +18,18 @@ public class CodecFactory {
      * type 0 creates a PreviewRenderer. Types 1 and 2 create the soft codecs, and any other value
      * throws. Returns null when init fails, after the codec has been released.
      */
-    public static VideoCodec createCodec(int type, VideoCodec.Listener listener) {
-        VideoCodec codec = null;
+    public static GlFilter createCodec(int type, GlFilter.VideoInputCallback listener) {
+        GlFilter codec = null;
 
         switch (type) {
             case 0:
                 codec = new PreviewRenderer();
                 break;
             case 1:
-                codec = new SoftVideoCodecB();
+                codec = new SurfaceCaptureInput();
                 break;
             case 2:
-                codec = new SoftVideoCodecC();
+                codec = new FfmpegVideoDecoder();
                 break;
             default:
                 throw new RuntimeException("No such input!");

@@ -25,7 +25,7 @@ public class HwVideoEncoder {
     private MediaCodec encoder = null;
     private MediaFormat format = null;
     private Surface inputSurface = null;
-    private CameraCapture.CameraConfig config = null;
+    private CameraManager.CameraConfig config = null;
     private EncoderWorker worker = null;
     private Thread workerThread = null;
     
@@ -53,7 +53,7 @@ public class HwVideoEncoder {
      * input surface, or null if creation failed. Below API 18, or when an encoder already exists,
      * no worker is started and the wait has no notifier.
      */
-    public final Surface startEncoding(final CameraCapture.CameraConfig config) {
+    public final Surface startEncoding(final CameraManager.CameraConfig config) {
         synchronized (encoderLock) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -99,17 +99,17 @@ public class HwVideoEncoder {
         enqueue(new Runnable() {
             @Override
             public final void run() {
-                if (bitRate != config.bitRate) {
-                    config.bitRate = bitRate;
+                if (bitRate != config.videoBitrate) {
+                    config.videoBitrate = bitRate;
                 } else {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 19 && null != encoder) {
                     try {
                         Bundle param = new Bundle();
-                        param.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, config.bitRate*1000);
+                        param.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, config.videoBitrate*1000);
                         encoder.setParameters(param);
-                        TXLog.w(TAG, "set BitRate to "+config.bitRate + "kbps");
+                        TXLog.w(TAG, "set BitRate to "+config.videoBitrate + "kbps");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -121,15 +121,15 @@ public class HwVideoEncoder {
     }
     
     /**
-     * Only the long and short sides are recorded, with the larger value always stored as longSide.
+     * Only the bitrate range is recorded, with the larger value always stored as maxBitrate.
      * The running codec is not reconfigured.
      */
-    public final void setSize(final CameraCapture.CameraConfig cameraConfig) {
+    public final void setSize(final CameraManager.CameraConfig cameraConfig) {
         enqueue(new Runnable() {
             @Override
             public final void run() {
-                config.longSide = cameraConfig.shortSide < cameraConfig.longSide ? cameraConfig.longSide : cameraConfig.shortSide;
-                config.shortSide = cameraConfig.shortSide < cameraConfig.longSide ? cameraConfig.shortSide : cameraConfig.longSide;
+                config.maxBitrate = cameraConfig.minBitrate < cameraConfig.maxBitrate ? cameraConfig.maxBitrate : cameraConfig.minBitrate;
+                config.minBitrate = cameraConfig.minBitrate < cameraConfig.maxBitrate ? cameraConfig.minBitrate : cameraConfig.maxBitrate;
             }
         });
     }
@@ -153,10 +153,10 @@ public class HwVideoEncoder {
             // inputSurface before this block sets it or leaves it null.
             synchronized (encoderLock) {
                 format = MediaFormat.createVideoFormat(MIME_TYPE, config.width, config.height);
-                format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitRate * 1000);
-                format.setInteger(MediaFormat.KEY_FRAME_RATE, config.frameRate);
+                format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate * 1000);
+                format.setInteger(MediaFormat.KEY_FRAME_RATE, config.fps);
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.gopSize);
+                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.gop);
                 format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                 try {
                     encoder = MediaCodec.createEncoderByType(MIME_TYPE);
@@ -369,7 +369,7 @@ public class HwVideoEncoder {
                 error.putLong("EVT_TIME", System.currentTimeMillis());
                 TXRtmpApi.onPushEvent(null, true, -1303, error);
                 
-                String reportStr = "" + " Device:" + android.os.Build.MANUFACTURER + "|" + android.os.Build.MODEL + " Width:" + config.width + " Height:" + config.height + " videoBitRate:" + config.bitRate+"kbps FPS:" + config.frameRate + " GOP:" + config.gopSize;
+                String reportStr = "" + " Device:" + android.os.Build.MANUFACTURER + "|" + android.os.Build.MODEL + " Width:" + config.width + " Height:" + config.height + " videoBitRate:" + config.videoBitrate+"kbps FPS:" + config.fps + " GOP:" + config.gop;
                 TXRtmpApi.reportEvt40003(2006, "Android HW encode failed", reportStr);
             }
         }

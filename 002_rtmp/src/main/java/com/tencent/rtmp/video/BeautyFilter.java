@@ -108,17 +108,9 @@ public class BeautyFilter
         this.width = width;
         this.height = height;
         program = loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        frameBuffer = new int[1];
-        frameTexture = new int[1];
-        GLES20.glGenFramebuffers(1, frameBuffer, 0);
-        GLES20.glGenTextures(1, frameTexture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        setTextureParameters();
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        int[] fbo = createFrameBuffer(width, height);
+        frameBuffer = new int[]{fbo[0]};
+        frameTexture = new int[]{fbo[1]};
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR)
         {
@@ -282,7 +274,26 @@ public class BeautyFilter
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
-    private static int loadProgram(String vertexSource, String fragmentSource)
+    /**
+     * A width x height RGBA texture and a framebuffer drawing into it: {framebuffer, texture}.
+     */
+    public static int[] createFrameBuffer(int width, int height)
+    {
+        int[] ids = new int[2];
+        GLES20.glGenFramebuffers(1, ids, 0);
+        GLES20.glGenTextures(1, ids, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[1]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        setTextureParameters();
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ids[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, ids[1], 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        return ids;
+    }
+
+    /** Compiles and links a program; failures are logged. */
+    public static int loadProgram(String vertexSource, String fragmentSource)
     {
         int vertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);

@@ -31,11 +31,7 @@ public class FfmpegVideoDecoder extends GlFilter {
         rawFilter.onOutputSizeChanged(config.width, config.height);
         watermarkFilter.onInputSizeChanged(config.width, config.height);
         watermarkFilter.onOutputSizeChanged(config.width, config.height);
-        if (config.watermark != null) {
-            float scale = CameraManager.calcScale(config.watermarkScaleBase, config.watermarkScaleSize);
-            watermarkFilter.setWatermark(config.watermark, scale * config.watermarkX / config.width, scale * config.watermarkY / config.height, scale);
-        }
-        watermarkFilter.enableWatermark(config.watermark != null);
+        watermarkFilter.setWatermark(config);
         watermarkFilter.onDisplaySizeChanged(config.width, config.height);
         return true;
     }

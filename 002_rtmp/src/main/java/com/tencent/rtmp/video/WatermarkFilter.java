@@ -127,4 +127,16 @@ public class WatermarkFilter extends BaseFilter {
             watermarkTexture = null;
         }
     }
+
+    /**
+     * The config's watermark at its pixel position, scaled by its scale base and size; none
+     * without a bitmap.
+     */
+    public void setWatermark(CameraManager.CameraConfig config) {
+        if (config.watermark != null) {
+            float scale = CameraManager.calcScale(config.watermarkScaleBase, config.watermarkScaleSize);
+            setWatermark(config.watermark, scale * config.watermarkX / config.width, scale * config.watermarkY / config.height, scale);
+        }
+        enableWatermark(config.watermark != null);
+    }
 }

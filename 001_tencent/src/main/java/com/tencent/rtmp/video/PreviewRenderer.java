@@ -1,0 +1,96 @@
+package com.tencent.rtmp.video;
+
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.util.TextureCoords;
+
+import com.tencent.rtmp.TXRtmpApi;
+
+/**
+ * Encoder side of the camera preview: draws the processed frame at the encode size, mirrored as
+ * the config says and with its watermark, into the current target (the encoder's surface). With
+ * software encoding it draws into a framebuffer instead and sends the pixels read back to the
+ * engine as RGBA.
+ */
+public class PreviewRenderer extends GlFilter {
+
+    public static class InitParams extends VideoInputCallback {
+        public CameraManager.CameraConfig config;
+    }
+
+    public static class UpdateParams {
+        // 0: the mirror setting of the config changed
+        public int mode;
+    }
+
+    private CameraManager.CameraConfig config;
+    private WatermarkFilter filter;
+    private PixelReadFilter readFilter;
+
+    @Override
+    public boolean init(VideoInputCallback params) {
+        if (!(params instanceof InitParams)) {
+            return false;
+        }
+        config = ((InitParams) params).config;
+        filter = new WatermarkFilter();
+        if (!filter.init()) {
+            destroy();
+            return false;
+        }
+        addFilter(filter);
+        filter.onInputSizeChanged(config.width, config.height);
+        filter.onOutputSizeChanged(config.width, config.height);
+        filter.setWatermark(config);
+        applyMirror();
+        if (!config.hwEncode) {
+            filter.setHasFrameBuffer(true);
+            readFilter = new PixelReadFilter();
+            if (!readFilter.init()) {
+                destroy();
+                return false;
+            }
+            readFilter.onOutputSizeChanged(config.width, config.height);
+            readFilter.setDataCallback(new TXRtmpApi.DataCallback() {
+                @Override
+                public void onDataAvailable(byte[] data, int width, int height) {
+                    TXRtmpApi.sendVideoWithYUV(data, TXRtmpApi.RGB_RGBA, width, height, false);
+                }
+            });
+        }
+        return true;
+    }
+
+    private void applyMirror() {
+        filter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, config.mirror, false));
+    }
+
+    public void update(UpdateParams params) {
+        if (params.mode == 0 && filter != null) {
+            applyMirror();
+        }
+    }
+
+    @Override
+    public int onDrawFrame(int textureId) {
+        if (filter == null) {
+            return textureId;
+        }
+        if (readFilter == null) {
+            filter.onDrawFrame(textureId);
+            return textureId;
+        }
+        int texture = filter.onDrawToTexture(textureId);
+        readFilter.onDrawToTexture(texture);
+        return texture;
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (readFilter != null) {
+            readFilter.destroy();
+            readFilter = null;
+        }
+        filter = null;
+    }
+}
