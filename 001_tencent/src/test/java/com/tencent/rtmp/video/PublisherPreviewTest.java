@@ -1,0 +1,173 @@
+package com.tencent.rtmp.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.tencent.rtmp.ITXLivePushListener;
+import com.tencent.rtmp.LivePublisher;
+import com.tencent.rtmp.TXLivePushConfig;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+
+import enginestub.EngineRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PublisherPreviewTest {
+	private final List<Integer> events = new ArrayList<Integer>();
+	private LivePublisher publisher;
+	private TXCloudVideoView view;
+	private CameraPreviewView preview;
+
+	@Before
+	public void setUp() {
+		for (int facing = 0; facing < 2; facing++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			info.orientation = facing == 0 ? 90 : 270;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
+		EngineRecord.clear();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new TXCloudVideoView(activity);
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 1280);
+		publisher = new LivePublisher(activity);
+		publisher.setPushListener2(new ITXLivePushListener() {
+			@Override
+			public void onPushEvent(int event, Bundle param) {
+				synchronized (events) {
+					events.add(event);
+				}
+			}
+
+			@Override
+			public void onNetStatus(Bundle status) {
+			}
+		});
+		preview = view.getBeautySurfaceView();
+		// The window gives the preview its surface.
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 720, 1280);
+	}
+
+	@After
+	public void tearDown() {
+		publisher.detachVideoView();
+		shadowOf(Looper.getMainLooper()).idle();
+		preview.surfaceDestroyed(preview.getHolder());
+	}
+
+	@Test
+	public void cameraPreviewSendsFramesAndFollowsTheApp() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setBeautyFilter(5, 3);
+		publisher.setConfig(config);
+		publisher.setRenderRotation(90);
+		publisher.setVideoView(view);
+		waitForEvent(1003, 1);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		// The render rotation turns the picture, not the view.
+		assertEquals(0f, preview.getRotation(), 0f);
+
+		// Software encode: each camera frame is read back at the encode size and sent as RGBA.
+		new FrameAvailableListener(preview).onFrameAvailable(null);
+		waitForLine("sendVideoWithYUV " + 368 * 656 * 4 + " 5 368 656 0");
+		assertTrue(lines().contains("setVideoCaptureState 1"));
+
+		// A camera with zoom and a torch.
+		Camera camera = ReflectionHelpers.getField(preview, "camera");
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("zoom-supported", "true");
+		parameters.set("max-zoom", 30);
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
+		camera.setParameters(parameters);
+		assertEquals(30, publisher.getBeautyLevel());
+		assertTrue(publisher.setBeautyStyle(12));
+		assertFalse(publisher.setBeautyStyle(31));
+		assertEquals(12, camera.getParameters().getZoom());
+		assertTrue(publisher.setFlashEnabled(true));
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		assertTrue(publisher.setMirror(true));
+		assertTrue(publisher.getConfig().mVideoEncoderXMirror);
+		publisher.setBeautyAndWhitening(7, 4);
+		assertEquals(7, publisher.getConfig().mBeautyLevel);
+
+		// Switching tells the engine and reopens with the back camera.
+		publisher.switchCamera2();
+		new FrameAvailableListener(preview).onFrameAvailable(null);
+		waitForEvent(1003, 2);
+		assertTrue(lines().contains("switchCamera 0"));
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertFalse(publisher.getConfig().mFrontCamera);
+	}
+
+	@Test
+	public void hardwareEncoderThatCannotStartIsReported() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setHardwareAcceleration(true);
+		publisher.setConfig(config);
+		publisher.setVideoView(view);
+		// No encoder is listed on this device.
+		waitForEvent(1103, 1);
+		assertTrue(lines().toString(), lines().toString().contains("reportEvt40003 2005 BeautySurfaceView Init Fail  Device:robolectric|robolectric bHWEncode:true Width:368 Height:656"));
+		synchronized (events) {
+			assertFalse(events.contains(1003));
+		}
+	}
+
+	private static List<String> lines() {
+		List<String> lines = new ArrayList<String>();
+		for (String line : EngineRecord.lines()) {
+			if (!line.startsWith("writeLogMessage")) {
+				lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	private static void waitForLine(String line) throws InterruptedException {
+		for (int i = 0; i < 500 && !lines().contains(line); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(lines().toString(), lines().contains(line));
+	}
+
+	private void waitForEvent(int event, int times) throws InterruptedException {
+		int seen = 0;
+		for (int i = 0; i < 500 && seen < times; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (events) {
+				seen = 0;
+				for (Integer e : events) {
+					if (e == event) {
+						seen++;
+					}
+				}
+			}
+		}
+		synchronized (events) {
+			assertEquals(events.toString(), times, seen);
+		}
+	}
+}
