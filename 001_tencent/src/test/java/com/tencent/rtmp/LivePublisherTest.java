@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePublisherTest {
@@ -175,6 +178,28 @@ public class LivePublisherTest {
 			}
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
+	@Test
+	public void mergedAudioOfTheEngineIsPlayedHere() throws Exception {
+		final List<String> played = new ArrayList<String>();
+		ShadowAudioTrack.OnAudioDataWrittenListener track = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			@Override
+			public void onAudioDataWritten(AudioTrack audioTrack, byte[] data, AudioFormat format) {
+				played.add(data.length + " " + format.getSampleRate());
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(track);
+		try {
+			publisher.setConfig(new TXLivePushConfig());
+			publisher.startPublish(URL);
+			ReflectionHelpers.callStaticMethod(TXRtmpApi.class, "onPcmData", ClassParameter.from(String.class, "TXRTMPSDK_AUDIO_PCMSOURCE_LOCALMERGER"),
+					ClassParameter.from(byte[].class, new byte[640]), ClassParameter.from(int.class, 16000), ClassParameter.from(int.class, 1),
+					ClassParameter.from(long.class, 0L));
+			assertEquals("[640 16000]", played.toString());
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(track);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.tencent.rtmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import enginestub.EngineRecord;
@@ -16,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TXRtmpApiTest {
@@ -134,6 +137,23 @@ public class TXRtmpApiTest {
 				"setAudioParam 44100 2 16",
 				"setVideoCaptureState 1",
 				"setVideoEncoderParam 1280 720 0"), Arrays.asList(EngineRecord.lines()));
+	}
+
+	@Test
+	public void playConfigReachesTheEngineAndTheCrashReportTagTheVersion() {
+		TXLivePlayConfig config = new TXLivePlayConfig();
+		config.mAutoAdjustCacheTime = false;
+		config.mCacheTime = 2.5f;
+		config.mConnectRetryCount = 5;
+		TXRtmpApi.setPlayConfig(URL, config);
+		assertEquals(Arrays.asList("SetAutoAdjustCache " + URL + " 0", "setCacheTime " + URL + " 2.5", "setConnectRetryCount 0 " + URL + " 5",
+				"setConnectRetryInterval 0 " + URL + " 3", "enableLinkMicState 0 " + URL + " 0"), Arrays.asList(EngineRecord.lines()));
+
+		// Once a process, whatever ran before in this one.
+		ReflectionHelpers.setStaticField(TXRtmpApi.class, "mInitRpt", false);
+		Context context = RuntimeEnvironment.getApplication();
+		TXRtmpApi.initCrashReport(context);
+		assertEquals("1.0.0 ", context.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE).getString("9e1be14b9e", null));
 	}
 
 	private static Bundle described(String text) {
