@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePushListener;
@@ -18,6 +22,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +129,64 @@ public class PublisherPreviewTest {
 		assertTrue(lines().contains("switchCamera 0"));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(publisher.getConfig().mFrontCamera);
+	}
+
+	@Test
+	@Config(shadows = SurfaceEncoder.class)
+	public void hardwareEncoderPushesTheCameraFromTheFirstKeyFrame() throws Exception {
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				out.put(in);
+			}
+		}));
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setHardwareAcceleration(true);
+		publisher.setConfig(config);
+		publisher.startPublish("rtmp://127.0.0.1/live/camera");
+		publisher.setVideoView(view);
+		waitForEvent(1003, 1);
+		MediaFormat format = SurfaceEncoder.codec.getOutputFormat();
+		assertEquals(700000, format.getInteger(MediaFormat.KEY_BIT_RATE));
+		assertEquals(20, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+		assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+
+		// What the encoder makes of the drawn frames: a P frame before any key frame, the SPS/PPS,
+		// a key frame, which goes out with them in front, and a P frame.
+		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x41, 1}, 0);
+		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
+		waitForLine("sendVideoWithH264Data 6 1 1 1 0");
+		List<String> sent = new ArrayList<String>();
+		for (String line : lines()) {
+			if (line.startsWith("sendVideoWithH264Data")) {
+				sent.add(line);
+			}
+		}
+		assertEquals("[sendVideoWithH264Data 19 0 1 0 0, sendVideoWithH264Data 6 1 1 1 0]", sent.toString());
+		assertTrue(lines().contains("setVideoPixel 368 656"));
+		publisher.stopPublish();
+	}
+
+	/** A hardware encoder, which takes its input from a Surface. */
+	@Implements(MediaCodec.class)
+	public static class SurfaceEncoder extends ShadowMediaCodec {
+		static volatile MediaCodec codec;
+		@RealObject
+		private MediaCodec realCodec;
+
+		@Implementation
+		protected Surface createInputSurface() {
+			codec = realCodec;
+			return new Surface(new SurfaceTexture(false));
+		}
+
+		static void output(byte[] data, int flags) {
+			int index = codec.dequeueInputBuffer(1000000);
+			codec.getInputBuffer(index).put(data);
+			codec.queueInputBuffer(index, 0, data.length, 0, flags);
+		}
 	}
 
 	@Test
