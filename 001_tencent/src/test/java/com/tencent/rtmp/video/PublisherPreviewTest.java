@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,7 +38,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,12 +137,7 @@ public class PublisherPreviewTest {
 	@Test
 	@Config(shadows = SurfaceEncoder.class)
 	public void hardwareEncoderPushesTheCameraFromTheFirstKeyFrame() throws Exception {
-		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
-			@Override
-			public void process(ByteBuffer in, ByteBuffer out) {
-				out.put(in);
-			}
-		}));
+		SurfaceEncoder.install();
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setHardwareAcceleration(true);
 		publisher.setConfig(config);
@@ -169,6 +167,31 @@ public class PublisherPreviewTest {
 		publisher.stopPublish();
 	}
 
+	@Test
+	@Config(shadows = SurfaceEncoder.class)
+	public void customFramesGoThroughTheRawEncoderWithHardwareAcceleration() throws Exception {
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+				.build());
+		SurfaceEncoder.install();
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setHardwareAcceleration(true);
+		config.mCustomModeType = 0x2;
+		publisher.setConfig(config);
+		publisher.startPublish("rtmp://127.0.0.1/live/custom");
+		EngineRecord.clear();
+		assertEquals(0, publisher.sendCustomYUVData(new byte[368 * 656 * 3 / 2], 1, 368, 656));
+		assertEquals(0, publisher.sendCustomYUVData(new byte[368 * 656 * 4], 5, 368, 656));
+		assertTrue(lines().contains("setVideoEncoderParam 368 656 0"));
+		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		for (int i = 0; i < 500 && !lines().toString().contains("sendVideoWithH264DataWithPTS 19 0 1 0 "); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(lines().toString(), lines().toString().contains("sendVideoWithH264DataWithPTS 19 0 1 0 "));
+	}
+
 	/** A hardware encoder, which takes its input from a Surface. */
 	@Implements(MediaCodec.class)
 	public static class SurfaceEncoder extends ShadowMediaCodec {
@@ -180,6 +203,15 @@ public class PublisherPreviewTest {
 		protected Surface createInputSurface() {
 			codec = realCodec;
 			return new Surface(new SurfaceTexture(false));
+		}
+
+		static void install() {
+			ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(1024, 1024, new CodecConfig.Codec() {
+				@Override
+				public void process(ByteBuffer in, ByteBuffer out) {
+					out.put(in);
+				}
+			}));
 		}
 
 		static void output(byte[] data, int flags) {
