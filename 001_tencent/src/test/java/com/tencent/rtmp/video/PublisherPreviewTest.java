@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -170,10 +173,6 @@ public class PublisherPreviewTest {
 	@Test
 	@Config(shadows = SurfaceEncoder.class)
 	public void customFramesGoThroughTheRawEncoderWithHardwareAcceleration() throws Exception {
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.avc.encoder").setIsEncoder(true)
-				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-				.build());
 		SurfaceEncoder.install();
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setHardwareAcceleration(true);
@@ -192,6 +191,23 @@ public class PublisherPreviewTest {
 		assertTrue(lines().toString(), lines().toString().contains("sendVideoWithH264DataWithPTS 19 0 1 0 "));
 	}
 
+	@Test
+	@Config(shadows = SurfaceEncoder.class)
+	public void screenCaptureAsksTheUserToAllowIt() throws Exception {
+		SurfaceEncoder.install();
+		publisher.setConfig(new TXLivePushConfig());
+		publisher.startScreenCapture();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent consent = null;
+		for (int i = 0; i < 500 && consent == null; i++) {
+			Thread.sleep(10);
+			consent = shadowOf(app).getNextStartedActivity();
+		}
+		assertEquals(TXScreenCapture.TXScreenCaptureAssistantActivity.class.getName(), consent.getComponent().getClassName());
+		assertTrue(lines().contains("setVideoEncoderParam 368 656 0"));
+		publisher.stopScreenCapture();
+	}
+
 	/** A hardware encoder, which takes its input from a Surface. */
 	@Implements(MediaCodec.class)
 	public static class SurfaceEncoder extends ShadowMediaCodec {
@@ -206,6 +222,11 @@ public class PublisherPreviewTest {
 		}
 
 		static void install() {
+			ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.avc.encoder").setIsEncoder(true)
+					.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+							.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
+							.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+					.build());
 			ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(1024, 1024, new CodecConfig.Codec() {
 				@Override
 				public void process(ByteBuffer in, ByteBuffer out) {
