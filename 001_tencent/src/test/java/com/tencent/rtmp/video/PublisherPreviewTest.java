@@ -194,6 +194,8 @@ public class PublisherPreviewTest {
 	@Test
 	@Config(shadows = SurfaceEncoder.class)
 	public void screenCaptureAsksTheUserToAllowIt() throws Exception {
+		// A process's monitor, not one an earlier test's application left behind.
+		ReflectionHelpers.setStaticField(ScreenRecordMonitor.class, "instance", null);
 		SurfaceEncoder.install();
 		publisher.setConfig(new TXLivePushConfig());
 		publisher.startScreenCapture();
