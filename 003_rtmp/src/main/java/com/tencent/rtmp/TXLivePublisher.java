@@ -13,12 +13,12 @@ import android.text.TextUtils;
 import com.tencent.rtmp.audio.TXAudioPlayer;
 import com.tencent.rtmp.audio.TXAudioRecorder;
 import com.tencent.rtmp.monitor.CpuUsageMonitor;
-import com.tencent.rtmp.net.NetConfigManager;
+import com.tencent.rtmp.net.ServerConfig;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.BeautyCameraView;
+import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.CameraCapture;
 import com.tencent.rtmp.video.CameraManager;
-import com.tencent.rtmp.video.CaptureManager;
+import com.tencent.rtmp.video.ScreenRecordMonitor;
 import com.tencent.rtmp.video.GLRenderThread;
 import com.tencent.rtmp.video.HwEncoderRawBuffInput;
 import com.tencent.rtmp.video.TXScreenCapture;
@@ -32,7 +32,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
     private TXLivePushConfig     config;
     private boolean              started;
     private Context              appContext;
-    private BeautyCameraView     beautyRenderer;
+    private CameraPreviewView     beautyRenderer;
     private TXAudioRecorder      audioRecorder;
     private TXAudioPlayer        audioPlayer;
     private ITXLivePushListener  pushListener;
@@ -100,8 +100,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         started = false;
         TXRtmpApi.setTempPath(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        NetConfigManager.getInstance().init(context);
-        NetConfigManager.getInstance().fetchConfig();
+        ServerConfig.getInstance().init(context);
+        ServerConfig.getInstance().fetchServerConfig();
     }
 
     /**
@@ -277,7 +277,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
     {
         // started is set before the URL check and reset on failure, so isPublishing stays false
         // for an empty URL.
-        NetConfigManager.getInstance().fetchConfig();
+        ServerConfig.getInstance().fetchServerConfig();
         started = true;
         if (TextUtils.isEmpty(rtmpURL))
         {
@@ -466,7 +466,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         if (pausePublisher == null)
         {
             pausePublisher = new PausePublisher(appContext);
-            pausePublisher.setPublishCallback(this);
+            pausePublisher.setListener(this);
         }
         
         if (pausePublisher != null) 
@@ -500,7 +500,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             {
                 // The render callback is bound to this object before screen capture is released,
                 // so frames keep arriving at onRgbaFrame for the raw publisher.
-                CaptureManager.getInstance().bindRenderCallback(true, this);
+                ScreenRecordMonitor.getInstance().setPaused(true, this);
                 releaseScreenCapture();                
                 startRawPublisher(false);
             }
@@ -546,7 +546,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             if (publishMode == MODE_SCREEN_CAPTURE)
             {
                 createScreenCapture();
-                CaptureManager.getInstance().bindRenderCallback(false, this);
+                ScreenRecordMonitor.getInstance().setPaused(false, this);
             }
         }        
     }
@@ -890,7 +890,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
                 {
                     // CPU usage is added to the native statistics bundle before it is shown and
                     // forwarded.
-                    String cpuUsage = cpuMonitor.getUsage();
+                    String cpuUsage = cpuMonitor.getCpuUsage();
                     bundle.putString("CPU_USAGE", cpuUsage);
                     if (videoView != null)
                     {
@@ -1021,7 +1021,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         if (publishMode == MODE_SCREEN_CAPTURE)
         {
             publishMode = MODE_OFF;
-            CaptureManager.getInstance().bindRenderCallback(false, this);
+            ScreenRecordMonitor.getInstance().setPaused(false, this);
         }
     }
     
@@ -1049,8 +1049,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             params.width = 368;
             params.height = 656;
             params.videoBitrate = 700;
-            params.maxVideoBitrate = 700;
-            params.minVideoBitrate = 700;
+            params.maxBitrate = 700;
+            params.minBitrate = 700;
             params.gop = 3;
             params.fps = bExcludeWatermark ? 10 : 25;
             params.resolution = 0;
@@ -1163,13 +1163,13 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         // no range to adapt in.
         if (config.mAutoAdjustBitrate)
         {
-            params.maxVideoBitrate = config.mMaxVideoBitrate;
-            params.minVideoBitrate = config.mMinVideoBitrate;            
+            params.maxBitrate = config.mMaxVideoBitrate;
+            params.minBitrate = config.mMinVideoBitrate;            
         }
         else
         {
-            params.maxVideoBitrate = config.mVideoBitrate;
-            params.minVideoBitrate = config.mVideoBitrate;
+            params.maxBitrate = config.mVideoBitrate;
+            params.minBitrate = config.mVideoBitrate;
         }
         params.gop = config.mVideoEncodeGop;
         // bExcludeWatermark also selects the frame rate. The raw publisher path passes true and
@@ -1177,7 +1177,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         params.fps = bExcludeWatermark ? config.mPauseFps : config.mVideoFPS;
         params.resolution = config.mVideoResolution;
         params.watermarkX =  config.mWatermarkX;
-        params.watermarkY = config.mWatermarkX;
+        params.watermarkY = config.mWatermarkY;
         params.cropX = 0;
         params.cropY = 0;
         params.watermark = config.mWatermark;
@@ -1325,7 +1325,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         }
 
         // 检查机型白名单
-        if (!NetConfigManager.getInstance().isInWhitelist())
+        if (!ServerConfig.isHardwareSupported())
         {
             config.mHardwareAccel = false;
 

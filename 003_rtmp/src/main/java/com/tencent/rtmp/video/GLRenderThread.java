@@ -23,7 +23,7 @@ public class GLRenderThread {
 	private EglCore eglCore;
 	private WindowSurface windowSurface;
 	private Runnable pendingRender;
-	private GLFilter filter;
+	private GlFilter filter;
 
 	private RenderCallback callback;
 
@@ -139,7 +139,7 @@ public class GLRenderThread {
 	}
 
 	final boolean setFilter(RenderCallback callBackHandler,
-                            final GLFilter filter) {
+                            final GlFilter filter) {
 
 		if (filter == null) {
 			if (callBackHandler instanceof RenderCallback)
@@ -165,7 +165,7 @@ public class GLRenderThread {
 		this.continuous = continuous;
 	}
 
-	public final GLFilter getFilter() {
+	public final GlFilter getFilter() {
 		return filter;
 	}
 

@@ -85,16 +85,16 @@ public class HwH264Encoder {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                if(bitrate != params.bitrate) {
-                    params.bitrate = bitrate;
+                if(bitrate != params.videoBitrate) {
+                    params.videoBitrate = bitrate;
                     if (Build.VERSION.SDK_INT >= 19 && codec != null) {
 		                try {
                             Bundle p = new Bundle();
-                            // params.bitrate is in kbps; MediaCodec expects bits per second, so
+                            // params.videoBitrate is in kbps; MediaCodec expects bits per second, so
                             // 800 becomes 800000.
-                            p.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, params.bitrate * 1000);
+                            p.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, params.videoBitrate * 1000);
                             codec.setParameters(p);
-                            TXLog.w(TAG, "set BitRate to " + params.bitrate + "kbps");
+                            TXLog.w(TAG, "set BitRate to " + params.videoBitrate + "kbps");
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -108,10 +108,9 @@ public class HwH264Encoder {
     public final void setResolution(final CameraManager.EncodeParams p) {
         enqueue(new Runnable() {
             public final void run() {
-                // Width is always the larger side and height the smaller, whatever the orientation
-                // of p.
-                params.outputWidth = p.outputHeight < p.outputWidth ? p.outputWidth : p.outputHeight;
-                params.outputHeight = p.outputHeight < p.outputWidth ? p.outputHeight : p.outputWidth;
+                // The larger of the two is the maximum, whatever order p holds them in.
+                params.maxBitrate = p.minBitrate < p.maxBitrate ? p.maxBitrate : p.minBitrate;
+                params.minBitrate = p.minBitrate < p.maxBitrate ? p.minBitrate : p.maxBitrate;
             }
         });
     }
@@ -129,12 +128,12 @@ public class HwH264Encoder {
                 // Runs inside encoderLock so startEncoder sees a finished inputSurface or a null
                 // codec once woken.
                 format = MediaFormat.createVideoFormat(mimeType, params.width, params.height);
-                format.setInteger(MediaFormat.KEY_BIT_RATE, params.bitrate * 1000);
-                format.setInteger(MediaFormat.KEY_FRAME_RATE, params.frameRate);
+                format.setInteger(MediaFormat.KEY_BIT_RATE, params.videoBitrate * 1000);
+                format.setInteger(MediaFormat.KEY_FRAME_RATE, params.fps);
                 format.setInteger(
                         MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, params.iFrameInterval);
+                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, params.gop);
                 format.setInteger(
                         MediaFormat.KEY_BITRATE_MODE,
                         MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);

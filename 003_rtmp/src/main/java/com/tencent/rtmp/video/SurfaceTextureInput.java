@@ -51,14 +51,14 @@ public class SurfaceTextureInput extends GlFilter {
         this.surfaceTextures[0].setDefaultBufferSize(720, 1280);
         this.surfaces[0] = new Surface(this.surfaceTextures[0]);
         // If a registration fails, a() rolls back everything created so far.
-        if (!CaptureManager.getInstance().addSurface(this.surfaces[0], 720, 1280)) {
+        if (!ScreenRecordMonitor.getInstance().startCapture(this.surfaces[0], 720, 1280)) {
             a();
             return false;
         }
         this.surfaceTextures[1] = new SurfaceTexture(this.textureIds[1]);
         this.surfaceTextures[1].setDefaultBufferSize(1280, 720);
         this.surfaces[1] = new Surface(this.surfaceTextures[1]);
-        if (!CaptureManager.getInstance().addSurface(this.surfaces[1], 1280, 720)) {
+        if (!ScreenRecordMonitor.getInstance().startCapture(this.surfaces[1], 1280, 720)) {
             a();
             return false;
         }
@@ -136,10 +136,10 @@ public class SurfaceTextureInput extends GlFilter {
     @Override
     public final void a() {
         super.a();
-        // surfaces are not cleared, so they are passed to removeSurface again on a repeated
+        // surfaces are not cleared, so they are passed to releaseSurface again on a repeated
         // release.
-        CaptureManager.getInstance().removeSurface(this.surfaces[0]);
-        CaptureManager.getInstance().removeSurface(this.surfaces[1]);
+        ScreenRecordMonitor.getInstance().releaseSurface(this.surfaces[0]);
+        ScreenRecordMonitor.getInstance().releaseSurface(this.surfaces[1]);
         if (this.surfaceTextures[0] != null) {
             this.surfaceTextures[0].release();
         }
@@ -167,7 +167,7 @@ public class SurfaceTextureInput extends GlFilter {
         if (this.filters.isEmpty()) {
             return srcTextureId;
         }
-        int rotate = CaptureManager.getInstance().getRotation();
+        int rotate = ScreenRecordMonitor.getInstance().getRotation();
         int output_width = this.isPortrait ? this.config.params.width : this.config.params.height;
         int output_height = this.isPortrait ? this.config.params.height : this.config.params.width;
         int filter_index;

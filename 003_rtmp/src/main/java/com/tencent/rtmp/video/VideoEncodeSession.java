@@ -22,6 +22,14 @@ public class VideoEncodeSession {
     }
     
     public final void start(final CameraManager.EncodeParams params) {
+        start(params, 2);
+    }
+
+    /**
+     * Input type 2 takes raw frames (HwEncoderRawBuffInput); type 1 mirrors the screen
+     * (SurfaceTextureInput) and draws continuously.
+     */
+    final void start(final CameraManager.EncodeParams params, final int inputType) {
         synchronized (this.lock) {
             // Releases any earlier session, so calling start twice restarts cleanly.
             releaseResources();
@@ -38,10 +46,13 @@ public class VideoEncodeSession {
                     HwEncoderRawBuffInput.RawBuffConfig config = new HwEncoderRawBuffInput.RawBuffConfig();
                     config.params = params;
                     config.thread = VideoEncodeSession.this.glThread;
+                    SurfaceTextureInput.SurfaceConfig surfaceConfig = new SurfaceTextureInput.SurfaceConfig();
+                    surfaceConfig.params = params;
                     VideoInputFactory.getInstance();
-                    VideoEncodeSession.this.glThread.setFilter(null, VideoInputFactory.createInput(2, config));
+                    VideoEncodeSession.this.glThread.setFilter(null, VideoInputFactory.createInput(inputType, inputType == 1 ? surfaceConfig : config));
+                    VideoEncodeSession.this.glThread.setDrawing(inputType == 1);
                     VideoEncodeSession.this.glThread.setViewport(params.width, params.height);
-                    VideoEncodeSession.this.glThread.setFrameRate(params.frameRate);
+                    VideoEncodeSession.this.glThread.setFrameRate(params.fps);
                     TXRtmpApi.setVideoCaptureState(true);
                     // This wakes start(), which waits while holding the lock. wait() gives up the
                     // lock, so this block can enter it.
@@ -101,10 +112,9 @@ public class VideoEncodeSession {
                 return;
             }
             CameraManager.EncodeParams params = new CameraManager.EncodeParams();
-            // Only the preview fields are set; the rest stay at the defaults of a new
-            // EncodeParams.
-            params.previewWidth = encoderWidth;
-            params.previewHeight = encoderHeight;
+            // Only the bitrate range is set; the rest stay at the defaults of a new EncodeParams.
+            params.minBitrate = encoderWidth;
+            params.maxBitrate = encoderHeight;
             this.captureSource.setResolution(params);
         }
     }

@@ -1,9 +1,9 @@
 package com.tencent.rtmp.video;
 
 import render.gl.image.filter.core.ImageFilter;
-import render.gl.image.filter.core.Rotation;
-import render.gl.image.filter.core.TextureUtils;
-import render.gl.image.filter.core.util.TextureCoords;
+import gl.render.image.filter.core.ImageOrientation;
+import gl.render.image.filter.core.TextureIds;
+import gl.render.image.filter.core.util.TextureCoords;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -36,9 +36,9 @@ import java.util.Queue;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCallback, CameraManager.CameraListener, GLRenderThread.RenderCallback
+public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusCallback, CameraManager.CameraListener, GLRenderThread.RenderCallback
 {
-    private static final String TAG = BeautyCameraView.class.getSimpleName();
+    private static final String TAG = CameraPreviewView.class.getSimpleName();
 
     Camera              camera;
     boolean             running         = false;
@@ -80,7 +80,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
     private final FloatBuffer vertexBuffer2;
     private final FloatBuffer texCoordBuffer2;
 
-    private FrameRenderer frameRenderer;
+    private OesTextureRenderer frameRenderer;
 
     BeautyFilter filter2;          //美化滤镜
 
@@ -105,7 +105,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
     private Matrix                          focusMatrix					= new Matrix();
     private TXCloudVideoView                touchFocusView;
 
-    public BeautyCameraView(Context context, AttributeSet attr)
+    public CameraPreviewView(Context context, AttributeSet attr)
     {
         super(context, attr);
 
@@ -116,8 +116,8 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
 
         vertexBuffer2 = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer2.put(TextureCoords.VERTICES).position(0);
-        texCoordBuffer2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_0, false, true)).position(0);
+        texCoordBuffer2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 
         config = new CameraManager.EncodeParams();
         cameraParams = new CameraManager.CameraParams();
@@ -175,10 +175,10 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                         }
 
                         try {
-                            if (!CameraManager.getInstance().acquire(BeautyCameraView.this, config)) {
+                            if (!CameraManager.getInstance().acquire(CameraPreviewView.this, config)) {
                                 throw new RuntimeException("Camera is using while trying open");
                             }
-                            if (!CameraManager.getInstance().open(BeautyCameraView.this)) {
+                            if (!CameraManager.getInstance().open(CameraPreviewView.this)) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("EVT_DESCRIPTION", "step1:打开摄像头失败，请确认摄像头权限是否打开");
                                 TXRtmpApi.onPushEvent(-1301, bundle);
@@ -196,28 +196,28 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                                     // The front camera inverts the requested mirror flag, so
                                     // mirror false on the front camera produces flipped
                                     // coordinates.
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_90, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 180:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_180, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 270:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_270, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 0:
                                 default:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_0, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
                             }
 
-                            camera = CameraManager.getInstance().getCamera(BeautyCameraView.this);
+                            camera = CameraManager.getInstance().getCamera(CameraPreviewView.this);
                             frameHeight = config.height;
                             frameWidth = config.width;
                             if (!prepareRender()) {
@@ -255,18 +255,18 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                             camera = null;
                             // reset is called before releaseResources, so the camera is handed
                             // back to CameraManager before the GL objects that fed it are deleted.
-                            CameraManager.getInstance().reset(BeautyCameraView.this, null);
+                            CameraManager.getInstance().reset(CameraPreviewView.this, null);
                             releaseResources();
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (BeautyCameraView.this.config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
+                            bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (CameraPreviewView.this.config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
                             TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Init Fail", new StringBuilder(" Device:").append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").
-                                    append(BeautyCameraView.this.config.hwEncode).append(" Width:").append(BeautyCameraView.this.config.width).append(" Height:").append(BeautyCameraView.this.config.height).
-                                    append(" videoBitRate:").append(BeautyCameraView.this.config.videoBitrate).append("kbps videoMinBitRate:").append(BeautyCameraView.this.config.minBitrate).
-                                    append("kbps videoMaxBitRate:").append(BeautyCameraView.this.config.maxBitrate).
-                                    append("kbps FPS:").append(BeautyCameraView.this.config.fps).
-                                    append(" GOP:").append(BeautyCameraView.this.config.gop).toString());
-                            if (BeautyCameraView.this.config.hwEncode) {
+                                    append(CameraPreviewView.this.config.hwEncode).append(" Width:").append(CameraPreviewView.this.config.width).append(" Height:").append(CameraPreviewView.this.config.height).
+                                    append(" videoBitRate:").append(CameraPreviewView.this.config.videoBitrate).append("kbps videoMinBitRate:").append(CameraPreviewView.this.config.minBitrate).
+                                    append("kbps videoMaxBitRate:").append(CameraPreviewView.this.config.maxBitrate).
+                                    append("kbps FPS:").append(CameraPreviewView.this.config.fps).
+                                    append(" GOP:").append(CameraPreviewView.this.config.gop).toString());
+                            if (CameraPreviewView.this.config.hwEncode) {
                                 TXRtmpApi.onPushEvent(1103, bundle);
                             } else {
                                 TXRtmpApi.onPushEvent(1105, bundle);
@@ -398,9 +398,9 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                 {
                     pipeline.setDrawing(false);
                 }
-                CameraManager.getInstance().reset(BeautyCameraView.this, null);
+                CameraManager.getInstance().reset(CameraPreviewView.this, null);
                 releaseResources();
-                synchronized (BeautyCameraView.this) {
+                synchronized (CameraPreviewView.this) {
                     pendingStart = false;
                 }
                 frameAvailable = false;
@@ -410,7 +410,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            synchronized (BeautyCameraView.this) {
+                            synchronized (CameraPreviewView.this) {
                                 // Clearing surfaceReady forces the next start2 to wait for
                                 // onSurfaceChanged before opening the camera.
                                 surfaceReady = false;
@@ -441,8 +441,8 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                 // An offset of -1 leaves the BeautyFilter offsets unchanged while still updating
                 // encoderInfo.
                 if(filter2 != null && offsetX != -1){
-                    filter2.setOffsetX(BeautyCameraView.this.offsetX);
-                    filter2.setOffsetY(BeautyCameraView.this.offsetY);
+                    filter2.setBeautyLevel(CameraPreviewView.this.offsetX);
+                    filter2.setBrightnessLevel(CameraPreviewView.this.offsetY);
                 }
                 if (pipeline != null)
                 {
@@ -477,8 +477,8 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                 encoderInfo.offsetY = offsetY;
                 encoderInfo.offsetX = offsetX;
                 if(filter2 != null && offsetY != -1){
-                    filter2.setOffsetX(BeautyCameraView.this.offsetX);
-                    filter2.setOffsetY(BeautyCameraView.this.offsetY);
+                    filter2.setBeautyLevel(CameraPreviewView.this.offsetX);
+                    filter2.setBrightnessLevel(CameraPreviewView.this.offsetY);
                 }
                 if (pipeline != null)
                 {
@@ -527,7 +527,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                     }
                     releaseResources();
                     //reopen
-                    CameraManager.getInstance().reset(BeautyCameraView.this, BeautyCameraView.this);
+                    CameraManager.getInstance().reset(CameraPreviewView.this, CameraPreviewView.this);
                 }catch (Exception e1){
                     e1.printStackTrace();
                     releaseResources();
@@ -579,7 +579,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
         });
     }
 
-    public final void setRotation(int rotation)
+    public final void setRenderRotation(int rotation)
     {
         this.rotation = rotation;
     }
@@ -693,10 +693,10 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                         }
 
                         try {
-                            if (!CameraManager.getInstance().acquire(BeautyCameraView.this, config)) {
+                            if (!CameraManager.getInstance().acquire(CameraPreviewView.this, config)) {
                                 throw new RuntimeException("Camera is using while trying open");
                             }
-                            if (!CameraManager.getInstance().open(BeautyCameraView.this)) {
+                            if (!CameraManager.getInstance().open(CameraPreviewView.this)) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("EVT_DESCRIPTION", "step1:打开摄像头失败，请确认摄像头权限是否打开");
                                 TXRtmpApi.onPushEvent(-1301, bundle);
@@ -707,28 +707,28 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
 
                             switch ((720 - rotation) % 360) {
                                 case 90:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_90, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 180:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_180, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 270:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_270, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 0:
                                 default:
-                                    texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_0, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
                             }
 
-                            camera = CameraManager.getInstance().getCamera(BeautyCameraView.this);
+                            camera = CameraManager.getInstance().getCamera(CameraPreviewView.this);
                             frameHeight = config.height;
                             frameWidth = config.width;
                             if (!prepareRender()) {
@@ -758,18 +758,18 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                         } catch (Exception exception) {
                             exception.printStackTrace();
                             camera = null;
-                            CameraManager.getInstance().reset(BeautyCameraView.this, null);
+                            CameraManager.getInstance().reset(CameraPreviewView.this, null);
                             releaseResources();
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (BeautyCameraView.this.config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
+                            bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (CameraPreviewView.this.config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
                             TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Init Fail", new StringBuilder(" Device:").append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").
-                                    append(BeautyCameraView.this.config.hwEncode).append(" Width:").append(BeautyCameraView.this.config.width).append(" Height:").append(BeautyCameraView.this.config.height).
-                                    append(" videoBitRate:").append(BeautyCameraView.this.config.videoBitrate).append("kbps videoMinBitRate:").append(BeautyCameraView.this.config.minBitrate).
-                                    append("kbps videoMaxBitRate:").append(BeautyCameraView.this.config.maxBitrate).
-                                    append("kbps FPS:").append(BeautyCameraView.this.config.fps).
-                                    append(" GOP:").append(BeautyCameraView.this.config.gop).toString());
-                            if (BeautyCameraView.this.config.hwEncode) {
+                                    append(CameraPreviewView.this.config.hwEncode).append(" Width:").append(CameraPreviewView.this.config.width).append(" Height:").append(CameraPreviewView.this.config.height).
+                                    append(" videoBitRate:").append(CameraPreviewView.this.config.videoBitrate).append("kbps videoMinBitRate:").append(CameraPreviewView.this.config.minBitrate).
+                                    append("kbps videoMaxBitRate:").append(CameraPreviewView.this.config.maxBitrate).
+                                    append("kbps FPS:").append(CameraPreviewView.this.config.fps).
+                                    append(" GOP:").append(CameraPreviewView.this.config.gop).toString());
+                            if (CameraPreviewView.this.config.hwEncode) {
                                 TXRtmpApi.onPushEvent(1103, bundle);
                             } else {
                                 TXRtmpApi.onPushEvent(1105, bundle);
@@ -839,8 +839,8 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
         GLES20.glViewport(0, 0, config.width, config.height);
         int cameraTexture = cameraTextureId;
         frameRenderer.setTransformMatrix(transformMatrix);
-        cameraTexture = frameRenderer.process(cameraTexture);
-        cameraTexture = filter2.process(cameraTexture);          //美化处理
+        cameraTexture = frameRenderer.draw(cameraTexture);
+        cameraTexture = filter2.onDrawToTexture(cameraTexture);          //美化处理
 
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
         filter.draw(cameraTexture);            //渲染处理
@@ -986,7 +986,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
         if (cameraTextureId == -1)
         {
             //创建摄像头预览用的texture
-            cameraTextureId = TextureUtils.createExternalTexture();
+            cameraTextureId = TextureIds.create();
         }
         pipeline = new GLRenderThread();
         if (encoder == null)
@@ -1017,10 +1017,10 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                 {
                     public final void run()
                     {
-                        pipeline.initEgl(BeautyCameraView.this, config.eglContext, encodeSurface);
+                        pipeline.initEgl(CameraPreviewView.this, config.eglContext, encodeSurface);
                         DefaultVideoInput.EncoderInput encoderinput = new DefaultVideoInput.EncoderInput();
                         encoderinput.params = config;
-                        pipeline.setFilter(BeautyCameraView.this, VideoInputFactory.getInstance().createInput(0, encoderinput));
+                        pipeline.setFilter(CameraPreviewView.this, VideoInputFactory.getInstance().createInput(0, encoderinput));
                         pipeline.setContinuous(config.hwEncode);
                         pipeline.setViewport(frameWidth, frameHeight);
                         pipeline.setFrameRate(config.fps);
@@ -1058,18 +1058,18 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
             }
         }
         if (frameRenderer == null) {
-            frameRenderer = new FrameRenderer();
+            frameRenderer = new OesTextureRenderer();
             // Each later stage is created only while success holds; the first failure skips the
             // rest and falls through to releaseResources.
             success = frameRenderer.init();
-            frameRenderer.setOutputSize(config.width, config.height);
-            frameRenderer.setPreviewInfo(config.cameraParams.previewWidth, config.cameraParams.previewHeight, config.cameraParams.orientation);
+            frameRenderer.setInputSize(config.width, config.height);
+            frameRenderer.setCameraParams(config.cameraParams.previewWidth, config.cameraParams.previewHeight, config.cameraParams.orientation);
         }
         if ((success) && (filter2 == null)) {
             filter2 = new BeautyFilter();
-            success = filter2.initFrameBuffer(config.width, config.height);        //创建FrameBuffer
-            filter2.setOffsetX(config.offsetX);
-            filter2.setOffsetY(config.offsetY);
+            success = filter2.init(config.width, config.height);        //创建FrameBuffer
+            filter2.setBeautyLevel(config.offsetX);
+            filter2.setBrightnessLevel(config.offsetY);
         }
         if ((success) && (filter == null)) {
             filter = new ImageFilter();
@@ -1189,7 +1189,7 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                         }
                         try {
                             camera.setParameters(parameters);
-                            camera.autoFocus(BeautyCameraView.this);
+                            camera.autoFocus(CameraPreviewView.this);
                         }catch (Exception e){
                             e.printStackTrace();
                             return ;
@@ -1287,10 +1287,10 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                         public void run() {
 
                             try {
-                                if (!CameraManager.getInstance().acquire(BeautyCameraView.this, config)) {
+                                if (!CameraManager.getInstance().acquire(CameraPreviewView.this, config)) {
                                     throw new RuntimeException("Camera is using while trying open");
                                 }
-                                if (!CameraManager.getInstance().open(BeautyCameraView.this)) {
+                                if (!CameraManager.getInstance().open(CameraPreviewView.this)) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("EVT_DESCRIPTION", "step1:打开摄像头失败，请确认摄像头权限是否打开");
                                     TXRtmpApi.onPushEvent(-1301, bundle);
@@ -1302,28 +1302,28 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
 
                                 switch ((720 - rotation) % 360) {
                                     case 90:
-                                        texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_90, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
 
                                     case 180:
-                                        texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_180, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
 
                                     case 270:
-                                        texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_270, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
 
                                     case 0:
                                     default:
-                                        texCoordBuffer2.put(TextureCoords.getCoords(Rotation.ROTATION_0, (BeautyCameraView.this.config.cameraParams.frontCamera) ? !BeautyCameraView.this.config.mirror : BeautyCameraView.this.config.mirror,
+                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
                                 }
 
-                                camera = CameraManager.getInstance().getCamera(BeautyCameraView.this);
+                                camera = CameraManager.getInstance().getCamera(CameraPreviewView.this);
                                 frameHeight = config.height;
                                 frameWidth = config.width;
                                 if (!prepareRender()) {
@@ -1354,18 +1354,18 @@ public class BeautyCameraView extends FilterGLView implements Camera.AutoFocusCa
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                                 camera = null;
-                                CameraManager.getInstance().reset(BeautyCameraView.this, null);
+                                CameraManager.getInstance().reset(CameraPreviewView.this, null);
                                 releaseResources();
 
                                 Bundle bundle = new Bundle();
-                                bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (BeautyCameraView.this.config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
+                                bundle.putString("EVT_DESCRIPTION", "BeautySurfaceView" + (CameraPreviewView.this.config.hwEncode ? "视频硬编码器" : "视频软编码器") + "初始化失败");
                                 TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Init Fail", new StringBuilder(" Device:").append(Build.MANUFACTURER).append("|").append(Build.MODEL).append(" bHWEncode:").
-                                        append(BeautyCameraView.this.config.hwEncode).append(" Width:").append(BeautyCameraView.this.config.width).append(" Height:").append(BeautyCameraView.this.config.height).
-                                        append(" videoBitRate:").append(BeautyCameraView.this.config.videoBitrate).append("kbps videoMinBitRate:").append(BeautyCameraView.this.config.minBitrate).
-                                        append("kbps videoMaxBitRate:").append(BeautyCameraView.this.config.maxBitrate).
-                                        append("kbps FPS:").append(BeautyCameraView.this.config.fps).
-                                        append(" GOP:").append(BeautyCameraView.this.config.gop).toString());
-                                if (BeautyCameraView.this.config.hwEncode) {
+                                        append(CameraPreviewView.this.config.hwEncode).append(" Width:").append(CameraPreviewView.this.config.width).append(" Height:").append(CameraPreviewView.this.config.height).
+                                        append(" videoBitRate:").append(CameraPreviewView.this.config.videoBitrate).append("kbps videoMinBitRate:").append(CameraPreviewView.this.config.minBitrate).
+                                        append("kbps videoMaxBitRate:").append(CameraPreviewView.this.config.maxBitrate).
+                                        append("kbps FPS:").append(CameraPreviewView.this.config.fps).
+                                        append(" GOP:").append(CameraPreviewView.this.config.gop).toString());
+                                if (CameraPreviewView.this.config.hwEncode) {
                                     TXRtmpApi.onPushEvent(1103, bundle);
                                 } else {
                                     TXRtmpApi.onPushEvent(1105, bundle);

@@ -1,0 +1,219 @@
+package a.a.a.a.a;
+
+import android.opengl.GLES20;
+
+import com.tencent.rtmp.TXLog;
+import com.tencent.rtmp.video.BeautyFilter;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.LinkedList;
+
+/**
+ * Base GLES2 filter: one program drawing a texture on a quad, either to the current target or,
+ * when w is set, into a framebuffer of its own whose texture is handed on.
+ */
+public class e {
+    private static final String TAG = "GLFilter";
+
+    private static final String VERTEX_SHADER = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nvoid main() {\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}\n";
+    private static final String FRAGMENT_SHADER = "precision mediump float;\nvarying vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nvoid main() {\n    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}\n";
+
+    /** Told of each drawn frame. */
+    public interface a_2 {
+        void b(int textureId);
+    }
+
+    private final String vertexShader;
+    private final String fragmentShader;
+    private final LinkedList<Runnable> pending = new LinkedList<Runnable>();
+    private FloatBuffer vertexBuffer;
+    private int[] frameBuffers = null;
+    private int[] frameTextures = null;
+    private int width = 0;
+    private int height = 0;
+
+    // Program, position attribute, texture-coordinate attribute, sampler uniform.
+    protected int i;
+    protected int j;
+    protected int l;
+    protected int k_2;
+    // Texture coordinates.
+    protected FloatBuffer s;
+    // Draws into a framebuffer of its own.
+    protected boolean w = false;
+    // Initialised.
+    protected boolean q_2 = false;
+    protected a_2 t = null;
+
+    public e() {
+        this(VERTEX_SHADER, FRAGMENT_SHADER);
+    }
+
+    public e(String vertexShader, String fragmentShader) {
+        this.vertexShader = vertexShader;
+        this.fragmentShader = fragmentShader;
+        this.vertexBuffer = ByteBuffer.allocateDirect(a.a.a.a.a.a.a_2.e.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        this.vertexBuffer.put(a.a.a.a.a.a.a_2.e).position(0);
+        this.s = ByteBuffer.allocateDirect(a.a.a.a.a.a.a_2.a_4.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        this.s.put(a.a.a.a.a.a.a_2.a_4).position(0);
+    }
+
+    /** Builds the program and runs b(); true when both succeed. */
+    public boolean f() {
+        this.i = BeautyFilter.loadProgram(this.vertexShader, this.fragmentShader);
+        this.q_2 = b();
+        return this.q_2;
+    }
+
+    /** Looks up the attributes and the sampler of the program. */
+    public boolean b() {
+        this.j = GLES20.glGetAttribLocation(this.i, "position");
+        this.l = GLES20.glGetAttribLocation(this.i, "inputTextureCoordinate");
+        this.k_2 = GLES20.glGetUniformLocation(this.i, "inputImageTexture");
+        return true;
+    }
+
+    /** Deletes the program and the framebuffer. */
+    public void a() {
+        this.q_2 = false;
+        GLES20.glDeleteProgram(this.i);
+        this.i = 0;
+        deleteFrameBuffer();
+    }
+
+    /** Logs a pending GL error, naming the operation. */
+    public void a(String op) {
+        int error = GLES20.glGetError();
+        if (error != GLES20.GL_NO_ERROR) {
+            TXLog.e(TAG, op + ": glError " + error);
+        }
+    }
+
+    /** The output size; a filter with its own framebuffer makes one of this size. */
+    public void a(int width, int height) {
+        if (this.width == width && this.height == height && (this.frameBuffers != null || !this.w)) {
+            return;
+        }
+        this.width = width;
+        this.height = height;
+        if (!this.w) {
+            return;
+        }
+        deleteFrameBuffer();
+        int[] ids = BeautyFilter.createFrameBuffer(width, height);
+        this.frameBuffers = new int[]{ids[0]};
+        this.frameTextures = new int[]{ids[1]};
+    }
+
+    /**
+     * Draws the texture into this filter's framebuffer and returns that framebuffer's texture;
+     * without a framebuffer it draws to the current target and returns the texture given.
+     */
+    public int a(int texture) {
+        if (this.frameBuffers == null) {
+            d(texture);
+            return texture;
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[0]);
+        GLES20.glViewport(0, 0, this.width, this.height);
+        a(texture, this.vertexBuffer, this.s);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        return this.frameTextures[0];
+    }
+
+    /** Sets the quad's vertices and texture coordinates. */
+    public void a(float[] vertices, float[] texCoords) {
+        this.vertexBuffer.clear();
+        this.vertexBuffer.put(vertices).position(0);
+        this.s.clear();
+        this.s.put(texCoords).position(0);
+    }
+
+    /** Draws a 2D texture (-1: the one bound) on the quad. */
+    public void a(int texture, FloatBuffer vertices, FloatBuffer texCoords) {
+        GLES20.glUseProgram(this.i);
+        i();
+        if (!this.q_2) {
+            return;
+        }
+        vertices.position(0);
+        GLES20.glVertexAttribPointer(this.j, 2, GLES20.GL_FLOAT, false, 0, vertices);
+        GLES20.glEnableVertexAttribArray(this.j);
+        texCoords.position(0);
+        GLES20.glVertexAttribPointer(this.l, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+        GLES20.glEnableVertexAttribArray(this.l);
+        if (texture != -1) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GLES20.glUniform1i(this.k_2, 0);
+        }
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(this.j);
+        GLES20.glDisableVertexAttribArray(this.l);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    }
+
+    /** Draws the texture to the current target. */
+    public void d(int texture) {
+        a(texture, this.vertexBuffer, this.s);
+    }
+
+    /** Runs the tasks queued for the next draw. */
+    public void i() {
+        synchronized (this.pending) {
+            while (!this.pending.isEmpty()) {
+                this.pending.removeFirst().run();
+            }
+        }
+    }
+
+    public boolean j() {
+        return this.q_2;
+    }
+
+    public boolean init() {
+        return f();
+    }
+
+    public void setOutputSize(int width, int height) {
+        a(width, height);
+    }
+
+    /**
+     * Fits a frame of frameWidth x frameHeight to fill a surface of surfaceWidth x
+     * surfaceHeight, cropping what overflows, and draws it with these texture coordinates.
+     * A rotated frame is given with its sizes swapped.
+     */
+    public void setDisplayArea(int frameWidth, int frameHeight, int surfaceWidth, int surfaceHeight, FloatBuffer texCoords, boolean rotated) {
+        if (frameWidth <= 0 || frameHeight <= 0 || surfaceWidth <= 0 || surfaceHeight <= 0) {
+            return;
+        }
+        float scale = Math.max((float) surfaceWidth / frameWidth, (float) surfaceHeight / frameHeight);
+        float x = frameWidth * scale / surfaceWidth;
+        float y = frameHeight * scale / surfaceHeight;
+        float[] coords = new float[8];
+        texCoords.position(0);
+        texCoords.get(coords);
+        texCoords.position(0);
+        a(new float[]{-x, -y, x, -y, -x, y, x, y}, coords);
+    }
+
+    public void draw(int texture) {
+        d(texture);
+    }
+
+    public void destroy() {
+        a();
+    }
+
+    private void deleteFrameBuffer() {
+        if (this.frameBuffers != null) {
+            GLES20.glDeleteFramebuffers(1, this.frameBuffers, 0);
+            GLES20.glDeleteTextures(1, this.frameTextures, 0);
+            this.frameBuffers = null;
+            this.frameTextures = null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package render.gl.image.filter.core;
+
+import a.a.a.a.a.e;
+
+/**
+ * Draws the processed frame on the screen, fitted to the view by setDisplayArea.
+ */
+public class ImageFilter extends e {
+}
