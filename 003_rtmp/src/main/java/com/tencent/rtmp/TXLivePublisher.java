@@ -1235,6 +1235,15 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             return -4; 
         } 
         
+        // The minimum size is a 4:2:0 frame of width * height * 3 / 2 bytes, or 4 bytes a pixel for
+        // RGBA. Example: 360x640 needs 345600 bytes, or 921600 as RGBA. It is checked before the
+        // frame reaches the encoder.
+        if (args.length < (type == 5 ? width * height * 4 : width * height * 3 / 2))
+        { 
+            TXLog.e("TXLivePublisher", "sendCustomYUVData: invalid yuvBuffer"); 
+            return -2; 
+        } 
+
         // Hardware encoding in custom video mode, bit 2, starts the raw publisher on the first
         // frame. Later calls return early inside startRawPublisher.
         if (config != null && config.mHardwareAccel && (config.mCustomModeType & 2) == 2)
@@ -1268,13 +1277,6 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             }
         }
         
-        // The minimum size is a 4:2:0 frame of width * height * 3 / 2 bytes. Example: 360x640
-        // needs 345600 bytes.
-        if (args.length < width * height * 3/2) 
-        { 
-            TXLog.e("TXLivePublisher", "sendCustomYUVData: invalid yuvBuffer"); 
-            return -2; 
-        } 
         if (type > 0 && type <= 5)
         {
             return TXRtmpApi.sendVideoWithYUV(args, type, width, height, true);

@@ -195,8 +195,14 @@ public final class HwVideoDecoder {
 
                 } catch (Exception e) {
                     TXLog.e("TXHWVideoDecoder", "doDecode Exception: " + e.toString());
-                    // Any exception drops the codec reference so the next frame reinitialises it.
+                    // Any exception releases the codec and re-arms the key-frame gate, so the next
+                    // frame reinitialises it and decoding resumes at a key frame.
+                    if (HwVideoDecoder.this.codec != null) {
+                        HwVideoDecoder.this.codec.release();
+                    }
                     HwVideoDecoder.this.codec = null;
+                    HwVideoDecoder.this.keyFrameReceived = false;
+                    HwVideoDecoder.this.pendingBuffers.clear();
                     e.printStackTrace();
                 }
             }

@@ -1,0 +1,411 @@
+package com.tencent.rtmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.tencent.rtmp.audio.TXAudioPlayer;
+import com.tencent.rtmp.audio.TXAudioRecorder;
+import com.tencent.rtmp.net.ServerConfig;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.rtmp.video.CameraPreviewView;
+import com.tencent.rtmp.video.TXScreenCapture;
+
+import enginestub.EngineRecord;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TXLivePublisherTest {
+	private static final String URL = "rtmp://127.0.0.1/live/a";
+
+	private final List<String> heard = new ArrayList<String>();
+	private final List<Bundle> statuses = new ArrayList<Bundle>();
+	private final ITXLivePushListener listener = new ITXLivePushListener() {
+		@Override
+		public void onPushEvent(int event, Bundle param) {
+			heard.add(event + " " + param.getString("EVT_DESCRIPTION"));
+		}
+
+		@Override
+		public void onNetStatus(Bundle status) {
+			statuses.add(status);
+		}
+	};
+	private TXLivePublisher publisher;
+	private TXCloudVideoView view;
+
+	@Before
+	public void setUp() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				Arrays.fill(data, offset, offset + size, (byte) 1);
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		publisher = new TXLivePublisher(activity);
+		publisher.setPushListener(listener);
+		view = new TXCloudVideoView(activity);
+		EngineRecord.clear();
+	}
+
+	@After
+	public void tearDown() {
+		publisher.detachVideoView();
+		publisher.stopPublish();
+	}
+
+	@Test
+	public void configReachesTheEngineAndEngineEventsAndStatusReachTheApp() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setVideoBitrate(900);
+		publisher.setPushConfig(config);
+		assertSame(config, publisher.getPushConfig());
+		assertEquals(-1, publisher.startPublish(""));
+		assertEquals(0, publisher.startPublish(URL));
+		assertTrue(engine("").containsAll(Arrays.asList("setVideoEncodeBitrate 900 900 900 0", "startPublishRtmp " + URL)));
+
+		TXRtmpApi.onPushEvent(1002, described("connected"));
+		Bundle status = new Bundle();
+		TXRtmpApi.onNetStatus(null, true, status);
+		waitUntil("the status", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !statuses.isEmpty();
+			}
+		});
+		assertTrue(heard.contains("1002 connected"));
+		assertTrue(statuses.get(0).containsKey("CPU_USAGE"));
+		// A bitrate change is the publisher's own business; a disconnect ends the push.
+		TXRtmpApi.onPushEvent(1006, described("bitrate"));
+		TXRtmpApi.onPushEvent(-1307, described("disconnected"));
+		waitUntilHeard("-1307");
+		assertEquals(Arrays.asList("1002 connected", "-1307 disconnected"), heard);
+		assertFalse(publisher.isPublishing());
+	}
+
+	@Test
+	public void cameraPushDrawsThePreviewIntoTheEngineWithTheMicrophone() throws Exception {
+		CameraPreviewView preview = startCamera(new TXLivePushConfig());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(0, publisher.startPublish(URL));
+		// The camera delivers a frame; the view's GL thread draws.
+		((SurfaceTexture.OnFrameAvailableListener) field(preview, "frameListener")).onFrameAvailable(null);
+		final CameraPreviewView glView = preview;
+		waitUntil("a frame and PCM", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				glView.onDrawFrame(null);
+				return !engine("sendVideoWithYUV").isEmpty() && !engine("sendAudioWithPCM").isEmpty();
+			}
+		});
+		// The software path reads the 368x656 encode picture back as RGBA.
+		assertEquals("sendVideoWithYUV 965632 5 368 656 1", engine("sendVideoWithYUV").get(0));
+
+		// A changed snapshot field reopens the camera.
+		TXLivePushConfig changed = new TXLivePushConfig();
+		changed.setVideoFPS(15);
+		EngineRecord.clear();
+		publisher.setPushConfig(changed);
+		waitUntil("the camera reopens", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return engine("setVideoCaptureState").contains("setVideoCaptureState 1");
+			}
+		});
+		publisher.detachVideoView();
+		waitUntil("the camera is released", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return field(preview(), "camera") == null;
+			}
+		});
+	}
+
+	@Test
+	public void aDeviceOffTheWhitelistFallsBackToSoftwareEncodingWith1103() throws Exception {
+		Method parse = ServerConfig.class.getDeclaredMethod("parseHwBlackConfig", String.class);
+		parse.setAccessible(true);
+		parse.invoke(null, "{\"HWBlackConfig\":{\"HWMiniSupportAPI\":99,\"InfoList\":[]}}");
+		try {
+			TXLivePushConfig config = new TXLivePushConfig();
+			config.setHardwareAcceleration(true);
+			publisher.setPushConfig(config);
+			publisher.setVideoView(view);
+			waitUntilHeard("1103");
+			assertFalse(config.mHardwareAccel);
+		} finally {
+			parse.invoke(null, "{\"HWBlackConfig\":{\"HWMiniSupportAPI\":1,\"InfoList\":[]}}");
+		}
+	}
+
+	@Test
+	public void switchCameraReopensTheOtherCamera() throws Exception {
+		final CameraPreviewView preview = startCamera(new TXLivePushConfig());
+		EngineRecord.clear();
+		publisher.switchCamera();
+		waitUntil("the back camera opens", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				preview.onDrawFrame(null);
+				return ShadowCamera.getLastOpenedCameraId() == 0 && engine("setVideoCaptureState").contains("setVideoCaptureState 1");
+			}
+		});
+		assertEquals(Arrays.asList("switchCamera 0"), engine("switchCamera"));
+		assertFalse(publisher.getPushConfig().mFrontCamera);
+	}
+
+	@Test
+	public void torchAndZoomReachTheCamera() throws Exception {
+		startCamera(new TXLivePushConfig());
+		Camera camera = (Camera) field(preview(), "camera");
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		parameters.set("zoom-supported", "true");
+		parameters.set("max-zoom", "10");
+		camera.setParameters(parameters);
+
+		// The torch is set on the view's GL thread, which runs its queue before each frame.
+		final CameraPreviewView preview = preview();
+		Thread glThread = new Thread() {
+			@Override
+			public void run() {
+				while (!isInterrupted()) {
+					preview.onDrawFrame(null);
+					SystemClock.sleep(10);
+				}
+			}
+		};
+		glThread.start();
+		publisher.enableFlash(true);
+		glThread.interrupt();
+		glThread.join();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		assertEquals(10, publisher.getZoomLevel());
+		assertTrue(publisher.setZoom(3));
+		assertEquals(3, camera.getParameters().getZoom());
+		assertFalse(publisher.setZoom(11));
+	}
+
+	@Test
+	public void beautyLevelsRotationAndMuteReachTheirTargets() throws Exception {
+		CameraPreviewView preview = startCamera(new TXLivePushConfig());
+		publisher.setBeautyLevels(5, 3);
+		publisher.setRenderRotation(90);
+		assertEquals(90, field(preview, "rotation"));
+		assertEquals(0, publisher.startPublish(URL));
+		assertTrue(engine("setBeautyFilter").contains("setBeautyFilter 5 3"));
+
+		final List<byte[]> pcm = new ArrayList<byte[]>();
+		((TXAudioRecorder) field(publisher, "audioRecorder")).setRecordListener(new TXAudioRecorder.RecordListener() {
+			@Override
+			public void onRecordPcm(byte[] data) {
+				synchronized (pcm) {
+					pcm.add(data);
+				}
+			}
+		});
+		publisher.setMute(true);
+		assertEquals(0, lastChunkAfterTwoMore(pcm)[0]);
+		publisher.setMute(false);
+		assertEquals(1, lastChunkAfterTwoMore(pcm)[0]);
+	}
+
+	@Test
+	public void pauseSendsStillFramesAndStopsTheMicrophoneUntilResume() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.mCustomModeType = 2;
+		config.mPauseFps = 20;
+		publisher.setPushConfig(config);
+		assertEquals(0, publisher.startPublish(URL));
+		TXLivePublisher.sendPcmData(new byte[2048]);
+		publisher.pausePublish();
+		waitUntil("still frames", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return engine("sendVideoBackgroudWithRBGA").size() >= 2;
+			}
+		});
+		assertEquals("sendVideoBackgroudWithRBGA 921600 360 640", engine("sendVideoBackgroudWithRBGA").get(0));
+		assertTrue(engine("sendAudioWithPCM").contains("sendAudioWithPCM 2048"));
+		publisher.resumePublish();
+		EngineRecord.clear();
+		Thread.sleep(200);
+		assertTrue(engine("sendVideoBackgroudWithRBGA").isEmpty());
+	}
+
+	@Test
+	public void screenCaptureAsksForConsentAndNeedsLollipop() throws Exception {
+		publisher.startScreenCapture();
+		waitUntil("the consent activity", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+				return started != null && started.getComponent().getClassName().equals(TXScreenCapture.TXScreenCaptureAssistantActivity.class.getName());
+			}
+		});
+		publisher.stopScreenCapture();
+
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+		publisher.startScreenCapture();
+		waitUntilHeard("-1309");
+	}
+
+	@Test
+	public void customFramesAreCheckedBeforeTheyReachTheEncoderAndTheEngine() throws Exception {
+		assertEquals(-5, publisher.sendCustomYUVData(new byte[0], 1, 360, 640));
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.mCustomModeType = 2;
+		config.setHardwareAcceleration(true);
+		publisher.setPushConfig(config);
+		config.setVideoResolution(9);
+		assertEquals(-1, publisher.sendCustomYUVData(new byte[360 * 640 * 4], 5, 360, 640));
+		config.setVideoResolution(0);
+		assertEquals(-4, publisher.sendCustomYUVData(new byte[360 * 640 * 4], 5, 320, 640));
+		// An RGBA frame needs 4 bytes a pixel; a short one never reaches the encoder.
+		assertEquals(-2, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 5, 360, 640));
+		assertEquals(null, field(publisher, "rawPublisher"));
+		assertEquals(-3, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 7, 360, 640));
+		assertEquals(0, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 3, 360, 640));
+		assertEquals(Arrays.asList("sendVideoWithYUV 345600 3 360 640 1"), engine("sendVideoWithYUV"));
+		// The raw encoder gets the bitrate, the pause fps and the GOP that the publisher sets.
+		MediaFormat format = ((MediaCodec) field(field(field(publisher, "rawPublisher"), "captureSource"), "codec")).getInputFormat();
+		assertEquals(700000, format.getInteger(MediaFormat.KEY_BIT_RATE));
+		assertEquals(10, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+		assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+		assertEquals(368, format.getInteger(MediaFormat.KEY_WIDTH));
+	}
+
+	@Test
+	public void pcmFromTheEnginePlaysLocally() throws Exception {
+		assertEquals(0, publisher.startPublish(URL));
+		TXRtmpApi.onPcmData(new byte[4096], 48000, 2, 0);
+		TXAudioPlayer player = (TXAudioPlayer) field(publisher, "audioPlayer");
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, ((AudioTrack) field(player, "mAudioTrack")).getPlayState());
+	}
+
+	private CameraPreviewView startCamera(TXLivePushConfig config) throws Exception {
+		publisher.setPushConfig(config);
+		publisher.setVideoView(view);
+		CameraPreviewView preview = view.getBeautySurfaceView();
+		preview.onSurfaceCreated(null, null);
+		preview.onSurfaceChanged(null, 720, 1280);
+		waitUntilHeard("1003");
+		return preview;
+	}
+
+	private CameraPreviewView preview() {
+		return view.getBeautySurfaceView();
+	}
+
+	private byte[] lastChunkAfterTwoMore(final List<byte[]> pcm) throws Exception {
+		final int seen;
+		synchronized (pcm) {
+			seen = pcm.size();
+		}
+		waitUntil("two more chunks", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				synchronized (pcm) {
+					return pcm.size() >= seen + 2;
+				}
+			}
+		});
+		synchronized (pcm) {
+			return pcm.get(pcm.size() - 1);
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static Bundle described(String text) {
+		Bundle bundle = new Bundle();
+		bundle.putString("EVT_DESCRIPTION", text);
+		return bundle;
+	}
+
+	private void waitUntilHeard(final String event) throws Exception {
+		waitUntil("event " + event, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (String line : heard) {
+					if (line.startsWith(event + " ")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting until " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	private static List<String> engine(String prefix) {
+		List<String> calls = new ArrayList<String>();
+		for (String line : EngineRecord.lines()) {
+			if (line.startsWith(prefix)) {
+				calls.add(line);
+			}
+		}
+		return calls;
+	}
+}
