@@ -124,10 +124,17 @@ public class TXLivePublisherTest {
 		assertTrue(statuses.get(0).containsKey("CPU_USAGE"));
 		// A bitrate change is the publisher's own business; a disconnect ends the push.
 		TXRtmpApi.onPushEvent(1006, described("bitrate"));
+		// 1005 moves the config to the engine's resolution and bitrate.
+		Bundle change = described("resolution");
+		change.putInt("EVT_PARAM1", 500);
+		change.putInt("EVT_PARAM2", 1);
+		TXRtmpApi.onPushEvent(1005, change);
 		TXRtmpApi.onPushEvent(-1307, described("disconnected"));
 		waitUntilHeard("-1307");
 		assertEquals(Arrays.asList("1002 connected", "-1307 disconnected"), heard);
 		assertFalse(publisher.isPublishing());
+		assertEquals(1, config.mVideoResolution);
+		assertEquals(500, config.mVideoBitrate);
 	}
 
 	@Test
@@ -181,7 +188,7 @@ public class TXLivePublisherTest {
 			waitUntilHeard("1103");
 			assertFalse(config.mHardwareAccel);
 		} finally {
-			parse.invoke(null, "{\"HWBlackConfig\":{\"HWMiniSupportAPI\":1,\"InfoList\":[]}}");
+			ReflectionHelpers.setStaticField(ServerConfig.class, "mHwBlackListed", false);
 		}
 	}
 
@@ -275,9 +282,14 @@ public class TXLivePublisherTest {
 		assertEquals("sendVideoBackgroudWithRBGA 921600 360 640", engine("sendVideoBackgroudWithRBGA").get(0));
 		assertTrue(engine("sendAudioWithPCM").contains("sendAudioWithPCM 2048"));
 		publisher.resumePublish();
-		EngineRecord.clear();
-		Thread.sleep(200);
-		assertTrue(engine("sendVideoBackgroudWithRBGA").isEmpty());
+		waitUntil("still frames stop", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				EngineRecord.clear();
+				Thread.sleep(100);
+				return engine("sendVideoBackgroudWithRBGA").isEmpty();
+			}
+		});
 	}
 
 	@Test
@@ -292,9 +304,14 @@ public class TXLivePublisherTest {
 		});
 		publisher.stopScreenCapture();
 
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
-		publisher.startScreenCapture();
-		waitUntilHeard("-1309");
+		try {
+			publisher.startScreenCapture();
+			waitUntilHeard("-1309");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -1,0 +1,61 @@
+package com.tencent.rtmp.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+@RunWith(RobolectricTestRunner.class)
+public class HwVideoDecoderTest {
+	private static final byte[] FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
+
+	@Test
+	public void aDecodeErrorDropsTheCodecAndWaitsForTheNextKeyFrame() throws Exception {
+		// A codec whose first frame fails and later ones pass through.
+		final AtomicInteger decoded = new AtomicInteger();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				if (decoded.incrementAndGet() == 1) {
+					throw new IllegalStateException("decode error");
+				}
+				out.put(in);
+			}
+		}));
+		HwVideoDecoder decoder = new HwVideoDecoder(RuntimeEnvironment.getApplication(), new Surface(new SurfaceTexture(1)), 640, 360);
+		decoder.decodeFrame(FRAME, 0);
+		waitFor(decoded, 1);
+		// After the error a frame that is not a key frame is dropped; the next key frame decodes.
+		decoder.decodeFrame(FRAME, 1);
+		decoder.decodeFrame(FRAME, 0);
+		waitFor(decoded, 2);
+		// Once the release queued after them has run, every frame has been handled.
+		decoder.releaseDecoder();
+		Field codec = HwVideoDecoder.class.getDeclaredField("codec");
+		codec.setAccessible(true);
+		for (int i = 0; i < 500 && codec.get(decoder) != null; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, decoded.get());
+	}
+
+	private static void waitFor(AtomicInteger count, int value) throws InterruptedException {
+		for (int i = 0; i < 500 && count.get() < value; i++) {
+			Thread.sleep(10);
+		}
+		if (count.get() < value) {
+			fail("only " + count.get() + " frames reached the codec");
+		}
+	}
+}
