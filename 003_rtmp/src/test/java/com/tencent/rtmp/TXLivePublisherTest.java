@@ -23,6 +23,7 @@ import com.tencent.rtmp.audio.TXAudioPlayer;
 import com.tencent.rtmp.audio.TXAudioRecorder;
 import com.tencent.rtmp.net.ServerConfig;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.TXScreenCapture;
 
@@ -320,6 +321,8 @@ public class TXLivePublisherTest {
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.mCustomModeType = 2;
 		config.setHardwareAcceleration(true);
+		config.mWatermarkX = 10;
+		config.mWatermarkY = 20;
 		publisher.setPushConfig(config);
 		config.setVideoResolution(9);
 		assertEquals(-1, publisher.sendCustomYUVData(new byte[360 * 640 * 4], 5, 360, 640));
@@ -337,6 +340,8 @@ public class TXLivePublisherTest {
 		assertEquals(10, format.getInteger(MediaFormat.KEY_FRAME_RATE));
 		assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
 		assertEquals(368, format.getInteger(MediaFormat.KEY_WIDTH));
+		// The watermark is placed at the configured y.
+		assertEquals(20, ((CameraManager.EncodeParams) field(field(field(publisher, "rawPublisher"), "captureSource"), "params")).watermarkY);
 	}
 
 	@Test
