@@ -34,20 +34,28 @@ public class HwVideoDecoderTest {
 			}
 		}));
 		HwVideoDecoder decoder = new HwVideoDecoder(RuntimeEnvironment.getApplication(), new Surface(new SurfaceTexture(1)), 640, 360);
+		Field codec = HwVideoDecoder.class.getDeclaredField("codec");
+		codec.setAccessible(true);
 		decoder.decodeFrame(FRAME, 0);
 		waitFor(decoded, 1);
+		waitForNoCodec(decoder, codec);
 		// After the error a frame that is not a key frame is dropped; the next key frame decodes.
 		decoder.decodeFrame(FRAME, 1);
 		decoder.decodeFrame(FRAME, 0);
 		waitFor(decoded, 2);
 		// Once the release queued after them has run, every frame has been handled.
 		decoder.releaseDecoder();
-		Field codec = HwVideoDecoder.class.getDeclaredField("codec");
-		codec.setAccessible(true);
+		waitForNoCodec(decoder, codec);
+		assertEquals(2, decoded.get());
+	}
+
+	private static void waitForNoCodec(HwVideoDecoder decoder, Field codec) throws Exception {
 		for (int i = 0; i < 500 && codec.get(decoder) != null; i++) {
 			Thread.sleep(10);
 		}
-		assertEquals(2, decoded.get());
+		if (codec.get(decoder) != null) {
+			fail("the codec was kept");
+		}
 	}
 
 	private static void waitFor(AtomicInteger count, int value) throws InterruptedException {
