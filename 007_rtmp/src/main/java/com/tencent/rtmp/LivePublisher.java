@@ -9,13 +9,14 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import com.tencent.rtmp.audio.TXAudioRecorder;
+import com.tencent.rtmp.monitor.CpuUsageMonitor;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.TXScreenCapture;
-import com.tencent.rtmp.video.BeautyRenderer;
+import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.CameraCapture;
 import com.tencent.rtmp.video.HwVideoEncoder;
 
-public final class LivePublisher implements ITXLivePushListener, StatsReporter.ReporterListener, HwVideoEncoder.SurfaceCallback {
+public final class LivePublisher implements ITXLivePushListener, PausePublisher.PublishCallback, HwVideoEncoder.SurfaceCallback {
     private Context context = null;
     private Handler handler = null;
     private ITXLivePushListener listener = null;
@@ -24,10 +25,10 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
     private TXCloudVideoView videoView = null;
     private TXScreenCapture screenCapture = null;
     private HwVideoEncoder videoPipeline = null;
-    private BeautyRenderer beautyView;
+    private CameraPreviewView beautyView;
     private ConfigSnapshot snapshot;
-    private StatsReporter statsReporter;
-    private CpuMonitor cpuMonitor;
+    private PausePublisher statsReporter;
+    private CpuUsageMonitor cpuMonitor;
     private TXLivePushConfig config;
     private boolean publishing;
     private boolean hardwareAccel = false;
@@ -45,7 +46,7 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
     }
 
     public LivePublisher(Context context) {
-        this.cpuMonitor = new CpuMonitor();
+        this.cpuMonitor = new CpuUsageMonitor();
         this.publishing = false;
         if (context != null) {
             this.context = context.getApplicationContext();
@@ -65,9 +66,9 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
             // stopPreview clears videoView, so the view is kept here to pass back to startPreview.
             TXCloudVideoView videoView = this.videoView;
             stopPreview();
-            // The restart reads the hardware flag from the config held before this call; the new
-            // config is stored only after the restart.
-            if (this.config.mHardwareAccel) {
+            // The restart takes the new config's hardware flag, so the preview comes back on the
+            // path that later calls address.
+            if (pushConfig.mHardwareAccel) {
                 this.hardwareAccel = true;
             } else {
                 this.hardwareAccel = false;
@@ -79,17 +80,17 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
 
         if (this.config != null) {
             if (this.videoPipeline != null) {
-                this.videoPipeline.setWatermark(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
+                this.videoPipeline.drawOverlay(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
                 this.videoPipeline.setTargetFps(this.config.mPauseFps);
-                this.videoPipeline.setBitrateRange(config.mMinVideoBitrate, config.mMaxVideoBitrate);
+                this.videoPipeline.setVideoSize(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }
             if (this.beautyView != null) {
                 // With auto-adjust on, the encoder may move between the minimum and maximum
                 // bitrate. Otherwise both bounds are pinned to mVideoBitrate.
                 if (this.config.mAutoAdjustBitrate) {
-                    beautyView.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                    beautyView.setPreviewSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                 } else {
-                    beautyView.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                    beautyView.setPreviewSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
                 }
             }
         }
@@ -143,7 +144,7 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
                 if (cameraCapture != null) {
                     // With a camera present, the recorder is started on the camera thread so it is
                     // ordered with camera work.
-                    cameraCapture.runOnCameraThread(new Runnable() {
+                    cameraCapture.post(new Runnable() {
                         @Override
                         public final void run() {
                             audioRecorder.start();
@@ -173,15 +174,16 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
         TXRtmpApi.stopPublishRtmp();
         if (this.config != null && (this.config.mCustomModeType & 1) != 1) {
             if (this.cameraCapture != null) {
-                // The stop is queued on the camera thread, so audioRecorder may still be non-null
-                // until that runnable runs.
-                this.cameraCapture.runOnCameraThread(new Runnable() {
+                // The stop is queued on the camera thread; the field is cleared at once, so a start
+                // that follows makes a new recorder, queued after this stop.
+                final TXAudioRecorder recorder = this.audioRecorder;
+                this.audioRecorder = null;
+                this.cameraCapture.post(new Runnable() {
                     @Override
                     public final void run() {
-                        if (LivePublisher.this.audioRecorder != null) {
-                            LivePublisher.this.audioRecorder.stop();
+                        if (recorder != null) {
+                            recorder.stop();
                         }
-                        LivePublisher.this.audioRecorder = null;
                     }
                 });
             } else if (this.audioRecorder != null) {
@@ -208,7 +210,7 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
         // The stats reporter is created lazily, and only pause starts it; start, stop and resume
         // all stop it.
         if (this.statsReporter == null) {
-            this.statsReporter = new StatsReporter(this.context);
+            this.statsReporter = new PausePublisher(this.context);
             this.statsReporter.setListener(this);
         }
         if (this.statsReporter != null) {
@@ -276,9 +278,9 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
                 }
                 beautyView = view.getBeautySurfaceView();
                 this.videoView.setUseBeautyView(true);
-                beautyView.startPreview(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY, view, this.config.mVideoResolution, this.config.mFrontCamera, this.config.mTouchFocus, this.config.mHomeOrientation, this.config.mVideoFPS, this.config.mVideoBitrate);
-                beautyView.setBeautyLevel(this.config.mBeautyLevel);
-                beautyView.setWhiteningLevel(this.config.mWhiteningLevel);
+                beautyView.start2(true, this.config.mFrontCamera, this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY, view, this.config.mVideoResolution, this.config.mFrontCamera, this.config.mTouchFocus, this.config.mHomeOrientation, this.config.mVideoFPS, this.config.mVideoBitrate, this.config.mVideoEncodeGop);
+                beautyView.setOffsetX(this.config.mBeautyLevel);
+                beautyView.setOffsetY(this.config.mWhiteningLevel);
             }
         }
     }
@@ -302,7 +304,7 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
     public final void switchCamera() {
         if (!this.hardwareAccel) {
             if (this.cameraCapture != null) {
-                this.cameraCapture.switchCamera();
+                this.cameraCapture.toggleCamera();
             }
         } else if (this.beautyView != null) {
             this.beautyView.switchCamera();
@@ -319,9 +321,9 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
             if (this.cameraCapture == null) {
                 return false;
             }
-            return this.cameraCapture.enableTorch(enable);
+            return this.cameraCapture.setTorchEnabled(enable);
         } else if (this.beautyView != null) {
-            return this.beautyView.enableTorch(enable);
+            return this.beautyView.setTorch(enable);
         } else {
             return false;
         }
@@ -342,8 +344,8 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
             // rather than the renderer.
             TXRtmpApi.setBeautyFilter(beautyLevel, beautyDepth);
         } else if (this.beautyView != null) {
-            this.beautyView.setBeautyLevel((int) beautyLevel);
-            this.beautyView.setWhiteningLevel((int) beautyDepth);
+            this.beautyView.setOffsetX((int) beautyLevel);
+            this.beautyView.setOffsetY((int) beautyDepth);
         }
     }
 
@@ -363,19 +365,19 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
                         // step the encoder bitrate according to the reported level
                         switch (param.getInt("EVT_PARAM1")) {
                             case 1:
-                                pipeline.setBitrate(pipeline.bitrate + 20);
+                                pipeline.setBitrate(pipeline.bitrateKbps + 20);
                                 break;
                             case 2:
-                                pipeline.setBitrate(pipeline.bitrate + 10);
+                                pipeline.setBitrate(pipeline.bitrateKbps + 10);
                                 break;
                             case 4:
-                                pipeline.setBitrate(pipeline.bitrate - 20);
+                                pipeline.setBitrate(pipeline.bitrateKbps - 20);
                                 break;
                             case 5:
-                                pipeline.setBitrate(pipeline.bitrate - 40);
+                                pipeline.setBitrate(pipeline.bitrateKbps - 40);
                                 break;
                             case 6:
-                                pipeline.setBitrate(pipeline.bitrate - 60);
+                                pipeline.setBitrate(pipeline.bitrateKbps - 60);
                                 break;
                             default:
                                 break;
@@ -446,7 +448,7 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
     }
 
     @Override
-    public final void sendBackgroundFrame(byte[] buffer, int color, int pipellIdle) {
+    public final void onRgbaFrame(byte[] buffer, int color, int pipellIdle) {
         // Frames go to the native path unless both screen capture and the hardware encoder are
         // active.
         if (this.screenCapture == null || this.videoPipeline == null) {
@@ -561,6 +563,9 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
         if (this.screenCapture == null) {
             this.screenCapture = new TXScreenCapture(this.context);
         }
+        if (this.config == null) {
+            this.config = new TXLivePushConfig();
+        }
 
         switch (this.config.mVideoResolution) {
             case 0:
@@ -619,9 +624,9 @@ public final class LivePublisher implements ITXLivePushListener, StatsReporter.R
             this.videoPipeline.setMirror(false);
             this.videoPipeline.setContext(context);
             if (this.config != null) {
-                this.videoPipeline.setWatermark(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
+                this.videoPipeline.drawOverlay(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
                 this.videoPipeline.setTargetFps(this.config.mPauseFps);
-                this.videoPipeline.setBitrateRange(config.mMinVideoBitrate, config.mMaxVideoBitrate);
+                this.videoPipeline.setVideoSize(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }
         } else {
             // Capture restarts here only if the encoder surfaces already exist. For a new encoder,

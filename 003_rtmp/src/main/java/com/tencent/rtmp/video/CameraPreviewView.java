@@ -1403,4 +1403,29 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 break;
         }
     }
+
+    /**
+     * Steps the encoder's bitrate by the engine's network level: 1 +20, 2 +10, 4 -20, 5 -40 and
+     * 6 -60 kbps; other levels keep it. The result stays in the range setPreviewSize gave.
+     */
+    public final void adjustBitrate(final int level)
+    {
+        enqueue(new Runnable()
+        {
+            public final void run()
+            {
+                if (!running || encoder == null)
+                {
+                    return;
+                }
+                int[] steps = {0, 20, 10, 0, -20, -40, -60};
+                int bitrate = config.videoBitrate + (level > 0 && level < steps.length ? steps[level] : 0);
+                if (config.maxBitrate > 0)
+                {
+                    bitrate = Math.max(config.minBitrate, Math.min(config.maxBitrate, bitrate));
+                }
+                encoder.setBitrate(bitrate);
+            }
+        });
+    }
 }

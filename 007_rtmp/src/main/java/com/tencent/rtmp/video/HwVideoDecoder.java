@@ -190,9 +190,14 @@ final public class HwVideoDecoder
                 catch (Exception e)
                 {
                     TXLog.e("TXHWVideoDecoder", "doDecode Exception: " + e.toString());
-                    // After any failure the codec reference is dropped without stop or release,
-                    // and the next call creates a new one.
+                    // After any failure the codec is released and the key-frame gate re-armed, so
+                    // the next call creates a new one and decoding resumes at a key frame.
+                    if (decoder != null) {
+                        decoder.release();
+                    }
                     decoder = null;
+                    keyFrameSeen = false;
+                    pendingFrames.clear();
                     e.printStackTrace();
                 }
             }

@@ -467,7 +467,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 			boolean endOfStream = false;
 			MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 			byte[] sps_pps_buf = null;
-			long mLastSegmentationTime = 0;
+			long mLastSegmentationTime = System.currentTimeMillis();
 			int frames = 0;
 
 			while (!endOfStream && !stopRequested) {
@@ -545,8 +545,6 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 						long diff  = ts - mLastSegmentationTime;
 
 						frames++;
-						// The first window is measured from 0, so the first fps report is close to
-						// 0 and only later windows are accurate.
 						if(ts>mLastSegmentationTime+2*1000)
 						{
 							int fps =(int)(frames*1000/diff);// 平均每秒是多少帧
