@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
@@ -366,13 +367,20 @@ public class LivePublisherTest {
 		changed.mPauseFps = 15;
 		changed.setMinVideoBitrate(500);
 		changed.setMaxVideoBitrate(600);
+		changed.mWatermark = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
 		publisher.setPushConfig(changed);
 		assertEquals(15, field(encoder, "targetFps"));
 		assertEquals(500, encoder.minBitrate);
 		assertEquals(600, encoder.maxBitrate);
+		final Object renderer = field(encoder, "renderer");
+		waitUntil("the watermark drawn", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return field(renderer, "watermarkWidth").equals(16);
+			}
+		});
 
 		// Custom frames and pause frames are drawn by the encoder's renderer, not sent to the engine.
-		final Object renderer = field(encoder, "renderer");
 		assertEquals(0, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 1, 360, 640));
 		waitUntil("a YUV frame drawn", new Callable<Boolean>() {
 			@Override
