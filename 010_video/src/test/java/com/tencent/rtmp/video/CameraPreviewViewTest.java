@@ -252,9 +252,9 @@ public class CameraPreviewViewTest {
         startAndWait(false);
         long now = SystemClock.uptimeMillis();
         preview.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 500, 0));
-        // The app's view shows where.
+        // The app's view shows where; the camera is asked to focus after its areas are set.
         FocusIndicatorView indicator = null;
-        for (int i = 0; i < 500 && indicator == null; i++) {
+        for (int i = 0; i < 500 && (indicator == null || !shadowOf(DeviceCamera.camera).hasRequestedAutoFocus()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             for (int c = 0; c < view.getChildCount(); c++) {
