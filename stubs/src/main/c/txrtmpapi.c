@@ -49,7 +49,7 @@ static jlong now_ms(void)
 API(void, initTraeAudioEngine)(JNIEnv *env, jclass c, jobject context) { rec("initTraeAudioEngine"); }
 API(void, uninitTraeAudioEngine)(JNIEnv *env, jclass c) { rec("uninitTraeAudioEngine"); }
 API(void, startTraeAudioRecord)(JNIEnv *env, jclass c) { rec("startTraeAudioRecord"); }
-API(void, stopTraeAudioRecord)(JNIEnv *env, jclass c) { rec("stopTraeAudioRecord"); }
+API(void, stopTraeAudioRecord__)(JNIEnv *env, jclass c) { rec("stopTraeAudioRecord"); }
 API(void, appendLibraryPath)(JNIEnv *env, jclass c, jstring path) { STR(path); rec("appendLibraryPath %s", path_c); }
 API(jboolean, OnAudioControl)(JNIEnv *env, jclass c, jint a, jint b) { rec("OnAudioControl %d %d", a, b); return JNI_TRUE; }
 API(jboolean, playBGM)(JNIEnv *env, jclass c, jstring uri) { STR(uri); rec("playBGM %s", uri_c); return JNI_TRUE; }
@@ -292,3 +292,9 @@ API(void, sendVideoWithH264DataWithPTS)(JNIEnv *env, jclass c, jbyteArray data, 
 {
 	rec("sendVideoWithH264DataWithPTS %d %d %d %d %lld %lld", alen(env, data), type, gop, index, (long long) dts, (long long) pts);
 }
+
+/* part 005's push: the Trae recorder's stop with its allocation flag, mute and the reverbs */
+API(void, stopTraeAudioRecord__Z)(JNIEnv *env, jclass c, jboolean alloced) { rec("stopTraeAudioRecord %d", alloced); }
+API(void, setTraeMute)(JNIEnv *env, jclass c, jboolean mute) { rec("setTraeMute %d", mute); }
+API(void, setReverb)(JNIEnv *env, jclass c, jint type) { rec("setReverb %d", type); }
+API(void, setTraeReverb)(JNIEnv *env, jclass c, jint type) { rec("setTraeReverb %d", type); }

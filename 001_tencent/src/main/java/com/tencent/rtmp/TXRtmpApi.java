@@ -97,6 +97,10 @@ public class TXRtmpApi
          * @param height
          */
         void onVideoData(String url, byte[] data, int width, int height, int timestamp, int type,long pts);
+
+        /** Encoded audio of the stream, where the engine gives it; nothing by default. */
+        default void onAacData(String url, byte[] data, int sampleRate, int channels, long pts) {
+        }
     }
     
     public static void addRtmpDataListener(String url, RtmpDataListener listener)
@@ -976,4 +980,21 @@ public class TXRtmpApi
      */
     public static native long getStartTick(long nowNs);
     public static native void sendVideoWithH264DataWithPTS(byte[] nalData, int frameType, int gopIndex, int frameIndex, long dts, long pts);
+
+    public interface SurfaceTextureListener {
+        void onSurfaceTextureReady(android.graphics.SurfaceTexture surfaceTexture, int width, int height);
+    }
+
+    public interface FinishListener {
+        void onFinished();
+    }
+
+    /** Part 005's push: its config gives the hardware encode as 0 off, 1 on, 2 auto. */
+    public static void setHardwareAcceleration(int mode) {
+        setHardwareAcceleration(mode != 0);
+    }
+    public static native void stopTraeAudioRecord(boolean traeAlloced);
+    public static native void setTraeMute(boolean mute);
+    public static native void setReverb(int type);
+    public static native void setTraeReverb(int type);
 }

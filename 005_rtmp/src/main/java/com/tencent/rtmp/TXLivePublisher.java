@@ -22,18 +22,18 @@ import com.tencent.rtmp.audio.TXAudioRecorder;
 import com.tencent.rtmp.net.ServerConfig;
 import com.tencent.rtmp.report.StatusReporter;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.BeautySurface;
-import com.tencent.rtmp.video.CaptureStateManager;
-import com.tencent.rtmp.video.FrameNotifier;
-import com.tencent.rtmp.video.RawBufferPublisher;
-import com.tencent.rtmp.video.RawBufferSink;
+import com.tencent.rtmp.video.CameraPreviewView;
+import com.tencent.rtmp.video.ScreenRecordMonitor;
+import com.tencent.rtmp.video.GLRender;
+import com.tencent.rtmp.video.ScreenCaptureSession;
+import com.tencent.rtmp.video.FfmpegVideoDecoder;
 import com.tencent.rtmp.video.TXScreenCapture;
-import com.tencent.rtmp.video.VideoEncoder.EncoderConfig;
+import com.tencent.rtmp.video.CameraManager.CameraConfig;
 
 /**
  *  直播推流的内部实现
  */
-public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpDataListener, PausePublisher.Callback, FrameNotifier.FrameListener {
+public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpDataListener, PausePublisher.PublishCallback, GLRender.ResultCallback {
     private static final String TAG = "TXLivePublisher";
 
     private final class PublishSnapshot {
@@ -48,9 +48,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     private boolean running = true;
     private Context                     context;
     // 一般用于展示视频预览和返回硬件编码的 filter
-    private  BeautySurface               beautySurface;
+    private  CameraPreviewView               beautySurface;
     // 一般用于绘制原始的 Buffer
-    private RawBufferPublisher          rawBufferPublisher;
+    private ScreenCaptureSession          rawBufferPublisher;
 
     private  TXCloudVideoView           cloudVideoView; //预览的view
     private  TXScreenCapture             screenCapture;  //录屏的模块
@@ -216,10 +216,10 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 && null != beautySurface)
         {
             stopCpuFpsCheck();
-            EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
-            encoderConfigFromePushConfig.fixedRateControl = beautySurface.isFixedRateControl();
-            encoderConfigFromePushConfig.hwVideoEncode = (config.mHardwareAccel != 0);
-            beautySurface.restart(encoderConfigFromePushConfig);
+            CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+            encoderConfigFromePushConfig.fixedRateControl = beautySurface.isOutputFlagSet();
+            encoderConfigFromePushConfig.hwEncode = (config.mHardwareAccel != 0);
+            beautySurface.updateConfig(encoderConfigFromePushConfig);
 
             encodeMode = (this.pushConfig.mHardwareAccel != 0)
                     ? ENCODE_MODE_HW : ENCODE_MODE_SW;
@@ -233,35 +233,35 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             if (this.pushConfig != null) {
                 if(screenCapture != null)
                 {
-                    screenCapture.setVideoBitrate(this.pushConfig.mVideoBitrate);
+                    screenCapture.setBitrate(this.pushConfig.mVideoBitrate);
                     if( this.pushConfig.mAutoAdjustBitrate == true )
-                        screenCapture.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                        screenCapture.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                     else
-                        screenCapture.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                        screenCapture.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
 
-                    screenCapture.setVideoFps(this.pushConfig.mVideoFPS);
+                    screenCapture.setTextureId(this.pushConfig.mVideoFPS);
                 }
 
                 if(beautySurface != null)
                 {
-                    beautySurface.setVideoBitrate(this.pushConfig.mVideoBitrate);
+                    beautySurface.setFaceLevel(this.pushConfig.mVideoBitrate);
                     if( this.pushConfig.mAutoAdjustBitrate == true )
                         beautySurface.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                     else
                         beautySurface.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
 
-                    beautySurface.setVideoFps(this.pushConfig.mVideoFPS);
+                    beautySurface.setTargetFps(this.pushConfig.mVideoFPS);
                 }
 
                 if(rawBufferPublisher != null)
                 {
-                    rawBufferPublisher.setVideoBitrate(this.pushConfig.mVideoBitrate);
+                    rawBufferPublisher.setBitrate(this.pushConfig.mVideoBitrate);
                     if( this.pushConfig.mAutoAdjustBitrate == true )
-                        rawBufferPublisher.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                        rawBufferPublisher.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                     else
-                        rawBufferPublisher.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                        rawBufferPublisher.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
 
-                    rawBufferPublisher.setVideoFps(this.pushConfig.mVideoFPS);
+                    rawBufferPublisher.setTextureId(this.pushConfig.mVideoFPS);
                 }
             }
         }
@@ -280,10 +280,10 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     stopRawBufferPublisher();
                 }
                 else if (this.pushConfig != null && (this.pushConfig.mCustomModeType & 2) == 2) {
-                    rawBufferPublisher.start(createEncoderConfig(false, false));
+                    rawBufferPublisher.start(createCameraConfig(false, false));
                 }
                 else {
-                    rawBufferPublisher.start(createEncoderConfig(true, encodeMode != ENCODE_MODE_RECORD));
+                    rawBufferPublisher.start(createCameraConfig(true, encodeMode != ENCODE_MODE_RECORD));
                 }
 
                 // Screen recording keeps its mode; only camera modes follow the hardware flag.
@@ -471,6 +471,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         lastResolution = 0;
         //stop checkHardwareEncodeMatchHardBlack
         mainHandler.removeCallbacks(hardwareSwitchTask);
+        stopCpuFpsCheck();
 
 
         return 0;
@@ -499,7 +500,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         // releases the raw-buffer encoder it used.
         if (null == pausePublisher) {
             pausePublisher = new PausePublisher(this.context);
-            pausePublisher.setCallback(this);
+            pausePublisher.setListener(this);
         }
         if (null != pausePublisher) {
             // The current pure-audio flag is backed up so resumePublish and stopPublish can
@@ -543,7 +544,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             // When recording is paused, capture is released and a raw buffer is used without
             // swapping, since screen frames keep their own orientation.
             if( encodeMode == ENCODE_MODE_RECORD) {
-                CaptureStateManager.getInstance().setPaused(true, this);
+                ScreenRecordMonitor.getInstance().setPaused(true, this);
                 releaseScreenCapture();
                 startRawBufferPublisher(true, false);
             }
@@ -584,12 +585,12 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             if (encodeMode == ENCODE_MODE_SW) {
                 encodeMode = startBeautyPreview();
             }
-            if (encodeMode == ENCODE_MODE_HW) {
+            else if (encodeMode == ENCODE_MODE_HW) {
                 encodeMode = startBeautyPreview();
             }
             if( encodeMode == ENCODE_MODE_RECORD) {
                 initScreenCapture();
-                CaptureStateManager.getInstance().setPaused(false,this);
+                ScreenRecordMonitor.getInstance().setPaused(false,this);
             }
         }
     }
@@ -617,7 +618,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      * @param view 承载预览画面的 view 控件
      */
     public final void startPreview(TXCloudVideoView view) {
-        // pushConfig is read before ensureConfig, so calling this before any config is set throws.
+        ensureConfig();
         if (pushConfig.mEnablePureAudioPush) {
             TXLog.e(TAG, "enable pure audio push , so can not start preview!");
             return;
@@ -629,7 +630,6 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
         TXDRApi.txReportDAU(context, TXDRDef.DR_DAU_EVENT_ID_LIVE_PUSH, 0, "", TXDRDef.DR_SDK_ID_RTMPSDK, txSdkVersion);
 
-        ensureConfig();
         this.cloudVideoView = view;
         this.cloudVideoView.setRenderRotation(this.renderRotation);
         // Returns the expected mode at once. The posted start sets it again once the surface has
@@ -650,9 +650,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         if (beautySurface == null) {
             beautySurface = cloudVideoView.getBeautySurfaceView();
         }
-        beautySurface.setVideoCustomProcessListener(customProcessListener);
+        beautySurface.setVideoProcessListener(customProcessListener);
 
-        final BeautySurface surface = beautySurface;
+        final CameraPreviewView surface = beautySurface;
         cloudVideoView.setUseBeautyView(true);
 
         if (mirrorMode != -1) {
@@ -665,13 +665,13 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             @Override
             public void run() {
                 // call start
-                EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
-                surface.start(encoderConfigFromePushConfig);
+                CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+                surface.applyConfig(encoderConfigFromePushConfig);
                 surface.setWatermark(watermarkBitmap);
-                surface.setBlendRatio(blendRatio);
+                surface.setWatermarkAlpha(blendRatio);
 
-                BeautySurface.applyExtraText();
-                BeautySurface.applySessionTag();
+                CameraPreviewView.resetHook();
+                CameraPreviewView.resumeHook();
 
                 encodeMode = (pushConfig.mHardwareAccel != 0)
                         ? ENCODE_MODE_HW : ENCODE_MODE_SW;
@@ -706,12 +706,12 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if( beautySurface != null ) {
-            final BeautySurface surface = beautySurface;
+            final CameraPreviewView surface = beautySurface;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     //call stop
-                    surface.stop();
+                    surface.closeCamera();
                     surface.setVisibility(View.INVISIBLE);
                 }
             });
@@ -739,7 +739,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final boolean setTorchEnabled(boolean enabled) {
         boolean retSuc = false;
         if (null != beautySurface) {
-            retSuc = beautySurface.enableTorch(enabled);
+            retSuc = beautySurface.snapshotFrame(enabled);
         }
         return retSuc;
     }
@@ -750,8 +750,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      */
     public final int getFilterType() {
         int filterType = 0;
-        if( null != beautySurface && beautySurface.isFilterReady() ) {
-            filterType = beautySurface.getFilterType();
+        if( null != beautySurface && beautySurface.isZoomSupported() ) {
+            filterType = beautySurface.getMaxZoom2();
         }
         return filterType;
     }
@@ -761,8 +761,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      */
     public final boolean setFilterIndex(int filterIndex) {
         boolean isSucc = false;
-        if( null != beautySurface && beautySurface.isFilterReady() ) {
-            isSucc = beautySurface.setFilterIndex(filterIndex);
+        if( null != beautySurface && beautySurface.isZoomSupported() ) {
+            isSucc = beautySurface.setZoom(filterIndex);
         }
         return isSucc;
     }
@@ -777,7 +777,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             pushConfig.setVideoEncoderXMirror(isMirror);
 
             if (null != beautySurface) {
-                beautySurface.setEncoderMirror(isMirror);
+                beautySurface.setMirror(isMirror);
             }
             return true;
         }
@@ -792,7 +792,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      */
     public final void setFilterStrength(float fDepth) {
         if (null != beautySurface) {
-            beautySurface.setFilterStrength(fDepth);
+            beautySurface.setExposureCompensation(fDepth);
         }
     }
 
@@ -824,7 +824,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
         if (null != beautySurface) {
             beautySurface.setBeautyLevel(beautyLevel);
-            beautySurface.setWhiteningLevel(whiteningLevel);
+            beautySurface.setBrightnessLevel(whiteningLevel);
         }
     }
 
@@ -859,9 +859,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     lastResolution = rResolution;
 
                     if (screenCapture != null) {
-                        EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
+                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
 
-                        encoderConfigFromePushConfig.fixedRateControl = screenCapture.isFixedRateControl();
+                        encoderConfigFromePushConfig.fixedRateControl = screenCapture.isHorizontal();
                         screenCapture.start(encoderConfigFromePushConfig);
 
                         TXLog.w(TAG, "switch mScreenCapture resolution to " + rResolution + ",bitrate to " + rBitrate);
@@ -870,25 +870,25 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     else if (beautySurface != null && pushConfig != null) {
                         // The camera path resizes the running encoder in place instead of
                         // restarting it. Beauty settings are reapplied after the resize.
-                        EncoderConfig encoderConfig = createEncoderConfig(false, true);
+                        CameraConfig encoderConfig = createCameraConfig(false, true);
                         //更新编码分辨率
-                        beautySurface.setEncodeSize(encoderConfig.width, encoderConfig.height);
+                        beautySurface.setPreviewSize(encoderConfig.width, encoderConfig.height);
                         //更新编码码率
-                        beautySurface.setVideoBitrate(rBitrate);
+                        beautySurface.setFaceLevel(rBitrate);
 
                         beautySurface.setBeautyLevel(pushConfig.mBeautyLevel);
-                        beautySurface.setWhiteningLevel(pushConfig.mWhiteningLevel);
+                        beautySurface.setBrightnessLevel(pushConfig.mWhiteningLevel);
 
-                        BeautySurface.applyEyeScale();
-                        BeautySurface.applyFaceSlim();
+                        CameraPreviewView.resetFilterHook();
+                        CameraPreviewView.stopFilterHook();
 
                         TXLog.w(TAG, "switch mBeautySurface resolution to " + rResolution + ",bitrate to " + rBitrate);
                         encodeMode = (pushConfig.mHardwareAccel != 0)
                                 ? ENCODE_MODE_HW : ENCODE_MODE_SW;
                     }
                     else if (rawBufferPublisher != null) {
-                        EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(true, encodeMode != ENCODE_MODE_RECORD);
-                        encoderConfigFromePushConfig.fixedRateControl = rawBufferPublisher.isFixedRateControl();
+                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(true, encodeMode != ENCODE_MODE_RECORD);
+                        encoderConfigFromePushConfig.fixedRateControl = rawBufferPublisher.isHorizontal();
                         rawBufferPublisher.start(encoderConfigFromePushConfig);
 
                         TXLog.w(TAG, "switch mRawBufferPublisher resolution to " + rResolution + ",bitrate to " + rBitrate);
@@ -907,17 +907,17 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     if (pushConfig != null) pushConfig.mVideoBitrate = rBitrate;
 
                     if (screenCapture != null) {
-                        screenCapture.setVideoBitrate(rBitrate);
+                        screenCapture.setBitrate(rBitrate);
                         TXLog.w(TAG, "change mScreenCapture bitrate to " + rBitrate);
                     }
 
                     if (beautySurface != null) {
-                        beautySurface.setVideoBitrate(rBitrate);
+                        beautySurface.setFaceLevel(rBitrate);
                         TXLog.w(TAG, "change mBeautySurface bitrate to " + rBitrate);
                     }
 
                     if (rawBufferPublisher != null) {
-                        rawBufferPublisher.setVideoBitrate(rBitrate);
+                        rawBufferPublisher.setBitrate(rBitrate);
                         TXLog.w(TAG, "change mRawBufferPublisher bitrate to " + rBitrate);
                     }
 
@@ -928,16 +928,16 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     pushConfig.setHardwareAcceleration(0);
                     setPushConfig(pushConfig);
                 } else if (event == 1106) {
-                    if (beautySurface != null && beautySurface.isFixedRateControl()) {
-                        EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
+                    if (beautySurface != null && beautySurface.isOutputFlagSet()) {
+                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
-                        beautySurface.restart(encoderConfigFromePushConfig);
-                    } else if (screenCapture != null && screenCapture.isFixedRateControl()) {
-                        EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
+                        beautySurface.updateConfig(encoderConfigFromePushConfig);
+                    } else if (screenCapture != null && screenCapture.isHorizontal()) {
+                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         screenCapture.start(encoderConfigFromePushConfig);
-                    } else if (rawBufferPublisher != null && rawBufferPublisher.isFixedRateControl()) {
-                        EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
+                    } else if (rawBufferPublisher != null && rawBufferPublisher.isHorizontal()) {
+                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         rawBufferPublisher.start(encoderConfigFromePushConfig);
                     } else {
@@ -970,6 +970,13 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             @Override
             public void run() {
                 reporter.handleNotification(param);
+                // While software encoding is checked, each status is one sample of CPU and fps.
+                if (cpuFpsHandler != null) {
+                    String cpu = param.getString("CPU_USAGE", "0%");
+                    cpuTotal += Integer.parseInt(cpu.substring(0, cpu.indexOf('%')));
+                    fpsTotal += param.getInt("VIDEO_FPS");
+                    sampleCount++;
+                }
                 // notify 到 net 中
                 if (listener!=null){
                     listener.onNetStatus(param);
@@ -1014,7 +1021,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      * @param data rgba 数据
      */
     @Override
-    public final void sendRgbaFrame(final byte[] data, int dataLen, int dataDepth) {
+    public final void onRgbaFrame(final byte[] data, int dataLen, int dataDepth) {
         if( pushConfig != null && pushConfig.mEnablePureAudioPush ) {
             return;
         }
@@ -1023,9 +1030,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         // to the first frame. Here dataLen and dataDepth act as width and height.
         if( pushConfig != null && pushConfig.mHardwareAccel != 0 ) {
             if( rawBufferPublisher == null ) {
-                rawBufferPublisher = new RawBufferPublisher();
+                rawBufferPublisher = new ScreenCaptureSession();
                 // 需要首先初始化 Buffer 大小
-                EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(true, false);
+                CameraConfig encoderConfigFromePushConfig = createCameraConfig(true, false);
                 encoderConfigFromePushConfig.width = dataLen;
                 encoderConfigFromePushConfig.height = dataDepth;
                 rawBufferPublisher.start(encoderConfigFromePushConfig);
@@ -1033,9 +1040,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if( rawBufferPublisher != null ) {
-            RawBufferSink sink = (RawBufferSink)rawBufferPublisher.getSink();
+            FfmpegVideoDecoder sink = (FfmpegVideoDecoder)rawBufferPublisher.getRenderer();
             if (sink != null) {
-                sink.pushRgbaFrame(data, dataLen, dataDepth);
+                sink.inputRgba(data, dataLen, dataDepth);
             }
         }
         else {
@@ -1044,7 +1051,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     }
 
     @Override
-    public final void onFrameReady(int mask) {
+    public final void onResult(int mask) {
         // Clears running and wakes any thread waiting on this object when a frame is ready.
         synchronized (this) {
             running = false;
@@ -1077,7 +1084,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if (null != beautySurface) {
-            BeautySurface.applyEyeScale();
+            CameraPreviewView.resetFilterHook();
         }
     }
 
@@ -1092,7 +1099,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if (null != beautySurface) {
-            BeautySurface.applyFaceSlim();
+            CameraPreviewView.stopFilterHook();
         }
     }
 
@@ -1103,7 +1110,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final void setSessionTag(String sessionTag) {
         this.sessionTag         = sessionTag;
         if (null != beautySurface) {
-            BeautySurface.applySessionTag();
+            CameraPreviewView.resumeHook();
         }
     }
 
@@ -1114,7 +1121,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final void setExtraText(String text) {
         extraText = text;
         if (null != beautySurface) {
-            BeautySurface.applyExtraText();
+            CameraPreviewView.resetHook();
         }
     }
 
@@ -1125,7 +1132,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final void setBlendRatio(float fAlphaRatio) {
         blendRatio = fAlphaRatio;
         if (null != beautySurface) {
-            beautySurface.setBlendRatio(fAlphaRatio);
+            beautySurface.setWatermarkAlpha(fAlphaRatio);
         }
     }
 
@@ -1190,19 +1197,19 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         if ((yuvType == 5 || yuvType == 1
                 || yuvType == 2 || yuvType == 3)
                 && rawBufferPublisher != null) {
-            RawBufferSink sink = (RawBufferSink)rawBufferPublisher.getSink();
+            FfmpegVideoDecoder sink = (FfmpegVideoDecoder)rawBufferPublisher.getRenderer();
             if (sink != null) {
                 if (yuvType == 5){
-                    sink.pushRgbaFrame(yuvBuffer, width, height);
+                    sink.inputRgba(yuvBuffer, width, height);
                 }
                 if (yuvType == 1){
-                    sink.pushYuvType1Frame(yuvBuffer, width, height);
+                    sink.inputNV21(yuvBuffer, width, height);
                 }
                 if (yuvType == 2){
-                    sink.pushYuvType2Frame(yuvBuffer, width, height);
+                    sink.inputNV12(yuvBuffer, width, height);
                 }
                 if (yuvType == 3){
-                    sink.pushYuvType3Frame(yuvBuffer, width, height);
+                    sink.inputI420(yuvBuffer, width, height);
                 }
             }
 
@@ -1264,7 +1271,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if( screenCapture != null ) {
-            EncoderConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
+            CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
             screenCapture.start(encoderConfigFromePushConfig);
         }
     }
@@ -1274,7 +1281,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         // Resets the shared paused state only when this publisher was recording.
         if( encodeMode == ENCODE_MODE_RECORD ) {
             encodeMode = ENCODE_MODE_UNKNOWN;        // 恢复推流前的状态
-            CaptureStateManager.getInstance().setPaused(false,this);
+            ScreenRecordMonitor.getInstance().setPaused(false,this);
         }
     }
 
@@ -1297,37 +1304,37 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      * resolves the auto mode in place, so pushConfig, snapshot and the native hardware flag all
      * change as a side effect. It records the chosen frame rate in usingFps for the CPU/FPS check.
      */
-    private EncoderConfig createEncoderConfig(boolean isPausePush, boolean swapWH) {
+    private CameraConfig createCameraConfig(boolean isPausePush, boolean swapWH) {
         // With no config, a fixed 368x640 at 700 kbps with a 3 s GOP is used, at 20 fps, or 10 fps
         // while paused.
         if( pushConfig == null  ) { // 没有设置推流参数时使用默认的编码参数
-            EncoderConfig configDefault = new EncoderConfig();
-            configDefault.hwVideoEncode = false;
+            CameraConfig configDefault = new CameraConfig();
+            configDefault.hwEncode = false;
             configDefault.frontCamera = true;
-            configDefault.encoderMirror = false;
+            configDefault.mirror = false;
             configDefault.width = 368;
             configDefault.height = 656;
             configDefault.videoBitrate = 700;
-            configDefault.maxVideoBitrate = 700;
-            configDefault.minVideoBitrate = 700;
-            configDefault.videoGop = 3;  // 视频编码gop为3s
-            configDefault.videoFps = (isPausePush ? 10 : 20);
-            configDefault.videoResolution = 2;
+            configDefault.maxBitrate = 700;
+            configDefault.minBitrate = 700;
+            configDefault.gop = 3;  // 视频编码gop为3s
+            configDefault.fps = (isPausePush ? 10 : 20);
+            configDefault.resolution = 2;
             configDefault.configuredResolution = 2;
             configDefault.watermarkX = 0;
             configDefault.watermarkY = 0;
             configDefault.beautyLevel = 0;
-            configDefault.whiteningLevel = 0;
+            configDefault.brightnessLevel = 0;
             configDefault.watermark = null;
-            configDefault.cameraConfig.frontCamera = true;
-            configDefault.cameraConfig.touchFocus = true;
-            configDefault.cameraConfig.homeOrientation = 1;
-            configDefault.screenCaptureAutoRotate = true;
+            configDefault.cameraInfo.frontCamera = true;
+            configDefault.cameraInfo.touchFocus = true;
+            configDefault.cameraInfo.homeOrientation = 1;
+            configDefault.autoRotate = true;
             configDefault.highResolutionCapture = false;
             configDefault.fixedRateControl = false;
-            configDefault.hwMainProfile = false;
+            configDefault.enableHighProfile = false;
 
-            usingFps = configDefault.videoFps;
+            usingFps = configDefault.fps;
             return configDefault;
         }
 
@@ -1360,7 +1367,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 break;
             case 6:
                 rAWidth  = 480;
-                rAHeight = 270;
+                rAHeight = 272;
                 break;
             case 7:
                 rAWidth  = 640;
@@ -1410,7 +1417,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             }
         }
 
-        EncoderConfig configFromePushConfig = new EncoderConfig();
+        CameraConfig configFromePushConfig = new CameraConfig();
         // Resolution 10 ignores swapWH and is always set from the orientation: 480x320 for 0 and
         // 2, 320x480 for 1 and 3.
         if( pushConfig.mVideoResolution == 10) {
@@ -1431,8 +1438,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             }
         }
 
-        configFromePushConfig.videoView = cloudVideoView;
-        configFromePushConfig.hwVideoEncode = pushConfig.mHardwareAccel != 0;
+        configFromePushConfig.previewView = cloudVideoView;
+        configFromePushConfig.hwEncode = pushConfig.mHardwareAccel != 0;
         // Auto mode (2) checks the whitelist at the fixed bitrate, or at the max bitrate when
         // bitrate adapts. It then collapses to 1, or stays 2 with adaptive bitrate, or falls to 0.
         // Because mHardwareAccel is overwritten, later calls no longer see 2 unless the caller
@@ -1449,55 +1456,55 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 pushConfig.mHardwareAccel = ifInHWWhite && !ifInHWBlack ? 2 : 0;
             }
 
-            configFromePushConfig.hwVideoEncode = pushConfig.mHardwareAccel != 0;
+            configFromePushConfig.hwEncode = pushConfig.mHardwareAccel != 0;
             if (snapshot != null)
                 snapshot.hardwareEnabled = (pushConfig.mHardwareAccel != 0);
             TXRtmpApi.setHardwareAcceleration( pushConfig.mHardwareAccel != 0 );
-            TXLog.e(TAG,"@HWWhite@ AutoAdjustBitrate ["+pushConfig.mAutoAdjustBitrate+"] encoderConfig.mHWVideoEncode["+configFromePushConfig.hwVideoEncode+"] set mConfig.mHardwareAccel["+pushConfig.mHardwareAccel+"] ifInHWBlack["+ifInHWBlack+"] ifInHWWhite["+ifInHWWhite+"]");
+            TXLog.e(TAG,"@HWWhite@ AutoAdjustBitrate ["+pushConfig.mAutoAdjustBitrate+"] encoderConfig.mHWVideoEncode["+configFromePushConfig.hwEncode+"] set mConfig.mHardwareAccel["+pushConfig.mHardwareAccel+"] ifInHWBlack["+ifInHWBlack+"] ifInHWWhite["+ifInHWWhite+"]");
 
             // When the device is on neither list and ends up soft-encoding, CPU load and frame
             // rate are sampled to decide whether to move to hardware later.
-            if(ifInHWWhite==false && ifInHWBlack==false && configFromePushConfig.hwVideoEncode==false)
+            if(ifInHWWhite==false && ifInHWBlack==false && configFromePushConfig.hwEncode==false)
             {
                 TXLog.e(TAG,"@HWWhite@ encoderConfigFromePushConfig : startCheckCpuFpsThread");
                 startCpuFpsCheck();
             }
         }
-        TXLog.e(TAG,"@HWWhite@ encoderConfigFromePushConfig encoderConfig.mHWVideoEncode:"+configFromePushConfig.hwVideoEncode);
+        TXLog.e(TAG,"@HWWhite@ encoderConfigFromePushConfig encoderConfig.mHWVideoEncode:"+configFromePushConfig.hwEncode);
 
         configFromePushConfig.frontCamera = pushConfig.mFrontCamera;
-        configFromePushConfig.encoderMirror = pushConfig.mVideoEncoderXMirror;
+        configFromePushConfig.mirror = pushConfig.mVideoEncoderXMirror;
         configFromePushConfig.width = rAWidth;
         configFromePushConfig.height = rAHeight;
         // With adaptive bitrate the encoder starts at the maximum and is given the min/max range.
         // Otherwise all three values equal mVideoBitrate.
         configFromePushConfig.videoBitrate = !pushConfig.mAutoAdjustBitrate ? pushConfig.mVideoBitrate : pushConfig.mMaxVideoBitrate;
         if (pushConfig.mAutoAdjustBitrate) {
-            configFromePushConfig.maxVideoBitrate = pushConfig.mMaxVideoBitrate;
-            configFromePushConfig.minVideoBitrate = pushConfig.mMinVideoBitrate;
+            configFromePushConfig.maxBitrate = pushConfig.mMaxVideoBitrate;
+            configFromePushConfig.minBitrate = pushConfig.mMinVideoBitrate;
         }
         else{
-            configFromePushConfig.maxVideoBitrate = pushConfig.mVideoBitrate;
-            configFromePushConfig.minVideoBitrate = pushConfig.mVideoBitrate;
+            configFromePushConfig.maxBitrate = pushConfig.mVideoBitrate;
+            configFromePushConfig.minBitrate = pushConfig.mVideoBitrate;
         }
-        configFromePushConfig.videoGop = pushConfig.mVideoEncodeGop;
-        configFromePushConfig.videoFps = !isPausePush ? pushConfig.mVideoFPS : pushConfig.mPauseFps;
-        configFromePushConfig.videoResolution = pushConfig.mVideoResolution;
+        configFromePushConfig.gop = pushConfig.mVideoEncodeGop;
+        configFromePushConfig.fps = !isPausePush ? pushConfig.mVideoFPS : pushConfig.mPauseFps;
+        configFromePushConfig.resolution = pushConfig.mVideoResolution;
         configFromePushConfig.configuredResolution = videoResolution;
         configFromePushConfig.watermarkX = pushConfig.mWatermarkX;
         configFromePushConfig.watermarkY = pushConfig.mWatermarkY;
         configFromePushConfig.beautyLevel = pushConfig.mBeautyLevel;
-        configFromePushConfig.whiteningLevel = pushConfig.mWhiteningLevel;
+        configFromePushConfig.brightnessLevel = pushConfig.mWhiteningLevel;
         configFromePushConfig.eyeScaleLevel = pushConfig.mEyeScaleLevel;
         configFromePushConfig.faceSlimLevel = pushConfig.mFaceSlimLevel;
         configFromePushConfig.extraText = extraText;
         configFromePushConfig.watermark = pushConfig.mWatermark;
 
-        configFromePushConfig.cameraConfig.frontCamera = pushConfig.mFrontCamera;
-        configFromePushConfig.cameraConfig.touchFocus = pushConfig.mTouchFocus;
-        configFromePushConfig.cameraConfig.homeOrientation = pushConfig.mHomeOrientation;
+        configFromePushConfig.cameraInfo.frontCamera = pushConfig.mFrontCamera;
+        configFromePushConfig.cameraInfo.touchFocus = pushConfig.mTouchFocus;
+        configFromePushConfig.cameraInfo.homeOrientation = pushConfig.mHomeOrientation;
 
-        configFromePushConfig.screenCaptureAutoRotate = pushConfig.mEnableScreenCaptureAutoRotate;
+        configFromePushConfig.autoRotate = pushConfig.mEnableScreenCaptureAutoRotate;
         configFromePushConfig.highResolutionCapture = pushConfig.mEnableHighResolutionCapture;
         configFromePushConfig.fixedRateControl = false;
         // Fixed rate control is on unless bitrate adapts with strategy 0 or 1. Event 1106 turns it
@@ -1507,11 +1514,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             configFromePushConfig.fixedRateControl = true;
         }
 
-        configFromePushConfig.hwMainProfile = pushConfig.mEnableVideoHardEncoderMainProfile;
+        configFromePushConfig.enableHighProfile = pushConfig.mEnableVideoHardEncoderMainProfile;
 
         // usingFps is the target for the fps thresholds in CpuFpsCheckHandler. For example, a 50%
         // limit at 20 fps means an average of 10 fps or less counts as too slow.
-        usingFps = configFromePushConfig.videoFps;
+        usingFps = configFromePushConfig.fps;
 
         return configFromePushConfig;
     }
@@ -1533,8 +1540,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         if (rawBufferPublisher != null) {
             return;
         }
-        rawBufferPublisher = new RawBufferPublisher();
-        rawBufferPublisher.start(createEncoderConfig(isPausePush, swapWH));
+        rawBufferPublisher = new ScreenCaptureSession();
+        rawBufferPublisher.start(createCameraConfig(isPausePush, swapWH));
     }
 
     private synchronized void stopRawBufferPublisher(){
@@ -1548,7 +1555,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
     /**
      * A forced hardware setting (1) on a device without hardware encoding support falls back to
-     * software and reports event 1103. Auto mode (2) is resolved in createEncoderConfig.
+     * software and reports event 1103. Auto mode (2) is resolved in createCameraConfig.
      */
     private void checkHardwareWhitelist() {
         if (null != pushConfig) {
@@ -1592,7 +1599,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final void setVideoCustomProcessListener(TXLivePusher.VideoCustomProcessListener listener){
         this.customProcessListener = listener;
         if (null != beautySurface) {
-            beautySurface.setVideoCustomProcessListener(customProcessListener);
+            beautySurface.setVideoProcessListener(customProcessListener);
         }
     }
 
@@ -1922,8 +1929,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     stopCpuFpsCheck();
                     return;
                 }
-                // Samples are taken once a second. cpuTotal and fpsTotal are not added to here, so
-                // they stay zero unless updated elsewhere.
+                // The samples come from onNetStatus; they are counted once a second.
                 sendEmptyMessageDelayed(1, 1*1000);
             }
         }

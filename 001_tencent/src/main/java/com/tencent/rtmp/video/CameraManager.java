@@ -103,6 +103,9 @@ public class CameraManager
         public boolean cameraSwitched = false;
         // Preview mirror of the back camera; the front camera shows the other way.
         public boolean flipHorizontal = false;
+        // Part 005: the resolution its app set, and capture above the encode size.
+        public int configuredResolution = 0;
+        public boolean highResolutionCapture = false;
 
         /** A shallow copy: the camera info, bitmap and context are shared. */
         public CameraConfig copy()

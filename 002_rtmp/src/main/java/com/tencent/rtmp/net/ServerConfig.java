@@ -586,4 +586,50 @@ public class ServerConfig
       this.mBitrateBFrame = bitrateBFrame;
     }
   }
+
+  // The names part 005's publisher calls.
+  public final void update()
+  {
+    fetchServerConfig();
+  }
+
+  public final boolean isInHwWhitelist(int resolution, int bitrate, boolean mainProfile)
+  {
+    return isInHWWhite(resolution, bitrate, mainProfile);
+  }
+
+  public static boolean isHwEncodeSupported()
+  {
+    return isHardwareSupported();
+  }
+
+  public final int getHwCheckDelaySeconds()
+  {
+    return getHwWhiteSpeedTestWaitTime();
+  }
+
+  public final int getCpuFpsSampleCount()
+  {
+    return getHwWhiteCheckCount();
+  }
+
+  public final int getCpuWarnLimit()
+  {
+    return getHwWhiteCpuThreshold();
+  }
+
+  public final int getCpuLimit()
+  {
+    return getHwWhiteCpuMax();
+  }
+
+  public final int getFpsWarnPercent()
+  {
+    return getHwWhiteFpsThreshold();
+  }
+
+  public final int getFpsLimitPercent()
+  {
+    return getHwWhiteFpsMin();
+  }
 }

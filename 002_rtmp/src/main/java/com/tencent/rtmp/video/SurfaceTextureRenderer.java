@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 /**
  * Owns a SurfaceTexture bound to the renderer's GL texture and forwards frame-available callbacks.
  */
-public class SurfaceTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, VideoRenderer.SurfaceTextureOwner {
+public class SurfaceTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, TextureRenderer.Renderer {
 	public static String TAG = SurfaceTextureRenderer.class.getSimpleName();
 	private GlTextureRenderer renderer;
 	private SurfaceTexture surfaceTexture;
@@ -30,7 +30,7 @@ public class SurfaceTextureRenderer implements SurfaceTexture.OnFrameAvailableLi
 	}
 
 	@Override
-	public final boolean init() {
+	public final boolean isReady() {
 		try {
 			// A second init while a texture exists returns false without replacing it.
 			if (surfaceTexture != null) {
@@ -76,20 +76,20 @@ public class SurfaceTextureRenderer implements SurfaceTexture.OnFrameAvailableLi
 	}
 
 	@Override
-	public final void setActive(boolean active) {
+	public final void clearLastFrame(boolean force) {
 		if (renderer != null) {
 			renderer.reset();
 		}
 	}
 
 	@Override
-	public final void updateTexture() {
+	public final void drawFrame() {
 		surfaceTexture.updateTexImage();
 		renderer.drawFrame(surfaceTexture);
 	}
 
 	@Override
-	public final void setTag(String tag) {
+	public final void setUrl(String url) {
 
 	}
 }

@@ -21,7 +21,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRtmpApi.RenderRequestListener {
+public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRtmpApi.FinishListener {
     public static String TAG = TextureRenderer.class.getSimpleName();
 
     /*================================未处理的Render任务排队相关=======================================*/
@@ -46,7 +46,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
     private int videoHeight;
     private String streamUrl = "";
 
-    private TXRtmpApi.SurfaceTextureReadyListener listener;
+    private TXRtmpApi.SurfaceTextureListener listener;
 
     private boolean hwDecode = false;
     private Renderer renderer;
@@ -107,7 +107,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
         }
     }
 
-    public final void setListener(TXRtmpApi.SurfaceTextureReadyListener listener) {
+    public final void setListener(TXRtmpApi.SurfaceTextureListener listener) {
         try {
             TXLog.w(TAG, "vrender: set mListener " + listener);
             this.listener = listener;
@@ -141,10 +141,10 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
     }
 
     /* 创建Renderer */
-    private void createRender(TXRtmpApi.RenderRequestListener listener) {
+    private void createRender(TXRtmpApi.FinishListener listener) {
         TXLog.w(TAG, "vrender: create render");
         if (hwDecode)
-            renderer = new HwFrameRenderer(listener);
+            renderer = new SurfaceTextureRenderer(listener);
         else
             renderer = new SwFrameRenderer(listener);
         renderer.setUrl(streamUrl);
@@ -268,7 +268,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                 }
                 if (TextureRenderer.this.viewport != null)
                     TextureRenderer.this.viewport.clearLastFrame(force);
-                synchronized (this) {
+                synchronized (TextureRenderer.this) {
                     TextureRenderer.this.frameDirty = true;
                 }
             }
@@ -474,10 +474,14 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
      * Called when a new frame is available. The next render-loop pass draws it.
      */
     @Override
-    public final void requestRender() {
+    public final void onFinished() {
         synchronized (this) {
             frameDirty = true;
         }
+    }
+
+    public final TextureView getVideoView() {
+        return textureView;
     }
 
     /*=============================================================================================*/
