@@ -104,7 +104,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         public void run() {
             // mHardwareAccel: 0:关闭 1:开启 2:自动
             if (pushConfig.mHardwareAccel == 2) {
-                pushConfig.mHardwareAccel = !ServerConfig.getInstance().isInHwWhitelist(lastResolution, lastBitrate, pushConfig.mEnableVideoHardEncoderMainProfile) ? 0 : 1;
+                pushConfig.mHardwareAccel = !ServerConfig.getInstance().isInHwWhitelist(cameraResolution(lastResolution), lastBitrate, pushConfig.mEnableVideoHardEncoderMainProfile) ? 0 : 1;
                 if (snapshot != null)
                     snapshot.hardwareEnabled = (pushConfig.mHardwareAccel != 0);
                 TXLog.e(TAG,"@HWWhite@ Auto hwacc change to ["+pushConfig.mHardwareAccel+"] after speed test end with resolution:"+lastResolution+" bitrate:"+lastBitrate);
@@ -1298,6 +1298,14 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     private static final int ENCODE_MODE_SW      = 2;
     private static final int ENCODE_MODE_RECORD  = 3;
 
+    // The resolution index of the camera and the whitelist (0 360x640 .. 5 1280x720, 6 320x480)
+    // nearest to each resolution code here.
+    private static final int[] CAMERA_RESOLUTION = {0, 0, 0, 1, 2, 3, 3, 3, 4, 5, 6};
+
+    private static int cameraResolution(int code) {
+        return CAMERA_RESOLUTION[code >= 0 && code < CAMERA_RESOLUTION.length ? code : 2];
+    }
+
     /**
      * Builds the encoder settings from pushConfig. isPausePush picks mPauseFps over mVideoFPS, and
      * swapWH reorients width and height to the home orientation. With mHardwareAccel 2 it also
@@ -1319,7 +1327,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             configDefault.minBitrate = 700;
             configDefault.gop = 3;  // 视频编码gop为3s
             configDefault.fps = (isPausePush ? 10 : 20);
-            configDefault.resolution = 2;
+            configDefault.resolution = cameraResolution(2);
             configDefault.configuredResolution = 2;
             configDefault.watermarkX = 0;
             configDefault.watermarkY = 0;
@@ -1448,11 +1456,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             boolean ifInHWBlack =!ServerConfig.isHwEncodeSupported();
             boolean ifInHWWhite;
             if (!pushConfig.mAutoAdjustBitrate) {
-                ifInHWWhite = ServerConfig.getInstance().isInHwWhitelist(pushConfig.mVideoResolution, pushConfig.mVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
+                ifInHWWhite = ServerConfig.getInstance().isInHwWhitelist(cameraResolution(pushConfig.mVideoResolution), pushConfig.mVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
                 pushConfig.mHardwareAccel = ifInHWWhite && !ifInHWBlack ? 1 : 0;
             }
             else {
-                ifInHWWhite = ServerConfig.getInstance().isInHwWhitelist(pushConfig.mVideoResolution, pushConfig.mMaxVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
+                ifInHWWhite = ServerConfig.getInstance().isInHwWhitelist(cameraResolution(pushConfig.mVideoResolution), pushConfig.mMaxVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
                 pushConfig.mHardwareAccel = ifInHWWhite && !ifInHWBlack ? 2 : 0;
             }
 
@@ -1489,7 +1497,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
         configFromePushConfig.gop = pushConfig.mVideoEncodeGop;
         configFromePushConfig.fps = !isPausePush ? pushConfig.mVideoFPS : pushConfig.mPauseFps;
-        configFromePushConfig.resolution = pushConfig.mVideoResolution;
+        configFromePushConfig.resolution = cameraResolution(pushConfig.mVideoResolution);
         configFromePushConfig.configuredResolution = videoResolution;
         configFromePushConfig.watermarkX = pushConfig.mWatermarkX;
         configFromePushConfig.watermarkY = pushConfig.mWatermarkY;

@@ -22,13 +22,13 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  */
 @Implements(MediaCodec.class)
 public class SurfaceInputCodec extends ShadowMediaCodec {
-	static volatile MediaCodec encoder;
+	public static volatile MediaCodec encoder;
 
 	@RealObject
 	private MediaCodec realCodec;
 
 	/** Lists an AVC encoder, as the device's codec list would. */
-	static void install() {
+	public static void install() {
 		encoder = null;
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -54,7 +54,7 @@ public class SurfaceInputCodec extends ShadowMediaCodec {
 	}
 
 	/** What the surface would have produced: one encoded buffer. */
-	static void encode(byte[] data, int flags) throws InterruptedException {
+	public static void encode(byte[] data, int flags) throws InterruptedException {
 		for (int i = 0; i < 500 && encoder == null; i++) {
 			Thread.sleep(10);
 		}
