@@ -512,6 +512,14 @@ public class TXLivePublisherTest {
 		waitUntilHeard("1103");
 		assertEquals(0, config.mHardwareAccel);
 		assertTrue(engine().contains("setHardwareAcceleration 0"));
+		// Fixed rate control that no running encoder can drop moves the push to software too.
+		publisher.stopPreview();
+		config.setHardwareAcceleration(1);
+		EngineRecord.clear();
+		TXRtmpApi.onPushEvent(URL, true, 1106, described("fixed rate control unsupported"));
+		waitUntilHeard("1106");
+		assertEquals(0, config.mHardwareAccel);
+		assertTrue(engine().contains("setHardwareAcceleration 0"));
 	}
 
 	private Camera camera() {
