@@ -216,7 +216,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 && null != beautySurface)
         {
             stopCpuFpsCheck();
-            CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+            CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
             encoderConfigFromePushConfig.fixedRateControl = beautySurface.isOutputFlagSet();
             encoderConfigFromePushConfig.hwEncode = (config.mHardwareAccel != 0);
             beautySurface.updateConfig(encoderConfigFromePushConfig);
@@ -280,10 +280,10 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     stopRawBufferPublisher();
                 }
                 else if (this.pushConfig != null && (this.pushConfig.mCustomModeType & 2) == 2) {
-                    rawBufferPublisher.start(createCameraConfig(false, false));
+                    rawBufferPublisher.start(createEncoderConfig(false, false));
                 }
                 else {
-                    rawBufferPublisher.start(createCameraConfig(true, encodeMode != ENCODE_MODE_RECORD));
+                    rawBufferPublisher.start(createEncoderConfig(true, encodeMode != ENCODE_MODE_RECORD));
                 }
 
                 // Screen recording keeps its mode; only camera modes follow the hardware flag.
@@ -665,7 +665,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             @Override
             public void run() {
                 // call start
-                CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+                CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                 surface.applyConfig(encoderConfigFromePushConfig);
                 surface.setWatermark(watermarkBitmap);
                 surface.setWatermarkAlpha(blendRatio);
@@ -859,7 +859,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     lastResolution = rResolution;
 
                     if (screenCapture != null) {
-                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+                        CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
 
                         encoderConfigFromePushConfig.fixedRateControl = screenCapture.isHorizontal();
                         screenCapture.start(encoderConfigFromePushConfig);
@@ -870,7 +870,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     else if (beautySurface != null && pushConfig != null) {
                         // The camera path resizes the running encoder in place instead of
                         // restarting it. Beauty settings are reapplied after the resize.
-                        CameraConfig encoderConfig = createCameraConfig(false, true);
+                        CameraConfig encoderConfig = createEncoderConfig(false, true);
                         //更新编码分辨率
                         beautySurface.setPreviewSize(encoderConfig.width, encoderConfig.height);
                         //更新编码码率
@@ -887,7 +887,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                                 ? ENCODE_MODE_HW : ENCODE_MODE_SW;
                     }
                     else if (rawBufferPublisher != null) {
-                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(true, encodeMode != ENCODE_MODE_RECORD);
+                        CameraConfig encoderConfigFromePushConfig = createEncoderConfig(true, encodeMode != ENCODE_MODE_RECORD);
                         encoderConfigFromePushConfig.fixedRateControl = rawBufferPublisher.isHorizontal();
                         rawBufferPublisher.start(encoderConfigFromePushConfig);
 
@@ -929,15 +929,15 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     setPushConfig(pushConfig);
                 } else if (event == 1106) {
                     if (beautySurface != null && beautySurface.isOutputFlagSet()) {
-                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+                        CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         beautySurface.updateConfig(encoderConfigFromePushConfig);
                     } else if (screenCapture != null && screenCapture.isHorizontal()) {
-                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+                        CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         screenCapture.start(encoderConfigFromePushConfig);
                     } else if (rawBufferPublisher != null && rawBufferPublisher.isHorizontal()) {
-                        CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+                        CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         rawBufferPublisher.start(encoderConfigFromePushConfig);
                     } else {
@@ -1032,7 +1032,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             if( rawBufferPublisher == null ) {
                 rawBufferPublisher = new ScreenCaptureSession();
                 // 需要首先初始化 Buffer 大小
-                CameraConfig encoderConfigFromePushConfig = createCameraConfig(true, false);
+                CameraConfig encoderConfigFromePushConfig = createEncoderConfig(true, false);
                 encoderConfigFromePushConfig.width = dataLen;
                 encoderConfigFromePushConfig.height = dataDepth;
                 rawBufferPublisher.start(encoderConfigFromePushConfig);
@@ -1271,7 +1271,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if( screenCapture != null ) {
-            CameraConfig encoderConfigFromePushConfig = createCameraConfig(false, false);
+            CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
             screenCapture.start(encoderConfigFromePushConfig);
         }
     }
@@ -1312,7 +1312,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      * resolves the auto mode in place, so pushConfig, snapshot and the native hardware flag all
      * change as a side effect. It records the chosen frame rate in usingFps for the CPU/FPS check.
      */
-    private CameraConfig createCameraConfig(boolean isPausePush, boolean swapWH) {
+    private CameraConfig createEncoderConfig(boolean isPausePush, boolean swapWH) {
         // With no config, a fixed 368x640 at 700 kbps with a 3 s GOP is used, at 20 fps, or 10 fps
         // while paused.
         if( pushConfig == null  ) { // 没有设置推流参数时使用默认的编码参数
@@ -1549,7 +1549,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             return;
         }
         rawBufferPublisher = new ScreenCaptureSession();
-        rawBufferPublisher.start(createCameraConfig(isPausePush, swapWH));
+        rawBufferPublisher.start(createEncoderConfig(isPausePush, swapWH));
     }
 
     private synchronized void stopRawBufferPublisher(){
@@ -1563,7 +1563,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
     /**
      * A forced hardware setting (1) on a device without hardware encoding support falls back to
-     * software and reports event 1103. Auto mode (2) is resolved in createCameraConfig.
+     * software and reports event 1103. Auto mode (2) is resolved in createEncoderConfig.
      */
     private void checkHardwareWhitelist() {
         if (null != pushConfig) {
