@@ -11,7 +11,7 @@
 
 struct stream {
 	char url[1024];
-	int playing, retry_count, retry_interval, bytes, load_finished, used;
+	int playing, retry_count, retry_interval, bytes, load_finished, used, width, height;
 };
 
 static struct stream streams[MAX_STREAMS];
@@ -242,7 +242,16 @@ API(jint, getConnectRetryInterval)(JNIEnv *env, jclass c, jboolean push, jstring
 	struct stream *s = push ? NULL : find(url_c, 0);
 	return push ? push_retry_interval : s ? s->retry_interval : 3;
 }
-API(void, notifyVideoResolution)(JNIEnv *env, jclass c, jstring url, jint w, jint h) { STR(url); rec("notifyVideoResolution %s %d %d", url_c, w, h); }
+API(void, notifyVideoResolution)(JNIEnv *env, jclass c, jstring url, jint w, jint h)
+{
+	STR(url);
+	struct stream *s = find(url_c, 1);
+	if (s) {
+		s->width = w;
+		s->height = h;
+	}
+	rec("notifyVideoResolution %s %d %d", url_c, w, h);
+}
 API(void, notifyConnectedServerIP)(JNIEnv *env, jclass c, jstring url, jstring ip) { STR(url); STR(ip); rec("notifyConnectedServerIP %s %s", url_c, ip_c); }
 API(void, notifyAudioPlayPTS)(JNIEnv *env, jclass c, jstring url, jlong ts, jlong play) { STR(url); rec("notifyAudioPlayPTS %s %lld %lld", url_c, (long long) ts, (long long) play); }
 API(void, loadTexture)(JNIEnv *env, jclass c, jstring url, jintArray tex, jboolean paused) { STR(url); rec("loadTexture %s %d", url_c, paused); }
@@ -293,8 +302,29 @@ API(void, sendVideoWithH264DataWithPTS)(JNIEnv *env, jclass c, jbyteArray data, 
 	rec("sendVideoWithH264DataWithPTS %d %d %d %d %lld %lld", alen(env, data), type, gop, index, (long long) dts, (long long) pts);
 }
 
-/* part 005's push: the Trae recorder's stop with its allocation flag, mute and the reverbs */
+/* part 002's players: decoder feedback, the size the stream was last seen at, the VOD length */
+API(void, notifyVideoFrameConsumed)(JNIEnv *env, jclass c, jstring url, jint count) { STR(url); rec("notifyVideoFrameConsumed %s %d", url_c, count); }
+API(jintArray, getVideoSizeByStreamUrl)(JNIEnv *env, jclass c, jstring url)
+{
+	STR(url);
+	struct stream *s = find(url_c, 0);
+	jint size[2] = { s ? s->width : 0, s ? s->height : 0 };
+	jintArray out = (*env)->NewIntArray(env, 2);
+	(*env)->SetIntArrayRegion(env, out, 0, 2, size);
+	return out;
+}
+API(void, setVodDuration)(JNIEnv *env, jclass c, jstring url, jint ms) { STR(url); rec("setVodDuration %s %d", url_c, ms); }
+API(void, setVideoRecord)(JNIEnv *env, jclass c, jstring url, jboolean on) { STR(url); rec("setVideoRecord %s %d", url_c, on); }
+
+/* part 002's software encoder: it counts the frames, encoding nothing */
+#define SOFTENC(ret, name) JNIEXPORT ret JNICALL Java_com_tencent_rtmp_video_TXVideoSoftEncoder_##name
+static long softenc_frames;
+SOFTENC(void, setEncInfo)(JNIEnv *env, jobject thiz, jint w, jint h) { rec("TXVideoSoftEncoder.setEncInfo %d %d", w, h); }
+SOFTENC(void, encode)(JNIEnv *env, jobject thiz, jbyteArray rgba, jint w, jint h) { softenc_frames++; rec("TXVideoSoftEncoder.encode %d %d %d", alen(env, rgba), w, h); }
+SOFTENC(void, unInit)(JNIEnv *env, jobject thiz) { rec("TXVideoSoftEncoder.unInit %ld", softenc_frames); softenc_frames = 0; }
+/* part 006's push: the Trae recorder's stop with its allocation flag, and its mute */
 API(void, stopTraeAudioRecord__Z)(JNIEnv *env, jclass c, jboolean alloced) { rec("stopTraeAudioRecord %d", alloced); }
 API(void, setTraeMute)(JNIEnv *env, jclass c, jboolean mute) { rec("setTraeMute %d", mute); }
+/* part 005's push: the reverbs */
 API(void, setReverb)(JNIEnv *env, jclass c, jint type) { rec("setReverb %d", type); }
 API(void, setTraeReverb)(JNIEnv *env, jclass c, jint type) { rec("setTraeReverb %d", type); }

@@ -625,6 +625,9 @@ public class TXRtmpApi
         {
             bPushStream = true;
         }
+        if (bPushStream && sUGCContext != null) {
+            sendUGCEvent(event, param);
+        }
 	    
         // 2006 和 2005 事件不打印日志
         if (event == 2006 ||
@@ -989,12 +992,34 @@ public class TXRtmpApi
         void onFinished();
     }
 
+    public static native void notifyVideoFrameConsumed(String url, int count);
+    public static native int[] getVideoSizeByStreamUrl(String url);
+    public static native void setVodDuration(String url, int durationMs);
+    public static native void setVideoRecord(String url, boolean on);
+
+    private static Context sUGCContext;
+
+    /**
+     * The UGC recorder's context: push-side events are then also broadcast to it as
+     * "TXUGCRECORDEVENT" (extras "eventId", "eventParam").
+     */
+    public static void setAppContext(Context context) {
+        sUGCContext = context;
+    }
+
+    private static void sendUGCEvent(int event, Bundle param) {
+        android.content.Intent intent = new android.content.Intent("TXUGCRECORDEVENT").setPackage(sUGCContext.getPackageName());
+        sUGCContext.sendBroadcast(intent.putExtra("eventId", event).putExtra("eventParam", param));
+    }
+
+    /** Part 006's push: the flag says whether the engine allocated the Trae recorder itself. */
+    public static native void stopTraeAudioRecord(boolean traeAlloced);
+    public static native void setTraeMute(boolean mute);
+
     /** Part 005's push: its config gives the hardware encode as 0 off, 1 on, 2 auto. */
     public static void setHardwareAcceleration(int mode) {
         setHardwareAcceleration(mode != 0);
     }
-    public static native void stopTraeAudioRecord(boolean traeAlloced);
-    public static native void setTraeMute(boolean mute);
     public static native void setReverb(int type);
     public static native void setTraeReverb(int type);
 }

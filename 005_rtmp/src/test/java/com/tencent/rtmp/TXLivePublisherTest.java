@@ -224,9 +224,13 @@ public class TXLivePublisherTest {
 		waitUntil("the back camera opens", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return engine().contains("switchCamera 0") && ShadowCamera.getLastOpenedCameraId() == 0;
+				synchronized (heard) {
+					// Reopened: the camera's open event comes a second time.
+					return engine().contains("switchCamera 0") && heard.indexOf("1003") != heard.lastIndexOf("1003");
+				}
 			}
 		});
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		shadowOf(camera().getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
 		assertTrue(publisher.setTorchEnabled(true));
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());

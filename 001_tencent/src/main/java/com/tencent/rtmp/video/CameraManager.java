@@ -103,6 +103,10 @@ public class CameraManager
         public boolean cameraSwitched = false;
         // Preview mirror of the back camera; the front camera shows the other way.
         public boolean flipHorizontal = false;
+        // Part 006 writes its resolution index here too, and two spare values.
+        public int orientation = 0;
+        public int reserved1 = 0;
+        public int reserved2 = 0;
         // Part 005: the resolution its app set, and capture above the encode size.
         public int configuredResolution = 0;
         public boolean highResolutionCapture = false;

@@ -14,8 +14,9 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Camera-side input: scales the frame with an optional watermark, then, unless preview-only,
- * converts it into an own framebuffer texture and passes it to the encoder output filter.
+ * Camera-side input: scales the frame with an optional watermark, then, unless it draws into the
+ * hardware encoder's surface, converts it into an own framebuffer texture and passes it to the
+ * encoder output filter.
  */
 public final class CameraEncoderInput extends GlFilter implements BaseFilter.Callback {
     public static final class CameraInputConfig extends VideoInputCallback {
@@ -52,7 +53,7 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
             if (this.config.frameInfo.watermark != null) {
                 // Watermark offsets are fractions of the frame size times the scale, e.g.
                 // watermarkX 72 on a 720-wide frame at scale 1.5 gives 0.15.
-                f = CameraManager.calcScale(this.config.frameInfo.watermarkScaleSize, this.config.frameInfo.watermarkScaleBase);
+                f = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
                 float f2 = (((float)this.config.frameInfo.watermarkX / ((float)this.config.frameInfo.width)) * f);
                 float f3 = (((float)this.config.frameInfo.watermarkY / ((float)this.config.frameInfo.height)) * f);
                 TXLog.i(this.tag, new StringBuilder("scale=").append(f).append(",xOff=").append(f2).append(",yOff=").append(f3).toString());
@@ -67,8 +68,8 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
             setupVertexBuffers();
             addFilter(this.inputFilter);
             boolean z = true;
-            // Preview-only setups create neither the converter nor the encoder output, so
-            // drawTexture later takes the onDrawFrame branch.
+            // Hardware (surface) encode setups create neither the converter nor the encoder output,
+            // so onDrawFrame later draws straight into the current surface.
             if (!this.config.frameInfo.hwEncode) {
                 this.yuvConverter = new BaseFilter();
                 z = this.yuvConverter.init();
@@ -151,7 +152,7 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
     }
 
     final void handleEvent(TXRtmpApi.DataCallback eVar) {
-        // The listener is ignored for preview-only setups or before the output filter exists.
+        // The listener is ignored for surface-encode setups or before the output filter exists.
         if (!this.config.frameInfo.hwEncode && this.outputFilter != null) {
             this.outputFilter.setDataCallback(eVar);
         }
@@ -198,7 +199,7 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
             FloatBuffer allocateDirect = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             allocateDirect.put(TextureCoords.VERTICES).position(0);
             FloatBuffer allocateDirect2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            // For cameras with invertMirror the mirror flag is flipped before choosing the texture
+            // For the front camera the mirror flag is flipped before choosing the texture
             // coordinates.
             allocateDirect2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, this.config.frameInfo.cameraInfo.frontCamera ? !this.config.frameInfo.mirror : this.config.frameInfo.mirror, true)).position(0);
             this.inputFilter.setAttribPointer(allocateDirect, allocateDirect2);
