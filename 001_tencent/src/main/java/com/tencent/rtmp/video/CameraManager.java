@@ -107,6 +107,9 @@ public class CameraManager
         public int orientation = 0;
         public int reserved1 = 0;
         public int reserved2 = 0;
+        // Part 005: the resolution its app set, and capture above the encode size.
+        public int configuredResolution = 0;
+        public boolean highResolutionCapture = false;
 
         /** A shallow copy: the camera info, bitmap and context are shared. */
         public CameraConfig copy()

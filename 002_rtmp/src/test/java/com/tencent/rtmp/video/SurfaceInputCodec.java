@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  */
 @Implements(MediaCodec.class)
 public class SurfaceInputCodec extends ShadowMediaCodec {
-	static volatile MediaCodec encoder;
+	public static volatile MediaCodec encoder;
 
 	@RealObject
 	private MediaCodec realCodec;

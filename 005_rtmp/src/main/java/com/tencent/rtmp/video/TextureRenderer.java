@@ -268,7 +268,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                 }
                 if (TextureRenderer.this.viewport != null)
                     TextureRenderer.this.viewport.clearLastFrame(force);
-                synchronized (this) {
+                synchronized (TextureRenderer.this) {
                     TextureRenderer.this.frameDirty = true;
                 }
             }
