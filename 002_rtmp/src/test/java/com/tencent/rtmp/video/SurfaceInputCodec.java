@@ -3,6 +3,7 @@ package com.tencent.rtmp.video;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -14,6 +15,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's codec with an input Surface, as a hardware encoder has. Nothing draws on that
@@ -41,6 +43,9 @@ public class SurfaceInputCodec extends ShadowMediaCodec {
 				out.put(in);
 			}
 		}));
+		// An earlier test's encoder thread may have cached the codec list before this codec was in it.
+		ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+		ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
 	}
 
 	@Implementation
