@@ -325,3 +325,6 @@ SOFTENC(void, unInit)(JNIEnv *env, jobject thiz) { rec("TXVideoSoftEncoder.unIni
 /* part 006's push: the Trae recorder's stop with its allocation flag, and its mute */
 API(void, stopTraeAudioRecord__Z)(JNIEnv *env, jclass c, jboolean alloced) { rec("stopTraeAudioRecord %d", alloced); }
 API(void, setTraeMute)(JNIEnv *env, jclass c, jboolean mute) { rec("setTraeMute %d", mute); }
+/* part 005's push: the reverbs */
+API(void, setReverb)(JNIEnv *env, jclass c, jint type) { rec("setReverb %d", type); }
+API(void, setTraeReverb)(JNIEnv *env, jclass c, jint type) { rec("setTraeReverb %d", type); }

@@ -1015,4 +1015,11 @@ public class TXRtmpApi
     /** Part 006's push: the flag says whether the engine allocated the Trae recorder itself. */
     public static native void stopTraeAudioRecord(boolean traeAlloced);
     public static native void setTraeMute(boolean mute);
+
+    /** Part 005's push: its config gives the hardware encode as 0 off, 1 on, 2 auto. */
+    public static void setHardwareAcceleration(int mode) {
+        setHardwareAcceleration(mode != 0);
+    }
+    public static native void setReverb(int type);
+    public static native void setTraeReverb(int type);
 }
