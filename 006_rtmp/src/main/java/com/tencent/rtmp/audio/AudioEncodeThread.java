@@ -36,12 +36,7 @@ public class AudioEncodeThread extends Thread {
         this.sampleRate = sampleRate;
         this.channels = channels;
         try {
-            MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channels);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
-            encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
+            encoder = createAacEncoder(sampleRate, channels);
             start();
         } catch (Exception e) {
             TXLog.e(TAG, "init aac encoder failed " + e);
@@ -86,15 +81,7 @@ public class AudioEncodeThread extends Thread {
     }
 
     private void encode(byte[] pcm) {
-        int index = encoder.dequeueInputBuffer(10000);
-        if (index >= 0) {
-            ByteBuffer input = encoder.getInputBuffer(index);
-            input.clear();
-            int size = Math.min(pcm.length, input.remaining());
-            input.put(pcm, 0, size);
-            encoder.queueInputBuffer(index, 0, size, samples * 1000000L / sampleRate, 0);
-            samples += size / (2 * channels);
-        }
+        samples = queuePcm(encoder, pcm, samples, sampleRate, 2 * channels);
         TXRtmpApi.EncoderCallback callback = callbackRef.get();
         while (true) {
             int out = encoder.dequeueOutputBuffer(bufferInfo, 10000);
@@ -119,5 +106,33 @@ public class AudioEncodeThread extends Thread {
                 break;
             }
         }
+    }
+
+    /** A started AAC-LC encoder at 64 kbps. */
+    static MediaCodec createAacEncoder(int sampleRate, int channels) throws java.io.IOException {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channels);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+        MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        return codec;
+    }
+
+    /**
+     * Queues as much of the PCM as one input buffer takes, stamped from the samples queued before;
+     * returns the sample count after it.
+     */
+    static long queuePcm(MediaCodec codec, byte[] pcm, long samples, int sampleRate, int bytesPerSample) {
+        int index = codec.dequeueInputBuffer(10000);
+        if (index >= 0) {
+            ByteBuffer input = codec.getInputBuffer(index);
+            input.clear();
+            int size = Math.min(pcm.length, input.remaining());
+            input.put(pcm, 0, size);
+            codec.queueInputBuffer(index, 0, size, samples * 1000000L / sampleRate, 0);
+            samples += size / bytesPerSample;
+        }
+        return samples;
     }
 }

@@ -13,7 +13,7 @@ import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.monitor.CpuUsageMonitor;
 import com.tencent.rtmp.ugc.TXRecordCommon;
 import com.tencent.rtmp.ugc.record.RecordBase;
-import com.tencent.rtmp.ugc.recorder.VideoRecord;
+import com.tencent.rtmp.ugc.record.UgcPlayRecord;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
@@ -41,7 +41,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
    protected int mConnectRetryLeftCount;
    protected int mConnectRetryInterval;
    private boolean mRecording;
-   private VideoRecord mVideoRecord;
+   private UgcPlayRecord mVideoRecord;
    TXRecordCommon.ITXVideoRecordListener mVideoRecordListener;
 
    /**
@@ -236,7 +236,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
    public void recordAac(byte[] audioFrame, int offset, int length, long timestamp) {
       if(this.mRecording && this.mVideoRecord != null) {
          try {
-            this.mVideoRecord.writeAac(audioFrame, offset, length, timestamp);
+            this.mVideoRecord.feedAudioFrame(audioFrame, offset, length, timestamp);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -247,7 +247,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
    public void recordPcm(byte[] audioFrame, int offset, int length, long timestamp) {
       if(this.mRecording && this.mVideoRecord != null) {
          try {
-            this.mVideoRecord.writePcm(audioFrame, offset, length, timestamp);
+            this.mVideoRecord.feedPcm(audioFrame, offset, length, timestamp);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -258,7 +258,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
    public void recordH264(byte[] videoFrame, int length, int width, int height, int angle, long timestamp) {
       if(this.mRecording && this.mVideoRecord != null) {
          try {
-            this.mVideoRecord.writeH264(videoFrame, length, timestamp);
+            this.mVideoRecord.feedVideoFrame(videoFrame, length, timestamp);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -359,7 +359,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
 
       switch(type) {
          case 1:
-            this.mVideoRecord = this.mAppContext == null ? null : new VideoRecord(this.mAppContext, this.mPlayUrl, width, height);
+            this.mVideoRecord = this.mAppContext == null ? null : new UgcPlayRecord(this.mAppContext, this.mPlayUrl, width, height);
             return 0;
          default:
             return -1;

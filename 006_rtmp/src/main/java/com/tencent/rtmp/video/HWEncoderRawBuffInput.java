@@ -6,7 +6,7 @@ import com.tencent.rtmp.TXLog;
  * Accepts raw RGBA or YUV frames from the caller and uploads them on the encoder thread, where the
  * GL context lives.
  */
-public class HWEncoderRawBuffInput extends VideoDecoder {
+public class HWEncoderRawBuffInput extends GlFilter {
     public static final String TAG = HWEncoderRawBuffInput.class.getSimpleName();
     private boolean initialized = false;
     private RawBuffFilter rawFilter;
@@ -40,7 +40,7 @@ public class HWEncoderRawBuffInput extends VideoDecoder {
     }
 
     @Override
-    public final boolean setup(final DecoderCallback decoderCallback) {
+    public final boolean init(final VideoInputCallback decoderCallback) {
         if (decoderCallback != null  && decoderCallback instanceof RawBuffInputConfig) {
             this.config = (RawBuffInputConfig)decoderCallback;
             (this.rawFilter = new RawBuffFilter()).init();
@@ -50,29 +50,38 @@ public class HWEncoderRawBuffInput extends VideoDecoder {
             // filter's init result.
             this.initialized = true;
 
-            final ScaleFilter scaleFilter;
-            (scaleFilter = new ScaleFilter()).init();
+            final WatermarkFilter scaleFilter;
+            (scaleFilter = new WatermarkFilter()).init();
             scaleFilter.onInputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             scaleFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             float n;
             if (this.config.frameInfo.watermark != null) {
-                n = BeautyEngine.calcScale(this.config.frameInfo.targetSize, this.config.frameInfo.baseSize);
+                n = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
                 // Same offset rule as the camera path: position divided by frame size, times the
                 // scale.
                 final float n2 = (float) this.config.frameInfo.watermarkX / this.config.frameInfo.width * n;
                 final float n3 = (float) this.config.frameInfo.watermarkY / this.config.frameInfo.height * n;
                 TXLog.i(HWEncoderRawBuffInput.TAG, "scale=" + n + ",xOff=" + n2 + ",yOff=" + n3);
-                scaleFilter.setWatermarkTransform(this.config.frameInfo.watermark, n2, n3, n);
-                scaleFilter.setWatermarkEnabled(true);
+                scaleFilter.setWatermark(this.config.frameInfo.watermark, n2, n3, n);
+                scaleFilter.enableWatermark(true);
             }
             else {
-                scaleFilter.setWatermarkEnabled(false);
+                scaleFilter.enableWatermark(false);
             }
             scaleFilter.onDisplaySizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             this.addFilter(scaleFilter);
             return true;
         }
         return false;
+    }
+
+    @Override
+    public final int onDrawFrame(final int textureId) {
+        // The raw filter draws into its framebuffer; the scale filter, added last, draws that with
+        // the watermark into the encoder's surface.
+        final int texture = this.rawFilter.onDrawToTexture(textureId);
+        this.filterChain.get(this.filterChain.size() - 1).onDrawFrame(texture);
+        return texture;
     }
 
     public final void inputRgba(final byte[] array, final int n, final int n2) {
@@ -135,9 +144,9 @@ public class HWEncoderRawBuffInput extends VideoDecoder {
         }
     }
 
-    public static final class RawBuffInputConfig extends DecoderCallback {
-        public BeautyEngine.BeautyOptions frameInfo = null;
-        public EncoderThread encoder = null;
+    public static final class RawBuffInputConfig extends VideoInputCallback {
+        public CameraManager.CameraConfig frameInfo = null;
+        public GLRender encoder = null;
     }
 
 }

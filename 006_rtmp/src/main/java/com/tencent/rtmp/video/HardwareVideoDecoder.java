@@ -331,7 +331,7 @@ public final class HardwareVideoDecoder {
                                         TXLog.w("TXHWVideoDecoder", "decode first frame sucess");
                                         HardwareDecodePlayer playerListener;
                                         if (listenerRef != null && null != (playerListener = listenerRef.get())) {
-                                            playerListener.handleDecoderEvent(
+                                            playerListener.postIntent(
                                                     new Intent("com.tencent.rtmp.video.TXHWVideoDecoder.OnFirstVideoFrame"));
                                         }
                                         TXRtmpApi.reportDecodeFirstIFrameEvt(streamUrl);
@@ -414,7 +414,7 @@ public final class HardwareVideoDecoder {
                                             intent.putExtra("streamUrl", streamUrl);
                                             intent.putExtra("width", videoWidth);
                                             intent.putExtra("height", videoHeight);
-                                            playerListener.handleDecoderEvent(intent);
+                                            playerListener.postIntent(intent);
                                         }
 
                                         HardwareVideoDecoder.this.width = videoWidth;

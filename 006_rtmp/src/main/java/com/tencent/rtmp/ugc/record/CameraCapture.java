@@ -8,7 +8,7 @@ import android.media.MediaFormat;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.BeautyEngine;
+import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.TXVideoSoftEncoder;
 
@@ -139,24 +139,18 @@ public final class CameraCapture extends CaptureBase {
         cloudView.setUseBeautyView(true);
         beautyRenderer = cloudView.getBeautySurfaceView();
 
-        BeautyEngine.BeautyOptions option = new BeautyEngine.BeautyOptions();
-        option.enableVideo = true;
-        option.enableAudio = true;
-        option.audioOnly = false;
-        option.pauseImage = params.pauseImage;
-        option.videoQuality = params.quality;
+        CameraManager.CameraConfig option = new CameraManager.CameraConfig();
+        option.qualityLevel = params.quality;
         option.gop = params.gop;
-        option.videoView = cloudView;
-        option.videoResolution = params.resolution;
+        option.previewView = cloudView;
+        option.resolution = params.resolution;
 
-        option.cameraOptions.frontCamera = params.frontCamera;
-        option.cameraOptions.enableFlash = false;
-        option.cameraOptions.cameraMode = 1;
-        option.encodeMode = 3;
-        option.videoFps = params.fps;
+        option.cameraInfo.frontCamera = params.frontCamera;
+        option.useFlash = false;
+        option.cameraInfo.homeOrientation = 1;
+        option.fps = params.fps;
         option.videoBitrate = params.bitrate;
-        option.hardwareEncode = true;
-        option.landscape = false;
+        option.hwEncode = true;
 
         // Only a non-null path is copied, so a null filterPath leaves the option's own default in
         // place.
@@ -164,9 +158,9 @@ public final class CameraCapture extends CaptureBase {
             option.filterPath = filterPath;
 
         option.beautyLevel = params.beautyLevel;
-        option.whiteningLevel = params.whiteningLevel;
+        option.brightnessLevel = params.whiteningLevel;
 
-       beautyRenderer.applyConfig(option);
+       beautyRenderer.startPreviewWithConfig(option);
 
         beautyRenderer.setWatermark(params.watermark);
         beautyRenderer.setWatermarkAlpha(params.filterMix);
@@ -235,23 +229,23 @@ public final class CameraCapture extends CaptureBase {
         }
     }
 
-    private TXRtmpApi.VideoEncodeListener videoListener = new TXRtmpApi.VideoEncodeListener() {
+    private TXRtmpApi.EncoderCallback videoListener = new TXRtmpApi.EncoderCallback() {
         @Override
-        public void onEncodeFormat(int trackIndex, MediaFormat format) {
-            CameraCapture.this.onFormatChanged(trackIndex, format);
+        public void onOutputFormatChanged(int trackIndex, MediaFormat format) {
+            CameraCapture.this.dispatchFormat(trackIndex, format);
         }
 
         @Override
-        public void onEncodeData(int trackIndex, ByteBuffer bb, MediaCodec.BufferInfo bi) {
+        public void onOutputBuffer(int trackIndex, ByteBuffer bb, MediaCodec.BufferInfo bi) {
             // params.fps is passed as the timescale for every encoded sample.
-            CameraCapture.this.onEncodedFrame(trackIndex, bb, bi, params.fps);
+            CameraCapture.this.dispatchFrame(trackIndex, bb, bi, params.fps);
         }
     };
 
     // 外部采集画面的软编码回调
-    private TXRtmpApi.VideoFrameListener encodeListener = new TXRtmpApi.VideoFrameListener() {
+    private TXRtmpApi.DataCallback encodeListener = new TXRtmpApi.DataCallback() {
         @Override
-        public void onVideoFrame(byte[] data, int mImageWidth, int mImageHeight) {
+        public void onDataAvailable(byte[] data, int mImageWidth, int mImageHeight) {
             try {
                 if (softEncoder != null) {
                     // If the incoming frame size differs from the configured width and height, the

@@ -104,7 +104,7 @@ public final class UgcPlayRecord extends RecordBase
       if ((type == 0) && (info.presentationTimeUs >= 200000L + lastTimestampUs))
       {
         lastTimestampUs = info.presentationTimeUs;
-        listener.onRecordProgress(info.presentationTimeUs / 1000L);
+        listener.onProgress(info.presentationTimeUs / 1000L);
       }
   }
   
