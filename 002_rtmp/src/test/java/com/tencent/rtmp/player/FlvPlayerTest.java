@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.rtmp.TXRtmpApi;
-import com.tencent.rtmp.ugc.TXUGCRecordTest;
+import com.tencent.rtmp.ugc.RecordedFiles;
 
 import enginestub.EngineRecord;
 
@@ -54,12 +54,12 @@ public class FlvPlayerTest {
 		player.setPlayListener(listener);
 		assertEquals(-1, player.start(""));
 		assertEquals(0, player.start(url));
-		TXUGCRecordTest.waitFor("startPlay " + url + " 2");
+		RecordedFiles.waitFor("startPlay " + url + " 2");
 		// The engine is ready for data: the download starts at the offset it gives for 0.
 		TXRtmpApi.onRecvConnectNotify(url);
 		listener.waitFor(2001);
 		// All of the file reaches the demuxer, then it hears the end.
-		TXUGCRecordTest.waitFor("setLoadFinished " + url + " 1");
+		RecordedFiles.waitFor("setLoadFinished " + url + " 1");
 		int parsed = 0;
 		for (String line : EngineRecord.lines()) {
 			if (line.startsWith("parseStreamData " + url + " ")) {

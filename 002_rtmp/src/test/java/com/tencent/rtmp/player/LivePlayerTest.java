@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.TextureView;
 
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ugc.TXRecordCommon;
-import com.tencent.rtmp.ugc.TXUGCRecordTest;
+import com.tencent.rtmp.ugc.RecordedFiles;
 import com.tencent.rtmp.video.TextureRenderer;
 
 import enginestub.EngineRecord;
@@ -24,7 +22,6 @@ import enginestub.EngineRecord;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +45,7 @@ public class LivePlayerTest {
 	}
 
 	@Test
-	@Config(shadows = DeviceDecoder.class)
+	@Config(shadows = RecordedFiles.DeviceDecoder.class)
 	public void rtmpStreamIsDecodedInHardwareIntoTheView() throws Exception {
 		String url = "rtmp://127.0.0.1/live/hw";
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
@@ -65,7 +60,7 @@ public class LivePlayerTest {
 		player.setVideoRender(render);
 		player.setPlayListener(listener);
 		assertEquals(0, player.start(url));
-		TXUGCRecordTest.waitFor("startPlay " + url + " 0");
+		RecordedFiles.waitFor("startPlay " + url + " 0");
 		// The render thread gives the decoder its texture (GL does not run here).
 		player.onSurfaceTextureReady(new SurfaceTexture(false), 640, 360);
 		listener.waitFor(2008);
@@ -73,9 +68,9 @@ public class LivePlayerTest {
 		// The engine hands over frames from a key frame on; the decoder reports its size, then
 		// its first picture.
 		player.onVideoData(KEY_FRAME, 0, 0, 0, 0, 40);
-		TXUGCRecordTest.waitFor("notifyVideoResolution " + url + " 640 360");
+		RecordedFiles.waitFor("notifyVideoResolution " + url + " 640 360");
 		player.onVideoData(new byte[] { 0, 0, 0, 1, 0x41, 1 }, 1, 0, 0, 0, 80);
-		TXUGCRecordTest.waitFor("reportDecodeFirstIFrameEvt " + url);
+		RecordedFiles.waitFor("reportDecodeFirstIFrameEvt " + url);
 
 		// Status gains the CPU usage; the play events go on to the app.
 		TXRtmpApi.onNetStatus(url, false, new Bundle());
@@ -95,61 +90,35 @@ public class LivePlayerTest {
 	}
 
 	@Test
-	@Config(shadows = TXUGCRecordTest.FirstFrame.class)
+	@Config(shadows = RecordedFiles.FirstFrame.class)
 	public void playedStreamIsRecordedToMp4() throws Exception {
 		String url = "rtmp://127.0.0.1/live/record";
-		final List<TXRecordCommon.TXRecordResult> results = new ArrayList<TXRecordCommon.TXRecordResult>();
+		RecordedFiles.Results results = new RecordedFiles.Results();
 		RtmpHwPlayer player = new RtmpHwPlayer(activity, false);
-		player.setRecordListener(new TXRecordCommon.ITXVideoRecordListener() {
-			@Override
-			public void onRecordProgress(long ms) {
-			}
-
-			@Override
-			public void onRecordComplete(TXRecordCommon.TXRecordResult result) {
-				results.add(result);
-			}
-		});
+		player.setRecordListener(results);
 		assertEquals(-1, player.stopRecord());
 		player.start(url);
 		TXRtmpApi.notifyVideoResolution(url, 640, 360);
 		assertEquals(0, player.startRecord(1));
-		TXUGCRecordTest.waitFor("setVideoRecord " + url + " 1");
+		RecordedFiles.waitFor("setVideoRecord " + url + " 1");
 
 		// The engine's stream: H.264 with its header, and AAC after its format.
 		byte[] aac = { 0x21, 0x10, 0x33, 0x44, 0x55 };
 		player.recordH264(KEY_FRAME, 0, KEY_FRAME.length, 0, 0, 40);
 		player.recordAac(null, 44100, 2, 0);
 		// The file begins once both tracks are known.
-		TXUGCRecordTest.waitForFile(activity, new byte[] { 0x65, 9, 9, 9 });
+		RecordedFiles.waitForFile(activity, new byte[] { 0x65, 9, 9, 9 });
 		player.recordAac(aac, 44100, 2, 46);
 		player.recordH264(new byte[] { 0, 0, 0, 1, 0x41, 5 }, 1, 6, 0, 0, 80);
-		TXUGCRecordTest.waitForFile(activity, aac);
+		RecordedFiles.waitForFile(activity, aac);
 		assertEquals(0, player.stopRecord());
 		// The recorder ends a second later.
-		for (int i = 0; i < 1500 && results.isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		}
-		assertEquals(1, results.size());
-		assertEquals(0, results.get(0).retCode);
-		byte[] written = Files.readAllBytes(new File(results.get(0).videoPath).toPath());
-		assertTrue(TXUGCRecordTest.indexOf(written, new byte[] { 0x65, 9, 9, 9 }) >= 0);
-		assertTrue(TXUGCRecordTest.indexOf(written, aac) >= 0);
-		TXUGCRecordTest.waitFor("setVideoRecord " + url + " 0");
+		TXRecordCommon.TXRecordResult result = results.waitForOne();
+		assertEquals(0, result.retCode);
+		byte[] written = Files.readAllBytes(new File(result.videoPath).toPath());
+		assertTrue(RecordedFiles.indexOf(written, new byte[] { 0x65, 9, 9, 9 }) >= 0);
+		assertTrue(RecordedFiles.indexOf(written, aac) >= 0);
+		RecordedFiles.waitFor("setVideoRecord " + url + " 0");
 	}
 
-	/** A decoder's output format names the picture's crop, as a device's does. */
-	@Implements(MediaCodec.class)
-	public static class DeviceDecoder extends ShadowMediaCodec {
-		@Implementation
-		protected MediaFormat getOutputFormat() {
-			MediaFormat format = super.getOutputFormat();
-			format.setInteger("crop-left", 0);
-			format.setInteger("crop-top", 0);
-			format.setInteger("crop-right", format.getInteger(MediaFormat.KEY_WIDTH) - 1);
-			format.setInteger("crop-bottom", format.getInteger(MediaFormat.KEY_HEIGHT) - 1);
-			return format;
-		}
-	}
 }

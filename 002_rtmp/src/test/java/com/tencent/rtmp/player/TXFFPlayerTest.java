@@ -2,7 +2,7 @@ package com.tencent.rtmp.player;
 
 import static org.junit.Assert.assertEquals;
 
-import com.tencent.rtmp.ugc.TXUGCRecordTest;
+import com.tencent.rtmp.ugc.RecordedFiles;
 
 import enginestub.EngineRecord;
 
@@ -25,21 +25,21 @@ public class TXFFPlayerTest {
 		player.setPlayType(4);
 		player.setPlayListener(listener);
 		assertEquals(0, player.start(url));
-		TXUGCRecordTest.waitFor("startPlay " + url + " 4");
-		TXUGCRecordTest.waitFor("native_start");
+		RecordedFiles.waitFor("startPlay " + url + " 4");
+		RecordedFiles.waitFor("native_start");
 
 		// The player core reports it is prepared; the app hears 2004 and the engine the length.
 		Method post = TXFFPlayer.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
 		post.setAccessible(true);
 		post.invoke(null, new WeakReference<TXFFPlayer>(player), 200, 0, 0, null);
 		listener.waitFor(2004);
-		TXUGCRecordTest.waitFor("setVodDuration " + url + " 0");
+		RecordedFiles.waitFor("setVodDuration " + url + " 0");
 
 		player.stop();
-		TXUGCRecordTest.waitFor("native_stop");
+		RecordedFiles.waitFor("native_stop");
 		EngineRecord.clear();
 		player.start(url);
-		TXUGCRecordTest.waitFor("startPlay " + url + " 4");
+		RecordedFiles.waitFor("startPlay " + url + " 4");
 		player.stop();
 	}
 }

@@ -3,6 +3,9 @@ package com.tencent.rtmp.ugc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tencent.rtmp.ugc.RecordedFiles.indexOf;
+import static com.tencent.rtmp.ugc.RecordedFiles.waitFor;
+import static com.tencent.rtmp.ugc.RecordedFiles.waitForFile;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,20 +13,16 @@ import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.View;
 
 import com.tencent.rtmp.TXLiveBase;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.SurfaceInputCodec;
 
 import enginestub.EngineRecord;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,15 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SurfaceInputCodec.class, TXUGCRecordTest.FirstFrame.class })
+@Config(shadows = { SurfaceInputCodec.class, RecordedFiles.FirstFrame.class })
 public class TXUGCRecordTest {
 	static final byte[] KEY_FRAME = { 0, 0, 0, 1, 0x65, 7, 7, 7 };
 	private final List<Long> progress = new ArrayList<Long>();
@@ -67,39 +63,9 @@ public class TXUGCRecordTest {
 
 	@Before
 	public void setUp() {
-		for (int facing = 0; facing < 2; facing++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = facing;
-			info.orientation = facing == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(facing, info);
-		}
 		EngineRecord.clear();
-		SurfaceInputCodec.install();
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
-			@Override
-			public void process(ByteBuffer in, ByteBuffer out) {
-				out.put(in);
-			}
-		}));
-		// The mic gives 1024 samples of 1000 every 20 ms.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				sleep(20);
-				for (int i = offset; i + 1 < offset + size; i += 2) {
-					data[i] = (byte) 1000;
-					data[i + 1] = (byte) (1000 >> 8);
-				}
-				return size;
-			}
-		});
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		view = new TXCloudVideoView(activity);
-		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 720, 1280);
-		CameraPreviewView preview = view.getBeautySurfaceView();
-		preview.surfaceCreated(preview.getHolder());
-		preview.surfaceChanged(preview.getHolder(), 0, 720, 1280);
+		view = RecordedFiles.cameraMicAndView(activity);
 		record = new TXUGCRecord(activity);
 		record.setVideoRecordListener(listener);
 	}
@@ -272,23 +238,6 @@ public class TXUGCRecordTest {
 		return waitForFile(activity, audio);
 	}
 
-	/** The recorded file once it holds the bytes. */
-	public static File waitForFile(android.content.Context context, byte[] part) throws Exception {
-		File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES);
-		for (int i = 0; i < 1500; i++) {
-			File[] files = dir.listFiles();
-			if (files != null) {
-				for (File f : files) {
-					if (f.getName().endsWith(".mp4") && indexOf(Files.readAllBytes(f.toPath()), part) >= 0) {
-						return f;
-					}
-				}
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("not written");
-	}
-
 	private TXRecordCommon.TXRecordResult waitForResult() throws InterruptedException {
 		for (int i = 0; i < 1500 && results.isEmpty(); i++) {
 			Thread.sleep(10);
@@ -296,19 +245,6 @@ public class TXUGCRecordTest {
 		}
 		assertEquals(1, results.size());
 		return results.get(0);
-	}
-
-	/** Waits for the engine line, or for one that begins so when it ends with a space. */
-	public static void waitFor(String line) throws InterruptedException {
-		for (int i = 0; i < 1500; i++) {
-			for (String l : EngineRecord.lines()) {
-				if (line.endsWith(" ") ? l.startsWith(line) : l.equals(line)) {
-					return;
-				}
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError(line);
 	}
 
 	/** Eight 16-bit samples of the value. */
@@ -321,33 +257,11 @@ public class TXUGCRecordTest {
 		return out;
 	}
 
-	public static int indexOf(byte[] data, byte[] part) {
-		for (int i = 0; i + part.length <= data.length; i++) {
-			int j = 0;
-			while (j < part.length && data[i + j] == part[j]) {
-				j++;
-			}
-			if (j == part.length) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-		}
-	}
-
-	/** The first picture of the recorded file, as a device decodes it for the cover. */
-	@Implements(MediaMetadataRetriever.class)
-	public static class FirstFrame extends ShadowMediaMetadataRetriever {
-		@Implementation
-		protected Bitmap getFrameAtTime(long timeUs, int option) {
-			return Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
 		}
 	}
 

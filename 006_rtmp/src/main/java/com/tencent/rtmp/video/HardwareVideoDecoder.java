@@ -455,7 +455,18 @@ public final class HardwareVideoDecoder {
                     }
                 } catch (Exception exception) {
                     TXLog.e("TXHWVideoDecoder", "doDecode exception: " + exception.toString());
+                    // The failed codec is released and the key-frame gate re-armed; the next
+                    // decodeFrame starts a fresh codec, which waits for a key frame.
+                    try {
+                        codec.release();
+                    } catch (Exception releaseException) {
+                        releaseException.printStackTrace();
+                    }
                     codec = null;
+                    keyFrameReceived = false;
+                    TXRtmpApi.notifyVideoFrameConsumed(streamUrl, pendingFrameCount + pendingBuffers.size());
+                    pendingFrameCount = 0;
+                    pendingBuffers.clear();
                     exception.printStackTrace();
                 }
             }

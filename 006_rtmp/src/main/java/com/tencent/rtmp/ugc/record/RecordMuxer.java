@@ -212,11 +212,21 @@ public final class RecordMuxer extends Thread
     ByteBuffer data;
     MediaCodec.BufferInfo info;
     
+    /**
+     * The sample is copied: an encoder reuses its buffer and buffer info once it has handed them
+     * on, before the muxer thread writes them.
+     */
     public MuxSample(int paramInt, ByteBuffer paramByteBuffer, MediaCodec.BufferInfo paramBufferInfo)
     {
       this.trackType = paramInt;
-      this.data = paramByteBuffer;
-      this.info = paramBufferInfo;
+      ByteBuffer source = paramByteBuffer.duplicate();
+      source.limit(paramBufferInfo.offset + paramBufferInfo.size);
+      source.position(paramBufferInfo.offset);
+      this.data = ByteBuffer.allocate(paramBufferInfo.size);
+      this.data.put(source);
+      this.data.flip();
+      this.info = new MediaCodec.BufferInfo();
+      this.info.set(0, paramBufferInfo.size, paramBufferInfo.presentationTimeUs, paramBufferInfo.flags);
     }
   }
   

@@ -78,11 +78,11 @@ public final class StreamCapture extends CaptureBase
           MediaFormat localMediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
           int j = 0;
           int m = 0;
-          int i = 3;
+          // csd-0 starts past the frame's leading start code, of 3 or 4 bytes.
+          int i = data[2] == 1 ? 3 : 4;
           int k = 0;
-          // k is the length of the start code found at n. csd-0 is the data from offset 3 up to
-          // the first start code at or after offset 4. csd-1 runs from just past that code to the
-          // next one.
+          // k is the length of the start code found at n. csd-0 runs from i up to the first start
+          // code at or after offset 4. csd-1 runs from just past that code to the next one.
           for (int n = 4; n + 3 < data.length; n++)
           {
             if ((data[n] == 0) && (data[(n + 1)] == 0) && (data[(n + 2)] == 1)) {
@@ -97,12 +97,15 @@ public final class StreamCapture extends CaptureBase
               {
                 ByteBuffer localByteBuffer = ByteBuffer.allocate(n - i);
                 localByteBuffer.put(data, i, n - i);
+                localByteBuffer.flip();
                 localMediaFormat.setByteBuffer("csd-1", localByteBuffer);
                 m = 1;
                 break;
               }
               ByteBuffer localByteBuffer = ByteBuffer.allocate(n - i);
               localByteBuffer.put(data, i, n - i);
+              // The muxer takes a buffer from its position to its limit.
+              localByteBuffer.flip();
               localMediaFormat.setByteBuffer("csd-0", localByteBuffer);
               j = 1;
               n += k;
