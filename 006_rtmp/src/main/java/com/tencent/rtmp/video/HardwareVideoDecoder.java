@@ -331,7 +331,7 @@ public final class HardwareVideoDecoder {
                                         TXLog.w("TXHWVideoDecoder", "decode first frame sucess");
                                         HardwareDecodePlayer playerListener;
                                         if (listenerRef != null && null != (playerListener = listenerRef.get())) {
-                                            playerListener.handleDecoderEvent(
+                                            playerListener.postIntent(
                                                     new Intent("com.tencent.rtmp.video.TXHWVideoDecoder.OnFirstVideoFrame"));
                                         }
                                         TXRtmpApi.reportDecodeFirstIFrameEvt(streamUrl);
@@ -414,7 +414,7 @@ public final class HardwareVideoDecoder {
                                             intent.putExtra("streamUrl", streamUrl);
                                             intent.putExtra("width", videoWidth);
                                             intent.putExtra("height", videoHeight);
-                                            playerListener.handleDecoderEvent(intent);
+                                            playerListener.postIntent(intent);
                                         }
 
                                         HardwareVideoDecoder.this.width = videoWidth;
@@ -455,7 +455,18 @@ public final class HardwareVideoDecoder {
                     }
                 } catch (Exception exception) {
                     TXLog.e("TXHWVideoDecoder", "doDecode exception: " + exception.toString());
+                    // The failed codec is released and the key-frame gate re-armed; the next
+                    // decodeFrame starts a fresh codec, which waits for a key frame.
+                    try {
+                        codec.release();
+                    } catch (Exception releaseException) {
+                        releaseException.printStackTrace();
+                    }
                     codec = null;
+                    keyFrameReceived = false;
+                    TXRtmpApi.notifyVideoFrameConsumed(streamUrl, pendingFrameCount + pendingBuffers.size());
+                    pendingFrameCount = 0;
+                    pendingBuffers.clear();
                     exception.printStackTrace();
                 }
             }
