@@ -3,6 +3,8 @@ package com.tencent.rtmp.video;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
+import app.media.video.gl.filter.BaseFilter;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -33,7 +35,7 @@ public class OesTextureRenderer {
     }
 
     public boolean init() {
-        program = BeautyFilter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = BaseFilter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         return GLES20.glGetError() == GLES20.GL_NO_ERROR;
     }
 

@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.view.View;
 
+import app.media.video.gl.filter.BaseFilter;
 import com.tencent.rtmp.TXLog;
 
 import java.nio.ByteBuffer;
@@ -107,7 +108,7 @@ public class BeautyFilter
         destroy();
         this.width = width;
         this.height = height;
-        program = loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = BaseFilter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         int[] fbo = createFrameBuffer(width, height);
         frameBuffer = new int[]{fbo[0]};
         frameTexture = new int[]{fbo[1]};
@@ -279,50 +280,9 @@ public class BeautyFilter
      */
     public static int[] createFrameBuffer(int width, int height)
     {
-        int[] ids = new int[2];
-        GLES20.glGenFramebuffers(1, ids, 0);
-        GLES20.glGenTextures(1, ids, 1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[1]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        setTextureParameters();
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ids[0]);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, ids[1], 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        return ids;
-    }
-
-    /** Compiles and links a program; failures are logged. */
-    public static int loadProgram(String vertexSource, String fragmentSource)
-    {
-        int vertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertex);
-        GLES20.glAttachShader(program, fragment);
-        GLES20.glLinkProgram(program);
-        int[] linked = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-        if (linked[0] == 0)
-        {
-            TXLog.e(TAG, "link failed: " + GLES20.glGetProgramInfoLog(program));
-        }
-        GLES20.glDeleteShader(vertex);
-        GLES20.glDeleteShader(fragment);
-        return program;
-    }
-
-    private static int loadShader(int type, String source)
-    {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] compiled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0)
-        {
-            TXLog.e(TAG, "compile failed: " + GLES20.glGetShaderInfoLog(shader));
-        }
-        return shader;
+        int[] frameBuffer = new int[1];
+        int[] texture = new int[1];
+        BaseFilter.createFrameBuffer(frameBuffer, texture, width, height);
+        return new int[] {frameBuffer[0], texture[0]};
     }
 }

@@ -7,6 +7,8 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.view.Surface;
 
+import app.media.video.gl.filter.BaseFilter;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -96,9 +98,9 @@ public class GlRenderer
 		eglCore = new EglCore(EglCore.FLAG_RECORDABLE);
 		eglSurface = eglCore.createWindowSurface(surface);
 		eglCore.makeCurrent(eglSurface);
-		oesProgram = BeautyFilter.loadProgram(VERTEX_SHADER, OES_SHADER);
-		rgbaProgram = BeautyFilter.loadProgram(VERTEX_SHADER, RGBA_SHADER);
-		yuvProgram = BeautyFilter.loadProgram(VERTEX_SHADER, YUV_SHADER);
+		oesProgram = BaseFilter.loadProgram(VERTEX_SHADER, OES_SHADER);
+		rgbaProgram = BaseFilter.loadProgram(VERTEX_SHADER, RGBA_SHADER);
+		yuvProgram = BaseFilter.loadProgram(VERTEX_SHADER, YUV_SHADER);
 		cameraTextureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 		overlayTextureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 		for (int i = 0; i < rawTextures.length; i++)

@@ -2,6 +2,7 @@ package a.a.a.a.a;
 
 import android.opengl.GLES20;
 
+import app.media.video.gl.filter.BaseFilter;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.video.BeautyFilter;
 
@@ -62,7 +63,7 @@ public class e {
 
     /** Builds the program and runs b(); true when both succeed. */
     public boolean f() {
-        this.i = BeautyFilter.loadProgram(this.vertexShader, this.fragmentShader);
+        this.i = BaseFilter.loadProgram(this.vertexShader, this.fragmentShader);
         this.q_2 = b();
         return this.q_2;
     }
