@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 
 import com.tencent.rtmp.TXRtmpApi;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -58,9 +56,9 @@ public class SoftwareVideoView extends FrameLayout {
    private int mProgram = 0;
    private int mViewWidth = 0;
    private int mViewHeight = 0;
-   private final FloatBuffer mVertices = floats(new float[8]);
+   private final FloatBuffer mVertices = BaseFilter.toBuffer(new float[8]);
    // Bottom-left, bottom-right, top-left, top-right; texture rows run top to bottom.
-   private final FloatBuffer mTexCoords = floats(new float[] { 0, 1, 1, 1, 0, 0, 1, 0 });
+   private final FloatBuffer mTexCoords = BaseFilter.toBuffer(new float[] { 0, 1, 1, 1, 0, 0, 1, 0 });
 
    private volatile boolean mHardwareDecode = false;
    private volatile boolean mMirror = false;
@@ -215,12 +213,6 @@ public class SoftwareVideoView extends FrameLayout {
 
    private static int createProgram() {
       return BaseFilter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-   }
-
-   private static FloatBuffer floats(float[] values) {
-      FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-      buffer.put(values).position(0);
-      return buffer;
    }
 
    private volatile String mStreamUrl = null;

@@ -27,8 +27,7 @@ public class OesTextureRenderer {
     private final FloatBuffer texCoordBuffer;
 
     public OesTextureRenderer() {
-        vertexBuffer = ByteBuffer.allocateDirect(VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(VERTICES).position(0);
+        vertexBuffer = BaseFilter.toBuffer(VERTICES);
         texCoordBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         android.opengl.Matrix.setIdentityM(transform, 0);
         setCameraParams(1, 1, 0, 1f);

@@ -9,8 +9,6 @@ import android.view.View;
 import app.media.video.gl.filter.BaseFilter;
 import com.tencent.rtmp.TXLog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -93,10 +91,8 @@ public class BeautyFilter
 
     public BeautyFilter()
     {
-        vertexBuffer = ByteBuffer.allocateDirect(VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(VERTICES).position(0);
-        texCoordBuffer = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        texCoordBuffer.put(TEXTURE_COORDS).position(0);
+        vertexBuffer = BaseFilter.toBuffer(VERTICES);
+        texCoordBuffer = BaseFilter.toBuffer(TEXTURE_COORDS);
     }
 
     /**

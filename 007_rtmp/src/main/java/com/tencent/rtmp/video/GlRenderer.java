@@ -10,7 +10,6 @@ import android.view.Surface;
 import app.media.video.gl.filter.BaseFilter;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -66,8 +65,8 @@ public class GlRenderer
 	// Raw frames and bitmaps start at the top row, which GL draws at the bottom.
 	private static final float[] FLIP = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
 
-	private final FloatBuffer vertices = floats(new float[] {-1, -1, 1, -1, -1, 1, 1, 1});
-	private final FloatBuffer texCoords = floats(new float[] {0, 0, 1, 0, 0, 1, 1, 1});
+	private final FloatBuffer vertices = BaseFilter.toBuffer(new float[] {-1, -1, 1, -1, -1, 1, 1, 1});
+	private final FloatBuffer texCoords = BaseFilter.toBuffer(new float[] {0, 0, 1, 0, 0, 1, 1, 1});
 
 	private EglCore eglCore;
 	private EGLSurface eglSurface;
@@ -306,12 +305,5 @@ public class GlRenderer
 		GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		return textures[0];
-	}
-
-	private static FloatBuffer floats(float[] values)
-	{
-		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		buffer.put(values).position(0);
-		return buffer;
 	}
 }

@@ -6,8 +6,6 @@ import app.media.video.gl.filter.BaseFilter;
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.video.BeautyFilter;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
@@ -55,10 +53,8 @@ public class e {
     public e(String vertexShader, String fragmentShader) {
         this.vertexShader = vertexShader;
         this.fragmentShader = fragmentShader;
-        this.vertexBuffer = ByteBuffer.allocateDirect(a.a.a.a.a.a.a_2.e.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        this.vertexBuffer.put(a.a.a.a.a.a.a_2.e).position(0);
-        this.s = ByteBuffer.allocateDirect(a.a.a.a.a.a.a_2.a_4.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        this.s.put(a.a.a.a.a.a.a_2.a_4).position(0);
+        this.vertexBuffer = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.e);
+        this.s = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.a_4);
     }
 
     /** Builds the program and runs b(); true when both succeed. */
