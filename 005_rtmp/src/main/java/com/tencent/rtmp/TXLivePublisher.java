@@ -104,7 +104,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         public void run() {
             // mHardwareAccel: 0:关闭 1:开启 2:自动
             if (pushConfig.mHardwareAccel == 2) {
-                pushConfig.mHardwareAccel = !ServerConfig.getInstance().isInHwWhitelist(cameraResolution(lastResolution), lastBitrate, pushConfig.mEnableVideoHardEncoderMainProfile) ? 0 : 1;
+                pushConfig.mHardwareAccel = !ServerConfig.getInstance().isInHWWhite(cameraResolution(lastResolution), lastBitrate, pushConfig.mEnableVideoHardEncoderMainProfile) ? 0 : 1;
                 if (snapshot != null)
                     snapshot.hardwareEnabled = (pushConfig.mHardwareAccel != 0);
                 TXLog.e(TAG,"@HWWhite@ Auto hwacc change to ["+pushConfig.mHardwareAccel+"] after speed test end with resolution:"+lastResolution+" bitrate:"+lastBitrate);
@@ -137,7 +137,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
         TXRtmpApi.setTempPath(Environment.getExternalStorageDirectory().getAbsolutePath());
         ServerConfig.getInstance().init(context);
-        ServerConfig.getInstance().update();
+        ServerConfig.getInstance().fetchServerConfig();
     }
 
     /**
@@ -349,7 +349,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      */
     public final int startPublish(String rtmpUrl){
         TXRtmpApi.initCrashReport(context);
-        ServerConfig.getInstance().update();
+        ServerConfig.getInstance().fetchServerConfig();
         // publishing is set before the URL check and rolled back on empty input. Only a non-empty
         // URL leaves it true.
         publishing = true;
@@ -852,7 +852,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                         pushConfig.mVideoBitrate = rBitrate;
                     if (0 == lastBitrate) {
                         //start checkHardwareEncodeMatchHardBlack
-                        mainHandler.postDelayed(hardwareSwitchTask, ServerConfig.getInstance().getHwCheckDelaySeconds() * 1000);
+                        mainHandler.postDelayed(hardwareSwitchTask, ServerConfig.getInstance().getHwWhiteSpeedTestWaitTime() * 1000);
                     }
 
                     lastBitrate = rBitrate;
@@ -898,7 +898,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
                     if (0 == lastBitrate) {
                         //start checkHardwareEncodeMatchHardBlack
-                        mainHandler.postDelayed(hardwareSwitchTask, ServerConfig.getInstance().getHwCheckDelaySeconds() * 1000);
+                        mainHandler.postDelayed(hardwareSwitchTask, ServerConfig.getInstance().getHwWhiteSpeedTestWaitTime() * 1000);
                     }
 
                     lastBitrate = rBitrate;
@@ -1453,14 +1453,14 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         // Because mHardwareAccel is overwritten, later calls no longer see 2 unless the caller
         // sets it again.
         if (pushConfig.mHardwareAccel == 2) {
-            boolean ifInHWBlack =!ServerConfig.isHwEncodeSupported();
+            boolean ifInHWBlack =!ServerConfig.isHardwareSupported();
             boolean ifInHWWhite;
             if (!pushConfig.mAutoAdjustBitrate) {
-                ifInHWWhite = ServerConfig.getInstance().isInHwWhitelist(cameraResolution(pushConfig.mVideoResolution), pushConfig.mVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
+                ifInHWWhite = ServerConfig.getInstance().isInHWWhite(cameraResolution(pushConfig.mVideoResolution), pushConfig.mVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
                 pushConfig.mHardwareAccel = ifInHWWhite && !ifInHWBlack ? 1 : 0;
             }
             else {
-                ifInHWWhite = ServerConfig.getInstance().isInHwWhitelist(cameraResolution(pushConfig.mVideoResolution), pushConfig.mMaxVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
+                ifInHWWhite = ServerConfig.getInstance().isInHWWhite(cameraResolution(pushConfig.mVideoResolution), pushConfig.mMaxVideoBitrate, pushConfig.mEnableVideoHardEncoderMainProfile);
                 pushConfig.mHardwareAccel = ifInHWWhite && !ifInHWBlack ? 2 : 0;
             }
 
@@ -1570,7 +1570,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             if ((!pushConfig.mEnablePureAudioPush) && pushConfig.mHardwareAccel == 1) {
                 // 不支持硬编时切换为软编
                 ServerConfig.getInstance();
-                if (!ServerConfig.isHwEncodeSupported()) {
+                if (!ServerConfig.isHardwareSupported()) {
                     pushConfig.mHardwareAccel = 0;
                     if (snapshot != null)
                         snapshot.hardwareEnabled = (pushConfig.mHardwareAccel != 0);
@@ -1915,19 +1915,19 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 // After more samples than the server-configured count, the averages are compared
                 // with the limits. For example, with a 60% limit at 20 fps, an average of 12 fps
                 // or less triggers the switch. The check then stops whatever the outcome.
-                if (sampleCount > ServerConfig.getInstance().getCpuFpsSampleCount()){
+                if (sampleCount > ServerConfig.getInstance().getHwWhiteCheckCount()){
                     float avgCPUFreq = cpuTotal/sampleCount;
                     float avgFps = fpsTotal/sampleCount;
-                    TXLog.e(TAG,"@HWWhite@ check CPU_FPS done -- avg cpu:"+avgCPUFreq+"/"+ServerConfig.getInstance().getCpuWarnLimit()+"/"+ServerConfig.getInstance().getCpuLimit() +
-                            " avg fps:"+avgFps+"/"+ServerConfig.getInstance().getFpsWarnPercent()+"/"+(ServerConfig.getInstance().getFpsWarnPercent()/100f)*usingFps+"/"+ServerConfig.getInstance().getFpsLimitPercent()+"/"+(ServerConfig.getInstance().getFpsLimitPercent()/100f)*usingFps
+                    TXLog.e(TAG,"@HWWhite@ check CPU_FPS done -- avg cpu:"+avgCPUFreq+"/"+ServerConfig.getInstance().getHwWhiteCpuThreshold()+"/"+ServerConfig.getInstance().getHwWhiteCpuMax() +
+                            " avg fps:"+avgFps+"/"+ServerConfig.getInstance().getHwWhiteFpsThreshold()+"/"+(ServerConfig.getInstance().getHwWhiteFpsThreshold()/100f)*usingFps+"/"+ServerConfig.getInstance().getHwWhiteFpsMin()+"/"+(ServerConfig.getInstance().getHwWhiteFpsMin()/100f)*usingFps
                             + " using fps:" + usingFps);
 
                     // A switch to hardware happens on high CPU, on low fps, or on CPU at the
                     // warning level together with fps at the warning level. It only applies if
                     // still soft-encoding.
-                    if( ( avgCPUFreq >= ServerConfig.getInstance().getCpuLimit()
-                            || avgFps <= (ServerConfig.getInstance().getFpsLimitPercent()/100f)*usingFps
-                            || (avgCPUFreq >= ServerConfig.getInstance().getCpuWarnLimit() && avgFps <= (ServerConfig.getInstance().getFpsWarnPercent()/100f)*usingFps) )
+                    if( ( avgCPUFreq >= ServerConfig.getInstance().getHwWhiteCpuMax()
+                            || avgFps <= (ServerConfig.getInstance().getHwWhiteFpsMin()/100f)*usingFps
+                            || (avgCPUFreq >= ServerConfig.getInstance().getHwWhiteCpuThreshold() && avgFps <= (ServerConfig.getInstance().getHwWhiteFpsThreshold()/100f)*usingFps) )
                             && pushConfig.mHardwareAccel == 0) {
 
                         pushConfig.mHardwareAccel = 1;
