@@ -22,7 +22,7 @@ public class PausePublisher
     private PublishCallback listener = null;
     private TXLivePushConfig config = null;
     private Runnable stopTask = null;
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     public PausePublisher(Context context)
     {
@@ -62,7 +62,8 @@ public class PausePublisher
             @Override
             public void run()
             {
-                while (!isInterrupted() && System.currentTimeMillis() < end)
+                // stop() clears thread: an interrupt swallowed by the callback still ends the loop.
+                while (thread == this && System.currentTimeMillis() < end)
                 {
                     PublishCallback callback = listener;
                     if (callback != null)
@@ -79,7 +80,7 @@ public class PausePublisher
                     }
                 }
                 Runnable task = stopTask;
-                if (!isInterrupted() && task != null)
+                if (thread == this && task != null)
                 {
                     TXLog.i(TAG, "pause time is over");
                     task.run();

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -291,6 +292,30 @@ public class TXLivePublisherTest {
 				return engine("sendVideoBackgroudWithRBGA").isEmpty();
 			}
 		});
+
+		// A frame whose encoder start swallows the interrupt of the resume still ends the pause thread.
+		publisher.pausePublish();
+		final AtomicReference<Thread> pauseThread = new AtomicReference<Thread>();
+		((PausePublisher) field(publisher, "pausePublisher")).setListener(new PausePublisher.PublishCallback() {
+			@Override
+			public void onRgbaFrame(byte[] rgba, int width, int height) {
+				pauseThread.set(Thread.currentThread());
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException e) {
+					// swallowed, as the encoder starts do
+				}
+			}
+		});
+		waitUntil("a frame in the encoder start", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pauseThread.get() != null;
+			}
+		});
+		publisher.resumePublish();
+		pauseThread.get().join(5000);
+		assertFalse(pauseThread.get().isAlive());
 	}
 
 	@Test
