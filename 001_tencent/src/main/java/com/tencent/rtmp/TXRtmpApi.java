@@ -137,6 +137,12 @@ public class TXRtmpApi
      */
 	public static void setPublishConfig(TXLivePushConfig param)
 	{
+		setPublishConfig(param, null);
+	}
+
+	/** customSize: the custom-video size of a part with its own codes; {0, 0}: the code has none. */
+	public static void setPublishConfig(TXLivePushConfig param, int[] customSize)
+	{
 		setANS(param.mEnableANS);
 		setBeautyFilter(param.mBeautyLevel, param.mWhiteningLevel);
 		setHardwareAcceleration(param.mHardwareAccel);
@@ -175,11 +181,16 @@ public class TXRtmpApi
 		}
 		
 		// Bit 0x02 maps mVideoResolution 0 to 5 onto fixed sizes: 0 to 2 are portrait, 360x640 up
-		// to 720x1280, and 3 to 5 are the same sizes in landscape.
+		// to 720x1280, and 3 to 5 are the same sizes in landscape; a given customSize stands instead.
 		if ((param.mCustomModeType & 0x02) == 0x02) 
 		{
 		    int width = 0, height = 0;
-		    switch(param.mVideoResolution)
+		    if (customSize != null)
+		    {
+		        width = customSize[0];
+		        height = customSize[1];
+		    }
+		    else switch(param.mVideoResolution)
 		    {
 		    case 0:
 	            width = 360;

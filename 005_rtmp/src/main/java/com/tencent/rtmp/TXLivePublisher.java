@@ -294,7 +294,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             }
         }
 
-        TXRtmpApi.setPublishConfig(this.pushConfig);
+        TXRtmpApi.setPublishConfig(this.pushConfig, customVideoSize(this.pushConfig.mVideoResolution));
 
         if (snapshot == null) snapshot = new PublishSnapshot();
         snapshot.homeOrientation = this.pushConfig.mHomeOrientation;
@@ -393,7 +393,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         String url = rtmpUrl.trim();
-        TXRtmpApi.setPublishConfig(pushConfig);
+        TXRtmpApi.setPublishConfig(pushConfig, customVideoSize(pushConfig.mVideoResolution));
         TXRtmpApi.setTempPath(Environment.getExternalStorageDirectory().getAbsolutePath());
         TXRtmpApi.setDeviceInfo(url, context);
 
@@ -1145,40 +1145,16 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      */
     public final int sendCustomYuvData(byte[] yuvBuffer, int yuvType, int width, int height) {
         // 根据当前分辨率配置确定需要的最小宽高
-        int realWidth = 0, realHeight = 0;
         if (null == pushConfig) {
             return -5;
         }
         // Each resolution code sets a minimum frame size. For example, code 3 needs at least
         // 540x960, and a smaller frame returns -4.
-        switch(pushConfig.mVideoResolution){
-            case 2:
-                realWidth  = 360;
-                realHeight = 640;
-                break;
-            case 3:
-                realWidth  = 540;
-                realHeight = 960;
-                break;
-            case 4:
-                realWidth  = 720;
-                realHeight = 1280;
-                break;
-            case 7:
-                realWidth  = 640;
-                realHeight = 360;
-                break;
-            case 8:
-                realWidth  = 960;
-                realHeight = 540;
-                break;
-            case 9:
-                realWidth  = 1280;
-                realHeight = 720;
-                break;
-            default:
-                TXLog.e(TAG,"sendCustomYUVData: invalid video_resolution");
-                return -1;
+        int[] size = customVideoSize(pushConfig.mVideoResolution);
+        int realWidth = size[0], realHeight = size[1];
+        if (realWidth == 0) {
+            TXLog.e(TAG,"sendCustomYUVData: invalid video_resolution");
+            return -1;
         }
 
         if(realWidth > width || realHeight > height)
@@ -1304,6 +1280,14 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
     private static int cameraResolution(int code) {
         return CAMERA_RESOLUTION[code >= 0 && code < CAMERA_RESOLUTION.length ? code : 2];
+    }
+
+    // The frame size {width, height} of each resolution code for custom video
+    // ({0, 0}: the code has none).
+    private static final int[][] CUSTOM_VIDEO_SIZE = {{0, 0}, {0, 0}, {360, 640}, {540, 960}, {720, 1280}, {0, 0}, {0, 0}, {640, 360}, {960, 540}, {1280, 720}};
+
+    private static int[] customVideoSize(int code) {
+        return CUSTOM_VIDEO_SIZE[code >= 0 && code < CUSTOM_VIDEO_SIZE.length ? code : 0];
     }
 
     /**

@@ -354,6 +354,10 @@ public class TXLivePublisherTest {
 		byte[] frame = new byte[360 * 640 * 3 / 2];
 		assertEquals(-1, publisher.sendCustomYuvData(frame, 1, 360, 640));
 		config.setVideoResolution(2);
+		// The engine encodes at this part's size for the code.
+		EngineRecord.clear();
+		publisher.setPushConfig(config);
+		assertEquals(Arrays.asList("setVideoEncoderParam 360 640 0"), engine("setVideoEncoderParam"));
 		assertEquals(-4, publisher.sendCustomYuvData(frame, 1, 320, 640));
 		assertEquals(-2, publisher.sendCustomYuvData(new byte[100], 1, 360, 640));
 		assertEquals(-3, publisher.sendCustomYuvData(frame, 6, 360, 640));
