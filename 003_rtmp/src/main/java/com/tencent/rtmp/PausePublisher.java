@@ -22,6 +22,7 @@ public class PausePublisher
     private PublishCallback listener = null;
     private TXLivePushConfig config = null;
     private Runnable stopTask = null;
+    private int[] size = null;
     private volatile Thread thread = null;
 
     public PausePublisher(Context context)
@@ -48,8 +49,8 @@ public class PausePublisher
     {
         stop();
         final TXLivePushConfig cfg = config != null ? config : new TXLivePushConfig();
-        final int width = CameraManager.getWidth(cfg.mVideoResolution);
-        final int height = CameraManager.getHeight(cfg.mVideoResolution);
+        final int width = size != null && size[0] > 0 ? size[0] : CameraManager.getWidth(cfg.mVideoResolution);
+        final int height = size != null && size[0] > 0 ? size[1] : CameraManager.getHeight(cfg.mVideoResolution);
         final byte[] rgba = new byte[width * height * 4];
         for (int i = 3; i < rgba.length; i += 4)
         {
@@ -101,9 +102,11 @@ public class PausePublisher
         pause();
     }
 
-    public void start(TXLivePushConfig config)
+    /** size: the frames' {width, height} in the caller's own table for the code; {0, 0}: the camera's. */
+    public void start(TXLivePushConfig config, int[] size)
     {
         this.config = config;
+        this.size = size;
         pause();
     }
 

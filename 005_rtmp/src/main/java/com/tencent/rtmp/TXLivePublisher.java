@@ -507,7 +507,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             // restore it after the pause override.
             this.pureAudioBackup = pushConfig.mEnablePureAudioPush;
             pushConfig.enablePureAudioPush(pureAudioPush);
-            pausePublisher.start(pushConfig);
+            pausePublisher.start(pushConfig, customVideoSize(pushConfig.mVideoResolution));
             pausePublisher.setStopTask(new Runnable() {
                 @Override
                 public void run() {
@@ -1282,7 +1282,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         return CAMERA_RESOLUTION[code >= 0 && code < CAMERA_RESOLUTION.length ? code : 2];
     }
 
-    // The frame size {width, height} of each resolution code for custom video
+    // The frame size {width, height} of each resolution code for custom video and pause frames
     // ({0, 0}: the code has none).
     private static final int[][] CUSTOM_VIDEO_SIZE = {{0, 0}, {0, 0}, {360, 640}, {540, 960}, {720, 1280}, {0, 0}, {0, 0}, {640, 360}, {960, 540}, {1280, 720}};
 

@@ -328,6 +328,8 @@ public class TXLivePublisherTest {
 				return !engine("sendVideoBackgroudWithRBGA").isEmpty();
 			}
 		});
+		// The frames have this part's size for resolution 2.
+		assertEquals("sendVideoBackgroudWithRBGA " + 360 * 640 * 4 + " 360 640", engine("sendVideoBackgroudWithRBGA").get(0));
 		publisher.resumePublish();
 		publisher.stopPublish();
 
