@@ -390,6 +390,7 @@ public class TXFFPlayer
 
         if (mMsgThread != null) {
             mMsgThread.quit();
+            mMsgHandler = null;
         }
     }
 
@@ -563,7 +564,7 @@ public class TXFFPlayer
 
     /**
      * The event handler uses the main looper so it can touch views. The message thread is created
-     * once per player, and only while its handler is null.
+     * while its handler is null: at the first start and again after each stop.
      */
     private void initMsgHandler() {
         if (mEventHandler == null) {

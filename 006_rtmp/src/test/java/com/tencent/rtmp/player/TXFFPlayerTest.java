@@ -68,5 +68,12 @@ public class TXFFPlayerTest {
 		player.stop();
 		waitFor("stopPlay " + url);
 		waitFor("native_stop");
+
+		// Once the stop has ended the message thread, the same player plays again.
+		for (int i = 0; i < 500 && Thread.getAllStackTraces().toString().contains("TXFFPlayerMsgThread"); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(0, player.start(url));
+		waitFor("startPlay " + url + " 3");
 	}
 }
