@@ -64,8 +64,10 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
     private TXCloudVideoView    mGLRootView         = null;
     private CpuUsageMonitor     mVcSystemInfo       = new CpuUsageMonitor();
     private TXAudioPlayer       mAudioPlayer;
-    // The view's texture listener while an HLS/MP4 player holds the view; stopPlay gives it back.
+    // The view's texture listener while an HLS/MP4 player holds the view; stopPlay gives it back,
+    // and tells it of a texture that became available meanwhile.
     private TextureView.SurfaceTextureListener mViewSurfaceListener;
+    private boolean mViewSurfaceMissed;
     private ITXLivePlayListener mListener           = null;
 
     private boolean mEnableHWDec           = false;
@@ -221,6 +223,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
                     tmp.setSurface(new Surface(textureView.getSurfaceTexture()));
                 }
                 mViewSurfaceListener = textureView.getSurfaceTextureListener();
+                mViewSurfaceMissed = !textureView.isAvailable();
                 textureView.setSurfaceTextureListener(tmp.getSurfaceListener());
             }
             break;
@@ -283,7 +286,11 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
 
         }
         if (mViewSurfaceListener != null && mGLRootView != null) {
-            mGLRootView.getTextureView().setSurfaceTextureListener(mViewSurfaceListener);
+            TextureView textureView = mGLRootView.getTextureView();
+            textureView.setSurfaceTextureListener(mViewSurfaceListener);
+            if (mViewSurfaceMissed && textureView.isAvailable()) {
+                mViewSurfaceListener.onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+            }
             mViewSurfaceListener = null;
         }
 

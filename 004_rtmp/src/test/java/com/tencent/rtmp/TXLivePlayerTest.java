@@ -23,8 +23,10 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class TXLivePlayerTest {
@@ -96,13 +99,22 @@ public class TXLivePlayerTest {
 	}
 
 	@Test
-	public void playsHlsAndMp4OnDemandIntoTheTextureViewWithPauseResumeAndSeek() {
+	public void playsHlsAndMp4OnDemandIntoTheTextureViewWithPauseResumeAndSeek() throws Exception {
+		final AtomicInteger decoded = new AtomicInteger();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				decoded.incrementAndGet();
+			}
+		}));
 		player.enableHardwareDecode(true);
 		TextureView textureView = view.getTextureView();
 		TextureView.SurfaceTextureListener ownListener = textureView.getSurfaceTextureListener();
 		assertEquals(0, player.startPlay(HLS, TXLivePlayer.PLAY_TYPE_VOD_HLS));
-		// The window makes the view's texture available.
-		textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 360);
+		// The window makes the view's texture available, telling the listener it has then, once.
+		SurfaceTexture texture = new SurfaceTexture(1);
+		textureView.setSurfaceTexture(texture);
+		textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
 		assertTrue(player.isPlaying());
 		player.pause();
 		assertFalse(player.isPlaying());
@@ -119,6 +131,15 @@ public class TXLivePlayerTest {
 		assertEquals(0, player.startPlay("http://127.0.0.1/vod/a.mp4", TXLivePlayer.PLAY_TYPE_VOD_MP4));
 		assertInOrder(engineCalls(), "native_setVideoSurface null", "native_stop", "native_release",
 				"native_setDataSource http://127.0.0.1/vod/a.mp4", "startPlay http://127.0.0.1/vod/a.mp4 4");
+
+		// A hardware-decoded live stream then decodes into that texture.
+		player.startPlay(URL, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
+		TXRtmpApi.onVideoData(new byte[] { 0, 0, 0, 1, 0x65, 9 }, 0, 640, 360, 0, 0L);
+		idle();
+		for (int i = 0; i < 500 && decoded.get() == 0; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, decoded.get());
 	}
 
 	@Test
