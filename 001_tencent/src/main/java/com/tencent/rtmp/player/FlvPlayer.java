@@ -150,10 +150,10 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
     public final void resume() {
         TXRtmpApi.resume(mPlayUrl);
         playing = true;
-        // An on-demand stream reconnects at the current file offset. A live stream restarts from
-        // position 0.
+        // An on-demand stream reconnects at the current file offset, unless it is loaded to its
+        // end. A live stream restarts from position 0.
         if (mPlayType == 2) {
-            if (flvHandler != null) {
+            if (flvHandler != null && TXRtmpApi.getLoadFinished(mPlayUrl) != 1) {
                 Log.w("TXFlvPlayer", "flv vod play resume");
                 flvHandler.sendEmptyMessage(msgResume);
             }

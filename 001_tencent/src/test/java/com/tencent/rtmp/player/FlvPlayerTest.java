@@ -53,6 +53,12 @@ public class FlvPlayerTest {
 				String range = exchange.getRequestHeaders().getFirst("Range");
 				asked.add(range == null ? "-" : range);
 				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+				// As a server does, a range past the end is refused.
+				if (from >= LENGTH) {
+					exchange.sendResponseHeaders(416, -1);
+					exchange.close();
+					return;
+				}
 				exchange.sendResponseHeaders(range == null ? 200 : 206, LENGTH - from);
 				exchange.getResponseBody().write(new byte[LENGTH - from]);
 				exchange.close();
@@ -108,11 +114,14 @@ public class FlvPlayerTest {
 		TXRtmpApi.onRecvConnectNotify(url);
 		waitFor("setLoadFinished " + url + " 1");
 		assertEquals("[bytes=0-]", asked.toString());
+		// All of it is loaded: a resume asks for nothing more; the seek asks again.
+		player.pause();
+		player.resume();
 		player.seek(7);
 		for (int i = 0; i < 500 && asked.size() < 2; i++) {
 			Thread.sleep(10);
 		}
-		assertEquals(2, asked.size());
+		assertEquals("[bytes=0-, bytes=0-]", asked.toString());
 		assertTrue(lines().contains("seek " + url + " 7"));
 	}
 

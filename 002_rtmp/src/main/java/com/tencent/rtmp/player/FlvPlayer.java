@@ -115,7 +115,7 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
         TXRtmpApi.resume(mPlayUrl);
         mIsPlaying = true;
         if (mPlayType == 2) {
-            if (handler != null) {
+            if (handler != null && TXRtmpApi.getLoadFinished(mPlayUrl) != 1) {
                 Log.w("TXFlvPlayer", "flv vod play resume");
                 handler.sendEmptyMessage(MSG_RESUME);
             }

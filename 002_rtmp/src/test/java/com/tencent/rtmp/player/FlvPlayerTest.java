@@ -40,10 +40,18 @@ public class FlvPlayerTest {
 		server.createContext("/vod.flv", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws java.io.IOException {
-				ranges.add(exchange.getRequestHeaders().getFirst("Range"));
-				exchange.sendResponseHeaders(206, body.length);
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				ranges.add(range);
+				int from = Integer.parseInt(range.replaceAll("\\D", ""));
+				// As a server does, a range past the end is refused.
+				if (from >= body.length) {
+					exchange.sendResponseHeaders(416, -1);
+					exchange.close();
+					return;
+				}
+				exchange.sendResponseHeaders(206, body.length - from);
 				OutputStream out = exchange.getResponseBody();
-				out.write(body);
+				out.write(body, from, body.length - from);
 				out.close();
 			}
 		});
@@ -68,6 +76,14 @@ public class FlvPlayerTest {
 		}
 		assertEquals(body.length, parsed);
 		assertEquals("bytes=0-", ranges.get(0));
+		// All of it is loaded: a resume asks for nothing more; a seek to 0 asks again.
+		player.pause();
+		player.resume();
+		player.seek(0);
+		for (int i = 0; i < 500 && ranges.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("[bytes=0-, bytes=0-]", ranges.toString());
 		player.stop();
 		server.stop(0);
 	}
