@@ -241,10 +241,12 @@ public class TXUGCRecord {
                 }
                 TXRtmpApi.OnAudioControl(4, type);
 
+                // Each call registers a new receiver in place of the one of an earlier call.
+                if (mEraPhoneReceiver != null) {
+                    mContext.unregisterReceiver(mEraPhoneReceiver);
+                }
                 mEraPhoneReceiver = new TXEraPhoneReceiver();
                 IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-                // A new receiver is registered on every call, and the field keeps only the latest
-                // one.
                 mContext.registerReceiver(mEraPhoneReceiver, filter);
             }
             return mCameraRecord.playBgm(path);

@@ -129,6 +129,8 @@ public class TXUGCRecordTest {
 		record.setMicVolume(0.5f);
 		record.setBGMVolume(2f);
 		assertTrue(record.playBGM(music));
+		// A change of song keeps one headset receiver.
+		assertTrue(record.playBGM(music));
 		waitFor("OnAudioControl 4 0");
 		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG)).size());
 		waitFor("setVideoCaptureState 1");
