@@ -160,11 +160,14 @@ public class TXUGCRecordTest {
 		assertEquals(0, record.startRecord());
 	}
 
+	private com.tencent.rtmp.ITXLivePushListener pushListener;
+
 	@Test
 	@Config(shadows = { SurfaceInputCodec.class, TorchCamera.class })
 	public void cameraSwitchesAndLightsItsTorch() throws Exception {
 		final List<Integer> opened = new ArrayList<Integer>();
-		TXRtmpApi.setPushListener(new com.tencent.rtmp.ITXLivePushListener() {
+		// TXRtmpApi holds the listener weakly: the field keeps it while the test runs.
+		pushListener = new com.tencent.rtmp.ITXLivePushListener() {
 			@Override
 			public void onPushEvent(int event, android.os.Bundle param) {
 				if (event == 1003) {
@@ -175,7 +178,8 @@ public class TXUGCRecordTest {
 			@Override
 			public void onNetStatus(android.os.Bundle status) {
 			}
-		});
+		};
+		TXRtmpApi.setPushListener(pushListener);
 		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
 		waitFor("setVideoCaptureState 1");
 		assertTrue(record.switchCamera(false));
