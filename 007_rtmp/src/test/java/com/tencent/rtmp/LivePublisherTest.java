@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -18,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Surface;
 
 import com.tencent.rtmp.audio.TXAudioRecorder;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -27,12 +25,12 @@ import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.HwVideoEncoder;
 import com.tencent.rtmp.video.ScreenRecordMonitor;
+import com.tencent.rtmp.video.SurfaceInputCodec;
 import com.tencent.rtmp.video.TXScreenCapture;
 
 import enginestub.EngineRecord;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,12 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,9 +211,9 @@ public class LivePublisherTest {
 	}
 
 	@Test
-	@Config(shadows = SurfaceEncoder.class)
+	@Config(shadows = SurfaceInputCodec.class)
 	public void beautyPreviewEncodesInHardwareAndFollowsTheApp() throws Exception {
-		SurfaceEncoder.install();
+		SurfaceInputCodec.install();
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setHardwareAcceleration(true);
 		config.setAutoAdjustBitrate(true);
@@ -242,13 +236,13 @@ public class LivePublisherTest {
 		glThread.start();
 		try {
 			waitUntilHeard("1003", 1);
-			MediaFormat format = SurfaceEncoder.codec.getOutputFormat();
+			MediaFormat format = SurfaceInputCodec.encoder.getOutputFormat();
 			assertEquals(700000, format.getInteger(MediaFormat.KEY_BIT_RATE));
 			assertEquals(20, format.getInteger(MediaFormat.KEY_FRAME_RATE));
 			assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
 			assertEquals(0, publisher.startPublish(URL));
-			SurfaceEncoder.output(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-			SurfaceEncoder.output(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+			SurfaceInputCodec.encode(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+			SurfaceInputCodec.encode(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 			waitUntilEngine("sendVideoWithH264Data 19 0 1 0 0", 1);
 
 			// The range reaches the running view; the engine's levels step its encoder within it.
@@ -329,11 +323,11 @@ public class LivePublisherTest {
 	}
 
 	@Test
-	@Config(shadows = SurfaceEncoder.class)
+	@Config(shadows = SurfaceInputCodec.class)
 	public void screenCaptureEncodesIntoTheEngineAndNeedsLollipop() throws Exception {
 		// A process's monitor, not one an earlier test's application left behind.
 		ReflectionHelpers.setStaticField(ScreenRecordMonitor.class, "instance", null);
-		SurfaceEncoder.install();
+		SurfaceInputCodec.install();
 		publisher.startScreenCapture();
 		waitUntil("the consent activity", new Callable<Boolean>() {
 			@Override
@@ -343,16 +337,16 @@ public class LivePublisherTest {
 			}
 		});
 		assertTrue(engine("setVideoEncoderParam").contains("setVideoEncoderParam 368 656 0"));
-		MediaFormat format = SurfaceEncoder.codec.getOutputFormat();
+		MediaFormat format = SurfaceInputCodec.encoder.getOutputFormat();
 		assertEquals(368, format.getInteger(MediaFormat.KEY_WIDTH));
 		assertEquals(656, format.getInteger(MediaFormat.KEY_HEIGHT));
 		assertEquals(700000, format.getInteger(MediaFormat.KEY_BIT_RATE));
 
 		// The encoder's output reaches the engine once the push runs, SPS/PPS before the key frame.
 		assertEquals(0, publisher.startPublish(URL));
-		SurfaceEncoder.output(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-		SurfaceEncoder.output(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
+		SurfaceInputCodec.encode(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
 		waitUntilEngine("sendVideoWithH264Data 6 1 1 1 0", 1);
 		assertEquals(Arrays.asList("sendVideoWithH264Data 19 0 1 0 0", "sendVideoWithH264Data 6 1 1 1 0"), engine("sendVideoWithH264Data"));
 		assertTrue(engine("setVideoPixel").contains("setVideoPixel 368 656"));
@@ -408,35 +402,6 @@ public class LivePublisherTest {
 			waitUntilHeard("-1309", 1);
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
-	}
-
-	/** A hardware encoder that takes its input from a Surface; the test plays what it outputs. */
-	@Implements(MediaCodec.class)
-	public static class SurfaceEncoder extends ShadowMediaCodec {
-		static volatile MediaCodec codec;
-		@RealObject
-		private MediaCodec realCodec;
-
-		@Implementation
-		protected Surface createInputSurface() {
-			codec = realCodec;
-			return new Surface(new SurfaceTexture(false));
-		}
-
-		static void install() {
-			ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(1024, 1024, new CodecConfig.Codec() {
-				@Override
-				public void process(ByteBuffer in, ByteBuffer out) {
-					out.put(in);
-				}
-			}));
-		}
-
-		static void output(byte[] data, int flags) {
-			int index = codec.dequeueInputBuffer(1000000);
-			codec.getInputBuffer(index).put(data);
-			codec.queueInputBuffer(index, 0, data.length, 0, flags);
 		}
 	}
 

@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXRtmpApi;
+import com.tencent.rtmp.ugc.RecordedFiles;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -95,7 +92,7 @@ public class RtmpMediaPlayerTest {
 	}
 
 	@Test
-	@Config(shadows = CroppingDecoder.class)
+	@Config(shadows = RecordedFiles.DeviceDecoder.class)
 	public void hardwareDecodeShowsTheEnginesFramesOnTheTextureView() throws Exception {
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
@@ -125,20 +122,6 @@ public class RtmpMediaPlayerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, view.getHWVideoView().getVisibility());
 		player.stop();
-	}
-
-	/** A device's decoder, whose output format tells the picture's crop rectangle. */
-	@Implements(MediaCodec.class)
-	public static class CroppingDecoder extends ShadowMediaCodec {
-		@Implementation
-		protected MediaFormat getOutputFormat() {
-			MediaFormat format = super.getOutputFormat();
-			format.setInteger("crop-left", 0);
-			format.setInteger("crop-top", 0);
-			format.setInteger("crop-right", format.getInteger(MediaFormat.KEY_WIDTH) - 1);
-			format.setInteger("crop-bottom", format.getInteger(MediaFormat.KEY_HEIGHT) - 1);
-			return format;
-		}
 	}
 
 	static Bundle described(String text) {

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePushListener;
@@ -25,7 +22,6 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,13 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,26 +128,26 @@ public class PublisherPreviewTest {
 	}
 
 	@Test
-	@Config(shadows = SurfaceEncoder.class)
+	@Config(shadows = SurfaceInputCodec.class)
 	public void hardwareEncoderPushesTheCameraFromTheFirstKeyFrame() throws Exception {
-		SurfaceEncoder.install();
+		SurfaceInputCodec.install();
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setHardwareAcceleration(true);
 		publisher.setConfig(config);
 		publisher.startPublish("rtmp://127.0.0.1/live/camera");
 		publisher.setVideoView(view);
 		waitForEvent(1003, 1);
-		MediaFormat format = SurfaceEncoder.codec.getOutputFormat();
+		MediaFormat format = SurfaceInputCodec.encoder.getOutputFormat();
 		assertEquals(700000, format.getInteger(MediaFormat.KEY_BIT_RATE));
 		assertEquals(20, format.getInteger(MediaFormat.KEY_FRAME_RATE));
 		assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
 
 		// What the encoder makes of the drawn frames: a P frame before any key frame, the SPS/PPS,
 		// a key frame, which goes out with them in front, and a P frame.
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x41, 1}, 0);
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x41, 1}, 0);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
 		waitForLine("sendVideoWithH264Data 6 1 1 1 0");
 		List<String> sent = new ArrayList<String>();
 		for (String line : lines()) {
@@ -171,9 +161,9 @@ public class PublisherPreviewTest {
 	}
 
 	@Test
-	@Config(shadows = SurfaceEncoder.class)
+	@Config(shadows = SurfaceInputCodec.class)
 	public void customFramesGoThroughTheRawEncoderWithHardwareAcceleration() throws Exception {
-		SurfaceEncoder.install();
+		SurfaceInputCodec.install();
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setHardwareAcceleration(true);
 		config.mCustomModeType = 0x2;
@@ -183,8 +173,8 @@ public class PublisherPreviewTest {
 		assertEquals(0, publisher.sendCustomYUVData(new byte[368 * 656 * 3 / 2], 1, 368, 656));
 		assertEquals(0, publisher.sendCustomYUVData(new byte[368 * 656 * 4], 5, 368, 656));
 		assertTrue(lines().contains("setVideoEncoderParam 368 656 0"));
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-		SurfaceEncoder.output(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		for (int i = 0; i < 500 && !lines().toString().contains("sendVideoWithH264DataWithPTS 19 0 1 0 "); i++) {
 			Thread.sleep(10);
 		}
@@ -192,11 +182,11 @@ public class PublisherPreviewTest {
 	}
 
 	@Test
-	@Config(shadows = SurfaceEncoder.class)
+	@Config(shadows = SurfaceInputCodec.class)
 	public void screenCaptureAsksTheUserToAllowIt() throws Exception {
 		// A process's monitor, not one an earlier test's application left behind.
 		ReflectionHelpers.setStaticField(ScreenRecordMonitor.class, "instance", null);
-		SurfaceEncoder.install();
+		SurfaceInputCodec.install();
 		publisher.setConfig(new TXLivePushConfig());
 		publisher.startScreenCapture();
 		Application app = RuntimeEnvironment.getApplication();
@@ -208,40 +198,6 @@ public class PublisherPreviewTest {
 		assertEquals(TXScreenCapture.TXScreenCaptureAssistantActivity.class.getName(), consent.getComponent().getClassName());
 		assertTrue(lines().contains("setVideoEncoderParam 368 656 0"));
 		publisher.stopScreenCapture();
-	}
-
-	/** A hardware encoder, which takes its input from a Surface. */
-	@Implements(MediaCodec.class)
-	public static class SurfaceEncoder extends ShadowMediaCodec {
-		static volatile MediaCodec codec;
-		@RealObject
-		private MediaCodec realCodec;
-
-		@Implementation
-		protected Surface createInputSurface() {
-			codec = realCodec;
-			return new Surface(new SurfaceTexture(false));
-		}
-
-		static void install() {
-			ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.avc.encoder").setIsEncoder(true)
-					.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-							.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
-							.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-					.build());
-			ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(1024, 1024, new CodecConfig.Codec() {
-				@Override
-				public void process(ByteBuffer in, ByteBuffer out) {
-					out.put(in);
-				}
-			}));
-		}
-
-		static void output(byte[] data, int flags) {
-			int index = codec.dequeueInputBuffer(1000000);
-			codec.getInputBuffer(index).put(data);
-			codec.queueInputBuffer(index, 0, data.length, 0, flags);
-		}
 	}
 
 	@Test
