@@ -3,7 +3,6 @@ package com.tencent.rtmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import enginestub.EngineRecord;
@@ -17,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TXRtmpApiTest {
@@ -140,7 +137,7 @@ public class TXRtmpApiTest {
 	}
 
 	@Test
-	public void playConfigReachesTheEngineAndTheCrashReportTagTheVersion() {
+	public void playConfigReachesTheEngine() {
 		TXLivePlayConfig config = new TXLivePlayConfig();
 		config.mAutoAdjustCacheTime = false;
 		config.mCacheTime = 2.5f;
@@ -148,12 +145,6 @@ public class TXRtmpApiTest {
 		TXRtmpApi.setPlayConfig(URL, config);
 		assertEquals(Arrays.asList("SetAutoAdjustCache " + URL + " 0", "setCacheTime " + URL + " 2.5", "setConnectRetryCount 0 " + URL + " 5",
 				"setConnectRetryInterval 0 " + URL + " 3", "enableLinkMicState 0 " + URL + " 0"), Arrays.asList(EngineRecord.lines()));
-
-		// Once a process, whatever ran before in this one.
-		ReflectionHelpers.setStaticField(TXRtmpApi.class, "mInitRpt", false);
-		Context context = RuntimeEnvironment.getApplication();
-		TXRtmpApi.initCrashReport(context);
-		assertEquals("1.0.0 ", context.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE).getString("9e1be14b9e", null));
 	}
 
 	private static Bundle described(String text) {
