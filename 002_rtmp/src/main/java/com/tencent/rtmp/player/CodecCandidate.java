@@ -1,7 +1,8 @@
 package com.tencent.rtmp.player;
 
 import android.media.MediaCodecInfo;
-import android.util.Log;
+
+import com.tencent.rtmp.TXLog;
 
 import java.util.Locale;
 
@@ -33,10 +34,10 @@ public class CodecCandidate {
                 return;
             }
             for (MediaCodecInfo.CodecProfileLevel profileLevel : caps.profileLevels) {
-                Log.i(TAG, String.format(Locale.US, "  %s profile: %d, level: %d", codecInfo.getName(), profileLevel.profile, profileLevel.level));
+                TXLog.i(TAG, String.format(Locale.US, "  %s profile: %d, level: %d", codecInfo.getName(), profileLevel.profile, profileLevel.level));
             }
         } catch (Throwable e) {
-            Log.i(TAG, "profile-level: exception " + e.toString());
+            TXLog.i(TAG, "profile-level: exception " + e.toString());
         }
     }
 }
