@@ -316,12 +316,6 @@ API(jintArray, getVideoSizeByStreamUrl)(JNIEnv *env, jclass c, jstring url)
 API(void, setVodDuration)(JNIEnv *env, jclass c, jstring url, jint ms) { STR(url); rec("setVodDuration %s %d", url_c, ms); }
 API(void, setVideoRecord)(JNIEnv *env, jclass c, jstring url, jboolean on) { STR(url); rec("setVideoRecord %s %d", url_c, on); }
 
-/* part 002's software encoder: it counts the frames, encoding nothing */
-#define SOFTENC(ret, name) JNIEXPORT ret JNICALL Java_com_tencent_rtmp_video_TXVideoSoftEncoder_##name
-static long softenc_frames;
-SOFTENC(void, setEncInfo)(JNIEnv *env, jobject thiz, jint w, jint h) { rec("TXVideoSoftEncoder.setEncInfo %d %d", w, h); }
-SOFTENC(void, encode)(JNIEnv *env, jobject thiz, jbyteArray rgba, jint w, jint h) { softenc_frames++; rec("TXVideoSoftEncoder.encode %d %d %d", alen(env, rgba), w, h); }
-SOFTENC(void, unInit)(JNIEnv *env, jobject thiz) { rec("TXVideoSoftEncoder.unInit %ld", softenc_frames); softenc_frames = 0; }
 /* part 006's push: the Trae recorder's stop with its allocation flag, and its mute */
 API(void, stopTraeAudioRecord__Z)(JNIEnv *env, jclass c, jboolean alloced) { rec("stopTraeAudioRecord %d", alloced); }
 API(void, setTraeMute)(JNIEnv *env, jclass c, jboolean mute) { rec("setTraeMute %d", mute); }
