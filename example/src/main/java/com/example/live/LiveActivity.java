@@ -13,7 +13,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
  * Pushes the camera and microphone to an RTMP URL and plays that URL back below the preview.
- * The URL comes from the Intent's "url" extra.
+ * The URL comes from the Intent's "url" extra; when it is missing or empty, DEFAULT_URL.
  */
 public class LiveActivity extends Activity implements ITXLivePushListener, ITXLivePlayListener {
 	public static final String TAG = "LiveActivity";
@@ -29,7 +29,7 @@ public class LiveActivity extends Activity implements ITXLivePushListener, ITXLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String url = getIntent().getStringExtra(EXTRA_URL);
-		if (url == null) {
+		if (url == null || url.isEmpty()) {
 			url = DEFAULT_URL;
 		}
 
@@ -50,6 +50,20 @@ public class LiveActivity extends Activity implements ITXLivePushListener, ITXLi
 		mPlayer.setPlayerView(mPlayView);
 		mPlayer.setPlayListener(this);
 		mPlayer.startPlay(url, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mPushView.onResume();
+		mPlayView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mPushView.onPause();
+		mPlayView.onPause();
+		super.onPause();
 	}
 
 	@Override

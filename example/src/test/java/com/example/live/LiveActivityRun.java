@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs LiveActivity under Robolectric: Android's part only (a device with a front and a back
- * camera, a microphone that gives a chunk every 20 ms, the permissions granted, one camera
- * frame), then prints what reached the Activity's listeners. With TXRTMPSDK_TRACE set, the engine
- * stand-in prints each call it gets.
+ * camera, a microphone that gives a chunk every 20 ms, the permissions granted, an empty url
+ * extra, one camera frame), then prints what reached the Activity's listeners. With
+ * TXRTMPSDK_TRACE set, the engine stand-in prints each call it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityRun {
@@ -57,7 +57,7 @@ public class LiveActivityRun {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		EngineRecord.clear();
 
-		Intent intent = new Intent(app, LiveActivity.class).putExtra(LiveActivity.EXTRA_URL, LiveActivity.DEFAULT_URL);
+		Intent intent = new Intent(app, LiveActivity.class).putExtra(LiveActivity.EXTRA_URL, "");
 		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, intent).create().start().resume();
 		Camera camera = null;
 		for (long end = SystemClock.uptimeMillis() + 5000; camera == null && SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
