@@ -37,6 +37,10 @@ public class TXFFPlayerTest {
 
 		player.stop();
 		RecordedFiles.waitFor("native_stop");
+		// The stop ends the message thread after native_stop; a start before that would be lost.
+		for (int i = 0; i < 1500 && org.robolectric.util.ReflectionHelpers.getField(player, "mMsgHandler") != null; i++) {
+			Thread.sleep(10);
+		}
 		EngineRecord.clear();
 		player.start(url);
 		RecordedFiles.waitFor("startPlay " + url + " 4");
