@@ -1083,10 +1083,10 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             this.config.filterPath = path;
             postTask(new Runnable() {
                 public final void run() {
-                    if (stickerFilter == null) {
-                        stickerFilter = createStickerFilter(path);
+                    if (stickerFilter != null) {
+                        stickerFilter.destroy();
                     }
-
+                    stickerFilter = createStickerFilter(path);
                 }
             });
         }

@@ -4,6 +4,7 @@ import static com.tencent.rtmp.LivePublisherTest.URL;
 import static com.tencent.rtmp.LivePublisherTest.idle;
 import static com.tencent.rtmp.LivePublisherTest.lines;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,18 @@ public class LivePublisherCameraTest {
 				return preview.stickerFilter != null;
 			}
 		});
+		// Another path replaces the sticker, and the old one is released.
+		final WatermarkFilter first = preview.stickerFilter;
+		File moved = new File(sticker.getPath() + ".png");
+		assertTrue(sticker.renameTo(moved));
+		publisher.setFilter(moved.getPath());
+		waitUntil(new Check() {
+			@Override
+			public boolean done() {
+				return preview.stickerFilter != null && preview.stickerFilter != first;
+			}
+		});
+		assertFalse(ReflectionHelpers.<Boolean>getField(first, "mIsInitialized"));
 
 		// The camera's first frame: it is reported, and each drawn frame passes the app's hook.
 		preview.frameListener.onFrameAvailable(preview.surfaceTexture);
