@@ -34,7 +34,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,6 +242,33 @@ public class TXLivePublisherTest {
 		assertTrue(publisher.setZoom(3));
 		assertEquals(3, camera.getParameters().getZoom());
 		assertFalse(publisher.setZoom(11));
+
+		// A torch call that the GL thread has taken for its next frame when the preview stops
+		// answers false once the camera is released, instead of waiting for good.
+		FutureTask<Boolean> torch = new FutureTask<Boolean>(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return publisher.enableFlash(false);
+			}
+		});
+		new Thread(torch).start();
+		final Queue<?> queue = (Queue<?>) field(preview, "eventQueue");
+		waitUntil("the torch call queued", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !queue.isEmpty();
+			}
+		});
+		Runnable taken = (Runnable) queue.poll();
+		publisher.detachVideoView();
+		waitUntil("the camera released", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(camera).isReleased();
+			}
+		});
+		taken.run();
+		assertFalse(torch.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -603,9 +603,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
             public final void run()
             {
 
-                // Here this is the anonymous Runnable, not the view, so the view is not what
-                // setTorch receives.
-                cameraResult = CameraManager.getInstance().setTorch(this, enable);
+                cameraResult = CameraManager.getInstance().setTorch(CameraPreviewView.this, enable);
 
             }
         });
@@ -1392,11 +1390,11 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
             case 1:
                 break;
 
-            // Command 3 releases a thread blocked in setTorch; cameraResult is whatever the torch
-            // call stored.
+            // Command 3 releases a thread blocked in setTorch with the torch call's result.
             case 3:
                 synchronized (lock)
                 {
+                    cameraResult = (Boolean) data;
                     this.waitingResult = false;
                     lock.notify();
                 }
