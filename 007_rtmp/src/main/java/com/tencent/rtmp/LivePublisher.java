@@ -85,13 +85,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
                 this.videoPipeline.setVideoSize(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }
             if (this.beautyView != null) {
-                // With auto-adjust on, the encoder may move between the minimum and maximum
-                // bitrate. Otherwise both bounds are pinned to mVideoBitrate.
-                if (this.config.mAutoAdjustBitrate) {
-                    beautyView.setPreviewSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
-                } else {
-                    beautyView.setPreviewSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
-                }
+                setBitrateRange();
             }
         }
         TXRtmpApi.setPublishConfig(this.config);
@@ -104,6 +98,16 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
         snapshot.videoResolution = this.config.mVideoResolution;
         snapshot.hardwareAccel = this.config.mHardwareAccel;
 
+    }
+
+    private void setBitrateRange() {
+        // With auto-adjust on, the encoder may move between the minimum and maximum
+        // bitrate. Otherwise both bounds are pinned to mVideoBitrate.
+        if (this.config.mAutoAdjustBitrate) {
+            beautyView.setPreviewSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+        } else {
+            beautyView.setPreviewSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
+        }
     }
 
     public final TXLivePushConfig getPushConfig() {
@@ -279,6 +283,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
                 beautyView = view.getBeautySurfaceView();
                 this.videoView.setUseBeautyView(true);
                 beautyView.start2(true, this.config.mFrontCamera, this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY, view, this.config.mVideoResolution, this.config.mFrontCamera, this.config.mTouchFocus, this.config.mHomeOrientation, this.config.mVideoFPS, this.config.mVideoBitrate, this.config.mVideoEncodeGop);
+                setBitrateRange();
                 beautyView.setOffsetX(this.config.mBeautyLevel);
                 beautyView.setOffsetY(this.config.mWhiteningLevel);
             }

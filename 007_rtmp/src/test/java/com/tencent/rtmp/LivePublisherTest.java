@@ -290,6 +290,35 @@ public class LivePublisherTest {
 	}
 
 	@Test
+	@Config(shadows = SurfaceEncoder.class)
+	public void beautyPreviewKeepsTheConfigsBitrateFromItsStartWithoutAutoAdjust() throws Exception {
+		SurfaceEncoder.install();
+		// Auto-adjust is off by default: the range is the config's 700 kbps both ways.
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setHardwareAcceleration(true);
+		publisher.setPushConfig(config);
+		publisher.startPreview(view);
+		CameraPreviewView preview = view.getBeautySurfaceView();
+		preview.onSurfaceCreated(null, null);
+		preview.onSurfaceChanged(null, 720, 1280);
+		waitUntilHeard("1003", 1);
+		stepBitrate(6);
+		// A frame runs the view's queue: the range handed at the start, then the level's step,
+		// which the encoder's thread takes.
+		preview.onDrawFrame(null);
+		final Object encoder = field(preview, "encoder");
+		waitUntil("the encoder's tasks taken", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return ((List<?>) field(encoder, "pendingTasks")).isEmpty();
+			}
+		});
+		CameraManager.EncodeParams params = (CameraManager.EncodeParams) field(preview, "config");
+		assertEquals(700, params.maxBitrate);
+		assertEquals(700, params.videoBitrate);
+	}
+
+	@Test
 	public void pauseSendsStillFramesWithoutTheMicrophoneUntilResume() throws Exception {
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.mPauseFps = 20;
