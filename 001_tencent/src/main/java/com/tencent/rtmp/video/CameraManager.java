@@ -78,8 +78,6 @@ public class CameraManager
         public boolean autoRotate = false;
         public boolean enableHighProfile = false;
         public boolean enableVbr = false;
-        public int captureWidth = 0;
-        public int captureHeight = 0;
         public boolean overloadFallback = false;
         public String greenScreenFile;
         public String filterPath;
