@@ -177,6 +177,19 @@ public class TXLivePublisherTest {
 	}
 
 	@Test
+	public void landscapeCameraIsTurnedByTheHomeOrientation() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.mHomeOrientation = 0;
+		startCamera(config);
+		// Front camera 640x480 into 640x360: not turned, the whole width kept, top and bottom cut to 16:9.
+		java.nio.FloatBuffer drawn = ((java.nio.FloatBuffer) field(field(preview(), "frameRenderer"), "texCoordBuffer")).duplicate();
+		float[] coords = new float[8];
+		drawn.position(0);
+		drawn.get(coords);
+		assertEquals("[0.0, 0.125, 1.0, 0.125, 0.0, 0.875, 1.0, 0.875]", Arrays.toString(coords));
+	}
+
+	@Test
 	public void aDeviceOffTheWhitelistFallsBackToSoftwareEncodingWith1103() throws Exception {
 		Method parse = ServerConfig.class.getDeclaredMethod("parseHwBlackConfig", String.class);
 		parse.setAccessible(true);

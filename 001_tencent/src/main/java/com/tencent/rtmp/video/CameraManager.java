@@ -36,7 +36,7 @@ public class CameraManager
         public boolean touchFocus = false;
         // Side of the home button: 0 and 2 landscape, 1 and 3 portrait.
         public int homeOrientation = 1;
-        // Sensor orientation in degrees.
+        // Sensor orientation in degrees, with the home orientation worked in.
         public int orientation = 0;
         public int previewWidth = 0;
         public int previewHeight = 0;
@@ -212,8 +212,8 @@ public class CameraManager
     }
 
     /**
-     * Opens the front or back camera for the owner and fills in the preview size, sensor
-     * orientation and focus/metering support. False when it cannot be opened.
+     * Opens the front or back camera for the owner and fills in the preview size, orientation
+     * (sensor and home) and focus/metering support. False when it cannot be opened.
      */
     public synchronized boolean open(Object owner)
     {
@@ -243,7 +243,10 @@ public class CameraManager
             if (Camera.getNumberOfCameras() > id)
             {
                 Camera.getCameraInfo(id, info);
-                orientation = info.orientation;
+                // The sensor angle with the home orientation worked in: each step of it away from 1
+                // turns the picture a quarter, the front camera the other way.
+                int turn = ((params != null ? params.cameraParams.focusMode : config.cameraInfo.homeOrientation) - 1) * 90;
+                orientation = ((front ? info.orientation - turn : info.orientation + turn) % 360 + 360) % 360;
             }
             Camera.Parameters p = camera.getParameters();
             Camera.Size preview = choosePreviewSize(p.getSupportedPreviewSizes(),

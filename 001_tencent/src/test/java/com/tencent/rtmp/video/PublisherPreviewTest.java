@@ -258,6 +258,26 @@ public class PublisherPreviewTest {
 		}
 	}
 
+	@Test
+	public void landscapePushIsEncodedAsTheScreenShowsIt() throws Exception {
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.mHomeOrientation = 0;
+		publisher.setConfig(config);
+		publisher.setVideoView(view);
+		waitForEvent(1003, 1);
+		// Front camera 640x480 into 640x360: not turned, the whole width kept, top and bottom cut to 16:9.
+		assertEquals("[0.0, 0.125, 1.0, 0.125, 0.0, 0.875, 1.0, 0.875]", java.util.Arrays.toString(coords(preview, "oesRenderer", "texCoordBuffer")));
+	}
+
+	/** The texture coordinates a render stage draws with. */
+	private static float[] coords(Object owner, String stage, String field) {
+		java.nio.FloatBuffer buffer = ((java.nio.FloatBuffer) ReflectionHelpers.getField(ReflectionHelpers.getField(owner, stage), field)).duplicate();
+		float[] values = new float[8];
+		buffer.position(0);
+		buffer.get(values);
+		return values;
+	}
+
 	private static List<String> lines() {
 		List<String> lines = new ArrayList<String>();
 		for (String line : EngineRecord.lines()) {
