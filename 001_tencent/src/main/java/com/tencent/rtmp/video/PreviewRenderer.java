@@ -50,6 +50,9 @@ public class PreviewRenderer extends GlFilter {
                 return false;
             }
             readFilter.onOutputSizeChanged(config.width, config.height);
+            // glReadPixels gives the bottom row first, so the readback draws the frame turned
+            // top-bottom and the engine gets the top row first, as the screen shows it.
+            readFilter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, false));
             readFilter.setDataCallback(new TXRtmpApi.DataCallback() {
                 @Override
                 public void onDataAvailable(byte[] data, int width, int height) {
@@ -61,7 +64,7 @@ public class PreviewRenderer extends GlFilter {
     }
 
     private void applyMirror() {
-        filter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, config.mirror, false));
+        filter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, config.mirror, true));
     }
 
     public void update(UpdateParams params) {

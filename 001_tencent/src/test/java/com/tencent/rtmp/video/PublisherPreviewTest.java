@@ -267,6 +267,15 @@ public class PublisherPreviewTest {
 		waitForEvent(1003, 1);
 		// Front camera 640x480 into 640x360: not turned, the whole width kept, top and bottom cut to 16:9.
 		assertEquals("[0.0, 0.125, 1.0, 0.125, 0.0, 0.875, 1.0, 0.875]", java.util.Arrays.toString(coords(preview, "oesRenderer", "texCoordBuffer")));
+		// The encoder draws the frame the way up the screen does; the readback, which gives the bottom
+		// row first, draws it turned, so the engine's first row is the top of picture and watermark.
+		float[] shown = coords(preview, "screenRenderer", "mGLTextureBuffer");
+		float[] encoded = coords(preview.previewRenderer, "filter", "mGLTextureBuffer");
+		float[] read = coords(preview.previewRenderer, "readFilter", "mGLTextureBuffer");
+		for (int i = 1; i < 8; i += 2) {
+			assertEquals(shown[i], encoded[i], 0f);
+			assertEquals(1 - shown[i], read[i], 0f);
+		}
 	}
 
 	/** The texture coordinates a render stage draws with. */
