@@ -22,6 +22,14 @@ public class PreviewRenderer extends GlFilter {
         public int mode;
     }
 
+    /** Hands the RGBA pixels read back to the engine. */
+    static final TXRtmpApi.DataCallback SEND_RGBA = new TXRtmpApi.DataCallback() {
+        @Override
+        public void onDataAvailable(byte[] data, int width, int height) {
+            TXRtmpApi.sendVideoWithYUV(data, TXRtmpApi.RGB_RGBA, width, height, false);
+        }
+    };
+
     private CameraManager.CameraConfig config;
     private WatermarkFilter filter;
     private PixelReadFilter readFilter;
@@ -53,12 +61,7 @@ public class PreviewRenderer extends GlFilter {
             // glReadPixels gives the bottom row first, so the readback draws the frame turned
             // top-bottom and the engine gets the top row first, as the screen shows it.
             readFilter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, false));
-            readFilter.setDataCallback(new TXRtmpApi.DataCallback() {
-                @Override
-                public void onDataAvailable(byte[] data, int width, int height) {
-                    TXRtmpApi.sendVideoWithYUV(data, TXRtmpApi.RGB_RGBA, width, height, false);
-                }
-            });
+            readFilter.setDataCallback(SEND_RGBA);
         }
         return true;
     }

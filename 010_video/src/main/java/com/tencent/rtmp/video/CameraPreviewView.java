@@ -616,6 +616,8 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         if (!renderer.init(rendererConfig)) {
             return false;
         }
+        // Software encode: the pixels read back go to the engine as RGBA.
+        renderer.handleEvent(PreviewRenderer.SEND_RGBA);
 
         // b stays false when filterChain already exists, so the later steps are skipped and the
         // method fails. A reinit therefore needs releaseResources to have nulled these fields

@@ -189,6 +189,12 @@ public class CameraPreviewViewTest {
         assertEquals(2.5f, waitForUniform("whitening", 2.5f), 1e-6);
         preview.setWhiteLevel(0);
         assertEquals(0f, waitForUniform("whitening", 0f), 0);
+        // Each frame drawn reaches the engine as RGBA at the encode size.
+        String sent = "sendVideoWithYUV " + 368 * 656 * 4 + " 5 368 656 0";
+        for (int i = 0; i < 500 && !engineLines().contains(sent); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(engineLines().contains(sent));
     }
 
     @Test
