@@ -1210,6 +1210,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 if (!encodeFilter.init(inputConfig)) {
                     initialized = false;
                 } else {
+                    // Software encode: the pixels read back go to the engine as RGBA.
+                    encodeFilter.handleEvent(PreviewRenderer.SEND_RGBA);
                     if (transformFilter == null) {
                         transformFilter = new MainFilter();
                         ready = transformFilter.init();

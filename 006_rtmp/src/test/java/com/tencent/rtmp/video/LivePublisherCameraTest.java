@@ -251,6 +251,13 @@ public class LivePublisherCameraTest {
 		synchronized (hooked) {
 			assertEquals(preview.previewWidth + "x" + preview.previewHeight, hooked.get(0));
 		}
+		// Each frame reaches the engine as RGBA at the encode size.
+		waitUntil(new Check() {
+			@Override
+			public boolean done() {
+				return lines("sendVideoWithYUV").contains("sendVideoWithYUV " + 368 * 656 * 4 + " 5 368 656 0");
+			}
+		});
 	}
 
 	@Test
