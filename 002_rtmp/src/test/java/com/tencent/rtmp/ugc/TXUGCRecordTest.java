@@ -86,6 +86,11 @@ public class TXUGCRecordTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(0, startRecord());
 		String file = recordFrames(samples(1000)).getPath();
+		// The P frame, 300 ms after the key frame, reports progress; the stop waits for it.
+		for (int i = 0; i < 1500 && progress.isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(0, record.stopRecord());
 		TXRecordCommon.TXRecordResult result = waitForResult();
 		assertEquals(result.descMsg, 0, result.retCode);
