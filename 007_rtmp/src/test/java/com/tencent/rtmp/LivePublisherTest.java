@@ -376,8 +376,16 @@ public class LivePublisherTest {
 		SurfaceInputCodec.encode(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 		SurfaceInputCodec.encode(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x41, 4}, 0);
-		waitUntilEngine("sendVideoWithH264Data 6 1 1 1 0", 1);
-		assertEquals(Arrays.asList("sendVideoWithH264Data 19 0 1 0 0", "sendVideoWithH264Data 6 1 1 1 0"), engine("sendVideoWithH264Data"));
+		waitUntil("the P frame", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return engine("sendVideoWithH264Data").size() >= 2;
+			}
+		});
+		List<String> sent = engine("sendVideoWithH264Data");
+		assertEquals("sendVideoWithH264Data 19 0 1 0 0", sent.get(0));
+		// The P frame's time stamp is the ms since the key frame's.
+		assertTrue(sent.toString(), sent.get(1).startsWith("sendVideoWithH264Data 6 1 1 1 "));
 		assertTrue(engine("setVideoPixel").contains("setVideoPixel 368 656"));
 		// The first frame rate is reported after a whole measuring window.
 		assertTrue(engine("setVideoEncFPS").isEmpty());

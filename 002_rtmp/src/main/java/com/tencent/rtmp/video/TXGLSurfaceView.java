@@ -221,7 +221,8 @@ public class TXGLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 if (exit) {
                     break;
                 }
-                if (!eventQueue.isEmpty()) {
+                // A surface that has come is bound first: events may draw into the view's EGL.
+                if (!eventQueue.isEmpty() && !(surfaceAvailable && !mHasDefaultSurface)) {
                     event = eventQueue.removeFirst();
                 }
                 if (event == null && !surfaceAvailable && mHasDefaultSurface) {
