@@ -49,8 +49,9 @@ public class PausePublisher
     {
         stop();
         final TXLivePushConfig cfg = config != null ? config : new TXLivePushConfig();
-        final int width = size != null && size[0] > 0 ? size[0] : CameraManager.getWidth(cfg.mVideoResolution);
-        final int height = size != null && size[0] > 0 ? size[1] : CameraManager.getHeight(cfg.mVideoResolution);
+        final boolean ownSize = size != null && size[0] > 0;
+        final int width = ownSize ? size[0] : CameraManager.getWidth(cfg.mVideoResolution);
+        final int height = ownSize ? size[1] : CameraManager.getHeight(cfg.mVideoResolution);
         final byte[] rgba = new byte[width * height * 4];
         for (int i = 3; i < rgba.length; i += 4)
         {

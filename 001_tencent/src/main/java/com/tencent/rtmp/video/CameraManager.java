@@ -205,7 +205,7 @@ public class CameraManager
         this.config = config;
         EncodeParams p = params();
         int[] size = encodeSize(p != null ? p.captureMode : config.resolution,
-                p != null ? p.cameraParams.focusMode : config.cameraInfo.homeOrientation);
+                homeOrientation());
         config.width = size[0];
         config.height = size[1];
         return true;
@@ -245,7 +245,7 @@ public class CameraManager
                 Camera.getCameraInfo(id, info);
                 // The sensor angle with the home orientation worked in: each step of it away from 1
                 // turns the picture a quarter, the front camera the other way.
-                int turn = ((params != null ? params.cameraParams.focusMode : config.cameraInfo.homeOrientation) - 1) * 90;
+                int turn = (homeOrientation() - 1) * 90;
                 orientation = ((front ? info.orientation - turn : info.orientation + turn) % 360 + 360) % 360;
             }
             Camera.Parameters p = camera.getParameters();
@@ -372,6 +372,13 @@ public class CameraManager
     private EncodeParams params()
     {
         return config instanceof EncodeParams ? (EncodeParams) config : null;
+    }
+
+    /** The side of the home button: EncodeParams carry it in cameraParams.focusMode. */
+    private int homeOrientation()
+    {
+        EncodeParams p = params();
+        return p != null ? p.cameraParams.focusMode : config.cameraInfo.homeOrientation;
     }
 
     private void releaseCamera()
