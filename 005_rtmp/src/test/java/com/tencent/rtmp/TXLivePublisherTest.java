@@ -22,6 +22,7 @@ import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.SurfaceInputCodec;
 import com.tencent.rtmp.video.TXScreenCapture;
+import com.tencent.rtmp.video.TestCameras;
 
 import enginestub.EngineRecord;
 
@@ -70,12 +71,7 @@ public class TXLivePublisherTest {
 
 	@Before
 	public void setUp() {
-		for (int facing = 0; facing < 2; facing++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = facing;
-			info.orientation = facing == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(facing, info);
-		}
+		TestCameras.install();
 		// The microphone gives a chunk of ones every 20 ms, as a real one blocks until it has data.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override

@@ -27,6 +27,7 @@ import com.tencent.rtmp.video.HwVideoEncoder;
 import com.tencent.rtmp.video.ScreenRecordMonitor;
 import com.tencent.rtmp.video.SurfaceInputCodec;
 import com.tencent.rtmp.video.TXScreenCapture;
+import com.tencent.rtmp.video.TestCameras;
 
 import enginestub.EngineRecord;
 
@@ -75,12 +76,7 @@ public class LivePublisherTest {
 
 	@Before
 	public void setUp() {
-		for (int facing = 0; facing < 2; facing++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = facing;
-			info.orientation = facing == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(facing, info);
-		}
+		TestCameras.install();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

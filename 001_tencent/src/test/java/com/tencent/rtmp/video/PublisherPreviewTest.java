@@ -45,12 +45,7 @@ public class PublisherPreviewTest {
 
 	@Before
 	public void setUp() {
-		for (int facing = 0; facing < 2; facing++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = facing;
-			info.orientation = facing == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(facing, info);
-		}
+		TestCameras.install();
 		EngineRecord.clear();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new TXCloudVideoView(activity);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -15,6 +14,7 @@ import android.view.View;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.SurfaceInputCodec;
+import com.tencent.rtmp.video.TestCameras;
 
 import enginestub.EngineRecord;
 
@@ -28,7 +28,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -129,12 +128,7 @@ public class RecordedFiles {
 	 * through, and the app's view at 720x1280 with its camera preview's surface.
 	 */
 	public static TXCloudVideoView cameraMicAndView(Activity activity) {
-		for (int facing = 0; facing < 2; facing++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = facing;
-			info.orientation = facing == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(facing, info);
-		}
+		TestCameras.install();
 		SurfaceInputCodec.install();
 		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override

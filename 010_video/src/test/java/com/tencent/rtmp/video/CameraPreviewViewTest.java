@@ -69,12 +69,7 @@ public class CameraPreviewViewTest {
 
     @Before
     public void setUp() {
-        for (int facing = 0; facing < 2; facing++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            info.orientation = facing == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
+        TestCameras.install();
         DeviceCamera.last = null;
         DeviceCamera.opens = 0;
         UnavailableCamera.refuse = true;
