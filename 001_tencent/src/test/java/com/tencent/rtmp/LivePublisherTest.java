@@ -46,6 +46,8 @@ public class LivePublisherTest {
 		}
 	};
 	private LivePublisher publisher;
+	// TXRtmpApi holds the notify weakly.
+	private TXLivePusher.OnBGMNotify bgmNotify;
 
 	@Before
 	public void setUp() {
@@ -96,7 +98,7 @@ public class LivePublisherTest {
 
 		// Background music notices of the engine go to the app's notify.
 		final List<String> bgm = new ArrayList<String>();
-		LivePublisher.setBGMNotify2(new TXLivePusher.OnBGMNotify() {
+		LivePublisher.setBGMNotify2(bgmNotify = new TXLivePusher.OnBGMNotify() {
 			@Override
 			public void onBGMStart() {
 				bgm.add("start");

@@ -47,6 +47,8 @@ public class LivePublisherTest {
 		}
 	};
 	private LivePublisher publisher;
+	// TXRtmpApi holds the notify weakly.
+	private TXLivePusher.OnBGMNotify bgmNotify;
 
 	@Before
 	public void setUp() {
@@ -202,7 +204,7 @@ public class LivePublisherTest {
 	@Test
 	public void backgroundMusicNotificationsReachTheAppUntilThePushStops() {
 		final List<String> calls = new ArrayList<String>();
-		LivePublisher.setBGMNotify(new TXLivePusher.OnBGMNotify() {
+		LivePublisher.setBGMNotify(bgmNotify = new TXLivePusher.OnBGMNotify() {
 			@Override
 			public void onBGMStart() {
 				calls.add("start");
