@@ -81,6 +81,9 @@ public class PublisherPreviewTest {
 	public void cameraPreviewSendsFramesAndFollowsTheApp() throws Exception {
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setBeautyFilter(5, 3);
+		config.mWatermark = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+		config.mWatermarkX = 20;
+		config.mWatermarkY = 40;
 		publisher.setConfig(config);
 		publisher.setRenderRotation(90);
 		publisher.setVideoView(view);
@@ -94,6 +97,12 @@ public class PublisherPreviewTest {
 		new FrameAvailableListener(preview).onFrameAvailable(null);
 		waitForLine("sendVideoWithYUV " + 368 * 656 * 4 + " 5 368 656 0");
 		assertTrue(lines().contains("setVideoCaptureState 1"));
+		// The watermark is drawn at its own size where the app put it: columns 20..60, rows 40..60.
+		float[] mark = ((WatermarkFilter) ReflectionHelpers.getField(preview.previewRenderer, "filter")).watermarkVertices();
+		assertEquals(20, (mark[0] + 1) / 2 * 368, 0.01);
+		assertEquals(60, (mark[2] + 1) / 2 * 368, 0.01);
+		assertEquals(40, (1 - mark[5]) / 2 * 656, 0.01);
+		assertEquals(60, (1 - mark[1]) / 2 * 656, 0.01);
 
 		// A camera with zoom and a torch.
 		Camera camera = ReflectionHelpers.getField(preview, "camera");

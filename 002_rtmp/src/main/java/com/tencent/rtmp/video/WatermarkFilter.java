@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws its input unchanged and blends a bitmap over it, at a position given as a fraction of the
- * frame, a width given as a fraction of the frame's width, and an alpha.
+ * frame, at its own pixel size times a scale, and with an alpha.
  */
 public class WatermarkFilter extends BaseFilter {
     private static final String WATERMARK_FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n"
@@ -40,6 +40,7 @@ public class WatermarkFilter extends BaseFilter {
     private float offsetY;
     private float scale;
     private float alpha = 1.0f;
+    private boolean overFrame;
     private int displayWidth;
     private int displayHeight;
 
@@ -51,6 +52,7 @@ public class WatermarkFilter extends BaseFilter {
      */
     public WatermarkFilter(Bitmap bitmap, Context context) {
         setWatermark(bitmap, 0, 0, 1);
+        overFrame = true;
         enableWatermark(true);
     }
 
@@ -59,12 +61,12 @@ public class WatermarkFilter extends BaseFilter {
         return super.onInit() && blend.init();
     }
 
-    public void setWatermark(Bitmap bitmap, float x, float y, float widthRatio) {
+    public void setWatermark(Bitmap bitmap, float x, float y, float scale) {
         watermark = bitmap;
         watermarkChanged = true;
         offsetX = x;
         offsetY = y;
-        scale = widthRatio;
+        this.scale = scale;
     }
 
     public void enableWatermark(boolean enable) {
@@ -101,16 +103,19 @@ public class WatermarkFilter extends BaseFilter {
     }
 
     /**
-     * The watermark's quad in clip space; its height keeps the bitmap's aspect ratio on the frame.
+     * The watermark's quad in clip space: the bitmap's pixel size times the scale on the frame, or
+     * the whole frame for an overlay.
      */
     float[] watermarkVertices() {
+        if (overFrame) {
+            return TextureCoords.VERTICES;
+        }
         int frameWidth = displayWidth > 0 ? displayWidth : mOutputWidth;
         int frameHeight = displayHeight > 0 ? displayHeight : mOutputHeight;
-        float heightRatio = frameHeight > 0 ? scale * watermark.getHeight() / watermark.getWidth() * frameWidth / frameHeight : scale;
         float left = offsetX * 2 - 1;
-        float right = left + scale * 2;
+        float right = left + scale * watermark.getWidth() / frameWidth * 2;
         float top = 1 - offsetY * 2;
-        float bottom = top - heightRatio * 2;
+        float bottom = top - scale * watermark.getHeight() / frameHeight * 2;
         return new float[] {left, bottom, right, bottom, left, top, right, top};
     }
 
