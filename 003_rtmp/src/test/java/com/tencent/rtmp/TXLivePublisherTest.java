@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -283,6 +284,68 @@ public class TXLivePublisherTest {
 		});
 		taken.run();
 		assertFalse(torch.get(10, TimeUnit.SECONDS));
+
+		// A torch call queued after the stop is asked for, but before the GL thread runs it, is
+		// dropped with the queue and answered false. The GL thread is held to fix that order.
+		startCamera(new TXLivePushConfig());
+		waitUntilRunning(preview);
+		final CountDownLatch hold = new CountDownLatch(1);
+		preview.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		preview.stopPreview();
+		FutureTask<Boolean> overtaken = torchCall(preview);
+		hold.countDown();
+		assertFalse(overtaken.get(10, TimeUnit.SECONDS));
+
+		// Started again, a torch call waits for its own answer, none left over from the dropped one.
+		startCamera(new TXLivePushConfig());
+		waitUntilRunning(preview);
+		Camera reopened = (Camera) field(preview, "camera");
+		parameters = reopened.getParameters();
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		reopened.setParameters(parameters);
+		FutureTask<Boolean> own = torchCall(preview);
+		for (int i = 0; i < 500 && !own.isDone(); i++) {
+			preview.onDrawFrame(null);
+			Thread.sleep(10);
+		}
+		assertTrue(own.get(1, TimeUnit.SECONDS));
+	}
+
+	/** A torch call on a thread of its own, once it waits for its answer or has one. */
+	private static FutureTask<Boolean> torchCall(final CameraPreviewView preview) throws Exception {
+		final FutureTask<Boolean> call = new FutureTask<Boolean>(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return preview.setTorch(true);
+			}
+		});
+		final Thread caller = new Thread(call);
+		caller.start();
+		waitUntil("the torch call waiting", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return caller.getState() == Thread.State.WAITING || call.isDone();
+			}
+		});
+		return call;
+	}
+
+	private static void waitUntilRunning(final CameraPreviewView preview) throws Exception {
+		waitUntil("the preview running", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return (Boolean) field(preview, "running");
+			}
+		});
 	}
 
 	@Test

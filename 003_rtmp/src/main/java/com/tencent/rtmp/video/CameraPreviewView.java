@@ -75,6 +75,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
     boolean             pendingStart;
     private boolean     waitingSurface  = true;
     boolean             cameraResult    = false;
+    private Runnable    torchTask;
     boolean             surfaceReady    = false;
 
     private final FloatBuffer vertexBuffer2;
@@ -381,17 +382,25 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         {
             public void run()
             {
-                if (clearEvents)
+                synchronized (eventQueue)
                 {
-                    eventQueue.clear();
+                    if (clearEvents)
+                    {
+                        // A torch call whose task is dropped here is answered false.
+                        if (eventQueue.contains(torchTask))
+                        {
+                            onCameraEvent(3, false);
+                        }
+                        eventQueue.clear();
+                    }
+                    // When nothing is running, this returns here, leaving pendingStart, state and
+                    // visibility untouched.
+                    if (!running)
+                    {
+                        return;
+                    }
+                    running = false;
                 }
-                // When nothing is running, this returns here, leaving pendingStart, state and
-                // visibility untouched.
-                if (!running)
-                {
-                    return;
-                }
-                running = false;
                 camera = null;
                 cameraStarting = false;
                 if (pipeline != null)
@@ -589,16 +598,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
     //设置闪光灯
     public final boolean setTorch(final boolean enable)
     {
-        // running is read under the eventQueue monitor, but running itself is written without that
-        // lock elsewhere, so this is only a quick early exit.
-        synchronized (eventQueue)
-        {
-            if (!running)
-            {
-                return false;
-            }
-        }
-        enqueue(new Runnable()
+        Runnable task = new Runnable()
         {
             public final void run()
             {
@@ -606,7 +606,17 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 cameraResult = CameraManager.getInstance().setTorch(CameraPreviewView.this, enable);
 
             }
-        });
+        };
+        // The task is queued under the eventQueue monitor, which the stop holds while it drops the
+        // queue and clears running: a stopped view refuses the call, and a dropped task is answered.
+        synchronized (eventQueue)
+        {
+            if (!running)
+            {
+                return false;
+            }
+            enqueue(torchTask = task);
+        }
         boolean gcresult;
         synchronized (lock)
         {
