@@ -96,16 +96,17 @@ public class CameraPreviewViewTest {
 		synchronized (events) {
 			assertEquals(Integer.valueOf(1008), events.get(0));
 		}
-		List<String> lines = TXScreenCaptureTest.engineLines();
-		assertTrue(lines.contains("setVideoCaptureState 1"));
-		// The encode size follows resolution 0 in portrait, aligned to 16.
-		assertTrue(lines.toString(), lines.contains("setVideoPixel 368 656"));
+		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 1"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, preview.getVisibility());
 
 		// The encoder's frames reach the engine while publishing.
 		TXScreenCaptureTest.encodeStream();
 		TXScreenCaptureTest.waitForFrames(2);
+		// The encoder's thread gives the encode size before its frames: resolution 0 in portrait,
+		// aligned to 16.
+		List<String> lines = TXScreenCaptureTest.engineLines();
+		assertTrue(lines.toString(), lines.contains("setVideoPixel 368 656"));
 
 		// A tap focuses there and the app's view shows where.
 		long now = SystemClock.uptimeMillis();
