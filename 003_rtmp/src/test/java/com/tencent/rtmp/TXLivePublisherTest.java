@@ -260,21 +260,8 @@ public class TXLivePublisherTest {
 
 		// A torch call that the GL thread has taken for its next frame when the preview stops
 		// answers false once the camera is released, instead of waiting for good.
-		FutureTask<Boolean> torch = new FutureTask<Boolean>(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return publisher.enableFlash(false);
-			}
-		});
-		new Thread(torch).start();
-		final Queue<?> queue = (Queue<?>) field(preview, "eventQueue");
-		waitUntil("the torch call queued", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !queue.isEmpty();
-			}
-		});
-		Runnable taken = (Runnable) queue.poll();
+		FutureTask<Boolean> torch = torchCall(preview);
+		Runnable taken = (Runnable) ((Queue<?>) field(preview, "eventQueue")).poll();
 		publisher.detachVideoView();
 		waitUntil("the camera released", new Callable<Boolean>() {
 			@Override

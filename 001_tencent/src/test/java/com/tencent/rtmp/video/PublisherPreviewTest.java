@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -81,7 +82,7 @@ public class PublisherPreviewTest {
 	public void cameraPreviewSendsFramesAndFollowsTheApp() throws Exception {
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.setBeautyFilter(5, 3);
-		config.mWatermark = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+		config.mWatermark = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		config.mWatermarkX = 20;
 		config.mWatermarkY = 40;
 		publisher.setConfig(config);
