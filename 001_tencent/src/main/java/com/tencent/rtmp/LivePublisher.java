@@ -857,6 +857,10 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 resolutionWidth = 1280;
                 resolutionHeight = 720;
                 break;
+            case 6:
+                resolutionWidth = 320;
+                resolutionHeight = 480;
+                break;
             default:
                 TXLog.e("TXLivePublisher", "sendCustomYUVData: invalid video_resolution");
                 return -1;

@@ -128,7 +128,7 @@ public class LivePublisherTest {
 		assertEquals(-5, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 1, 360, 640));
 		TXLivePushConfig config = new TXLivePushConfig();
 		config.mCustomModeType = 0x2;
-		config.mVideoResolution = 6;
+		config.mVideoResolution = 7;
 		publisher.setConfig(config);
 		assertEquals(-1, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 1, 360, 640));
 		config.mVideoResolution = 0;
@@ -138,7 +138,9 @@ public class LivePublisherTest {
 		EngineRecord.clear();
 		assertEquals(0, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 3, 360, 640));
 		assertEquals(0, publisher.sendCustomYUVData(new byte[360 * 640 * 4], 5, 360, 640));
-		assertEquals("[sendVideoWithYUV 345600 3 360 640 1, sendVideoWithYUV 921600 5 360 640 1]", lines().toString());
+		config.mVideoResolution = 6;
+		assertEquals(0, publisher.sendCustomYUVData(new byte[320 * 480 * 3 / 2], 3, 320, 480));
+		assertEquals("[sendVideoWithYUV 345600 3 360 640 1, sendVideoWithYUV 921600 5 360 640 1, sendVideoWithYUV 230400 3 320 480 1]", lines().toString());
 	}
 
 	@Test

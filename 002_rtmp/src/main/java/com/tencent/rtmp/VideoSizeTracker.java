@@ -22,16 +22,17 @@ public final class VideoSizeTracker {
     }
     int oldWidth = 0;
     int oldHeight = 0;
-    if (streamSizes.containsKey(streamId))
+    // One put both reads the old size and stores the new one, so a stream removed or resized by
+    // another thread in between is neither read as null nor reported twice.
+    VideoSize oldSize = streamSizes.put(streamId, new VideoSize(width, height));
+    if (oldSize != null)
     {
-      VideoSize oldSize = streamSizes.get(streamId);
       oldWidth = oldSize.width;
       oldHeight = oldSize.height;
     }
     if ((oldWidth != width) || (oldHeight != height))
     {
       TXLog.i("com.tencent.rtmp.TXVideoSizeChangeObserver", "video size change. old:[" + oldWidth + "*" + oldHeight + "]" + ", new:[" + width + "*" + height + "]");
-      streamSizes.put(streamId, new VideoSize(width, height));
       Bundle bundle = new Bundle();
       bundle.putString("EVT_DESCRIPTION", "分辨率改变");
       bundle.putInt("EVT_PARAM1", width);

@@ -788,6 +788,10 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 stdW = 1280;
                 stdH = 720;
                 break;
+            case 6:
+                stdW = 320;
+                stdH = 480;
+                break;
             default:
                 TXLog.e("TXLivePublisher", "sendCustomYUVData: invalid video_resolution");
                 return -1;

@@ -187,7 +187,7 @@ public class LivePublisherTest {
 		byte[] frame = new byte[360 * 640 * 3 / 2];
 		assertEquals(-5, publisher.sendCustomYuv(frame, 1, 360, 640));
 		TXLivePushConfig config = config(false);
-		config.setVideoResolution(6);
+		config.setVideoResolution(7);
 		publisher.setConfig(config);
 		assertEquals(-1, publisher.sendCustomYuv(frame, 1, 360, 640));
 		config.setVideoResolution(0);
@@ -195,7 +195,9 @@ public class LivePublisherTest {
 		assertEquals(-2, publisher.sendCustomYuv(new byte[100], 1, 360, 640));
 		assertEquals(-3, publisher.sendCustomYuv(frame, 7, 360, 640));
 		assertEquals(0, publisher.sendCustomYuv(frame, 3, 360, 640));
-		assertEquals("[sendVideoWithYUV " + frame.length + " 3 360 640 1]", lines("sendVideoWithYUV").toString());
+		config.setVideoResolution(6);
+		assertEquals(0, publisher.sendCustomYuv(frame, 3, 320, 480));
+		assertEquals("[sendVideoWithYUV " + frame.length + " 3 360 640 1, sendVideoWithYUV " + frame.length + " 3 320 480 1]", lines("sendVideoWithYUV").toString());
 
 		LivePublisher.sendPcmData(new byte[2048]);
 		assertEquals("[sendAudioWithPCM 2048]", lines("sendAudioWithPCM").toString());

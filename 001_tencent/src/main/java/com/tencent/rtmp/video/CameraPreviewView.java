@@ -344,8 +344,10 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     CameraPreviewView.this.cameraConfig.frontCamera = !CameraPreviewView.this.cameraConfig.frontCamera;
                     TXRtmpApi.switchCamera(CameraPreviewView.this.cameraInfo.frontCamera);
                     // running must be false before openCamera, which throws if it finds the camera
-                    // still running.
+                    // still running; openState goes back to 0 too, so a reopen that fails leaves
+                    // the next start free to open the camera.
                     CameraPreviewView.this.running = false;
+                    CameraPreviewView.this.openState = 0;
                     CameraPreviewView.this.releaseResources();
                     CameraPreviewView.this.cameraManager.reset();
                     CameraPreviewView.this.openCamera();

@@ -14,6 +14,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePushListener;
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,7 +136,7 @@ public class PublisherPreviewTest {
 	}
 
 	@Test
-	@Config(shadows = SurfaceInputCodec.class)
+	@Config(shadows = FailingCodec.class)
 	public void hardwareEncoderPushesTheCameraFromTheFirstKeyFrame() throws Exception {
 		SurfaceInputCodec.install();
 		TXLivePushConfig config = new TXLivePushConfig();
@@ -162,6 +165,15 @@ public class PublisherPreviewTest {
 		}
 		assertEquals("[sendVideoWithH264Data 19 0 1 0 0, sendVideoWithH264Data 6 1 1 1 0]", sent.toString());
 		assertTrue(lines().contains("setVideoPixel 368 656"));
+
+		// A switch whose reopen finds no encoder fails; the next start opens the camera again.
+		FailingCodec.fail = true;
+		publisher.switchCamera2();
+		waitForEvent(1103, 1);
+		FailingCodec.fail = false;
+		publisher.detachVideoView();
+		publisher.setVideoView(view);
+		waitForEvent(1003, 2);
 		publisher.stopPublish();
 	}
 
@@ -236,6 +248,20 @@ public class PublisherPreviewTest {
 		for (int i = 1; i < 8; i += 2) {
 			assertEquals(shown[i], encoded[i], 0f);
 			assertEquals(1 - shown[i], read[i], 0f);
+		}
+	}
+
+	/** The codec with an input Surface, which fails to start while fail is set. */
+	@Implements(MediaCodec.class)
+	public static class FailingCodec extends SurfaceInputCodec {
+		static volatile boolean fail;
+
+		@Implementation
+		protected Surface createInputSurface() {
+			if (fail) {
+				throw new IllegalStateException("busy");
+			}
+			return super.createInputSurface();
 		}
 	}
 

@@ -246,7 +246,7 @@ public class ServerConfig
     }
   }
   
-  private void parseHwWhiteConfig(String configText)
+  private synchronized void parseHwWhiteConfig(String configText)
   {
     try
     {
@@ -388,7 +388,7 @@ public class ServerConfig
     return false;
   }
   
-  public final boolean isInHWWhite(int resolution, int bitrate, boolean enableBFrame)
+  public final synchronized boolean isInHWWhite(int resolution, int bitrate, boolean enableBFrame)
   {
     if (!this.mHwWhite_GetHWWhite)
     {

@@ -607,7 +607,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 
 	/**
 	 * The lens flag is flipped before reopening, so openCamera picks the other camera. Any failure
-	 * leaves the camera stopped.
+	 * leaves the camera stopped, and closed for the next start.
 	 */
 	public final void switchCamera() {
 		postTask(new Runnable() {
@@ -623,6 +623,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 					config.cameraSwitched =!config.cameraSwitched;
 					TXRtmpApi.switchCamera(config.cameraInfo.frontCamera);
 					isCameraRunning = false;
+					cameraState = 0;
 					releaseResources();
 					cameraManager.reset();
 					openCamera();

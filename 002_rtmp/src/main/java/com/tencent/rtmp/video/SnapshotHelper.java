@@ -10,16 +10,16 @@ import com.tencent.rtmp.TXLivePlayer;
 
 public final class SnapshotHelper {
 	/**
-	 * Holds one pending request. A newer takeSnapshot replaces it before it is served.
+	 * Holds the request of the takeSnapshot that is capturing the frame.
 	 */
 	private static volatile TXLivePlayer.ITXSnapshotListener snapshotListener = null;
 
-	public static void takeSnapshot(TXLivePlayer.ITXSnapshotListener listener, TextureView mVideoView) {
+	public static synchronized void takeSnapshot(TXLivePlayer.ITXSnapshotListener listener, TextureView mVideoView) {
 		snapshotListener = listener;
 		captureFrame(mVideoView);
 	}
 
-	public static void captureFrame(TextureView mVideoView) {
+	public static synchronized void captureFrame(TextureView mVideoView) {
 		if(snapshotListener == null){
 			return;
 		}
@@ -38,8 +38,8 @@ public final class SnapshotHelper {
 		}		
 		final Bitmap result = snapshot;
 
-		// Checked again because another caller may have served and cleared the request while the
-		// bitmap was built.
+		// Both entries hold the class lock, so each request is taken and cleared by the capture it
+		// started, and served once.
 		if (snapshotListener == null) return;
 
 		final TXLivePlayer.ITXSnapshotListener listener = snapshotListener;

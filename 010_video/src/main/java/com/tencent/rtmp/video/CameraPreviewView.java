@@ -355,8 +355,8 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
 
     /**
      * Runs on the render thread. It flips the facing direction and the horizontal flip, tears the
-     * whole pipeline down and reopens the camera. If anything fails, resources are released and
-     * running stays false.
+     * whole pipeline down and reopens the camera. If anything fails, resources are released,
+     * running stays false and the next start may open the camera again.
      */
     public final void switchCamera() {
         queueEvent(new Runnable() {
@@ -374,6 +374,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                     config.flipHorizontal = !config.flipHorizontal;
                     TXRtmpApi.switchCamera(cameraParams.frontCamera);
                     CameraPreviewView.this.running = false;
+                    stateCode = 0;
                     releaseResources();
                     cameraManager.reset();
                     openCamera();
