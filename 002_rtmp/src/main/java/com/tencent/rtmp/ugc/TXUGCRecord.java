@@ -430,9 +430,11 @@ public class TXUGCRecord {
     }
 
     public int startCameraPreviewInternal(TXCloudVideoView preview, RecordConfig recordConfig) {
-        // Each call builds a new CameraRecord and overwrites the field, and registers
-        // mEventReceiver again. stopCameraPreview() is what releases the recorder and unregisters
-        // the receiver.
+        // Each call builds a new CameraRecord and registers mEventReceiver. A preview still running
+        // is stopped first, so its recorder, camera and receiver are released.
+        if (null != mCameraRecord) {
+            stopCameraPreview();
+        }
         mCameraRecord = new CameraRecord(mContext, recordConfig);
         TXRtmpApi.setAppContext(mContext);
 

@@ -203,6 +203,15 @@ public class TXUGCRecordTest {
 	}
 
 	@Test
+	public void secondPreviewStopsTheFirst() throws Exception {
+		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
+		waitFor("setVideoCaptureState 1");
+		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
+		// The first recorder's receiver is gone with it; one is left.
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new android.content.Intent("TXUGCRECORDEVENT")).size());
+	}
+
+	@Test
 	public void filterPictureReachesThePreview() throws Exception {
 		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
 		waitFor("setVideoCaptureState 1");
