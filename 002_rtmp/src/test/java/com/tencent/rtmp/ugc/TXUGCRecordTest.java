@@ -1,6 +1,7 @@
 package com.tencent.rtmp.ugc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.tencent.rtmp.ugc.RecordedFiles.indexOf;
@@ -187,6 +188,8 @@ public class TXUGCRecordTest {
 		TXRtmpApi.setPushListener(pushListener);
 		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
 		waitFor("setVideoCaptureState 1");
+		// The front camera is kept, then the back one taken.
+		assertTrue(record.switchCamera(true));
 		assertTrue(record.switchCamera(false));
 		waitFor("switchCamera 0");
 		// The front camera, then the back one.
@@ -199,6 +202,9 @@ public class TXUGCRecordTest {
 			Thread.sleep(10);
 		}
 		assertEquals("torch", TorchCamera.flashMode);
+		// No switch back to the front follows.
+		Thread.sleep(2000);
+		assertFalse(java.util.Arrays.asList(EngineRecord.lines()).contains("switchCamera 1"));
 		TXRtmpApi.setPushListener(null);
 	}
 

@@ -191,9 +191,11 @@ public final class CameraCapture extends CaptureBase
 
     public void setFrontCamera(final boolean f)
     {
+        // The view's switchCamera turns to the other camera, so it runs only for a change of side.
+        boolean change = config.frontCamera != f;
         config.frontCamera = f;
 
-        if (preview != null) {
+        if (preview != null && change) {
             // Switching the camera restarts the encoder and re-attaches the listener. This happens
             // even if recording was never started.
             preview.switchCamera();
