@@ -212,9 +212,11 @@ public class TXUGCRecordTest {
 	public void secondPreviewStopsTheFirst() throws Exception {
 		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
 		waitFor("setVideoCaptureState 1");
+		EngineRecord.clear();
 		record.startCameraSimplePreview(new TXRecordCommon.TXUGCSimpleConfig(), view);
-		// The first recorder's receiver is gone with it; one is left.
+		// The first recorder's receiver is gone with it; one is left, and the camera opens again.
 		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new android.content.Intent("TXUGCRECORDEVENT")).size());
+		waitFor("setVideoCaptureState 1");
 	}
 
 	@Test
