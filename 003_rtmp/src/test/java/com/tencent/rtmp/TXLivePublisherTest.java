@@ -23,6 +23,7 @@ import com.tencent.rtmp.audio.TXAudioPlayer;
 import com.tencent.rtmp.audio.TXAudioRecorder;
 import com.tencent.rtmp.net.ServerConfig;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.rtmp.video.CameraCapture;
 import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.TXScreenCapture;
@@ -225,6 +226,25 @@ public class TXLivePublisherTest {
 		});
 		assertEquals(Arrays.asList("switchCamera 0"), engine("switchCamera"));
 		assertFalse(publisher.getPushConfig().mFrontCamera);
+	}
+
+	@Test
+	public void aCameraOpenedDirectlyTakesItsFrameRateAndSide() throws Exception {
+		final CameraCapture capture = new CameraCapture(view.getContext());
+		capture.startPreview(view, 0, 700, false, 15, true, 1);
+		waitUntilHeard("1003");
+		capture.stopPreview();
+		capture.openCamera(0, 30, false, false);
+		assertEquals(30, ((Camera) field(capture, "camera")).getParameters().getPreviewFrameRate());
+		// The back camera is open, so a switch opens the front one.
+		capture.toggleCamera();
+		waitUntil("the front camera opens", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowCamera.getLastOpenedCameraId() == 1;
+			}
+		});
+		capture.stopPreview();
 	}
 
 	@Test

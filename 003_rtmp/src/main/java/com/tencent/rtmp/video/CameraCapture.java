@@ -274,6 +274,7 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
      * 设置视频效果和打开摄像头
      */
     public final void openCamera(int minResolution, int fps, boolean autoFocus, boolean frontCamera) {
+        this.frontCamera = frontCamera;
         videoView.setGLOnTouchListener(this);
         Camera.Parameters parameters;
         try {
@@ -410,7 +411,7 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
         TXLog.d(TAG, String.format("set the preview size in %dx%d", this.previewWidth, this.previewHeight));
 
 
-        int minFps = chooseFrameRate(targetFps);
+        int minFps = chooseFrameRate(fps);
         parameters.setPreviewFrameRate(minFps);
 
         // Orientation 0 is fixed here; rotation is instead passed to the encoder, and the tap
