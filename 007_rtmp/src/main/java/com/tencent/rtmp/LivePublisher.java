@@ -73,6 +73,8 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             } else {
                 this.hardwareAccel = false;
             }
+            // The preview opens again with the new settings; it was stopped under the old ones.
+            this.config = pushConfig;
             startPreview(videoView);
         }
         this.config = pushConfig;

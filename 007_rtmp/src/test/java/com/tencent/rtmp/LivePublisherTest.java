@@ -207,6 +207,18 @@ public class LivePublisherTest {
 	}
 
 	@Test
+	public void aChangedFrameRateReopensThePreviewAtTheNewRate() throws Exception {
+		publisher.setPushConfig(new TXLivePushConfig());
+		publisher.startPreview(view);
+		waitUntilHeard("1003", 1);
+		TXLivePushConfig faster = new TXLivePushConfig();
+		faster.setVideoFPS(30);
+		publisher.setPushConfig(faster);
+		waitUntilHeard("1003", 2);
+		assertEquals(30, ((Camera) field(field(publisher, "cameraCapture"), "camera")).getParameters().getPreviewFrameRate());
+	}
+
+	@Test
 	@Config(shadows = SurfaceInputCodec.class)
 	public void beautyPreviewEncodesInHardwareAndFollowsTheApp() throws Exception {
 		SurfaceInputCodec.install();
