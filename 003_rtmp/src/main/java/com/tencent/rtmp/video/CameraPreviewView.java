@@ -159,12 +159,10 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 {
                     public final void run()
                     {
-                        synchronized(this)
+                        synchronized(CameraPreviewView.this)
                         {
                             // The serial check drops this open if stopCamera or a newer start
-                            // bumped eventSerial after it was queued. The lock taken here is the
-                            // anonymous Runnable, not the view, so it does not exclude other
-                            // threads.
+                            // bumped eventSerial after it was queued, under the view's lock.
                             if (serial != eventSerial)
                             {
                                 return;
@@ -688,7 +686,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 {
                     public final void run()
                     {
-                        synchronized(this)
+                        synchronized(CameraPreviewView.this)
                         {
                             if (serial != eventSerial)
                             {

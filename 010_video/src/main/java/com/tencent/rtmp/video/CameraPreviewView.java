@@ -183,9 +183,8 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                         new Runnable() {
                             @Override
                             public final void run() {
-                                // This locks the anonymous Runnable, not the view, so it does not
-                                // hold the lock that guards taskVersion.
-                                synchronized (this) {
+                                // The view's lock guards taskVersion, so a stop's bump is seen here.
+                                synchronized (CameraPreviewView.this) {
                                     // A newer start or stop has happened since this task was
                                     // queued, so it is stale and must not open the camera.
                                     if (version != taskVersion) {
@@ -435,7 +434,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                             new Runnable() {
                                 @Override
                                 public final void run() {
-                                    synchronized (this) {
+                                    synchronized (CameraPreviewView.this) {
                                         if (version != taskVersion) {
                                             return;
                                         }
