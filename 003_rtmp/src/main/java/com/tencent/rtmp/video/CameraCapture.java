@@ -126,9 +126,8 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
                         if (surfaceTexture != null) {
                             surfaceTexture.release();
                         }
-                        // This reopens with the stored resolution, fps and autoFocusEnabled, not
-                        // the arguments last given to openCamera. It only runs if a camera was
-                        // open.
+                        // This reopens with the resolution and autoFocusEnabled of startPreview
+                        // and the fps last opened with. It only runs if a camera was open.
                         openCamera(resolution, fps, autoFocusEnabled, frontCamera);
                     }
                 }
