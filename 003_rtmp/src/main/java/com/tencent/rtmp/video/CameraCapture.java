@@ -126,9 +126,8 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
                         if (surfaceTexture != null) {
                             surfaceTexture.release();
                         }
-                        // This reopens with the stored resolution, fps and autoFocusEnabled, not
-                        // the arguments last given to openCamera. It only runs if a camera was
-                        // open.
+                        // This reopens with the resolution and autoFocusEnabled of startPreview
+                        // and the fps last opened with. It only runs if a camera was open.
                         openCamera(resolution, fps, autoFocusEnabled, frontCamera);
                     }
                 }
@@ -274,6 +273,7 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
      * 设置视频效果和打开摄像头
      */
     public final void openCamera(int minResolution, int fps, boolean autoFocus, boolean frontCamera) {
+        this.frontCamera = frontCamera;
         videoView.setGLOnTouchListener(this);
         Camera.Parameters parameters;
         try {
@@ -410,7 +410,7 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
         TXLog.d(TAG, String.format("set the preview size in %dx%d", this.previewWidth, this.previewHeight));
 
 
-        int minFps = chooseFrameRate(targetFps);
+        int minFps = chooseFrameRate(fps);
         parameters.setPreviewFrameRate(minFps);
 
         // Orientation 0 is fixed here; rotation is instead passed to the encoder, and the tap
