@@ -144,9 +144,9 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 this.queueEvent(new Runnable() {
                     public final void run() {
                         CameraPreviewView.this.closeCamera();
-                        // This locks the anonymous Runnable, not the view, so the read of
-                        // requestId is not guarded by the lock the writers hold.
-                        synchronized (this) {
+                        // The view's lock guards requestId, so a later start's or stop's bump is
+                        // seen here.
+                        synchronized (CameraPreviewView.this) {
                             // a newer start or stop request replaces this one
                             if (id != CameraPreviewView.this.requestId) {
                                 return;
@@ -416,7 +416,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 this.queueEvent(new Runnable() {
                     public final void run() {
                         CameraPreviewView.this.closeCamera();
-                        synchronized (this) {
+                        synchronized (CameraPreviewView.this) {
                             if (id != CameraPreviewView.this.requestId) {
                                 return;
                             }

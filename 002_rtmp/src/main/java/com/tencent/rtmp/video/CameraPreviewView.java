@@ -182,9 +182,9 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 							cameraState = 0;
 						}
 
-						// Note that "this" here is the Runnable, not the view, so this block does
-						// not share the lock taken by applyConfig or closeCamera.
-						synchronized (this) {
+						// The view's lock, which applyConfig and closeCamera hold as they bump
+						// sessionGeneration.
+						synchronized (CameraPreviewView.this) {
 							if (generation != sessionGeneration) {
 								return;
 							}
@@ -247,7 +247,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 							firstFrameReceived = false;
 							cameraState = 0;
 						}
-						synchronized (this) {
+						synchronized (CameraPreviewView.this) {
 							if (generation != sessionGeneration) {
 								return;
 							}
