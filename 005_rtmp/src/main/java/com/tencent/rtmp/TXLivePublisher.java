@@ -64,6 +64,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     private  boolean                     publishing;
     private Handler                     mainHandler;
     private TXAudioRecorder             audioRecorder;
+    private Runnable                    micStartTask;
     private PausePublisher              pausePublisher;
     private TXAudioPlayer               audioPlayer;
     private int                         renderRotation = 0;
@@ -1227,6 +1228,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
             return;
         }
 
+        if (pushConfig == null)
+            pushConfig = new TXLivePushConfig();
         //开启硬编
         pushConfig.mHardwareAccel = 1;
 
@@ -1608,8 +1611,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 if ((pushConfig.mCustomModeType & 1) != 1) {
                     if (TXAudioRecorder.checkPermission(this.pushConfig.mAudioSample)) {
                         if (mainHandler != null) {
-                            // Mic start is delayed 500 ms on the main thread.
-                            mainHandler.postDelayed(new Runnable() {
+                            // Mic start is delayed 500 ms on the main thread; a stop before then
+                            // removes it.
+                            mainHandler.postDelayed(micStartTask = new Runnable() {
                                 @Override
                                 public void run() {
                                     startMicRecorder();
@@ -1641,6 +1645,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         if (pushConfig != null) {
             if( !pushConfig.mEnableAec ) {
                 if ((pushConfig.mCustomModeType & 1) != 1) {
+                    if (mainHandler != null)
+                        mainHandler.removeCallbacks(micStartTask);
                     if (null != audioRecorder){
                         audioRecorder.stop();
                         audioRecorder = null;

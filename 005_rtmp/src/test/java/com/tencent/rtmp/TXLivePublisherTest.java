@@ -181,6 +181,12 @@ public class TXLivePublisherTest {
 		EngineRecord.clear();
 		Thread.sleep(100);
 		assertTrue(engine("sendAudioWithPCM").isEmpty());
+
+		// A stop within that half second leaves no microphone to start.
+		publisher.startPublish(URL);
+		publisher.stopPublish();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(null, ReflectionHelpers.<Object>getField(publisher, "audioRecorder"));
 	}
 
 	@Test
@@ -398,6 +404,13 @@ public class TXLivePublisherTest {
 		TXRtmpApi.onPushEvent(URL, true, -1310, described("screen capture stopped"));
 		waitUntilHeard("-1310");
 		assertEquals(null, ReflectionHelpers.getField(publisher, "screenCapture"));
+	}
+
+	@Test
+	public void screenCaptureWithoutAConfigEncodesInHardware() {
+		publisher.startScreenCapture();
+		assertEquals(1, publisher.getPushConfig().mHardwareAccel);
+		publisher.stopScreenCapture();
 	}
 
 	@Test
