@@ -283,7 +283,8 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
 
     /**
      * Drops the view, viewport, renderer and listener, and clears pending tasks so none of them
-     * runs against the released renderer. The render thread itself keeps running.
+     * runs against the released renderer. The renderer is released by a task queued after that
+     * clear, so it goes on the render thread between frames. The render thread itself keeps running.
      */
     public final void stopRender(boolean force) {
         TXLog.w(TAG, "vrender: stop render");
@@ -296,12 +297,16 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                 viewport.clearLastFrame(force);
             viewport = null;
 
-            if (renderer != null)
-                renderer.release();
-            renderer = null;
-
             // Pending tasks are discarded rather than run.
             taskQueue.clear();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (renderer != null)
+                        renderer.release();
+                    renderer = null;
+                }
+            });
             savedTexture = null;
 
             listener = null;

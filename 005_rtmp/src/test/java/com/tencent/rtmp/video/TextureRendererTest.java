@@ -16,6 +16,9 @@ import com.tencent.rtmp.TXRtmpApi;
 
 import enginestub.EngineRecord;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +79,23 @@ public class TextureRendererTest {
 			Thread.sleep(10);
 		}
 		assertTrue(Arrays.asList(EngineRecord.lines()).toString(), Arrays.asList(EngineRecord.lines()).contains("clearGLBuffer " + URL + " 1"));
+
+		// Stopping releases the renderer on the render thread, between its frames.
+		final List<String> releasedOn = new ArrayList<String>();
+		ReflectionHelpers.setField(render, "renderer", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TextureRenderer.Renderer.class }, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("release")) {
+					releasedOn.add(Thread.currentThread().getName());
+				}
+				return null;
+			}
+		}));
 		render.stopRender(true);
+		for (int i = 0; i < 500 && releasedOn.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(releasedOn.toString(), releasedOn.size() == 1 && releasedOn.get(0).startsWith("TXVideoRenderThread"));
 	}
 
 	private static void waitForScale(TextureView view, float scaleX, float scaleY) throws InterruptedException {
