@@ -67,6 +67,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     Handler handler;
     boolean publishing;
     private TXAudioRecorder audioRecorder;
+    private Runnable recorderStartTask;
     private Bitmap watermarkBitmap = null;
     private float blendAlpha = 0.5F;
     /**
@@ -1095,8 +1096,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 if ((this.pushConfig.mCustomModeType & 1) != 1) {
                     if (TXAudioRecorder.checkPermission(this.pushConfig.mAudioSample)) {
                         if (this.handler != null) {
-                            // Recorder start is delayed 500 ms when a handler exists.
-                            this.handler.postDelayed(new Runnable() {
+                            // Recorder start is delayed 500 ms when a handler exists; a stop before
+                            // then removes it.
+                            this.handler.postDelayed(this.recorderStartTask = new Runnable() {
                                 @Override
                                 public final void run() {
                                     startRecorder();
@@ -1121,6 +1123,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         if (this.pushConfig != null) {
             if (!this.pushConfig.mEnableAec) {
                 if ((this.pushConfig.mCustomModeType & 1) != 1) {
+                    if (this.handler != null) this.handler.removeCallbacks(this.recorderStartTask);
                     if (this.audioRecorder != null) {
                         this.audioRecorder.stop();
                         this.audioRecorder = null;

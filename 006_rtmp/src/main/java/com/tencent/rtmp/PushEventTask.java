@@ -110,11 +110,11 @@ final class PushEventTask implements Runnable {
             this.publisher.pushConfig.setHardwareAcceleration(false);
             this.publisher.setConfig(this.publisher.pushConfig);
         }
+        // Event -1307 marks the push as stopped.
+        if (this.event == -1307) {
+            this.publisher.publishing = false;
+        }
         if (this.publisher.pushListener != null) {
-            // Event -1307 marks the push as stopped, but only when a listener is set.
-            if (this.event == -1307) {
-                this.publisher.publishing = false;
-            }
             this.publisher.pushListener.onPushEvent(this.event, extras);
         }
     }

@@ -163,6 +163,15 @@ public class LivePublisherTest {
 	}
 
 	@Test
+	public void aPushStoppedWithinHalfASecondLeavesNoRecorderToStart() {
+		publisher.setConfig(config(false));
+		publisher.startPublish(URL);
+		publisher.stopPublish();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(null, ReflectionHelpers.<Object>getField(publisher, "audioRecorder"));
+	}
+
+	@Test
 	public void pauseSendsStillFramesAndStopsTheMicrophone() throws Exception {
 		TXLivePushConfig config = config(false);
 		config.mPauseFlag = 3;
@@ -261,5 +270,14 @@ public class LivePublisherTest {
 		idle();
 		assertEquals("[1006, 1005, 1103]", events.toString());
 		assertFalse(publisher.getConfig().mHardwareAccel);
+	}
+
+	@Test
+	public void theEngineStoppingThePushEndsItWithoutAListener() {
+		publisher.setPushListener(null);
+		publisher.startPublish(URL);
+		publisher.onPushEvent(-1307, new Bundle());
+		idle();
+		assertFalse(publisher.publishing);
 	}
 }
