@@ -154,7 +154,10 @@ public final class RecordMuxer extends Thread
         {
           try
           {
-            lock.wait();
+            // A stop requested since the check above has already notified, so it is not waited for.
+            if (! stopRequested) {
+              lock.wait();
+            }
           }
           catch (InterruptedException localInterruptedException2)
           {
@@ -168,7 +171,9 @@ public final class RecordMuxer extends Thread
         {
           try
           {
-            lock.wait();
+            if (! stopRequested) {
+              lock.wait();
+            }
           }
           catch (InterruptedException localInterruptedException3)
           {
