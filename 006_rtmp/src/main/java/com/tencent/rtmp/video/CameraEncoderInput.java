@@ -161,7 +161,8 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
     @Override
     public final int onDrawFrame(final int inputTexture) {
         int outputTextureId = inputTexture;
-        // With no pending messages nothing is drawn and the input texture is returned unchanged.
+        // With no filters (init failed or release ran) nothing is drawn and the input texture is
+        // returned unchanged.
         if (this.filterChain.isEmpty()) {
             return outputTextureId;
         } else {
