@@ -36,8 +36,7 @@ public final class PlayAudioCapture extends CaptureBase
       if (paused) {
         return;
       }
-      // sampleRate is never changed here, so encoded PCM frames always carry 48000, whatever rate
-      // was given to feedPcm.
+      // sampleRate is the rate the encode thread was started with by feedPcm.
       dispatchFrame(1, paramAnonymousByteBuffer, paramAnonymousBufferInfo, sampleRate);
     }
   };
@@ -128,6 +127,7 @@ public final class PlayAudioCapture extends CaptureBase
         {
           audioRecordThread = new com.tencent.rtmp.audio.AudioEncodeThread(new WeakReference<>(rtmpCallback));
           audioRecordThread.init(rate, channels);
+          sampleRate = rate;
         }
         if (audioRecordThread != null) {
           audioRecordThread.feedPcm(pcm);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Bundle;
 
 import com.tencent.rtmp.ITXLivePushListener;
@@ -20,6 +21,7 @@ import com.tencent.rtmp.video.SurfaceInputCodec;
 import enginestub.EngineRecord;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +48,7 @@ public class CameraRecordTest {
 	private final List<Object[]> finished = new ArrayList<Object[]>();
 	private TXCloudVideoView view;
 	private CameraRecord record;
+	private CaptureBase.CaptureCallback audioCallback;
 
 	@Before
 	public void setUp() {
@@ -127,6 +130,34 @@ public class CameraRecordTest {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 		assertTrue(listener + " " + events, events.contains(-1301));
+	}
+
+	@Test
+	public void playedPcmFramesCarryTheirSampleRate() throws Exception {
+		final List<Integer> rates = new ArrayList<Integer>();
+		audioCallback = new CaptureBase.CaptureCallback() {
+			@Override
+			public void onFormat(int type, MediaFormat format) {
+			}
+
+			@Override
+			public void onFrame(int type, ByteBuffer data, MediaCodec.BufferInfo info, int sampleRate) {
+				rates.add(sampleRate);
+			}
+
+			@Override
+			public void post(Runnable task) {
+				task.run();
+			}
+		};
+		PlayAudioCapture capture = new PlayAudioCapture(view.getContext(), audioCallback);
+		capture.start();
+		capture.feedPcm(new byte[4096], 44100, 1);
+		for (int i = 0; i < 500 && rates.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		capture.stop();
+		assertEquals(rates.toString(), 44100, (int) rates.get(0));
 	}
 
 	/** Waits for a line of the SDK's log, which reaches the engine. */
