@@ -267,14 +267,27 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     }
 
     /**
-     * Runs on the GL thread and only while previewing; failures are printed, not rethrown, so the
-     * preview keeps running.
+     * Runs on the GL thread and only while previewing; the encoder made at start, its EGL window
+     * and surface are released first. Failures are printed, not rethrown, so the preview keeps
+     * running.
      */
     public final void reinitEncoder() {
         postTask(new Runnable() {
             public final void run() {
                 if (previewing) {
                     try {
+                        if (encoder != null) {
+                            encoder.signalEndOfStream();
+                        }
+                        if (encoderSurface != null) {
+                            encoderSurface.release();
+                        }
+                        if (eglWindow != null) {
+                            eglWindow.makeCurrent();
+                            eglWindow.release();
+                            eglWindow = null;
+                            makeCurrent();
+                        }
                         initHardwareEncoder();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -520,7 +533,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 
     /**
      * Flips both the camera facing and the mirror flag, then does a full release and reopen. If
-     * that fails, resources are released and previewing stays false.
+     * that fails, resources are released and previewing stays false, with openState back at UNINIT
+     * so a later start may open the camera again.
      */
     public final void switchCamera() {
         postTask(new Runnable() {
@@ -531,6 +545,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                         config.frontCamera = !config.frontCamera;
                         TXRtmpApi.switchCamera(cameraParams.frontCamera);
                         previewing = false;
+                        openState = OPEN_CAMERA_STATE_UNINIT;
                         releaseResources();
                         cameraHelper.reset();
                         startCamera();
@@ -1199,8 +1214,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 frameRate = config.fps;
                 statsStartTime = 0L;
                 frameCount = 0L;
-                if (hwEncode && config.encoderEnabled) {
-                    initHardwareEncoder();
+                if (hwEncode && config.encoderEnabled && !initHardwareEncoder()) {
+                    throw new Exception("initHardwareEncoder failed");
                 }
 
                 encodeFilter = new CameraEncoderInput();

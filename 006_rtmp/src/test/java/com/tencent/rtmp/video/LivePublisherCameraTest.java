@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The camera, custom-frame and screen pushes of LivePublisher, as an app drives them. */
@@ -153,6 +157,34 @@ public class LivePublisherCameraTest {
 				return !preview.previewing;
 			}
 		});
+	}
+
+	@Test
+	@Config(shadows = RefusingCamera.class)
+	public void aCameraThatFailsToReopenAtASwitchOpensAtTheNextStart() throws Exception {
+		startCameraPush(new TXLivePushConfig());
+		RefusingCamera.refuse = true;
+		publisher.switchCamera();
+		waitFor(-1301, 1);
+		RefusingCamera.refuse = false;
+		publisher.setVideoView(view);
+		waitFor(1003, 2);
+	}
+
+	@Test
+	public void withoutAHardwareEncoderThePushFallsBackToSoftware() throws Exception {
+		ShadowMediaCodecList.reset();
+		ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+		ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+		TXLivePushConfig config = new TXLivePushConfig();
+		config.setHardwareAcceleration(true);
+		publisher.setConfig(config);
+		publisher.startPublish(URL);
+		publisher.setVideoView(view);
+		waitFor(1103, 1);
+		waitFor(1003, 1);
+		assertFalse(config.mHardwareAccel);
+		assertFalse(preview.hwEncode);
 	}
 
 	@Test
@@ -325,5 +357,19 @@ public class LivePublisherCameraTest {
 		publisher.startScreenCapture();
 		TXScreenCaptureTest.waitForConsent();
 		publisher.stopScreenCapture();
+	}
+
+	/** A camera that, once refused, cannot be opened, as when another app holds it. */
+	@Implements(Camera.class)
+	public static class RefusingCamera extends ShadowCamera {
+		static volatile boolean refuse;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (refuse) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
 	}
 }

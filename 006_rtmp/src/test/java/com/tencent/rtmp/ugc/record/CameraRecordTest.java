@@ -85,6 +85,8 @@ public class CameraRecordTest {
 		// the encoder gives a header, a key frame and a P frame.
 		waitForLog("encoder format change listener:" + CameraCapture.class.getName());
 		waitForLog("muxer start muxer sucess");
+		// The recording's encoder replaces the preview's, which is ended.
+		waitForLog("exit hw264 encode thread");
 		SurfaceInputCodec.encode(new byte[] { 0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2 }, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 		SurfaceInputCodec.encode(KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		SurfaceInputCodec.encode(new byte[] { 0, 0, 0, 1, 0x41, 4 }, 0);
