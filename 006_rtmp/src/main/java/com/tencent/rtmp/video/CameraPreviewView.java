@@ -205,9 +205,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                         // Closes any running camera first so a repeated start reopens with the new
                         // config.
                         closeCamera();
-                        // Locks the anonymous Runnable, not the view, so it does not exclude
-                        // writers of requestId.
-                        synchronized (this) {
+                        // The view's lock, which the writers of requestId hold.
+                        synchronized (CameraPreviewView.this) {
                             // A newer start or a stop was requested after this one was queued;
                             // drop this one.
                             if (request != requestId) {
@@ -246,7 +245,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 queueEvent(new Runnable() {
                     public final void run() {
                         closeCamera();
-                        synchronized (this) {
+                        synchronized (CameraPreviewView.this) {
                             if (request != requestId) {
                                 return;
                             }
@@ -611,7 +610,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 queueEvent(new Runnable() {
                     public final void run() {
                         closeCamera();
-                        synchronized (this) {
+                        synchronized (CameraPreviewView.this) {
                             if (request != requestId) {
                                 return;
                             }
