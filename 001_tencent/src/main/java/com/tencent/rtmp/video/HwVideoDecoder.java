@@ -266,10 +266,11 @@ public final class HwVideoDecoder {
 		} else if(outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			MediaFormat newFormat = decoder.getOutputFormat();
 			TXLog.d(TAG, "decoder output format changed: " + newFormat);
-			int cropRight = newFormat.getInteger("crop-right"); 
-			int cropLeft = newFormat.getInteger("crop-left");	
-			int cropBottom = newFormat.getInteger("crop-bottom");
-			int cropTop = newFormat.getInteger("crop-top");	
+			// A format without crop keys crops nothing.
+			int cropRight = newFormat.containsKey("crop-right") ? newFormat.getInteger("crop-right") : newFormat.getInteger(MediaFormat.KEY_WIDTH) - 1;
+			int cropLeft = newFormat.containsKey("crop-left") ? newFormat.getInteger("crop-left") : 0;
+			int cropBottom = newFormat.containsKey("crop-bottom") ? newFormat.getInteger("crop-bottom") : newFormat.getInteger(MediaFormat.KEY_HEIGHT) - 1;
+			int cropTop = newFormat.containsKey("crop-top") ? newFormat.getInteger("crop-top") : 0;
 			// Crop bounds are inclusive. For example, left 0 and right 1279 gives a width of 1280.
 			int cropWidth = Math.abs(cropRight - cropLeft) + 1;	
 			int cropHeight = Math.abs(cropBottom - cropTop) + 1; 

@@ -452,9 +452,10 @@ public final class HwVideoDecoder {
 										MediaFormat format = codec.getOutputFormat();
 										TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + format);
 										// Crop bounds are inclusive, hence +1. For example,
-										// crop-left 0 and crop-right 1279 give 1280.
-										int crop_width = Math.abs(format.getInteger("crop-right") - format.getInteger("crop-left")) + 1;
-										int crop_height = Math.abs(format.getInteger("crop-bottom") - format.getInteger("crop-top")) + 1;
+										// crop-left 0 and crop-right 1279 give 1280. A format
+										// without crop keys gives its whole width and height.
+										int crop_width = format.containsKey("crop-right") ? Math.abs(format.getInteger("crop-right") - format.getInteger("crop-left")) + 1 : format.getInteger("width");
+										int crop_height = format.containsKey("crop-bottom") ? Math.abs(format.getInteger("crop-bottom") - format.getInteger("crop-top")) + 1 : format.getInteger("height");
 										int raw_width = format.getInteger("width");
 										int raw_height = format.getInteger("height");
 										int captureVideoWidth = Math.min(crop_width, raw_width);

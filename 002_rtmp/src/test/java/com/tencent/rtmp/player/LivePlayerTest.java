@@ -45,9 +45,9 @@ public class LivePlayerTest {
 	}
 
 	@Test
-	@Config(shadows = RecordedFiles.DeviceDecoder.class)
 	public void rtmpStreamIsDecodedInHardwareIntoTheView() throws Exception {
 		String url = "rtmp://127.0.0.1/live/hw";
+		// The decoder's output format has no crop keys, as on many devices.
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
 			public void process(ByteBuffer in, ByteBuffer out) {

@@ -251,9 +251,9 @@ public final class HwVideoDecoder {
                             MediaFormat outputFormat = this.codec.getOutputFormat();
                             TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + outputFormat);
                             // Crop bounds are inclusive, hence +1: crop-left 0 and crop-right 1279
-                            // give a width of 1280.
-                            int cropWidth = Math.abs(outputFormat.getInteger("crop-right") - outputFormat.getInteger("crop-left")) + 1;
-                            int cropHeight = Math.abs(outputFormat.getInteger("crop-bottom") - outputFormat.getInteger("crop-top")) + 1;
+                            // give a width of 1280. A format without crop keys gives its whole size.
+                            int cropWidth = outputFormat.containsKey("crop-right") ? Math.abs(outputFormat.getInteger("crop-right") - outputFormat.getInteger("crop-left")) + 1 : outputFormat.getInteger("width");
+                            int cropHeight = outputFormat.containsKey("crop-bottom") ? Math.abs(outputFormat.getInteger("crop-bottom") - outputFormat.getInteger("crop-top")) + 1 : outputFormat.getInteger("height");
                             int formatWidth = outputFormat.getInteger("width");
                             int formatHeight = outputFormat.getInteger("height");
                             // The smaller of crop and full size is used, so padded rows or columns

@@ -394,9 +394,10 @@ public final class HardwareVideoDecoder {
 
                                     // Crop bounds are inclusive, hence the +1. Example: left 0 and
                                     // right 1279 give a width of 1280. Capped by KEY_WIDTH and
-                                    // KEY_HEIGHT, which can include padding.
-                                    int cropWidth = Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_RIGHT) - newFormat.getInteger(MediaFormat.KEY_CROP_LEFT)) + 1;
-                                    int cropHeight = Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM) -  newFormat.getInteger(MediaFormat.KEY_CROP_TOP)) + 1;
+                                    // KEY_HEIGHT, which can include padding. A format without crop
+                                    // keys gives its whole width and height.
+                                    int cropWidth = newFormat.containsKey(MediaFormat.KEY_CROP_RIGHT) ? Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_RIGHT) - newFormat.getInteger(MediaFormat.KEY_CROP_LEFT)) + 1 : newFormat.getInteger(MediaFormat.KEY_WIDTH);
+                                    int cropHeight = newFormat.containsKey(MediaFormat.KEY_CROP_BOTTOM) ? Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM) -  newFormat.getInteger(MediaFormat.KEY_CROP_TOP)) + 1 : newFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
                                     int width = newFormat.getInteger(MediaFormat.KEY_WIDTH);
                                     int height = newFormat.getInteger(MediaFormat.KEY_HEIGHT);

@@ -69,8 +69,8 @@ public class HardwareDecodePlayerTest {
 	}
 
 	@Test
-	@Config(shadows = RecordedFiles.DeviceDecoder.class)
 	public void framesWaitForTheViewsSurfaceThenAreDecodedIntoIt() throws Exception {
+		// The decoder's output format has no crop keys, as on many devices.
 		String url = "rtmp://127.0.0.1/live/hw";
 		HardwareDecodePlayer player = playIntoView(url);
 		waitFor("startPlay " + url + " 0");

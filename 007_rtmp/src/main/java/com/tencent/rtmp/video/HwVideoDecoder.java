@@ -254,10 +254,11 @@ final public class HwVideoDecoder
                 MediaFormat newFormat = decoder.getOutputFormat();
                 TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + newFormat);
 
-                int cropRight = newFormat.getInteger("crop-right");
-                int cropLeft = newFormat.getInteger("crop-left");
-                int cropTop = newFormat.getInteger("crop-top");
-                int cropBom = newFormat.getInteger("crop-bottom");
+                // A format without crop keys crops nothing.
+                int cropRight = newFormat.containsKey("crop-right") ? newFormat.getInteger("crop-right") : newFormat.getInteger("width") - 1;
+                int cropLeft = newFormat.containsKey("crop-left") ? newFormat.getInteger("crop-left") : 0;
+                int cropTop = newFormat.containsKey("crop-top") ? newFormat.getInteger("crop-top") : 0;
+                int cropBom = newFormat.containsKey("crop-bottom") ? newFormat.getInteger("crop-bottom") : newFormat.getInteger("height") - 1;
                 // Crop bounds are inclusive, hence the +1. For example, crop-left 0 and crop-right
                 // 639 give a width of 640. The result is then capped at the reported buffer size.
                 int video_width = Math.abs(cropRight - cropLeft) + 1;

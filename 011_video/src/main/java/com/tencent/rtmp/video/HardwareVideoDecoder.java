@@ -359,9 +359,9 @@ public final class HardwareVideoDecoder {
 
 			// Crop bounds are inclusive, hence the +1. For example, left=0 and right=1279 give
 			// 1280. Taking the min with KEY_WIDTH/KEY_HEIGHT drops any padding the codec adds to
-			// the buffer size.
-			int cropw = Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_RIGHT) - newFormat.getInteger(MediaFormat.KEY_CROP_LEFT)) + 1;
-			int croph = Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM) - newFormat.getInteger(MediaFormat.KEY_CROP_TOP)) + 1;
+			// the buffer size. A format without crop keys gives its whole width and height.
+			int cropw = newFormat.containsKey(MediaFormat.KEY_CROP_RIGHT) ? Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_RIGHT) - newFormat.getInteger(MediaFormat.KEY_CROP_LEFT)) + 1 : newFormat.getInteger(MediaFormat.KEY_WIDTH);
+			int croph = newFormat.containsKey(MediaFormat.KEY_CROP_BOTTOM) ? Math.abs(newFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM) - newFormat.getInteger(MediaFormat.KEY_CROP_TOP)) + 1 : newFormat.getInteger(MediaFormat.KEY_HEIGHT);
 			int neww = newFormat.getInteger(MediaFormat.KEY_WIDTH);
 			int newh = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
 

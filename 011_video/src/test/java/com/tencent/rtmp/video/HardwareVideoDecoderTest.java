@@ -38,7 +38,8 @@ public class HardwareVideoDecoderTest {
 
 	@Before
 	public void setUp() {
-		// A decoder that passes its input through and reports a 1280x720 picture in its output format.
+		// A decoder that passes its input through and reports a 1280x720 picture in its output format,
+		// with no crop keys as on many devices.
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
 			public void process(ByteBuffer in, ByteBuffer out) {
@@ -49,10 +50,6 @@ public class HardwareVideoDecoderTest {
 			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
 				format.setInteger(MediaFormat.KEY_WIDTH, 1280);
 				format.setInteger(MediaFormat.KEY_HEIGHT, 720);
-				format.setInteger(MediaFormat.KEY_CROP_LEFT, 0);
-				format.setInteger(MediaFormat.KEY_CROP_TOP, 0);
-				format.setInteger(MediaFormat.KEY_CROP_RIGHT, 1279);
-				format.setInteger(MediaFormat.KEY_CROP_BOTTOM, 719);
 			}
 		}));
 		EngineRecord.clear();
