@@ -111,6 +111,7 @@ public final class HwVideoDecoder {
 					decoder = null;						
 					e.printStackTrace();
 				}
+				decoderThread.quit();
 			}
 		});
 	}

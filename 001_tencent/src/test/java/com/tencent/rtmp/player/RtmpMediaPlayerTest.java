@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXRtmpApi;
-import com.tencent.rtmp.ugc.RecordedFiles;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -92,8 +91,8 @@ public class RtmpMediaPlayerTest {
 	}
 
 	@Test
-	@Config(shadows = RecordedFiles.DeviceDecoder.class)
 	public void hardwareDecodeShowsTheEnginesFramesOnTheTextureView() throws Exception {
+		// The decoder's output format has no crop keys, as on many devices.
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
 			public void process(ByteBuffer in, ByteBuffer out) {
@@ -121,7 +120,11 @@ public class RtmpMediaPlayerTest {
 		assertTrue(lines().toString(), lines().contains("reportVideoStreamBeginEvt " + URL));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, view.getHWVideoView().getVisibility());
+		HandlerThread thread = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "hwDecoder"), "decoderThread");
 		player.stop();
+		// The decoder's thread ends with it.
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	static Bundle described(String text) {

@@ -101,6 +101,7 @@ public final class HwVideoDecoder {
                     HwVideoDecoder.this.codec = null;
                     e.printStackTrace();
                 }
+                HwVideoDecoder.this.decodeThread.quit();
             }
         });
     }

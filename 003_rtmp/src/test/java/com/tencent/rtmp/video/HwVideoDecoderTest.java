@@ -1,13 +1,18 @@
 package com.tencent.rtmp.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import enginestub.EngineRecord;
+
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HwVideoDecoderTest {
@@ -39,14 +45,22 @@ public class HwVideoDecoderTest {
 		decoder.decodeFrame(FRAME, 0);
 		waitFor(decoded, 1);
 		waitForNoCodec(decoder, codec);
-		// After the error a frame that is not a key frame is dropped; the next key frame decodes.
+		// After the error a frame that is not a key frame is dropped; the next key frame decodes
+		// and is shown, though the codec's output format has no crop keys.
+		EngineRecord.clear();
 		decoder.decodeFrame(FRAME, 1);
 		decoder.decodeFrame(FRAME, 0);
-		waitFor(decoded, 2);
-		// Once the release queued after them has run, every frame has been handled.
+		decoder.decodeFrame(FRAME, 1);
+		waitFor(decoded, 3);
+		// Once the release queued after them has run, every frame has been handled, and the
+		// decoder's thread ends.
 		decoder.releaseDecoder();
 		waitForNoCodec(decoder, codec);
-		assertEquals(2, decoded.get());
+		assertEquals(3, decoded.get());
+		assertTrue(Arrays.toString(EngineRecord.lines()).contains("reportVideoStreamBeginEvt"));
+		Thread thread = ReflectionHelpers.getField(decoder, "decodeThread");
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	private static void waitForNoCodec(HwVideoDecoder decoder, Field codec) throws Exception {

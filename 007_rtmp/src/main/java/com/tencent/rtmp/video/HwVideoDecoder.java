@@ -113,6 +113,7 @@ final public class HwVideoDecoder
                     decoder = null;
                     e.printStackTrace();
                 }
+                decodeThread.quit();
             }
         });
     }

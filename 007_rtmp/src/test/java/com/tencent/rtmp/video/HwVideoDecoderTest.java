@@ -1,6 +1,7 @@
 package com.tencent.rtmp.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HwVideoDecoderTest {
@@ -50,7 +52,8 @@ public class HwVideoDecoderTest {
 
 	@Test
 	public void decodesToTheSurfaceReportsTheStreamAndRecoversFromAnError() throws Exception {
-		// A decoder that passes its input through and reports a 1280x720 picture.
+		// A decoder that passes its input through and reports a 1280x720 picture, with no crop keys
+		// as on many devices.
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
 			public void process(ByteBuffer in, ByteBuffer out) {
@@ -65,10 +68,6 @@ public class HwVideoDecoderTest {
 			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
 				format.setInteger(MediaFormat.KEY_WIDTH, 1280);
 				format.setInteger(MediaFormat.KEY_HEIGHT, 720);
-				format.setInteger(MediaFormat.KEY_CROP_LEFT, 0);
-				format.setInteger(MediaFormat.KEY_CROP_TOP, 0);
-				format.setInteger(MediaFormat.KEY_CROP_RIGHT, 1279);
-				format.setInteger(MediaFormat.KEY_CROP_BOTTOM, 719);
 			}
 		}));
 		TXRtmpApi.addPlayListener(player);
@@ -123,6 +122,10 @@ public class HwVideoDecoderTest {
 			}
 		});
 		assertEquals(Arrays.asList((byte) 2, (byte) 3, (byte) 4, (byte) 9, (byte) 6), decoded);
+		// The decoder's thread ends with the release.
+		Thread thread = ReflectionHelpers.getField(decoder, "decodeThread");
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 		TXRtmpApi.delPlayListener(player);
 	}
 
