@@ -131,6 +131,8 @@ public final class HwVideoDecoder {
 						decoder.release();
 						decoder = null;
 					}
+					keyFrameReceived = false;
+					pendingFrames.clear();
 					surface = new Surface(surfaceTexture);
 					MediaFormat format =
 					MediaFormat.createVideoFormat(mimeType, width, height);
@@ -210,9 +212,14 @@ public final class HwVideoDecoder {
 					}
 				} catch (Exception e) {
 					TXLog.e(TAG, "doDecode Exception: " + e.toString());
-					// After any exception the codec reference is discarded without being released.
-					// The next decode then triggers a new init.
-					decoder = null;						
+					// After any exception the codec is released and the key-frame gate re-armed.
+					// The next decode then triggers a new init, which waits for a key frame.
+					if (decoder != null) {
+						decoder.release();
+					}
+					decoder = null;
+					keyFrameReceived = false;
+					pendingFrames.clear();
 					e.printStackTrace();
 				}
 			}

@@ -498,9 +498,17 @@ public final class HwVideoDecoder {
 					}
 				} catch (Exception exception2) {
 					TXLog.e("TXHWVideoDecoder", "doDecode exception: " + exception2.toString());
-					// Any unexpected error drops the reference without release, so the next
-					// decode() posts a new init.
+					// Any unexpected error releases the codec and re-arms the key-frame gate, so the
+					// next decode() posts a new init that starts at a key frame. Every frame still
+					// held is reported as consumed.
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
+					keyFrameSeen = false;
+					TXRtmpApi.notifyVideoFrameConsumed(streamId, (queuedFrames + pendingFrames.size()));
+					queuedFrames = 0;
+					pendingFrames.clear();
 					exception2.printStackTrace();
 				}
 			}

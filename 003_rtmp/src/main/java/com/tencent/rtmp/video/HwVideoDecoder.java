@@ -121,6 +121,8 @@ public final class HwVideoDecoder {
                         HwVideoDecoder.this.codec = null;
                     }
 
+                    HwVideoDecoder.this.keyFrameReceived = false;
+                    HwVideoDecoder.this.pendingBuffers.clear();
                     HwVideoDecoder.this.surface = new Surface(surfaceTexture);
                     MediaFormat format = MediaFormat.createVideoFormat(HwVideoDecoder.this.mimeType, HwVideoDecoder.this.width, HwVideoDecoder.this.height);
                     HwVideoDecoder.this.codec = MediaCodec.createDecoderByType(HwVideoDecoder.this.mimeType);

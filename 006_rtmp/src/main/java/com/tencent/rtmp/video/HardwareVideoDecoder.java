@@ -201,6 +201,7 @@ public final class HardwareVideoDecoder {
                 TXRtmpApi.notifyVideoFrameConsumed(streamUrl, pendingFrameCount + pendingBuffers.size());
                 pendingFrameCount = 0;
                 pendingBuffers.clear();
+                keyFrameReceived = false;
                 HardwareVideoDecoder.this.surface = new Surface(surface);
 
                 HardwareVideoDecoder.this.startDecoder();
