@@ -87,6 +87,9 @@ public final class HwVideoDecoder {
 						decoder.start();							
 					} catch (Exception e) {
 						TXLog.e(TAG, "initDecoder Exception: " + e.toString());
+						if (decoder != null) {
+							decoder.release();
+						}
 						decoder = null;						
 						e.printStackTrace();
 					} 
@@ -142,6 +145,9 @@ public final class HwVideoDecoder {
 					decoder.start();	
 				} catch (Exception e) {
 					TXLog.e(TAG, "configureDecoder Exception: " + e.toString());
+					if (decoder != null) {
+						decoder.release();
+					}
 					decoder = null;				
 					surface = null;
 					e.printStackTrace();

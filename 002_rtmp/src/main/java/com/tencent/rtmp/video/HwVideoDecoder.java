@@ -86,6 +86,9 @@ public final class HwVideoDecoder {
 					decoderReady = true;
 				} catch (Exception exception) {
 					TXLog.e("TXHWVideoDecoder", "vrender init decoder exception: " + exception.toString());
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
 					exception.printStackTrace();
 					// decoderReady is set even on failure, so the fallback event 2106 is sent once
@@ -202,6 +205,9 @@ public final class HwVideoDecoder {
 					decoderReady = true;
 				} catch (Exception exception) {
 					TXLog.e("TXHWVideoDecoder", "vrender init decoder exception: " + exception.toString());
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
 					exception.printStackTrace();
 					if (!decoderReady && streamId != null) {
@@ -265,6 +271,9 @@ public final class HwVideoDecoder {
 					decoderReady = true;
 				} catch (Exception exception) {
 					TXLog.e("TXHWVideoDecoder", "vrender init decoder exception: " + exception.toString());
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
 					exception.printStackTrace();
 					if (!decoderReady && streamId != null) {

@@ -75,6 +75,9 @@ public final class HwVideoDecoder {
                         TXLog.e("TXHWVideoDecoder", "initDecoder Exception: " + e.toString());
                         // Leaving codec null makes the next decodeFrame call try initialisation
                         // again.
+                        if (HwVideoDecoder.this.codec != null) {
+                            HwVideoDecoder.this.codec.release();
+                        }
                         HwVideoDecoder.this.codec = null;
                         e.printStackTrace();
                     }
@@ -131,6 +134,9 @@ public final class HwVideoDecoder {
                     HwVideoDecoder.this.codec.start();
                 } catch (Exception e) {
                     TXLog.e("TXHWVideoDecoder", "configureDecoder Exception: " + e.toString());
+                    if (HwVideoDecoder.this.codec != null) {
+                        HwVideoDecoder.this.codec.release();
+                    }
                     HwVideoDecoder.this.codec = null;
                     HwVideoDecoder.this.surface = null;
                     e.printStackTrace();

@@ -108,6 +108,9 @@ public final class HardwareVideoDecoder {
             }
         } catch (Exception exception) {
             TXLog.e("TXHWVideoDecoder", "init decoder exception: " + exception.toString());
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
             exception.printStackTrace();
             if (decoderReady == false && streamUrl != null) {

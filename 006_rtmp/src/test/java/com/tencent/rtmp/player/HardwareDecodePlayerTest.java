@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.tencent.rtmp.TXRtmpApi;
@@ -124,6 +127,29 @@ public class HardwareDecodePlayerTest {
 		player.onVideoData(DELTA_FRAME, 1, 1, 1, 0, 80);
 		waitFor("notifyVideoFrameConsumed " + url + " 1");
 		assertEquals(queued, FailingDecoder.queued.get());
+		player.stop();
+	}
+
+	@Test
+	@Config(shadows = FailingDecoder.class)
+	public void aDecoderThatCannotBeConfiguredIsReleased() throws Exception {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+			}
+
+			@Override
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				throw new IllegalArgumentException("unsupported size");
+			}
+		}));
+		FailingDecoder.releases.set(0);
+		HardwareDecodePlayer player = playIntoView("rtmp://127.0.0.1/live/unsupported");
+		view.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+		for (int i = 0; i < 500 && FailingDecoder.releases.get() == 0; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, FailingDecoder.releases.get());
 		player.stop();
 	}
 

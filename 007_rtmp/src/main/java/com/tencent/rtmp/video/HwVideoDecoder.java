@@ -82,6 +82,9 @@ final public class HwVideoDecoder
                         TXLog.e("TXHWVideoDecoder", "initDecoder Exception: " + e.toString());
                         // A failed init leaves decoder null, so the next decodeFrame posts another
                         // init attempt.
+                        if (decoder != null) {
+                            decoder.release();
+                        }
                         decoder = null;
                         e.printStackTrace();
                     }

@@ -95,7 +95,7 @@ public final class HardwareVideoDecoder {
 			this.started = true;
 		} catch (Exception e) {
 			TXLog.e("TXHWVideoDecoder", "init decoder exception: " + e.toString());
-			codec = null;
+			stopCodec();
 			e.printStackTrace();
 
 			// Report the hardware decoder failure only once per decoder
