@@ -87,6 +87,9 @@ public final class HwVideoDecoder {
 						decoder.start();							
 					} catch (Exception e) {
 						TXLog.e(TAG, "initDecoder Exception: " + e.toString());
+						if (decoder != null) {
+							decoder.release();
+						}
 						decoder = null;						
 						e.printStackTrace();
 					} 
@@ -111,6 +114,7 @@ public final class HwVideoDecoder {
 					decoder = null;						
 					e.printStackTrace();
 				}
+				decoderThread.quit();
 			}
 		});
 	}
@@ -130,6 +134,8 @@ public final class HwVideoDecoder {
 						decoder.release();
 						decoder = null;
 					}
+					keyFrameReceived = false;
+					pendingFrames.clear();
 					surface = new Surface(surfaceTexture);
 					MediaFormat format =
 					MediaFormat.createVideoFormat(mimeType, width, height);
@@ -139,6 +145,9 @@ public final class HwVideoDecoder {
 					decoder.start();	
 				} catch (Exception e) {
 					TXLog.e(TAG, "configureDecoder Exception: " + e.toString());
+					if (decoder != null) {
+						decoder.release();
+					}
 					decoder = null;				
 					surface = null;
 					e.printStackTrace();
@@ -209,9 +218,14 @@ public final class HwVideoDecoder {
 					}
 				} catch (Exception e) {
 					TXLog.e(TAG, "doDecode Exception: " + e.toString());
-					// After any exception the codec reference is discarded without being released.
-					// The next decode then triggers a new init.
-					decoder = null;						
+					// After any exception the codec is released and the key-frame gate re-armed.
+					// The next decode then triggers a new init, which waits for a key frame.
+					if (decoder != null) {
+						decoder.release();
+					}
+					decoder = null;
+					keyFrameReceived = false;
+					pendingFrames.clear();
 					e.printStackTrace();
 				}
 			}
@@ -266,10 +280,11 @@ public final class HwVideoDecoder {
 		} else if(outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			MediaFormat newFormat = decoder.getOutputFormat();
 			TXLog.d(TAG, "decoder output format changed: " + newFormat);
-			int cropRight = newFormat.getInteger("crop-right"); 
-			int cropLeft = newFormat.getInteger("crop-left");	
-			int cropBottom = newFormat.getInteger("crop-bottom");
-			int cropTop = newFormat.getInteger("crop-top");	
+			// A format without crop keys crops nothing.
+			int cropRight = newFormat.containsKey("crop-right") ? newFormat.getInteger("crop-right") : newFormat.getInteger(MediaFormat.KEY_WIDTH) - 1;
+			int cropLeft = newFormat.containsKey("crop-left") ? newFormat.getInteger("crop-left") : 0;
+			int cropBottom = newFormat.containsKey("crop-bottom") ? newFormat.getInteger("crop-bottom") : newFormat.getInteger(MediaFormat.KEY_HEIGHT) - 1;
+			int cropTop = newFormat.containsKey("crop-top") ? newFormat.getInteger("crop-top") : 0;
 			// Crop bounds are inclusive. For example, left 0 and right 1279 gives a width of 1280.
 			int cropWidth = Math.abs(cropRight - cropLeft) + 1;	
 			int cropHeight = Math.abs(cropBottom - cropTop) + 1; 

@@ -86,6 +86,9 @@ public final class HwVideoDecoder {
 					decoderReady = true;
 				} catch (Exception exception) {
 					TXLog.e("TXHWVideoDecoder", "vrender init decoder exception: " + exception.toString());
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
 					exception.printStackTrace();
 					// decoderReady is set even on failure, so the fallback event 2106 is sent once
@@ -202,6 +205,9 @@ public final class HwVideoDecoder {
 					decoderReady = true;
 				} catch (Exception exception) {
 					TXLog.e("TXHWVideoDecoder", "vrender init decoder exception: " + exception.toString());
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
 					exception.printStackTrace();
 					if (!decoderReady && streamId != null) {
@@ -265,6 +271,9 @@ public final class HwVideoDecoder {
 					decoderReady = true;
 				} catch (Exception exception) {
 					TXLog.e("TXHWVideoDecoder", "vrender init decoder exception: " + exception.toString());
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
 					exception.printStackTrace();
 					if (!decoderReady && streamId != null) {
@@ -452,9 +461,10 @@ public final class HwVideoDecoder {
 										MediaFormat format = codec.getOutputFormat();
 										TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + format);
 										// Crop bounds are inclusive, hence +1. For example,
-										// crop-left 0 and crop-right 1279 give 1280.
-										int crop_width = Math.abs(format.getInteger("crop-right") - format.getInteger("crop-left")) + 1;
-										int crop_height = Math.abs(format.getInteger("crop-bottom") - format.getInteger("crop-top")) + 1;
+										// crop-left 0 and crop-right 1279 give 1280. A format
+										// without crop keys gives its whole width and height.
+										int crop_width = format.containsKey("crop-right") ? Math.abs(format.getInteger("crop-right") - format.getInteger("crop-left")) + 1 : format.getInteger("width");
+										int crop_height = format.containsKey("crop-bottom") ? Math.abs(format.getInteger("crop-bottom") - format.getInteger("crop-top")) + 1 : format.getInteger("height");
 										int raw_width = format.getInteger("width");
 										int raw_height = format.getInteger("height");
 										int captureVideoWidth = Math.min(crop_width, raw_width);
@@ -497,9 +507,17 @@ public final class HwVideoDecoder {
 					}
 				} catch (Exception exception2) {
 					TXLog.e("TXHWVideoDecoder", "doDecode exception: " + exception2.toString());
-					// Any unexpected error drops the reference without release, so the next
-					// decode() posts a new init.
+					// Any unexpected error releases the codec and re-arms the key-frame gate, so the
+					// next decode() posts a new init that starts at a key frame. Every frame still
+					// held is reported as consumed.
+					if (codec != null) {
+						codec.release();
+					}
 					codec = null;
+					keyFrameSeen = false;
+					TXRtmpApi.notifyVideoFrameConsumed(streamId, (queuedFrames + pendingFrames.size()));
+					queuedFrames = 0;
+					pendingFrames.clear();
 					exception2.printStackTrace();
 				}
 			}

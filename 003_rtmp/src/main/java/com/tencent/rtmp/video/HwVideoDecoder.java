@@ -75,6 +75,9 @@ public final class HwVideoDecoder {
                         TXLog.e("TXHWVideoDecoder", "initDecoder Exception: " + e.toString());
                         // Leaving codec null makes the next decodeFrame call try initialisation
                         // again.
+                        if (HwVideoDecoder.this.codec != null) {
+                            HwVideoDecoder.this.codec.release();
+                        }
                         HwVideoDecoder.this.codec = null;
                         e.printStackTrace();
                     }
@@ -101,6 +104,7 @@ public final class HwVideoDecoder {
                     HwVideoDecoder.this.codec = null;
                     e.printStackTrace();
                 }
+                HwVideoDecoder.this.decodeThread.quit();
             }
         });
     }
@@ -120,6 +124,8 @@ public final class HwVideoDecoder {
                         HwVideoDecoder.this.codec = null;
                     }
 
+                    HwVideoDecoder.this.keyFrameReceived = false;
+                    HwVideoDecoder.this.pendingBuffers.clear();
                     HwVideoDecoder.this.surface = new Surface(surfaceTexture);
                     MediaFormat format = MediaFormat.createVideoFormat(HwVideoDecoder.this.mimeType, HwVideoDecoder.this.width, HwVideoDecoder.this.height);
                     HwVideoDecoder.this.codec = MediaCodec.createDecoderByType(HwVideoDecoder.this.mimeType);
@@ -128,6 +134,9 @@ public final class HwVideoDecoder {
                     HwVideoDecoder.this.codec.start();
                 } catch (Exception e) {
                     TXLog.e("TXHWVideoDecoder", "configureDecoder Exception: " + e.toString());
+                    if (HwVideoDecoder.this.codec != null) {
+                        HwVideoDecoder.this.codec.release();
+                    }
                     HwVideoDecoder.this.codec = null;
                     HwVideoDecoder.this.surface = null;
                     e.printStackTrace();
@@ -251,9 +260,9 @@ public final class HwVideoDecoder {
                             MediaFormat outputFormat = this.codec.getOutputFormat();
                             TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + outputFormat);
                             // Crop bounds are inclusive, hence +1: crop-left 0 and crop-right 1279
-                            // give a width of 1280.
-                            int cropWidth = Math.abs(outputFormat.getInteger("crop-right") - outputFormat.getInteger("crop-left")) + 1;
-                            int cropHeight = Math.abs(outputFormat.getInteger("crop-bottom") - outputFormat.getInteger("crop-top")) + 1;
+                            // give a width of 1280. A format without crop keys gives its whole size.
+                            int cropWidth = outputFormat.containsKey("crop-right") ? Math.abs(outputFormat.getInteger("crop-right") - outputFormat.getInteger("crop-left")) + 1 : outputFormat.getInteger("width");
+                            int cropHeight = outputFormat.containsKey("crop-bottom") ? Math.abs(outputFormat.getInteger("crop-bottom") - outputFormat.getInteger("crop-top")) + 1 : outputFormat.getInteger("height");
                             int formatWidth = outputFormat.getInteger("width");
                             int formatHeight = outputFormat.getInteger("height");
                             // The smaller of crop and full size is used, so padded rows or columns
