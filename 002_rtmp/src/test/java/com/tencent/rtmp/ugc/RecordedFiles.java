@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Waits for what the engine and the recorders produce, and the device's decoders and retriever. */
+/** Waits for what the engine and the recorders produce, and the device's retriever. */
 public class RecordedFiles {
 	/** The recorded file once it holds the bytes. */
 	public static File waitForFile(android.content.Context context, byte[] part) throws Exception {
@@ -82,20 +80,6 @@ public class RecordedFiles {
 		@Implementation
 		protected Bitmap getFrameAtTime(long timeUs, int option) {
 			return Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
-		}
-	}
-
-	/** A decoder's output format names the picture's crop, as a device's does. */
-	@Implements(MediaCodec.class)
-	public static class DeviceDecoder extends ShadowMediaCodec {
-		@Implementation
-		protected MediaFormat getOutputFormat() {
-			MediaFormat format = super.getOutputFormat();
-			format.setInteger("crop-left", 0);
-			format.setInteger("crop-top", 0);
-			format.setInteger("crop-right", format.getInteger(MediaFormat.KEY_WIDTH) - 1);
-			format.setInteger("crop-bottom", format.getInteger(MediaFormat.KEY_HEIGHT) - 1);
-			return format;
 		}
 	}
 
