@@ -50,8 +50,8 @@ public class HwVideoEncoder {
     
     /**
      * Blocks the caller until the worker has built the codec and called notify. It returns the
-     * input surface, or null if creation failed. Below API 18, or when an encoder already exists,
-     * no worker is started and the wait has no notifier.
+     * input surface, or null if creation failed. Below API 18, with a null config, or when an
+     * encoder already exists, no worker is started and the current input surface is returned.
      */
     public final Surface startEncoding(final CameraManager.CameraConfig config) {
         synchronized (encoderLock) {
@@ -59,12 +59,17 @@ public class HwVideoEncoder {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (null != config && null == encoder) {
                         this.config = config;
+                        synchronized (queueLock) {
+                            if (null == pendingTasks) {
+                                pendingTasks = new LinkedList<Runnable>();
+                            }
+                        }
                         this.worker = new EncoderWorker();
                         workerThread = new Thread(worker, "HW264EncoderSurface");
                         workerThread.start();
+                        encoderLock.wait();
                     }
                 }
-                encoderLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -167,6 +172,10 @@ public class HwVideoEncoder {
                 	e1.printStackTrace();
                 	TXLog.e(TAG, "createEncoderByType error : " + e1.toString());
                     encoder = null;
+                    if (null != inputSurface) {
+                        inputSurface.release();
+                        inputSurface = null;
+                    }
                 }
                 // Wakes startEncoding whether or not creation succeeded.
                 encoderLock.notify();
@@ -337,11 +346,9 @@ public class HwVideoEncoder {
             
             TXLog.w(TAG, "exit hw264 encode thread!!! + bEncFailed:"+bEncFailed);
 
-            // Tasks still queued at exit are discarded.
+            // Tasks still queued at exit, and any queued later, are discarded.
             synchronized (queueLock) {
-                if (null != pendingTasks) {
-                    pendingTasks.clear();
-                }
+                pendingTasks = null;
             }
             try {
                 if (null != encoder) {

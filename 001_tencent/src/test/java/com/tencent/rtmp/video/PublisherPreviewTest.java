@@ -2,6 +2,8 @@ package com.tencent.rtmp.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,17 +16,22 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePushListener;
 import com.tencent.rtmp.LivePublisher;
 import com.tencent.rtmp.TXLivePushConfig;
+import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import enginestub.EngineRecord;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +170,46 @@ public class PublisherPreviewTest {
 		assertEquals("[sendVideoWithH264Data 19 0 1 0 0, sendVideoWithH264Data 6 1 1 1 0]", sent.toString());
 		assertTrue(lines().contains("setVideoPixel 368 656"));
 		publisher.stopPublish();
+	}
+
+	@Test
+	@Config(shadows = SurfaceInputCodec.class)
+	public void hardwareEncoderStartedAgainReturnsAndAfterAStopEncodesAgain() throws Exception {
+		SurfaceInputCodec.install();
+		final HwVideoEncoder encoder = new HwVideoEncoder();
+		final CameraManager.CameraConfig config = new CameraManager.CameraConfig();
+		config.width = 368;
+		config.height = 656;
+		config.videoBitrate = 700;
+		config.fps = 20;
+		config.gop = 3;
+		Surface surface = encoder.startEncoding(config);
+		// A second start while it runs gives the running encoder's surface, without waiting.
+		FutureTask<Surface> again = new FutureTask<Surface>(new Callable<Surface>() {
+			@Override
+			public Surface call() {
+				return encoder.startEncoding(config);
+			}
+		});
+		Thread starter = new Thread(again);
+		starter.setDaemon(true);
+		starter.start();
+		assertSame(surface, again.get(5, TimeUnit.SECONDS));
+
+		// A stop asked again after the encoder has ended does not end the next one.
+		encoder.signalEndOfStream();
+		for (int i = 0; i < 500 && encoder.getInputSurface() != null; i++) {
+			Thread.sleep(10);
+		}
+		encoder.signalEndOfStream();
+		SurfaceInputCodec.encoder = null;
+		TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/again");
+		assertNotNull(encoder.startEncoding(config));
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(new byte[] {0, 0, 0, 1, 0x65, 3, 3}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		waitForLine("sendVideoWithH264Data 19 0 1 0 0");
+		encoder.signalEndOfStream();
+		TXRtmpApi.stopPublishRtmp();
 	}
 
 	@Test
