@@ -397,11 +397,10 @@ public class BFrameSupport {
 
             TXLog.w(TAG, "exit hw264 encode thread!!! + bEncFailed:" + bEncFailed);
 
-            // Tasks still queued when the loop exits are discarded and never run.
+            // Tasks still queued when the loop exits, and any posted later, are discarded and
+            // never run.
             synchronized (queueLock) {
-                if (pendingTasks != null) {
-                    pendingTasks.clear();
-                }
+                pendingTasks = null;
             }
 
             try {
@@ -536,13 +535,15 @@ public class BFrameSupport {
 
     /**
      * Blocks until the encoder thread has finished creation and notified. Returns null if creation
-     * failed.
+     * failed. When no thread is started (below API 18, a null config or an encoder already
+     * running), it returns the current surface at once.
      */
     public final Surface startEncoder(CameraManager.CameraConfig config) {
         synchronized (encodeLock) {
             try {
-                startWorker(config);
-                encodeLock.wait();
+                if (startWorker(config)) {
+                    encodeLock.wait();
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -557,8 +558,9 @@ public class BFrameSupport {
         synchronized (encodeLock) {
             try {
                 listener = encListener;
-                startWorker(config);
-                encodeLock.wait();
+                if (startWorker(config)) {
+                    encodeLock.wait();
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -585,25 +587,31 @@ public class BFrameSupport {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void startWorker(CameraManager.CameraConfig configIn) {
+    private boolean startWorker(CameraManager.CameraConfig configIn) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return;
+            return false;
         }
 
         if (configIn == null) {
-            return;
+            return false;
         }
 
         if (codec != null) {
-            return;
+            return false;
         }
 
         config = configIn.copy();
         formatReady = false;
+        synchronized (queueLock) {
+            if (pendingTasks == null) {
+                pendingTasks = new LinkedList<Runnable>();
+            }
+        }
 
         worker = new EncoderWorker();
         workerThread = new Thread(worker, "HW264EncoderSurface");
         workerThread.start();
+        return true;
     }
 
     /**

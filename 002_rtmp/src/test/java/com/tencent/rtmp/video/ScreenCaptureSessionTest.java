@@ -1,12 +1,19 @@
 package com.tencent.rtmp.video;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.Surface;
 
 import com.tencent.rtmp.TXRtmpApi;
 
 import enginestub.EngineRecord;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +41,39 @@ public class ScreenCaptureSessionTest {
 		assertTrue(sent.get(0), sent.get(0).startsWith("sendVideoWithH264DataWithPTS 19 0 1 0 "));
 		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoEncoderParam 720 1280 0"));
 		session.stop();
+		TXRtmpApi.stopPublishRtmp();
+	}
+
+	@Test
+	public void encoderStartedAgainReturnsAndAfterAStopEncodesAgain() throws Exception {
+		SurfaceInputCodec.install();
+		EngineRecord.clear();
+		final BFrameSupport encoder = new BFrameSupport();
+		Surface surface = encoder.startEncoder(TXScreenCaptureTest.config());
+		// A second start while it runs gives the running encoder's surface, without waiting.
+		FutureTask<Surface> again = new FutureTask<Surface>(new Callable<Surface>() {
+			@Override
+			public Surface call() {
+				return encoder.startEncoder(TXScreenCaptureTest.config());
+			}
+		});
+		Thread starter = new Thread(again);
+		starter.setDaemon(true);
+		starter.start();
+		assertSame(surface, again.get(5, TimeUnit.SECONDS));
+
+		// A stop asked again after the encoder has ended does not end the next one.
+		encoder.signalEndOfStream();
+		for (int i = 0; i < 500 && encoder.getSurface() != null; i++) {
+			Thread.sleep(10);
+		}
+		encoder.signalEndOfStream();
+		SurfaceInputCodec.encoder = null;
+		TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/again");
+		assertNotNull(encoder.startEncoder(TXScreenCaptureTest.config()));
+		TXScreenCaptureTest.encodeStream();
+		TXScreenCaptureTest.waitForFrames(2);
+		encoder.signalEndOfStream();
 		TXRtmpApi.stopPublishRtmp();
 	}
 }
