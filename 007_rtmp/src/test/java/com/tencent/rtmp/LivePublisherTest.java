@@ -438,6 +438,38 @@ public class LivePublisherTest {
 		}
 	}
 
+	@Test
+	@Config(shadows = SurfaceInputCodec.class)
+	public void screenEncoderStoppedAndStartedAgainEncodesWithANewCodec() throws Exception {
+		SurfaceInputCodec.install();
+		TXRtmpApi.startPublishRtmp(URL);
+		HwVideoEncoder encoder = new HwVideoEncoder(null);
+		assertEquals(0, encoder.startEncoder(368, 656, 20, 700, 3));
+		SurfaceInputCodec.encode(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		waitUntilEngine("sendVideoWithH264Data 19 0 1 0 0", 1);
+		// The stop ends the thread that polls the codec before it releases the codec.
+		Thread drain = (Thread) field(encoder, "drainThread");
+		encoder.stopEncoder();
+		assertFalse(drain.isAlive());
+		SurfaceInputCodec.encoder = null;
+		assertEquals(0, encoder.startEncoder(544, 976, 20, 700, 3));
+		SurfaceInputCodec.encode(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		SurfaceInputCodec.encode(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		waitUntilEngine("sendVideoWithH264Data 19 0 1 0 0", 2);
+		assertTrue(engine("setVideoPixel").contains("setVideoPixel 544 976"));
+		// The old GL thread's renderer release does not drop the new renderer.
+		final HwVideoEncoder restarted = encoder;
+		waitUntil("the new renderer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return field(restarted, "renderer") != null;
+			}
+		});
+		encoder.stopEncoder();
+		TXRtmpApi.stopPublishRtmp();
+	}
+
 	private static void stepBitrate(int level) {
 		Bundle bundle = described("network");
 		bundle.putInt("EVT_PARAM1", level);

@@ -109,6 +109,10 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 
 		try
 		{
+			stopped        = false;
+			basePts        = 0;
+			frameCount     = 0;
+			startNanos     = 0;
 			frameType      = 0;
 			idrCount       = 0;
 			frameIndex     = 0;
@@ -209,9 +213,14 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 			cameraSurface = null;
 			overlaySurface = null;
 			drainLoop = null;
+			// The drain thread polls the codec at most 50 ms before it sees the stop request.
+			drainThread.join();
 
 			encoder.stop();
 			encoder.release();
+			encoder = null;
+			// The renderer release posted above is done before a restart makes a new renderer.
+			glThread.join();
 
 			drainThread = null;
 			glHandler = null;
