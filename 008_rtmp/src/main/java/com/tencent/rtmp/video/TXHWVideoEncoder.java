@@ -107,6 +107,7 @@ public class TXHWVideoEncoder {
         try {
             mEncoder.stop();
             mEncoder.release();
+            mEncoder = null;
         } catch (Exception e) {
             TXLog.e(TAG, "Stop HD264Encoder error" + e.toString());
             e.printStackTrace();

@@ -65,6 +65,13 @@ public class TXHWVideoEncoderTest {
 		assertEquals(600, encoder.callMethod(TXHWVideoEncoder.def_Method_GetEncBitrate, 0));
 		assertEquals(0, encoder.callMethod(TXHWVideoEncoder.def_Method_SetFrameType, 0));
 		encoder.stop();
+		// Initialised again after the stop, it encodes with a new codec.
+		encoded.add(new byte[] { 0, 0, 0, 1, 0x67, 1, 2, 3, 0, 0, 0, 1, 0x68, 4 });
+		encoded.add(new byte[] { 0, 0, 0, 1, 0x65, 9, 9, 9 });
+		assertEquals(0, init.invoke(encoder, 640, 360, 15, 800, 45));
+		encoder.encode(new byte[FRAME], 330);
+		encoder.encode(new byte[FRAME], 396);
+		encoder.stop();
 
 		List<String> sent = new ArrayList<String>();
 		for (String line : EngineRecord.lines()) {
@@ -74,6 +81,6 @@ public class TXHWVideoEncoderTest {
 		}
 		// SPS/PPS go out only ahead of each IDR: 14 + 8, then 11 + 6 bytes.
 		assertEquals(Arrays.asList("sendVideoWithH264Data 22 0 1 1 66", "sendVideoWithH264Data 6 1 1 2 132",
-				"sendVideoWithH264Data 17 0 2 1 264"), sent);
+				"sendVideoWithH264Data 17 0 2 1 264", "sendVideoWithH264Data 22 0 1 1 396"), sent);
 	}
 }
