@@ -25,12 +25,14 @@ import com.tencent.rtmp.net.ServerConfig;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
+import com.tencent.rtmp.video.HwH264Encoder;
 import com.tencent.rtmp.video.TXScreenCapture;
 
 import enginestub.EngineRecord;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -460,6 +463,48 @@ public class TXLivePublisherTest {
 		assertEquals(368, format.getInteger(MediaFormat.KEY_WIDTH));
 		// The watermark is placed at the configured y.
 		assertEquals(20, ((CameraManager.EncodeParams) field(field(field(publisher, "rawPublisher"), "captureSource"), "params")).watermarkY);
+	}
+
+	@Test
+	public void anEncoderStartedAgainSendsAKeyFrameAfterAThreeByteStartCodeAsAKeyFrameWithTheHeaders() throws Exception {
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				out.put(in);
+			}
+		}));
+		TXRtmpApi.startPublishRtmp(URL);
+		HwH264Encoder encoder = new HwH264Encoder();
+		CameraManager.EncodeParams params = new CameraManager.EncodeParams();
+		params.width = 368;
+		params.height = 656;
+		params.videoBitrate = 700;
+		params.fps = 20;
+		params.gop = 3;
+		encoder.startEncoder(params);
+		// A stop asked again after the encoder has ended does not end the next one.
+		encoder.signalEndOfStream();
+		for (int i = 0; i < 500 && field(encoder, "codec") != null; i++) {
+			Thread.sleep(10);
+		}
+		encoder.signalEndOfStream();
+		encoder.startEncoder(params);
+		MediaCodec codec = (MediaCodec) field(encoder, "codec");
+		// The key frame's first slice byte, 0x86, has the low nibble 6.
+		for (byte[] data : new byte[][] {{0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, {0, 0, 1, 0x65, (byte) 0x86, 3}}) {
+			int index = codec.dequeueInputBuffer(1000000);
+			codec.getInputBuffer(index).put(data);
+			codec.queueInputBuffer(index, 0, data.length, 0, data.length == 6 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+		}
+		waitUntil("the key frame", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !engine("sendVideoWithH264Data").isEmpty();
+			}
+		});
+		assertEquals(Arrays.asList("sendVideoWithH264Data 18 0 1 0 0"), engine("sendVideoWithH264Data"));
+		encoder.signalEndOfStream();
+		TXRtmpApi.stopPublishRtmp();
 	}
 
 	@Test

@@ -52,6 +52,10 @@ public class HwH264Encoder {
 						encodeParams != null &&
 						codec == null) {
 					params = encodeParams;
+					synchronized (queueLock) {
+						if (pendingTasks == null)
+							pendingTasks = new LinkedList<Runnable>();
+					}
 					worker = new EncoderWorker();
                     workerThread = new Thread(worker, "HW264EncoderSurface");
                     workerThread.start();
@@ -152,6 +156,9 @@ public class HwH264Encoder {
                     e.printStackTrace();
                     TXLog.e(TAG, "createEncoderByType error : " + e.toString());
                     codec = null;
+                    if (inputSurface != null)
+                        inputSurface.release();
+                    inputSurface = null;
                 }
                 encoderLock.notify();
             }
@@ -262,7 +269,7 @@ public class HwH264Encoder {
 
                             codec.releaseOutputBuffer(encoderStatus, false);
                             continue;
-                        } else if (outData[0] == 0x00 && outData[1] == 0x00 && outData[2] == 0x00 && outData[3] == 0x01 && (outData[4] & 0x0F) == 0x05 || (outData[4] & 0x0F) == 0x06) {
+                        } else if (outData[0] == 0x00 && outData[1] == 0x00 && outData[2] == 0x00 && outData[3] == 0x01 && ((outData[4] & 0x0F) == 0x05 || (outData[4] & 0x0F) == 0x06)) {
                             isKeyFrame = 0;
                             // A type 6 buffer without an IDR is sent as a non-key frame and does
                             // not advance frameIndex.
@@ -325,8 +332,7 @@ public class HwH264Encoder {
             // Tasks queued after the loop ends are discarded, including later bitrate or
             // end-of-stream requests.
             synchronized (queueLock) {
-                if (pendingTasks != null)
-                    pendingTasks.clear();
+                pendingTasks = null;
             }
 
             worker = null;
