@@ -98,6 +98,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
         }
         Log.d("TXFlvPlayer", "start play flv stream!");
         super.start(url);
+        playing = true;
         TXRtmpApi.addFlvConnectListener(url, this);
         // Each start begins with the full configured retry budget.
         reconnectRemaining = connectRetryCount;
@@ -109,6 +110,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
     public final void stop() {
         TXRtmpApi.delFlvConnectListener(mPlayUrl);
         super.stop();
+        playing = false;
         if (mPlayType == playTypeLive || mPlayType == 2) {
             Log.d("TXFlvPlayer", "stop play flv stream!");
         }
@@ -119,15 +121,15 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                 // message the worker handles.
                 flvHandler.removeCallbacksAndMessages(null);
                 flvHandler.sendEmptyMessage(this.msgDisconnect);
-                // The handler is dropped before the thread quits. The queued disconnect may
-                // therefore not run if the looper exits first.
+                // The handler is dropped before the thread quits; the thread still runs the queued
+                // disconnect, since quitSafely keeps the messages that are already due.
                 flvHandler = null;
             }
             // Setting the budget to zero makes any reconnect still in flight take the final-stop
             // path.
             reconnectRemaining = 0;
             if (flvThread != null) {
-                flvThread.quit();
+                flvThread.quitSafely();
                 flvThread = null;
 
             }
@@ -270,15 +272,17 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
         Message msg = new Message();
         msg.what = msgConnect;
         msg.arg1 = startOffset;
-        if (flvHandler != null) {
-            flvHandler.sendMessage(msg);
+        Handler handler = flvHandler;
+        if (handler != null) {
+            handler.sendMessage(msg);
         }
     }
 
     private void scheduleReconnect() {
-        if (flvHandler != null) {
+        Handler handler = flvHandler;
+        if (handler != null) {
             // The interval is stored in seconds. The default of 3 gives a 3000 ms delay.
-            flvHandler.sendEmptyMessageDelayed(msgReconnect, connectRetryInterval * 1000);
+            handler.sendEmptyMessageDelayed(msgReconnect, connectRetryInterval * 1000);
         }
     }
 
@@ -335,6 +339,8 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                 Log.d("TXFlvPlayer", "FlvHandler start");
                 this.flvHandler = new Handler(flvThread.getLooper()) {
                     public final void handleMessage(Message msg) {
+                        // A stop may clear flvHandler at any time, so this handler sends to itself
+                        // once the check has passed.
                         // Any open connection is dropped before a new one is built. For type 2,
                         // msg.arg1 is the byte offset sent as an open-ended Range header, so
                         // offset 5000 requests "bytes=5000-".
@@ -389,7 +395,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                                 else {
                                     TXRtmpApi.setLoadFinished(mPlayUrl, 1);
                                     if (flvHandler != null)
-                                        flvHandler.sendEmptyMessage(msgDisconnect);
+                                        sendEmptyMessage(msgDisconnect);
                                 }
 
                                 return;
@@ -400,7 +406,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                                 return;
                             }
                             if (flvHandler != null) {
-                                flvHandler.sendEmptyMessage(msgRead);
+                                sendEmptyMessage(msgRead);
                             }
 
                         } else if (msg.what == msgRead) {//收到msgRead消息，开始读取数据
@@ -430,7 +436,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                                             Log.d("TXFlvPlayer", "http download finished: downloaded:" + downloadedBytes + " contentLength:" + contentLength);
                                             TXRtmpApi.setLoadFinished(mPlayUrl, 1);
                                             if (flvHandler != null)
-                                                flvHandler.sendEmptyMessage(msgDisconnect);
+                                                sendEmptyMessage(msgDisconnect);
 
                                             return;
                                         }
@@ -444,7 +450,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                                     //读取成功后，重置剩余重连次数
                                     reconnectRemaining = connectRetryCount;
                                     if (flvHandler != null)
-                                        flvHandler.sendEmptyMessage(msgRead);
+                                        sendEmptyMessage(msgRead);
 
                                 } catch (SocketTimeoutException e) {
                                     scheduleReconnect();
@@ -453,10 +459,8 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                                     scheduleReconnect();
                                     return;
                                 } catch (Exception e) {
-                                    inputStream = null;
-                                    connection = null;
-
                                     e.printStackTrace();
+                                    scheduleReconnect();
                                     return;
                                 }
                             }

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,7 @@ public class FlvPlayerTest {
 		assertEquals(-1, player.start(url.replace(".flv", ".mp4")));
 		player.setPlayType(1);
 		assertEquals(0, player.start(url));
+		assertTrue(player.isPlaying());
 		TXRtmpApi.onRecvConnectNotify(url);
 		waitForParsed(LENGTH);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +103,7 @@ public class FlvPlayerTest {
 
 		// After stop the engine's connect notice no longer reaches the player.
 		player.stop();
+		assertFalse(player.isPlaying());
 		assertEquals(1, count("stopPlay " + url));
 		int seeks = count("setLoadFinished " + url + " 0");
 		TXRtmpApi.onRecvConnectNotify(url);
@@ -141,6 +144,46 @@ public class FlvPlayerTest {
 		}
 		assertEquals("[2103, -2301]", events.toString());
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void liveStreamCutMidwayIsFetchedAgainAndStopClosesIt() throws Exception {
+		final AtomicBoolean closed = new AtomicBoolean();
+		server.createContext("/cut/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				asked.add("cut");
+				exchange.sendResponseHeaders(200, 0);
+				try {
+					// The first answer breaks off mid-stream; the next sends a second apart until the
+					// player closes it.
+					for (int i = 0; i < 100 && (asked.size() > 1 || i < 3); i++) {
+						exchange.getResponseBody().write(new byte[1000]);
+						exchange.getResponseBody().flush();
+						Thread.sleep(asked.size() > 1 ? 1000 : 0);
+					}
+				} catch (IOException | InterruptedException e) {
+					closed.set(true);
+				}
+				throw new IllegalStateException("cut");
+			}
+		});
+		url = url.replace("/live/", "/cut/");
+		player.setPlayType(1);
+		player.start(url);
+		TXRtmpApi.onRecvConnectNotify(url);
+		for (int i = 0; i < 300 && asked.size() < 2; i++) {
+			Thread.sleep(20);
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		}
+		assertEquals(2, asked.size());
+		// Stopped while the player waits for the next data.
+		waitForParsed(4000);
+		player.stop();
+		for (int i = 0; i < 1000 && !closed.get(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(closed.get());
 	}
 
 	private void waitForParsed(int bytes) throws InterruptedException {
