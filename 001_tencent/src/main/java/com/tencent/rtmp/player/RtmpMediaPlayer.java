@@ -194,7 +194,11 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
    /////////////////////////////////////////////////////////////////////////////
    @Override
    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-      // Replaces any existing decoder without releasing it.
+      // A decoder left on an earlier surface, such as the last view's, is released before it is
+      // replaced.
+      if (hwDecoder != null) {
+         hwDecoder.releaseDecoder();
+      }
       hwDecoder = new HwVideoDecoder(this, new Surface(surface),
               mVideoView.getHWVideoView().getWidth(),
               mVideoView.getHWVideoView().getHeight());

@@ -2,6 +2,7 @@ package com.tencent.rtmp.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,35 @@ public class RtmpMediaPlayerTest {
 		assertTrue(lines().toString(), lines().contains("reportVideoStreamBeginEvt " + URL));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, view.getHWVideoView().getVisibility());
+		player.stop();
+	}
+
+	@Test
+	@Config(shadows = RecordedFiles.DeviceDecoder.class)
+	public void theSurfaceOfANewViewReleasesTheDecoderOfTheLastOne() throws Exception {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+			}
+		}));
+		RtmpMediaPlayer player = new RtmpMediaPlayer(view.getContext(), true);
+		player.setVideoView(view);
+		player.start(URL);
+		player.setHWDec(true);
+		view.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
+		Object last = ReflectionHelpers.getField(player, "hwDecoder");
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(last, "decoder") == null; i++) {
+			Thread.sleep(10);
+		}
+		// The stream moves to another view, whose surface comes later.
+		TXCloudVideoView next = new TXCloudVideoView(view.getContext());
+		player.setVideoView(next);
+		player.setHWDec(true);
+		next.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(last, "decoder") != null; i++) {
+			Thread.sleep(10);
+		}
+		assertNull(ReflectionHelpers.getField(last, "decoder"));
 		player.stop();
 	}
 
