@@ -82,7 +82,8 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
         }
         // Pending reads and reconnects are dropped before the disconnect is queued. The handler
         // reference is then cleared, so handler code checks it for null before rescheduling.
-        // Quitting the looper right after means the queued disconnect may never run.
+        // quitSafely still runs the queued disconnect, which is already due, before the looper
+        // ends.
         try {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
@@ -92,7 +93,7 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
             // A zero budget stops any reconnect already running from scheduling another attempt.
             mConnectRetryLeftCount = 0;
             if (workerThread != null) {
-                workerThread.quit();
+                workerThread.quitSafely();
                 workerThread = null;
             }
         } catch (Exception e) {
@@ -207,8 +208,9 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
         Message msg = new Message();
         msg.what = MSG_CONNECT;
         msg.arg1 = time;
-        if (handler != null) {
-            handler.sendMessage(msg);
+        Handler worker = handler;
+        if (worker != null) {
+            worker.sendMessage(msg);
         }
     }
 
@@ -225,6 +227,8 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
                 handler = new Handler(workerThread.getLooper()) {
                     @Override
                     public final void handleMessage(Message msg) {
+                        // A stop may clear handler at any time, so once its check has passed this
+                        // handler sends to itself.
                         if (msg.what == MSG_CONNECT) {
                             try {
                                 if (connection != null) {
@@ -267,7 +271,7 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
                                     // Timeouts and other connect failures retry after
                                     // mConnectRetryInterval seconds. Whether to retry is decided
                                     // only in MSG_RECONNECT.
-                                    handler.sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                    sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
                                 }
                                 return;
                             } catch (FileNotFoundException e) {
@@ -280,19 +284,19 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
                                 } else {
                                     TXRtmpApi.setLoadFinished(mPlayUrl, 1);
                                     if (handler != null) {
-                                        handler.sendEmptyMessage(MSG_DISCONNECT);
+                                        sendEmptyMessage(MSG_DISCONNECT);
                                     }
                                 }
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (handler != null) {
-                                    handler.sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                    sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
                                 }
                                 return;
                             }
                             if (handler != null) {
-                                handler.sendEmptyMessage(MSG_READ);
+                                sendEmptyMessage(MSG_READ);
                             }
                         } else if (msg.what == MSG_READ) {
                             if (inputStream != null) {
@@ -313,7 +317,7 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
                                         if (frameSize > MAX_FRAME_SIZE) {
                                             Log.e("TXFlvPlayer", "flv play parse frame: " + frameSize + ",sart recoonect");
                                             if (handler != null) {
-                                                handler.sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                                sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
                                             }
                                             return;
                                         }
@@ -327,14 +331,14 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
                                             Log.d("TXFlvPlayer", "http download finished: downloaded:" + downloadedBytes + " contentLength:" + contentLength);
                                             TXRtmpApi.setLoadFinished(mPlayUrl, 1);
                                             if (handler != null) {
-                                                handler.sendEmptyMessage(MSG_DISCONNECT);
+                                                sendEmptyMessage(MSG_DISCONNECT);
                                             }
                                             return;
                                         }
                                         Log.w("TXFlvPlayer", "http read: "+length+", asyncReconnect");
                                         // 通知重连
                                         if (handler != null) {
-                                            handler.sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                            sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
                                         }
                                         return;
                                     }
@@ -342,23 +346,23 @@ public final class FlvPlayer extends RtmpHwPlayer implements TXRtmpApi.FlvConnec
                                     // consecutive failures use up the mConnectRetryCount attempts.
                                     mConnectRetryLeftCount = mConnectRetryCount;
                                     if (handler != null) {
-                                        handler.sendEmptyMessage(MSG_READ);
+                                        sendEmptyMessage(MSG_READ);
                                     }
                                 } catch (SocketTimeoutException e) {
                                     if (handler != null) {
-                                        handler.sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                        sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
                                     }
                                 } catch (SocketException e) {
                                     if (handler != null) {
-                                        handler.sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                        sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
                                     }
                                 } catch (Exception e) {
-                                    // For unexpected read errors the references are dropped
-                                    // without scheduling a reconnect, so the read loop stops here
-                                    // for good.
-                                    inputStream = null;
-                                    connection = null;
+                                    // Other read errors, such as a chunked stream cut short,
+                                    // reconnect as well.
                                     e.printStackTrace();
+                                    if (handler != null) {
+                                        sendEmptyMessageDelayed(MSG_RECONNECT, mConnectRetryInterval*1000);
+                                    }
                                 }
                             }
                         } else if (msg.what == MSG_DISCONNECT) {

@@ -1,6 +1,7 @@
 package com.tencent.rtmp.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,7 +16,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +89,62 @@ public class FlvPlayerTest {
 		assertEquals("[bytes=0-, bytes=0-]", ranges.toString());
 		player.stop();
 		server.stop(0);
+	}
+
+	@Test
+	public void liveFlvCutMidwayIsFetchedAgainAndStopClosesIt() throws Exception {
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		final AtomicBoolean closed = new AtomicBoolean();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/live.flv", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				asked.add("live");
+				exchange.sendResponseHeaders(200, 0);
+				try {
+					// The first answer breaks off mid-stream; the next sends a second apart until the
+					// player closes it.
+					for (int i = 0; i < 100 && (asked.size() > 1 || i < 3); i++) {
+						exchange.getResponseBody().write(new byte[1000]);
+						exchange.getResponseBody().flush();
+						Thread.sleep(asked.size() > 1 ? 1000 : 0);
+					}
+				} catch (java.io.IOException | InterruptedException e) {
+					closed.set(true);
+				}
+				throw new IllegalStateException("cut");
+			}
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live.flv";
+		FlvPlayer player = new FlvPlayer(RuntimeEnvironment.getApplication(), false);
+		player.setPlayType(1);
+		player.setPlayListener(listener);
+		player.start(url);
+		TXRtmpApi.onRecvConnectNotify(url);
+		listener.waitFor(2103);
+		// Stopped while the player waits for the next data.
+		for (int i = 0; i < 500 && parsed(url) < 4000; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, asked.size());
+		player.stop();
+		for (int i = 0; i < 1000 && !closed.get(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(closed.get());
+		assertFalse(player.isPlaying());
+		server.stop(0);
+	}
+
+	private static int parsed(String url) {
+		int parsed = 0;
+		for (String line : EngineRecord.lines()) {
+			if (line.startsWith("parseStreamData " + url + " ")) {
+				parsed += Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+			}
+		}
+		return parsed;
 	}
 
 	@Test
