@@ -167,8 +167,10 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
         // stream.
         mPlayUrl = playUrl;
 
-        // Any recorder left from an earlier session stops receiving data, since all record* inputs
-        // require mRecording.
+        // A recording of the earlier stream is finished, as stop() does, before the flag clears.
+        if (mRecording && mVideoRecord != null) {
+            mVideoRecord.stop(true);
+        }
         mRecording = false;
         return 0;
     }

@@ -121,4 +121,21 @@ public class LivePlayerTest {
 		RecordedFiles.waitFor("setVideoRecord " + url + " 0");
 	}
 
+	@Test
+	public void startingAnotherStreamEndsTheRecordingUnderWay() throws Exception {
+		String url = "rtmp://127.0.0.1/live/record";
+		RtmpHwPlayer player = new RtmpHwPlayer(activity, false);
+		player.start(url);
+		assertEquals(0, player.startRecord(1));
+		RecordedFiles.waitFor("setVideoRecord " + url + " 1");
+		player.start("rtmp://127.0.0.1/live/next");
+		// The recorder ends a second later.
+		for (int i = 0; i < 300 && !java.util.Arrays.asList(EngineRecord.lines()).contains("setVideoRecord " + url + " 0"); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		RecordedFiles.waitFor("setVideoRecord " + url + " 0");
+		player.stop();
+	}
+
 }
