@@ -90,8 +90,10 @@ public class RtmpHwPlayer extends LivePlayer {
         TXLog.w("TXRtmpPlayer", "vrender: surface texture ready for mediacodec, texture=" + st);
         onConnected();
 
-        if (hwDecoder != null) {
-            hwDecoder.setSurfaceTexture(st, w, h);
+        synchronized (RtmpHwPlayer.this) {
+            if (hwDecoder != null) {
+                hwDecoder.setSurfaceTexture(st, w, h);
+            }
         }
     }
 
@@ -102,10 +104,9 @@ public class RtmpHwPlayer extends LivePlayer {
                 TXLog.w("TXRtmpPlayer", "vrender: create hw decoder");
                 hwDecoder = new HwVideoDecoder();
             }
+            // Set under the lock, so a concurrent stop() cannot null hwDecoder before this call.
+            hwDecoder.setStreamId(mPlayUrl);
         }
-        // Called outside the lock; a concurrent stop() could null hwDecoder between the lock and
-        // this call.
-        hwDecoder.setStreamId(mPlayUrl);
         Bundle params = new Bundle();
         params.putString("EVT_DESCRIPTION", "启动硬解");
         // Reports event 2008 for this URL each time a surface or texture connects, so it can fire
