@@ -173,18 +173,16 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
 
 
                 // Bytes that are printable ASCII (33 to 126) pass through unchanged, except space,
-                // quote, percent, angle brackets, brackets, backslash, caret, backtick, braces and
-                // pipe; every other byte becomes %XX. Example: "中" encodes to three UTF-8 bytes
-                // and comes out as "%E4%B8%AD".
-                if ( (c > 32 && c < 127) && c != 34 && c != 37 &&
+                // quote, angle brackets, brackets, backslash, caret, backtick, braces and pipe;
+                // every other byte becomes %XX. Example: "中" encodes to three UTF-8 bytes and
+                // comes out as "%E4%B8%AD". Percent passes, so escapes already in the URL stay.
+                if ( (c > 32 && c < 127) && c != 34 &&
                      c != 60 && c != 62 && c != 91 && c != 125 &&
                      c != 92 && c != 93 && c != 94 && c != 96 &&
                      c != 123 && c != 124) {
                     sb.append((char)c);
 
                 } else {
-                    // Percent itself is re-encoded, so a URL that is already escaped is escaped a
-                    // second time ("%20" becomes "%2520").
                     sb.append(String.format("%%%02X", c));
                 }
             }
@@ -232,14 +230,10 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
         }
 
         // The wrapped player reports to this object, not to the caller's listener, so events pass
-        // through onPlayEvent and onNetStatus first.
-        if (mListener != null) {
-            if (mMediaPlayer != null)
-                mMediaPlayer.setPlayListener(this);
-        } else {
-            if (mMediaPlayer != null)
-                mMediaPlayer.setPlayListener(null);
-        }
+        // through onPlayEvent and onNetStatus first; it does so with no listener too, since
+        // onPlayEvent shows the view.
+        if (mMediaPlayer != null)
+            mMediaPlayer.setPlayListener(this);
         // The three cases that do not return -3 all assign mMediaPlayer, so it is non-null from
         // here on.
         mMediaPlayer.setHWDec(mEnableHWDec);
@@ -348,14 +342,9 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
      * @param listener 回调接口，sdk内部会将播放事件和网络状态通过该接口通知出来，相关介绍请参考 {@link ITXLivePlayListener}
      */
     public void setPlayListener(ITXLivePlayListener listener) {
+        // The wrapped player keeps reporting to this object, which passes events on while a
+        // listener is set.
         mListener = listener;
-        if (mListener != null) {
-            if (mMediaPlayer != null)
-                mMediaPlayer.setPlayListener(this);
-        } else {
-            if (mMediaPlayer != null)
-                mMediaPlayer.setPlayListener(null);
-        }
     }
 
     /**

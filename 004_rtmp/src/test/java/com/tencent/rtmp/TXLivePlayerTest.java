@@ -221,6 +221,17 @@ public class TXLivePlayerTest {
 	}
 
 	@Test
+	public void anEscapedUrlPlaysAsGivenAndItsFirstFrameShowsTheViewWithNoListener() {
+		String escaped = "rtmp://127.0.0.1/live/a%20b?txSecret=x%2Fy";
+		player.startPlay(escaped, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
+		assertTrue(engineCalls().toString(), engineCalls().contains("startPlay " + escaped + " 0"));
+		assertEquals(View.GONE, view.getVisibility());
+		TXRtmpApi.onPushEvent(escaped, false, 2003, described("first frame"));
+		idle();
+		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+
+	@Test
 	public void eachVideoFrameIsBroadcastWithItsExtras() {
 		final List<Intent> frames = new ArrayList<Intent>();
 		context.registerReceiver(new BroadcastReceiver() {
