@@ -153,7 +153,11 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
       TXRtmpApi.startPlay(url, this.mPlayType);
       this.mIsPlaying = true;
       this.mPlayUrl = url;
-      // A new start never continues an earlier recording state. It always returns 0.
+      // A new start never continues an earlier recording: one under way is finalized, as stop()
+      // does. It always returns 0.
+      if(this.mRecording && this.mVideoRecord != null) {
+         this.mVideoRecord.stopRecording(true);
+      }
       this.mRecording = false;
       return 0;
    }

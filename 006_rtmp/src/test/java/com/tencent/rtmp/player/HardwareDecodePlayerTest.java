@@ -128,6 +128,18 @@ public class HardwareDecodePlayerTest {
 	}
 
 	@Test
+	public void startingAnotherStreamEndsTheRecordingUnderWay() throws Exception {
+		String url = "rtmp://127.0.0.1/live/record";
+		HardwareDecodePlayer player = new HardwareDecodePlayer(activity, false);
+		player.start(url);
+		assertEquals(0, player.startRecord(1));
+		waitFor("setVideoRecord " + url + " 1");
+		player.start("rtmp://127.0.0.1/live/next");
+		waitFor("setVideoRecord " + url + " 0");
+		player.stop();
+	}
+
+	@Test
 	@Config(shadows = { RecordedFiles.FirstFrame.class, MuxerTracks.class })
 	public void playedStreamIsRecordedToMp4() throws Exception {
 		String url = "rtmp://127.0.0.1/live/record";
