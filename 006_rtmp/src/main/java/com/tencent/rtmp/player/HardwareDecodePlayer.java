@@ -178,7 +178,9 @@ public class HardwareDecodePlayer extends RtmpBasePlayer {
 
    @Override
    public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-      // Creates the decoder on the new surface, then replays cached frames in arrival order.
+      // Releases a decoder left on an earlier surface, such as the last view's, creates the
+      // decoder on the new surface, then replays cached frames in arrival order.
+      this.releaseDecoder();
       this.hwDecoder = new HardwareVideoDecoder(this, new Surface(texture), this.mVideoView.getHWVideoView().getWidth(), this.mVideoView.getHWVideoView().getHeight());
       this.hwDecoder.setStreamUrl(this.mPlayUrl);
       if(this.mEnableHWDec) {

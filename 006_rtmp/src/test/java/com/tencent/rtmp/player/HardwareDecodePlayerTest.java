@@ -4,6 +4,7 @@ import static com.tencent.rtmp.ugc.RecordedFiles.indexOf;
 import static com.tencent.rtmp.ugc.RecordedFiles.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Live play into the view with hardware decode, and recording the played stream, as an app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,21 @@ public class HardwareDecodePlayerTest {
 		player.onVideoData(DELTA_FRAME, 1, 1, 1, 0, 80);
 		waitFor("notifyVideoFrameConsumed " + url + " 1");
 		assertEquals(queued, FailingDecoder.queued.get());
+		player.stop();
+	}
+
+	@Test
+	public void theSurfaceOfANewViewReleasesTheDecoderOfTheLastOne() throws Exception {
+		HardwareDecodePlayer player = playIntoView("rtmp://127.0.0.1/live/moved");
+		view.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+		Thread last = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "hwDecoder"), "decodeThread");
+		// The stream moves to another view, whose surface comes later.
+		TXCloudVideoView next = new TXCloudVideoView(activity);
+		player.setVideoView(next);
+		player.setHWDec(true);
+		next.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+		last.join(5000);
+		assertFalse(last.isAlive());
 		player.stop();
 	}
 
