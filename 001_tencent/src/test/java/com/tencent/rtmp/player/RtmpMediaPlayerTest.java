@@ -129,7 +129,6 @@ public class RtmpMediaPlayerTest {
 	}
 
 	@Test
-	@Config(shadows = RecordedFiles.DeviceDecoder.class)
 	public void theSurfaceOfANewViewReleasesTheDecoderOfTheLastOne() throws Exception {
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
