@@ -102,8 +102,12 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
 
    @Override
    public void setVideoView(TXCloudVideoView videoView) {
-      // Unlike the base class, a null view is ignored entirely here.
+      // Unlike the base class, a null view is ignored entirely here. A view left behind stops
+      // reporting its surface, whose later destruction would release the new view's decoder.
       if (videoView != null) {
+         if (mVideoView != null && mVideoView != videoView) {
+            mVideoView.setSurfaceTextureListener(null);
+         }
          super.setVideoView(videoView);
 
          if (hwDecoder != null) {

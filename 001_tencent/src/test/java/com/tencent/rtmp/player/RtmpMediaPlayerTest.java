@@ -2,6 +2,7 @@ package com.tencent.rtmp.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 
 import com.tencent.rtmp.ITXLivePlayListener;
@@ -153,6 +155,12 @@ public class RtmpMediaPlayerTest {
 			Thread.sleep(10);
 		}
 		assertNull(ReflectionHelpers.getField(last, "decoder"));
+		// The last view's surface goes later; the new view keeps its decoder.
+		TextureView.SurfaceTextureListener left = view.getHWVideoView().getSurfaceTextureListener();
+		if (left != null) {
+			left.onSurfaceTextureDestroyed(new SurfaceTexture(false));
+		}
+		assertNotNull(ReflectionHelpers.getField(player, "hwDecoder"));
 		player.stop();
 	}
 

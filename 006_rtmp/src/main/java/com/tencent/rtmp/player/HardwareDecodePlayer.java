@@ -87,6 +87,11 @@ public class HardwareDecodePlayer extends RtmpBasePlayer {
    @Override
    public void setVideoView(TXCloudVideoView view) {
       if(view != null) {
+         // A view left behind stops reporting its surface, whose later destruction would release
+         // the new view's decoder.
+         if(this.mVideoView != null && this.mVideoView != view) {
+            this.mVideoView.setSurfaceTextureListener(null);
+         }
          super.setVideoView(view);
          if(this.hwDecoder != null && this.mPlayUrl != null) {
             this.hwDecoder.setStreamUrl(this.mPlayUrl);

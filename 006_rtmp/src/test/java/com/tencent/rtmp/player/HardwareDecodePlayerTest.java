@@ -18,6 +18,7 @@ import android.media.MediaMuxer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 
 import com.tencent.rtmp.TXRtmpApi;
@@ -167,6 +168,12 @@ public class HardwareDecodePlayerTest {
 		next.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
 		last.join(5000);
 		assertFalse(last.isAlive());
+		// The last view's surface goes later; the new view keeps its decoder.
+		TextureView.SurfaceTextureListener left = view.getHWVideoView().getSurfaceTextureListener();
+		if (left != null) {
+			left.onSurfaceTextureDestroyed(new SurfaceTexture(false));
+		}
+		assertNotNull(ReflectionHelpers.getField(player, "hwDecoder"));
 		player.stop();
 	}
 
