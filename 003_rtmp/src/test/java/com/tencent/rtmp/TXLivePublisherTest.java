@@ -315,7 +315,14 @@ public class TXLivePublisherTest {
 		hold.countDown();
 		assertFalse(overtaken.get(10, TimeUnit.SECONDS));
 
-		// Started again, a torch call waits for its own answer, none left over from the dropped one.
+		// Started again once the stop is through, a torch call waits for its own answer, none left
+		// over from the dropped one.
+		waitUntil("the preview stopped", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return (Integer) field(preview, "state") == 0;
+			}
+		});
 		startCamera(new TXLivePushConfig());
 		waitUntilRunning(preview);
 		Camera reopened = (Camera) field(preview, "camera");
