@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,42 +147,24 @@ public class FlvPlayerTest {
 
 	@Test
 	public void liveStreamCutMidwayIsFetchedAgainAndStopClosesIt() throws Exception {
-		final AtomicBoolean closed = new AtomicBoolean();
-		server.createContext("/cut/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				asked.add("cut");
-				exchange.sendResponseHeaders(200, 0);
-				try {
-					// The first answer breaks off mid-stream; the next sends a second apart until the
-					// player closes it.
-					for (int i = 0; i < 100 && (asked.size() > 1 || i < 3); i++) {
-						exchange.getResponseBody().write(new byte[1000]);
-						exchange.getResponseBody().flush();
-						Thread.sleep(asked.size() > 1 ? 1000 : 0);
-					}
-				} catch (IOException | InterruptedException e) {
-					closed.set(true);
-				}
-				throw new IllegalStateException("cut");
-			}
-		});
+		CutStream cut = new CutStream();
+		server.createContext("/cut/", cut);
 		url = url.replace("/live/", "/cut/");
 		player.setPlayType(1);
 		player.start(url);
 		TXRtmpApi.onRecvConnectNotify(url);
-		for (int i = 0; i < 300 && asked.size() < 2; i++) {
+		for (int i = 0; i < 300 && cut.requests.get() < 2; i++) {
 			Thread.sleep(20);
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		}
-		assertEquals(2, asked.size());
+		assertEquals(2, cut.requests.get());
 		// Stopped while the player waits for the next data.
 		waitForParsed(4000);
 		player.stop();
-		for (int i = 0; i < 1000 && !closed.get(); i++) {
+		for (int i = 0; i < 1000 && !cut.closed.get(); i++) {
 			Thread.sleep(10);
 		}
-		assertTrue(closed.get());
+		assertTrue(cut.closed.get());
 	}
 
 	private void waitForParsed(int bytes) throws InterruptedException {

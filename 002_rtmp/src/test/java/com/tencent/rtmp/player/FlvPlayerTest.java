@@ -16,9 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,28 +91,9 @@ public class FlvPlayerTest {
 
 	@Test
 	public void liveFlvCutMidwayIsFetchedAgainAndStopClosesIt() throws Exception {
-		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		final AtomicBoolean closed = new AtomicBoolean();
+		CutStream cut = new CutStream();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/live.flv", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				asked.add("live");
-				exchange.sendResponseHeaders(200, 0);
-				try {
-					// The first answer breaks off mid-stream; the next sends a second apart until the
-					// player closes it.
-					for (int i = 0; i < 100 && (asked.size() > 1 || i < 3); i++) {
-						exchange.getResponseBody().write(new byte[1000]);
-						exchange.getResponseBody().flush();
-						Thread.sleep(asked.size() > 1 ? 1000 : 0);
-					}
-				} catch (java.io.IOException | InterruptedException e) {
-					closed.set(true);
-				}
-				throw new IllegalStateException("cut");
-			}
-		});
+		server.createContext("/live.flv", cut);
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live.flv";
 		FlvPlayer player = new FlvPlayer(RuntimeEnvironment.getApplication(), false);
@@ -127,12 +106,12 @@ public class FlvPlayerTest {
 		for (int i = 0; i < 500 && parsed(url) < 4000; i++) {
 			Thread.sleep(10);
 		}
-		assertEquals(2, asked.size());
+		assertEquals(2, cut.requests.get());
 		player.stop();
-		for (int i = 0; i < 1000 && !closed.get(); i++) {
+		for (int i = 0; i < 1000 && !cut.closed.get(); i++) {
 			Thread.sleep(10);
 		}
-		assertTrue(closed.get());
+		assertTrue(cut.closed.get());
 		assertFalse(player.isPlaying());
 		server.stop(0);
 	}
