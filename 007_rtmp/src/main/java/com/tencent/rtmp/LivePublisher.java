@@ -149,11 +149,13 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
                 }
                 if (cameraCapture != null) {
                     // With a camera present, the recorder is started on the camera thread so it is
-                    // ordered with camera work.
+                    // ordered with camera work; a stop before it runs clears the field, so the
+                    // task starts the recorder it was queued for.
+                    final TXAudioRecorder recorder = audioRecorder;
                     cameraCapture.post(new Runnable() {
                         @Override
                         public final void run() {
-                            audioRecorder.start();
+                            recorder.start();
                         }
                     });
                 } else {

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,18 +167,27 @@ public class LivePublisherTest {
 		assertTrue(engine("switchCamera").contains("switchCamera 0"));
 		assertFalse(config.mFrontCamera);
 
-		// A push stopped and started again while the camera thread is busy still gets a microphone.
-		final CountDownLatch busy = new CountDownLatch(1);
-		((CameraCapture) field(publisher, "cameraCapture")).post(new Runnable() {
+		// A push started and stopped while the camera thread is busy leaves the microphone stopped.
+		final CountDownLatch held = new CountDownLatch(1);
+		CameraCapture capture = (CameraCapture) field(publisher, "cameraCapture");
+		holdUntil(capture, held);
+		assertEquals(0, publisher.startPublish(URL));
+		Object first = field(publisher, "audioRecorder");
+		publisher.stopPublish();
+		held.countDown();
+		final CountDownLatch through = new CountDownLatch(1);
+		capture.post(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					busy.await();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+				through.countDown();
 			}
 		});
+		assertTrue(through.await(10, TimeUnit.SECONDS));
+		assertEquals(null, field(first, "mThread"));
+
+		// A push stopped and started again while the camera thread is busy still gets a microphone.
+		final CountDownLatch busy = new CountDownLatch(1);
+		holdUntil(capture, busy);
 		assertEquals(0, publisher.startPublish(URL));
 		publisher.stopPublish();
 		assertEquals(0, publisher.startPublish(URL));
@@ -505,6 +515,20 @@ public class LivePublisherTest {
 		synchronized (pcm) {
 			return pcm.get(pcm.size() - 1);
 		}
+	}
+
+	/** Keeps the camera thread busy until the latch opens. */
+	private static void holdUntil(CameraCapture capture, final CountDownLatch latch) {
+		capture.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
