@@ -114,6 +114,10 @@ public final class HwVideoDecoder {
 					decoder = null;						
 					e.printStackTrace();
 				}
+				if (surface != null) {
+					surface.release();
+					surface = null;
+				}
 				decoderThread.quit();
 			}
 		});
@@ -136,6 +140,9 @@ public final class HwVideoDecoder {
 					}
 					keyFrameReceived = false;
 					pendingFrames.clear();
+					if (surface != null) {
+						surface.release();
+					}
 					surface = new Surface(surfaceTexture);
 					MediaFormat format =
 					MediaFormat.createVideoFormat(mimeType, width, height);

@@ -176,6 +176,11 @@ public class HwVideoEncoder {
                         inputSurface.release();
                         inputSurface = null;
                     }
+                    // The worker ends below without its loop; its task list goes before
+                    // startEncoding wakes, so nothing queued for it runs on the next worker.
+                    synchronized (queueLock) {
+                        pendingTasks = null;
+                    }
                 }
                 // Wakes startEncoding whether or not creation succeeded.
                 encoderLock.notify();

@@ -12,6 +12,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
@@ -143,6 +144,7 @@ public class RtmpMediaPlayerTest {
 		player.setHWDec(true);
 		view.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
 		Object last = ReflectionHelpers.getField(player, "hwDecoder");
+		Surface lastSurface = ReflectionHelpers.getField(last, "surface");
 		for (int i = 0; i < 500 && ReflectionHelpers.getField(last, "decoder") == null; i++) {
 			Thread.sleep(10);
 		}
@@ -151,10 +153,11 @@ public class RtmpMediaPlayerTest {
 		player.setVideoView(next);
 		player.setHWDec(true);
 		next.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
-		for (int i = 0; i < 500 && ReflectionHelpers.getField(last, "decoder") != null; i++) {
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(last, "surface") != null; i++) {
 			Thread.sleep(10);
 		}
 		assertNull(ReflectionHelpers.getField(last, "decoder"));
+		assertFalse(lastSurface.isValid());
 		// The last view's surface goes later; the new view keeps its decoder.
 		TextureView.SurfaceTextureListener left = view.getHWVideoView().getSurfaceTextureListener();
 		if (left != null) {

@@ -3,6 +3,7 @@ package com.tencent.rtmp.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +214,11 @@ public class PublisherPreviewTest {
 			Thread.sleep(10);
 		}
 		encoder.signalEndOfStream();
+		// Nor does one asked after a start whose codec could not be made.
+		SurfaceInputCodec.refuse = true;
+		assertNull(encoder.startEncoding(config));
+		encoder.signalEndOfStream();
+		SurfaceInputCodec.refuse = false;
 		SurfaceInputCodec.encoder = null;
 		TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/again");
 		assertNotNull(encoder.startEncoding(config));

@@ -178,6 +178,11 @@ public class BFrameSupport {
                         inputSurface.release();
                     }
                     inputSurface = null;
+                    // The worker ends below without its loop; its task list goes before
+                    // startEncoder wakes, so nothing queued for it runs on the next worker.
+                    synchronized (queueLock) {
+                        pendingTasks = null;
+                    }
                 }
                 // 这个用于同步，必须放到end进行通知
                 encodeLock.notify();

@@ -1,6 +1,7 @@
 package com.tencent.rtmp.video;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,11 @@ public class ScreenCaptureSessionTest {
 			Thread.sleep(10);
 		}
 		encoder.signalEndOfStream();
+		// Nor does one asked after a start whose codec could not be made.
+		SurfaceInputCodec.refuse = true;
+		assertNull(encoder.startEncoder(TXScreenCaptureTest.config()));
+		encoder.signalEndOfStream();
+		SurfaceInputCodec.refuse = false;
 		SurfaceInputCodec.encoder = null;
 		TXRtmpApi.startPublishRtmp("rtmp://127.0.0.1/live/again");
 		assertNotNull(encoder.startEncoder(TXScreenCaptureTest.config()));

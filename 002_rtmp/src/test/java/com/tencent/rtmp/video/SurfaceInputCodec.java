@@ -25,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(MediaCodec.class)
 public class SurfaceInputCodec extends ShadowMediaCodec {
 	public static volatile MediaCodec encoder;
+	/** While set, the codec gives no input surface, so the encoder cannot be made. */
+	public static volatile boolean refuse;
 
 	@RealObject
 	private MediaCodec realCodec;
@@ -32,6 +34,7 @@ public class SurfaceInputCodec extends ShadowMediaCodec {
 	/** Lists an AVC encoder, as the device's codec list would. */
 	public static void install() {
 		encoder = null;
+		refuse = false;
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
 						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setIsEncoder(true)
@@ -50,6 +53,9 @@ public class SurfaceInputCodec extends ShadowMediaCodec {
 
 	@Implementation
 	protected Surface createInputSurface() {
+		if (refuse) {
+			throw new IllegalStateException("no input surface");
+		}
 		encoder = realCodec;
 		return new Surface(new SurfaceTexture(false));
 	}

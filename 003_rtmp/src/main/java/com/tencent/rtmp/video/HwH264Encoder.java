@@ -159,6 +159,11 @@ public class HwH264Encoder {
                     if (inputSurface != null)
                         inputSurface.release();
                     inputSurface = null;
+                    // The worker ends below without its loop; its task list goes before
+                    // startEncoder wakes, so nothing queued for it runs on the next worker.
+                    synchronized (queueLock) {
+                        pendingTasks = null;
+                    }
                 }
                 encoderLock.notify();
             }

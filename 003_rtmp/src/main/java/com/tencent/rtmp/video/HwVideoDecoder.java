@@ -104,6 +104,10 @@ public final class HwVideoDecoder {
                     HwVideoDecoder.this.codec = null;
                     e.printStackTrace();
                 }
+                if (HwVideoDecoder.this.surface != null) {
+                    HwVideoDecoder.this.surface.release();
+                    HwVideoDecoder.this.surface = null;
+                }
                 HwVideoDecoder.this.decodeThread.quit();
             }
         });
@@ -126,6 +130,9 @@ public final class HwVideoDecoder {
 
                     HwVideoDecoder.this.keyFrameReceived = false;
                     HwVideoDecoder.this.pendingBuffers.clear();
+                    if (HwVideoDecoder.this.surface != null) {
+                        HwVideoDecoder.this.surface.release();
+                    }
                     HwVideoDecoder.this.surface = new Surface(surfaceTexture);
                     MediaFormat format = MediaFormat.createVideoFormat(HwVideoDecoder.this.mimeType, HwVideoDecoder.this.width, HwVideoDecoder.this.height);
                     HwVideoDecoder.this.codec = MediaCodec.createDecoderByType(HwVideoDecoder.this.mimeType);

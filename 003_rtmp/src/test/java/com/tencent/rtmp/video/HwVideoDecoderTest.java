@@ -39,7 +39,8 @@ public class HwVideoDecoderTest {
 				out.put(in);
 			}
 		}));
-		HwVideoDecoder decoder = new HwVideoDecoder(RuntimeEnvironment.getApplication(), new Surface(new SurfaceTexture(1)), 640, 360);
+		Surface surface = new Surface(new SurfaceTexture(1));
+		HwVideoDecoder decoder = new HwVideoDecoder(RuntimeEnvironment.getApplication(), surface, 640, 360);
 		Field codec = HwVideoDecoder.class.getDeclaredField("codec");
 		codec.setAccessible(true);
 		decoder.decodeFrame(FRAME, 0);
@@ -52,8 +53,8 @@ public class HwVideoDecoderTest {
 		decoder.decodeFrame(FRAME, 0);
 		decoder.decodeFrame(FRAME, 1);
 		waitFor(decoded, 3);
-		// Once the release queued after them has run, every frame has been handled, and the
-		// decoder's thread ends.
+		// Once the release queued after them has run, every frame has been handled, the
+		// decoder's thread ends and its surface is released.
 		decoder.releaseDecoder();
 		waitForNoCodec(decoder, codec);
 		assertEquals(3, decoded.get());
@@ -61,6 +62,7 @@ public class HwVideoDecoderTest {
 		Thread thread = ReflectionHelpers.getField(decoder, "decodeThread");
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		assertFalse(surface.isValid());
 	}
 
 	private static void waitForNoCodec(HwVideoDecoder decoder, Field codec) throws Exception {

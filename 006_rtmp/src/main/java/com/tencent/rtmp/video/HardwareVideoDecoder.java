@@ -157,6 +157,10 @@ public final class HardwareVideoDecoder {
                 TXRtmpApi.notifyVideoFrameConsumed(streamUrl, pendingFrameCount + pendingBuffers.size());
                 pendingFrameCount = 0;
                 pendingBuffers.clear();
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
             }
         });
         this.handler.post(new Runnable() {
@@ -205,6 +209,9 @@ public final class HardwareVideoDecoder {
                 pendingFrameCount = 0;
                 pendingBuffers.clear();
                 keyFrameReceived = false;
+                if (HardwareVideoDecoder.this.surface != null) {
+                    HardwareVideoDecoder.this.surface.release();
+                }
                 HardwareVideoDecoder.this.surface = new Surface(surface);
 
                 HardwareVideoDecoder.this.startDecoder();

@@ -161,6 +161,7 @@ public class HardwareDecodePlayerTest {
 		HardwareDecodePlayer player = playIntoView("rtmp://127.0.0.1/live/moved");
 		view.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
 		Thread last = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "hwDecoder"), "decodeThread");
+		Surface lastSurface = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "hwDecoder"), "surface");
 		// The stream moves to another view, whose surface comes later.
 		TXCloudVideoView next = new TXCloudVideoView(activity);
 		player.setVideoView(next);
@@ -168,6 +169,7 @@ public class HardwareDecodePlayerTest {
 		next.getHWVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
 		last.join(5000);
 		assertFalse(last.isAlive());
+		assertFalse(lastSurface.isValid());
 		// The last view's surface goes later; the new view keeps its decoder.
 		TextureView.SurfaceTextureListener left = view.getHWVideoView().getSurfaceTextureListener();
 		if (left != null) {
