@@ -511,7 +511,8 @@ public class TXLivePublisherTest {
 		encoder.startEncoder(params);
 		// A stop asked again after the encoder has ended does not end the next one.
 		encoder.signalEndOfStream();
-		for (int i = 0; i < 500 && field(encoder, "codec") != null; i++) {
+		// The worker's thread field is the last that it clears as it ends.
+		for (int i = 0; i < 500 && field(encoder, "workerThread") != null; i++) {
 			Thread.sleep(10);
 		}
 		encoder.signalEndOfStream();

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +213,16 @@ public class TXLivePublisherTest {
 		assertEquals(368, format.getInteger(MediaFormat.KEY_WIDTH));
 		assertEquals(1000000, format.getInteger(MediaFormat.KEY_BIT_RATE));
 
+		// The open posts the view's show after its event; once a task queued now has run, that post
+		// comes before the stop's hide.
+		final CountDownLatch opened = new CountDownLatch(1);
+		ReflectionHelpers.callInstanceMethod(preview, "postTask", ReflectionHelpers.ClassParameter.from(Runnable.class, new Runnable() {
+			@Override
+			public void run() {
+				opened.countDown();
+			}
+		}));
+		assertTrue(opened.await(10, TimeUnit.SECONDS));
 		publisher.stopPreview();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, preview.getVisibility());

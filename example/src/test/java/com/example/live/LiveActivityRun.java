@@ -60,7 +60,8 @@ public class LiveActivityRun {
 		Intent intent = new Intent(app, LiveActivity.class).putExtra(LiveActivity.EXTRA_URL, "");
 		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, intent).create().start().resume();
 		Camera camera = null;
-		for (long end = SystemClock.uptimeMillis() + 5000; camera == null && SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
+		// The camera takes its preview callback before its preview starts, so a frame waits for both.
+		for (long end = SystemClock.uptimeMillis() + 5000; (camera == null || !shadowOf(camera).isPreviewing()) && SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
 			camera = (Camera) field(field(controller.get(), "mPublisher"), "mVideoRecorder", "camera");
 		}
 		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);

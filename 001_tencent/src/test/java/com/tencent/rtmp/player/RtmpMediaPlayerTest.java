@@ -118,7 +118,7 @@ public class RtmpMediaPlayerTest {
 					ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
 					ClassParameter.from(long.class, 0L));
 		}
-		for (int i = 0; i < 500 && !lines().contains("reportDecodeFirstIFrameEvt " + URL); i++) {
+		for (int i = 0; i < 500 && !lines().contains("reportVideoStreamBeginEvt " + URL); i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(lines().toString(), lines().contains("reportVideoStreamBeginEvt " + URL));

@@ -210,7 +210,8 @@ public class PublisherPreviewTest {
 
 		// A stop asked again after the encoder has ended does not end the next one.
 		encoder.signalEndOfStream();
-		for (int i = 0; i < 500 && encoder.getInputSurface() != null; i++) {
+		// The worker's thread field is the last that it clears as it ends.
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(encoder, "workerThread") != null; i++) {
 			Thread.sleep(10);
 		}
 		encoder.signalEndOfStream();

@@ -87,9 +87,9 @@ public class ServerConfigTest {
 				assertEquals("Sat, 12 Dec 2026 08:00:00 GMT", ifModifiedSince.get(0));
 				assertEquals("Sun, 13 Dec 2026 08:00:00 GMT", ifModifiedSince.get(1));
 			}
-			waitFor(config, 40);
+			waitFor(config, 55);
+			assertEquals(40, config.getHwWhiteCpuThreshold());
 			assertEquals(3, config.getExposureCompensation());
-			assertEquals(55, config.getHwWhiteFpsThreshold());
 			assertTrue(ServerConfig.isHardwareSupported());
 		} finally {
 			server.stop(0);
@@ -108,11 +108,19 @@ public class ServerConfigTest {
 		throw new AssertionError("no log " + text);
 	}
 
-	/** The white list is parsed last; wait until its CPU threshold is in. */
-	private static void waitFor(ServerConfig config, int cpuThreshold) throws InterruptedException {
-		for (int i = 0; i < 500 && config.getHwWhiteCpuThreshold() != cpuThreshold; i++) {
+	/**
+	 * The white list is parsed last, under the config's lock, and its FPS threshold is the last value it sets here.
+	 * Read under that lock, the threshold being in means the whole parse is through.
+	 */
+	private static void waitFor(ServerConfig config, int fpsThreshold) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			synchronized (config) {
+				if (config.getHwWhiteFpsThreshold() == fpsThreshold) {
+					return;
+				}
+			}
 			Thread.sleep(10);
 		}
-		assertEquals(cpuThreshold, config.getHwWhiteCpuThreshold());
+		throw new AssertionError("FPS threshold still " + config.getHwWhiteFpsThreshold());
 	}
 }

@@ -96,7 +96,7 @@ public class CameraPreviewViewTest {
 		synchronized (events) {
 			assertEquals(Integer.valueOf(1008), events.get(0));
 		}
-		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 1"));
+		waitForLine("setVideoCaptureState 1");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, preview.getVisibility());
 
@@ -138,7 +138,7 @@ public class CameraPreviewViewTest {
 		synchronized (events) {
 			assertTrue(events.toString(), events.contains(1103));
 		}
-		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 1"));
+		waitForLine("setVideoCaptureState 1");
 	}
 
 	@Test
@@ -152,7 +152,11 @@ public class CameraPreviewViewTest {
 		synchronized (events) {
 			assertTrue(events.toString(), !events.contains(1003));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// The hide is posted after the event.
+		for (int i = 0; i < 500 && preview.getVisibility() != View.INVISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(View.INVISIBLE, preview.getVisibility());
 	}
 
@@ -163,6 +167,14 @@ public class CameraPreviewViewTest {
 		protected static Camera open(int cameraId) {
 			throw new RuntimeException("Fail to connect to camera service");
 		}
+	}
+
+	/** The GL thread tells the engine the capture state after the event that a test waits for. */
+	private static void waitForLine(String line) throws InterruptedException {
+		for (int i = 0; i < 500 && !TXScreenCaptureTest.engineLines().contains(line); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(line, TXScreenCaptureTest.engineLines().contains(line));
 	}
 
 	private void waitForEvent(int event, int times) throws InterruptedException {

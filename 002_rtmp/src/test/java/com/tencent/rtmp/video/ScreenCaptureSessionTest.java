@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceInputCodec.class)
@@ -65,7 +66,8 @@ public class ScreenCaptureSessionTest {
 
 		// A stop asked again after the encoder has ended does not end the next one.
 		encoder.signalEndOfStream();
-		for (int i = 0; i < 500 && encoder.getSurface() != null; i++) {
+		// The worker's thread field is the last that it clears as it ends.
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(encoder, "workerThread") != null; i++) {
 			Thread.sleep(10);
 		}
 		encoder.signalEndOfStream();

@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +130,13 @@ public class LivePublisherCameraTest {
 		config.setVideoBitrate(800);
 		startCameraPush(config);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertTrue(lines("setVideoCaptureState").contains("setVideoCaptureState 1"));
+		// The GL thread tells the engine the capture state after the event.
+		waitUntil(new Check() {
+			@Override
+			public boolean done() {
+				return lines("setVideoCaptureState").contains("setVideoCaptureState 1");
+			}
+		});
 		assertEquals(View.VISIBLE, preview.getVisibility());
 		// Resolution 0 in portrait, the width aligned to 16, at the configured kbps.
 		MediaFormat format = SurfaceInputCodec.encoder.getOutputFormat();
@@ -148,6 +156,16 @@ public class LivePublisherCameraTest {
 		assertEquals(90, preview.rotation);
 		assertEquals(0f, preview.getRotation(), 0);
 
+		// The reopen posts the view's show after its event; once a task queued now has run, that
+		// post comes before the detach's hide.
+		final CountDownLatch reopened = new CountDownLatch(1);
+		preview.postTask(new Runnable() {
+			@Override
+			public void run() {
+				reopened.countDown();
+			}
+		});
+		assertTrue(reopened.await(10, TimeUnit.SECONDS));
 		publisher.detachVideoView();
 		idle();
 		assertEquals(View.INVISIBLE, preview.getVisibility());

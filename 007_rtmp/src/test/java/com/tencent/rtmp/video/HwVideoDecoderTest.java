@@ -99,10 +99,10 @@ public class HwVideoDecoderTest {
 		waitUntil("the stall", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return playEvents.contains(2105);
+				return Arrays.toString(EngineRecord.lines()).contains("reportVideoStreamBlockEvt  1");
 			}
 		});
-		assertTrue(Arrays.toString(EngineRecord.lines()).contains("reportVideoStreamBlockEvt  1"));
+		assertTrue(playEvents.contains(2105));
 
 		// A decode error releases the codec; decoding starts again at the next key frame.
 		decoder.decodeFrame(frame(9), 1);
