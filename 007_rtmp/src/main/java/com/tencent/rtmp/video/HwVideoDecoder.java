@@ -116,6 +116,11 @@ final public class HwVideoDecoder
                     decoder = null;
                     e.printStackTrace();
                 }
+                if (surface != null)
+                {
+                    surface.release();
+                    surface = null;
+                }
                 decodeThread.quit();
             }
         });

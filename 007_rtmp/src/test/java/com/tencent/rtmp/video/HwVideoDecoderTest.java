@@ -73,7 +73,8 @@ public class HwVideoDecoderTest {
 		TXRtmpApi.addPlayListener(player);
 		EngineRecord.clear();
 		Application app = RuntimeEnvironment.getApplication();
-		final HwVideoDecoder decoder = new HwVideoDecoder(app, new Surface(new SurfaceTexture(1)), 640, 360);
+		Surface surface = new Surface(new SurfaceTexture(1));
+		final HwVideoDecoder decoder = new HwVideoDecoder(app, surface, 640, 360);
 		// A frame before the first key frame is dropped; the key frame is shown once the next arrives.
 		decoder.decodeFrame(frame(1), 1);
 		decoder.decodeFrame(frame(2), 0);
@@ -122,10 +123,11 @@ public class HwVideoDecoderTest {
 			}
 		});
 		assertEquals(Arrays.asList((byte) 2, (byte) 3, (byte) 4, (byte) 9, (byte) 6), decoded);
-		// The decoder's thread ends with the release.
+		// The decoder's thread ends with the release, which lets its surface go.
 		Thread thread = ReflectionHelpers.getField(decoder, "decodeThread");
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		assertFalse(surface.isValid());
 		TXRtmpApi.delPlayListener(player);
 	}
 

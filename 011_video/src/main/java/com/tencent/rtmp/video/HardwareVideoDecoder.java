@@ -113,6 +113,10 @@ public final class HardwareVideoDecoder {
 			@Override
 			public final void run() {
 				stopCodec();
+				if (surface != null) {
+					surface.release();
+					surface = null;
+				}
 			}
 		});
 
@@ -140,6 +144,9 @@ public final class HardwareVideoDecoder {
 				stopCodec();
 				HardwareVideoDecoder.this.keyFrameReceived = false;
 				HardwareVideoDecoder.this.pendingBuffers.clear();
+				if (HardwareVideoDecoder.this.surface != null) {
+					HardwareVideoDecoder.this.surface.release();
+				}
 				HardwareVideoDecoder.this.surface = new Surface(surfaceTexture);
 				createCodec();
 			}

@@ -1,6 +1,7 @@
 package com.tencent.rtmp.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareVideoDecoderTest {
@@ -71,7 +73,13 @@ public class HardwareVideoDecoderTest {
 			assertEquals(720, events.get(0).getIntExtra("height", 0));
 			assertEquals("com.tencent.rtmp.video.TXHWVideoDecoder.OnFirstVideoFrame", events.get(1).getAction());
 		}
+		// The release lets the decoder's surface go.
+		Surface surface = ReflectionHelpers.getField(decoder, "surface");
 		decoder.release();
+		for (int i = 0; i < 500 && surface.isValid(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(surface.isValid());
 	}
 
 	@Test
