@@ -16,6 +16,7 @@ import com.tencent.rtmp.ITXLivePushListener;
 import com.tencent.rtmp.TXRtmpApi;
 import com.tencent.rtmp.ui.FocusIndicatorView;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.rtmp.ugc.RecordedFiles;
 
 import enginestub.EngineRecord;
 
@@ -96,7 +97,8 @@ public class CameraPreviewViewTest {
 		synchronized (events) {
 			assertEquals(Integer.valueOf(1008), events.get(0));
 		}
-		waitForLine("setVideoCaptureState 1");
+		// The GL thread tells the engine the capture state after the event.
+		RecordedFiles.waitFor("setVideoCaptureState 1");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, preview.getVisibility());
 
@@ -138,7 +140,8 @@ public class CameraPreviewViewTest {
 		synchronized (events) {
 			assertTrue(events.toString(), events.contains(1103));
 		}
-		waitForLine("setVideoCaptureState 1");
+		// The GL thread tells the engine the capture state after the event.
+		RecordedFiles.waitFor("setVideoCaptureState 1");
 	}
 
 	@Test
@@ -167,14 +170,6 @@ public class CameraPreviewViewTest {
 		protected static Camera open(int cameraId) {
 			throw new RuntimeException("Fail to connect to camera service");
 		}
-	}
-
-	/** The GL thread tells the engine the capture state after the event that a test waits for. */
-	private static void waitForLine(String line) throws InterruptedException {
-		for (int i = 0; i < 500 && !TXScreenCaptureTest.engineLines().contains(line); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(line, TXScreenCaptureTest.engineLines().contains(line));
 	}
 
 	private void waitForEvent(int event, int times) throws InterruptedException {
