@@ -155,7 +155,9 @@ public class HwVideoEncoder {
         @Override
         public final void run() {
             // Holding encoderLock while creating the codec ensures that startEncoding cannot read
-            // inputSurface before this block sets it or leaves it null.
+            // inputSurface before this block sets it or leaves it null. Whether this worker runs
+            // is decided here too: once startEncoding wakes, a new start may set encoder again.
+            final boolean created;
             synchronized (encoderLock) {
                 format = MediaFormat.createVideoFormat(MIME_TYPE, config.width, config.height);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate * 1000);
@@ -182,11 +184,12 @@ public class HwVideoEncoder {
                         pendingTasks = null;
                     }
                 }
+                created = null != encoder;
                 // Wakes startEncoding whether or not creation succeeded.
                 encoderLock.notify();
             }
             
-            if (null == encoder) {
+            if (!created) {
                 TXLog.e(TAG, "EncoderWorker return when create encoder error");
                 return;
             }

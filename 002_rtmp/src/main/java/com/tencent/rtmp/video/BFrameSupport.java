@@ -50,7 +50,9 @@ public class BFrameSupport {
 
             // Encoder creation runs under encodeLock so the waiting caller sees codec,
             // inputSurface and format set, or set to null, before startEncoder returns the
-            // surface.
+            // surface. Whether this worker runs is decided there too: once startEncoder wakes, a
+            // new start may set them again.
+            final boolean created;
             synchronized (encodeLock) {
                 try {
                     stageCode++;
@@ -184,13 +186,14 @@ public class BFrameSupport {
                         pendingTasks = null;
                     }
                 }
+                // Any failed step leaves one of these null. The thread then ends below without
+                // running the loop, and startEncoder returns a null surface.
+                created = codec != null && outputBuffers != null && inputSurface != null;
                 // 这个用于同步，必须放到end进行通知
                 encodeLock.notify();
             }
 
-            // Any failed step leaves one of these null. The thread then ends here without running
-            // the loop, and startEncoder returns a null surface.
-            if (codec == null || outputBuffers == null || inputSurface == null) {
+            if (!created) {
                 TXLog.e(TAG, "EncoderWorker return when create encoder error[" + stageCode + "]");
                 return;
             }

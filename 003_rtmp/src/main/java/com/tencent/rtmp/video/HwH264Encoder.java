@@ -128,6 +128,9 @@ public class HwH264Encoder {
 
         @TargetApi(18)
         public final void run() {
+            // Whether this worker runs is decided under the lock: once startEncoder wakes, a new
+            // start may set codec again.
+            final boolean created;
             synchronized(encoderLock) {
                 // Runs inside encoderLock so startEncoder sees a finished inputSurface or a null
                 // codec once woken.
@@ -165,10 +168,11 @@ public class HwH264Encoder {
                         pendingTasks = null;
                     }
                 }
+                created = codec != null;
                 encoderLock.notify();
             }
 
-            if(codec == null){
+            if(!created){
                 TXLog.e(TAG, "EncoderWorker return when create encoder error");
                 return;
             }
