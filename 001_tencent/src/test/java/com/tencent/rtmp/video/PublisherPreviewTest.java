@@ -42,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,7 +141,7 @@ public class PublisherPreviewTest {
 	}
 
 	@Test
-	@Config(shadows = FailingCodec.class)
+	@Config(shadows = SurfaceInputCodec.class)
 	public void hardwareEncoderPushesTheCameraFromTheFirstKeyFrame() throws Exception {
 		SurfaceInputCodec.install();
 		TXLivePushConfig config = new TXLivePushConfig();
@@ -174,10 +172,10 @@ public class PublisherPreviewTest {
 		assertTrue(lines().contains("setVideoPixel 368 656"));
 
 		// A switch whose reopen finds no encoder fails; the next start opens the camera again.
-		FailingCodec.fail = true;
+		SurfaceInputCodec.refuse = true;
 		publisher.switchCamera2();
 		waitForEvent(1103, 1);
-		FailingCodec.fail = false;
+		SurfaceInputCodec.refuse = false;
 		publisher.detachVideoView();
 		publisher.setVideoView(view);
 		waitForEvent(1003, 2);
@@ -301,20 +299,6 @@ public class PublisherPreviewTest {
 		for (int i = 1; i < 8; i += 2) {
 			assertEquals(shown[i], encoded[i], 0f);
 			assertEquals(1 - shown[i], read[i], 0f);
-		}
-	}
-
-	/** The codec with an input Surface, which fails to start while fail is set. */
-	@Implements(MediaCodec.class)
-	public static class FailingCodec extends SurfaceInputCodec {
-		static volatile boolean fail;
-
-		@Implementation
-		protected Surface createInputSurface() {
-			if (fail) {
-				throw new IllegalStateException("busy");
-			}
-			return super.createInputSurface();
 		}
 	}
 
