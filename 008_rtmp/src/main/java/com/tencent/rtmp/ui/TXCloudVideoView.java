@@ -545,8 +545,8 @@ public class TXCloudVideoView extends FrameLayout {
         }
     }
 
-    public void setLogText(Bundle bundle, Bundle bundle1, int slotType) {
-        mTXLogView.setLogText(bundle, bundle1, slotType);
+    public void setLogText(Bundle status, Bundle event, int eventId) {
+        mTXLogView.setLogText(status, event, eventId);
     }
 
     private long mClickTime = 0;
