@@ -80,7 +80,7 @@ public class TXCloudVideoView extends FrameLayout {
         this.addView(mHWVideoView);
         mHWVideoView.setSurfaceTextureListener(mSurfaceTextureListener);
         mTXLogView = new TXLogView(mContext);
-        addView(mTXLogView, -1, -1);
+        addView(mTXLogView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mTXLogView.setVisibility(View.GONE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tencent.rtmp.TXLivePlayer.OnReceiveVideoFrame");

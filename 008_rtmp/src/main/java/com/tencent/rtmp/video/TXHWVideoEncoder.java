@@ -83,7 +83,7 @@ public class TXHWVideoEncoder {
             mFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, gop / mFPS);
             
             // VBR mode is only set on API 22 and above.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 mFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
             }
             
@@ -265,7 +265,7 @@ public class TXHWVideoEncoder {
         int ret = 0;
         switch (option) {
         case def_Method_SetBitrate:
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Bundle bundle = new Bundle();
                 // The stored rate is kbps, the same unit initEncoder uses. The value passed to the
                 // codec is scaled by 1024.
@@ -283,7 +283,7 @@ public class TXHWVideoEncoder {
             // 0.
             if (val == 0) {// 设置关键帧
                 Log.d(TAG, "request KeyFrame");
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Bundle bundle = new Bundle();
                     bundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                     mEncoder.setParameters(bundle);
