@@ -311,8 +311,7 @@ public class TXHWVideoEncoder {
      * get the capabilities of a coder for certain mime type
      */
     public static MediaCodecInfo.CodecCapabilities getCodecCapabilities(MediaCodecInfo info, String mime) {
-        MediaCodecInfo.CodecCapabilities ret = info.getCapabilitiesForType(mime);
-        return ret;
+        return info.getCapabilitiesForType(mime);
     }
     
     /**
