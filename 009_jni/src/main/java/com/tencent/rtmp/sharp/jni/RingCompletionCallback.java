@@ -8,12 +8,12 @@ import java.util.HashMap;
  * Completion callback for one ring session's player: when the ring ends it posts a host-side
  * message, then broadcasts a ring-completion notice.
  */
-final class TraeAudioManager$1
+final class RingCompletionCallback
   implements TraeMediaPlayer.CompletionListener
 {
   final TraeAudioManager.RingSession ringSession;
 
-  TraeAudioManager$1(TraeAudioManager.RingSession paramRingSession)
+  RingCompletionCallback(TraeAudioManager.RingSession paramRingSession)
   {
     this.ringSession = paramRingSession;
   }
