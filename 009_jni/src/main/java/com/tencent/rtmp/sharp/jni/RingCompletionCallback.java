@@ -22,13 +22,13 @@ final class RingCompletionCallback
   public final void onCompletion()
   {
     if (QLog.isColorLevel()) {
-      QLog.w("TRAE", 2, "_ringPlayer onCompletion _activeMode:" + this.ringSession.audioManager._activeMode + " _preRingMode:" + this.ringSession.preRingMode);
+      QLog.w("TRAE", QLog.CLR, "_ringPlayer onCompletion _activeMode:" + this.ringSession.audioManager._activeMode + " _preRingMode:" + this.ringSession.preRingMode);
     }
     Object localObject = new HashMap();
     ((HashMap)localObject).put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
     // Message 32783 is posted before the broadcast, so the session handles it first; the flag
     // marks it as host side.
-    this.ringSession.sendMessage(32783, (HashMap)localObject);
+    this.ringSession.sendMessage(TraeAudioManager.MSG_STOP_RING, (HashMap)localObject);
     TraeAudioManager.RingSession localRingSession = this.ringSession;
     localObject = new HashMap();
     ((HashMap)localObject).put("PARAM_SESSIONID", localRingSession.sessionId);
