@@ -24,19 +24,18 @@ final class RingCompletionCallback
     if (QLog.isColorLevel()) {
       QLog.w("TRAE", QLog.CLR, "_ringPlayer onCompletion _activeMode:" + this.ringSession.audioManager._activeMode + " _preRingMode:" + this.ringSession.preRingMode);
     }
-    Object localObject = new HashMap();
-    ((HashMap)localObject).put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
+    HashMap<String, Object> params = new HashMap<String, Object>();
+    params.put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
     // Message 32783 is posted before the broadcast, so the session handles it first; the flag
     // marks it as host side.
-    this.ringSession.sendMessage(TraeAudioManager.MSG_STOP_RING, (HashMap)localObject);
-    TraeAudioManager.RingSession localRingSession = this.ringSession;
-    localObject = new HashMap();
-    ((HashMap)localObject).put("PARAM_SESSIONID", localRingSession.sessionId);
-    ((HashMap)localObject).put("PARAM_OPERATION", "NOTIFY_RING_COMPLETION");
+    this.ringSession.sendMessage(TraeAudioManager.MSG_STOP_RING, params);
+    params = new HashMap<String, Object>();
+    params.put("PARAM_SESSIONID", this.ringSession.sessionId);
+    params.put("PARAM_OPERATION", "NOTIFY_RING_COMPLETION");
     Intent localIntent = new Intent();
     // The ring user data travels as an Intent extra, separate from the session id and operation
     // map.
-    localIntent.putExtra("PARAM_RING_USERDATA_STRING", localRingSession.ringUserData);
-    localRingSession.audioManager.sendResBroadcast(localIntent, (HashMap)localObject, 0);
+    localIntent.putExtra("PARAM_RING_USERDATA_STRING", this.ringSession.ringUserData);
+    this.ringSession.audioManager.sendResBroadcast(localIntent, params, 0);
   }
 }
