@@ -313,10 +313,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         });
     }
 
-    /**
-     * Despite the name, the value is passed to the encoder as its bitrate.
-     */
-    public final void setFilterStrength(int strength) {
+    public final void setBitrate(int bitrate) {
         queueEvent(new Runnable() {
             @Override
             public final void run() {
@@ -324,13 +321,13 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                     return;
                 }
                 if (encoder != null) {
-                    encoder.setBitrate(strength);
+                    encoder.setBitrate(bitrate);
                 }
             }
         });
     }
 
-    public final void setPreviewOffset(int margin_horiz, int margin_vertical) {
+    public final void setBitrateRange(int minBitrate, int maxBitrate) {
         queueEvent(new Runnable() {
             @Override
             public final void run() {
@@ -338,10 +335,8 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                     return;
                 }
                 if (encoder != null) {
-                    // The vertical argument becomes the maximum bitrate and the horizontal one the
-                    // minimum.
-                    config.maxBitrate = margin_vertical;
-                    config.minBitrate = margin_horiz;
+                    config.maxBitrate = maxBitrate;
+                    config.minBitrate = minBitrate;
                     encoder.applyResolution(config);
                 }
             }
@@ -386,13 +381,13 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         });
     }
 
-    public final boolean startEncoding(boolean force) {
+    public final boolean setTorch(boolean enable) {
         // Locking pendingTasks keeps this check consistent with queued render-thread tasks.
         synchronized (pendingTasks) {
             if (!running) {
                 return false;
             }
-            return cameraManager.setTorch(this, force);
+            return cameraManager.setTorch(this, enable);
         }
     }
 

@@ -195,7 +195,7 @@ public class CameraPreviewViewTest {
     @Test
     public void bitrateReachesTheRunningEncoder() throws Exception {
         startAndWait(true);
-        preview.setFilterStrength(800);
+        preview.setBitrate(800);
         for (int i = 0; i < 500 && Codec.bitrate == 0; i++) {
             Thread.sleep(10);
         }
@@ -218,9 +218,9 @@ public class CameraPreviewViewTest {
     @Test
     public void torchTurnsOnAndOff() throws Exception {
         startAndWait(false);
-        assertTrue(preview.startEncoding(true));
+        assertTrue(preview.setTorch(true));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, DeviceCamera.last.getFlashMode());
-        assertTrue(preview.startEncoding(false));
+        assertTrue(preview.setTorch(false));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, DeviceCamera.last.getFlashMode());
     }
 
