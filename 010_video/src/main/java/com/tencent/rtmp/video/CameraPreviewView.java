@@ -154,7 +154,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
      * camera opens at once on the render thread if the surface is ready, or else later from
      * onSurfaceChanged through pendingStart.
      */
-    public final void startPreview(boolean hardwareEncode, boolean flipHorizontal, boolean mirror, Bitmap watermark, int watermark_x, int watermark_y, TXCloudVideoView videoView, int renderMode, final boolean isFront, boolean touchFocus, int resolution, int fps, int bitrate, int gop) {
+    public final void startPreview(boolean hardwareEncode, boolean flipHorizontal, boolean mirror, Bitmap watermark, int watermark_x, int watermark_y, TXCloudVideoView videoView, int resolution, final boolean isFront, boolean touchFocus, int homeOrientation, int fps, int bitrate, int gop) {
         stopCamera(false, true);
 
         synchronized (this) {
@@ -165,10 +165,10 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
             config.fps = fps;
             config.videoBitrate = bitrate;
             config.gop = gop;
-            config.resolution = renderMode;
+            config.resolution = resolution;
             config.cameraInfo.touchFocus = touchFocus;
             config.cameraInfo.frontCamera = isFront;
-            config.cameraInfo.homeOrientation = resolution;
+            config.cameraInfo.homeOrientation = homeOrientation;
             config.context = this.context;
             config.beautyLevel = beautyLevel;
             config.brightnessLevel = whiteLevel;
