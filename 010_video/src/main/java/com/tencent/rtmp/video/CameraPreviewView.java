@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.opengl.EGL14;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
      */
     private int taskVersion = 0;
 
-    int renderMode = 1;
+    int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private float[] texMatrix;
 
     private boolean pendingStart = false;
@@ -205,7 +206,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                 pendingStart = true;
             }
         }
-        if (this.renderMode == 0) {
+        if (this.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
             showAfterFrame();
         }
         handler.post(new Runnable() {
@@ -506,13 +507,13 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        if (getVisibility() != 0) {
-                                            setVisibility(0);
+                                        if (getVisibility() != VISIBLE) {
+                                            setVisibility(VISIBLE);
                                         }
                                     }
                                 });
                                 Log.d(TAG, "openCamera done");
-                                if (renderMode == 0) {
+                                if (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
                                     requestFrame();
                                 }
                                 return;
@@ -663,7 +664,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         }
 
         // A pending GL error also fails the init and triggers a full release.
-        if (b && GLES20.glGetError() == 0) {
+        if (b && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
             return true;
         }
         releaseResources();
@@ -675,7 +676,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
      * thread.
      */
     private void throttle() {
-        if (renderMode == 1) {
+        if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
             try {
                 Thread.sleep(25);
             } catch (Exception e) {
@@ -694,7 +695,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
             ;
         // When rendering on demand (mode 0), the texture is updated before the previewStarted
         // check so a frame is consumed on every request.
-        if (renderMode == 0 && surfaceTexture != null) {
+        if (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY && surfaceTexture != null) {
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(texMatrix);
             filterChain.setTexMatrix(texMatrix);
@@ -722,7 +723,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         }
         frameCount++;
 
-        if (renderMode == 1 && surfaceTexture != null) {
+        if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY && surfaceTexture != null) {
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(texMatrix);
             filterChain.setTexMatrix(texMatrix);
@@ -847,12 +848,12 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                if (renderMode == 0) {
+                if (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
                     if (getVisibility() != VISIBLE) {
                         setVisibility(VISIBLE);
                     }
                 }
-                if (renderMode == 0) {
+                if (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
                     requestFrame();
                 }
             }

@@ -1,6 +1,7 @@
 package com.tencent.rtmp.video;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLSurfaceView;
 
 /**
  * Marks the preview as started on the first frame, through the render-thread queue, and in
@@ -25,7 +26,7 @@ final class FrameListener implements SurfaceTexture.OnFrameAvailableListener {
             });
         }
 
-        if (preview.renderMode == 0) {
+        if (preview.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
             preview.requestFrame();
         }
     }
