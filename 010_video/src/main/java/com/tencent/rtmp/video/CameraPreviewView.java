@@ -577,7 +577,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
 
     // Creates the encoder surface, filters and preview texture; returns false if any step fails.
     private boolean initBeforePreview() {
-        boolean b = false;
+        boolean success = false;
         if (textureId == -1) {
             textureId = TextureIds.create();
         }
@@ -615,20 +615,20 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         // Software encode: the pixels read back go to the engine as RGBA.
         renderer.handleEvent(PreviewRenderer.SEND_RGBA);
 
-        // b stays false when filterChain already exists, so the later steps are skipped and the
+        // success stays false when filterChain already exists, so the later steps are skipped and the
         // method fails. A reinit therefore needs releaseResources to have nulled these fields
         // first.
         if (filterChain == null) {
             filterChain = new MainFilter();
-            b = filterChain.init();
+            success = filterChain.init();
             filterChain.onOutputSizeChanged(config.width, config.height);
             filterChain.scaleClipAndRotate(1, 1, config.cameraInfo.orientation, null, config.cameraInfo.orientation % 180 == 0
                     ? (float) config.cameraInfo.previewWidth / config.cameraInfo.previewHeight : (float) config.cameraInfo.previewHeight / config.cameraInfo.previewWidth, false, false);
         }
-        if (b) {
+        if (success) {
             if (beautyFilter == null) {
                 beautyFilter = new BeautyFilter();
-                b = beautyFilter.init(config.width, config.height);
+                success = beautyFilter.init(config.width, config.height);
                 beautyFilter.setBeautyLevel(config.beautyLevel);
                 beautyFilter.setBrightnessLevel(config.brightnessLevel);
             }
@@ -638,7 +638,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
             makeCurrent();
         }
 
-        if (b) {
+        if (success) {
             if (surfaceTexture == null) {
                 surfaceTexture = new SurfaceTexture(textureId);
                 // Width and height are swapped, so the buffer is given in the camera's portrait
@@ -648,10 +648,10 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
             }
         }
 
-        if (b) {
+        if (success) {
             if (displayFilter == null) {
                 displayFilter = new ScreenRenderer();
-                b = displayFilter.init();
+                success = displayFilter.init();
                 if (surfaceWidth != 0) {
                     displayFilter.setOutputSize(surfaceWidth, surfaceHeight);
                     if (rotation != 0 && rotation != 180) {
@@ -664,7 +664,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         }
 
         // A pending GL error also fails the init and triggers a full release.
-        if (b && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
+        if (success && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
             return true;
         }
         releaseResources();
