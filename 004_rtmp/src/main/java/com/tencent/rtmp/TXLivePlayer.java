@@ -206,7 +206,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
             break;
         case PLAY_TYPE_LIVE_FLV:
         case PLAY_TYPE_VOD_FLV:
-            mMediaPlayer = new b(mApplicationContext);
+            mMediaPlayer = new TXFlvPlayer(mApplicationContext);
             break;
         case PLAY_TYPE_VOD_HLS:
         case PLAY_TYPE_VOD_MP4:

@@ -24,7 +24,7 @@ import java.net.URL;
  * resume. Play type 1 is treated as live and 2 as on-demand; start() refuses any other type. The
  * thread is made once the engine reports the connection through onConnectNotify.
  */
-public final class b extends TXMediaPlayer implements TXRtmpApi.FlvConnectListener {
+public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvConnectListener {
     private final static int maxParseSize = 1024 * 1024;
     private final int msgConnect = 100;
     private final int msgRead = 101;
@@ -51,7 +51,7 @@ public final class b extends TXMediaPlayer implements TXRtmpApi.FlvConnectListen
     private int reconnectRemaining = defaultRetryCount;//剩余重连次数
     private int connectRetryInterval = defaultRetryInterval;//初始设置为默认值
 
-    public b(Context context) {
+    public TXFlvPlayer(Context context) {
         super(context);
     }
 
