@@ -36,7 +36,6 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
     private final int packetBufferSize = 1388;
     private final int maxRetryCount = 10;
     private final int defaultRetryCount = 3;
-    private final int playTypeLive = 1;
     private final int maxRetryInterval = 30;
     private final int defaultRetryInterval = 3;
     private HandlerThread flvThread = null;//工作线程
@@ -86,7 +85,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
         }
 
         // 仅支持直播(1)和点播(2)
-        if (!(mPlayType == playTypeLive || mPlayType == 2)) {
+        if (!(mPlayType == TXLivePlayer.PLAY_TYPE_LIVE_FLV || mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV)) {
             Log.d("TXFlvPlayer", "start play flv stream failed with invalid play type" + mPlayType);
             return -1;
         }
@@ -110,7 +109,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
     public final void stop() {
         TXRtmpApi.delFlvConnectListener(mPlayUrl);
         super.stop();
-        if (mPlayType == playTypeLive || mPlayType == 2) {
+        if (mPlayType == TXLivePlayer.PLAY_TYPE_LIVE_FLV || mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
             Log.d("TXFlvPlayer", "stop play flv stream!");
         }
         try {
@@ -151,12 +150,12 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
         mIsPlaying = true;
         // An on-demand stream reconnects at the current file offset, unless it is loaded to its
         // end. A live stream restarts from position 0.
-        if (mPlayType == 2) {
+        if (mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
             if (flvHandler != null && TXRtmpApi.getLoadFinished(mPlayUrl) != 1) {
                 Log.w("TXFlvPlayer", "flv vod play resume");
                 flvHandler.sendEmptyMessage(msgResume);
             }
-        } else if (mPlayType == playTypeLive) {
+        } else if (mPlayType == TXLivePlayer.PLAY_TYPE_LIVE_FLV) {
             Log.w("TXFlvPlayer", "flv live play resume");
             seek(0);
         }
@@ -266,11 +265,11 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
         // Each attempt uses one unit of the budget. With a budget of 3, the fourth consecutive
         // failure ends playback.
         if (reconnectRemaining > 0) {
-            if (mPlayType == 2) {
+            if (mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
                 int curOffset = TXRtmpApi.getFileOffset(mPlayUrl);
                 reconnectAt(curOffset);
             }
-            else if (mPlayType == playTypeLive) {
+            else if (mPlayType == TXLivePlayer.PLAY_TYPE_LIVE_FLV) {
                 seekToOffset(0);
             }
 
@@ -293,7 +292,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
         }
 
         // 点播模式下只标记加载结束
-        if (mPlayType == 2) {
+        if (mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
             TXRtmpApi.setLoadFinished(mPlayUrl, -2301);
             return;
         }
@@ -331,7 +330,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
                                 // Asking for identity encoding keeps the body as raw FLV bytes.
                                 // That lets downloadedBytes be compared with the Content-Length.
                                 connection.setRequestProperty("Accept-Encoding", "identity");
-                                if (mPlayType == 2) {
+                                if (mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
                                     connection.setRequestProperty("Range", "bytes=" + msg.arg1 + "-");
                                 }
                                 connection.setInstanceFollowRedirects(true);
@@ -362,8 +361,8 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
                                 return;
                             } catch (FileNotFoundException e) {
                                 //404的情况
-                                if ((!receivedFirstPacket && mPlayType == 2)
-                                        || mPlayType == playTypeLive) {
+                                if ((!receivedFirstPacket && mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV)
+                                        || mPlayType == TXLivePlayer.PLAY_TYPE_LIVE_FLV) {
                                     reportFinalStop("该流地址无视频");
                                 }
                                 else {
@@ -406,7 +405,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
                                         }
                                     } else if (len < 0) {
                                         //点播下载完成的情况
-                                        if (downloadedBytes >= contentLength && mPlayType == 2) {
+                                        if (downloadedBytes >= contentLength && mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
                                             Log.d("TXFlvPlayer", "http download finished: downloaded:" + downloadedBytes + " contentLength:" + contentLength);
                                             TXRtmpApi.setLoadFinished(mPlayUrl, 1);
                                             if (flvHandler != null)
