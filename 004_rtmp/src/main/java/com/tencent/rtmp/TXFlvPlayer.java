@@ -184,8 +184,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
      */
     private void seekToOffset(long position) {
         this.mCurrentPlaybackTime = (int) position;
-        int startOffset = TXRtmpApi.seek(mPlayUrl, this.mCurrentPlaybackTime);
-        reconnectAt(startOffset);
+        reconnectAt(TXRtmpApi.seek(mPlayUrl, this.mCurrentPlaybackTime));
 
     }
 
@@ -266,8 +265,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
         // failure ends playback.
         if (reconnectRemaining > 0) {
             if (mPlayType == TXLivePlayer.PLAY_TYPE_VOD_FLV) {
-                int curOffset = TXRtmpApi.getFileOffset(mPlayUrl);
-                reconnectAt(curOffset);
+                reconnectAt(TXRtmpApi.getFileOffset(mPlayUrl));
             }
             else if (mPlayType == TXLivePlayer.PLAY_TYPE_LIVE_FLV) {
                 seekToOffset(0);
@@ -385,8 +383,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
                         } else if (msg.what == msgRead) {//收到msgRead消息，开始读取数据
                             if (inputStream != null) {
                                 try {
-                                    int len = 0;
-                                    len = inputStream.read(buffer, 0, packetBufferSize);
+                                    int len = inputStream.read(buffer, 0, packetBufferSize);
                                     if (len > 0) {
                                         downloadedBytes += len;
                                         if (!receivedFirstPacket) {
@@ -461,8 +458,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
                             reconnect();
 
                         } else if (msg.what == msgSeek) {
-                            int seekPos = msg.arg1;
-                            seekToOffset(seekPos);
+                            seekToOffset(msg.arg1);
 
                         } else if (msg.what == msgResume) {
                             //pause 会断开连接，所以此处需要重连
@@ -470,8 +466,7 @@ public final class TXFlvPlayer extends TXMediaPlayer implements TXRtmpApi.FlvCon
                                 return;
                             }
                             Log.w("TXFlvPlayer", "flv play resume");
-                            int startOffset = TXRtmpApi.getFileOffset(mPlayUrl);
-                            reconnectAt(startOffset);
+                            reconnectAt(TXRtmpApi.getFileOffset(mPlayUrl));
                         }
                     }
                 };
