@@ -210,19 +210,19 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
             break;
         case PLAY_TYPE_VOD_HLS:
         case PLAY_TYPE_VOD_MP4:
-            TXFFPlayer tmp = new TXFFPlayer(mApplicationContext);
-            mMediaPlayer = tmp;
+            TXFFPlayer ffPlayer = new TXFFPlayer(mApplicationContext);
+            mMediaPlayer = ffPlayer;
             // Only the HLS/MP4 player is handed a surface directly; the texture listener is set
             // even when the surface is not yet available, so the player can pick it up once it
             // appears.
             if (mEnableHWDec && mGLRootView != null) {
                 TextureView textureView = mGLRootView.getTextureView();
                 if (textureView.isAvailable() && textureView.getSurfaceTexture() != null) {
-                    tmp.setSurface(new Surface(textureView.getSurfaceTexture()));
+                    ffPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
                 }
                 mViewSurfaceListener = textureView.getSurfaceTextureListener();
                 mViewSurfaceMissed = !textureView.isAvailable();
-                textureView.setSurfaceTextureListener(tmp.getSurfaceListener());
+                textureView.setSurfaceTextureListener(ffPlayer.getSurfaceListener());
             }
             break;
         default:
