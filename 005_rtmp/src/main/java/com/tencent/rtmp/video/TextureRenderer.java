@@ -42,8 +42,8 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
         public void clearLastFrame(boolean force);
     }
 
-    private int videoWidth;
-    private int videoHeight;
+    private int viewWidth;
+    private int viewHeight;
     private String streamUrl = "";
 
     private TXRtmpApi.SurfaceTextureListener listener;
@@ -71,8 +71,8 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
             viewport = new GlViewport(textureView);
             this.textureView.setSurfaceTextureListener(this);
             if (this.textureView.isAvailable()) {
-                this.videoWidth = this.textureView.getWidth();
-                this.videoHeight = this.textureView.getHeight();
+                this.viewWidth = this.textureView.getWidth();
+                this.viewHeight = this.textureView.getHeight();
                 startRenderThread();
             }
         }
@@ -150,7 +150,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
         renderer.setUrl(streamUrl);
         renderer.isReady();
         if (this.listener != null && renderer != null && renderer.getSurfaceTexture() != null) {
-            this.listener.onSurfaceTextureReady(renderer.getSurfaceTexture(), videoWidth, videoHeight);
+            this.listener.onSurfaceTextureReady(renderer.getSurfaceTexture(), viewWidth, viewHeight);
         }
     }
 
@@ -170,8 +170,8 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
             }
 
             if (textureView.isAvailable()) {
-                videoWidth = textureView.getWidth();
-                videoHeight = textureView.getHeight();
+                viewWidth = textureView.getWidth();
+                viewHeight = textureView.getHeight();
                 startRenderThread();
             }
         } else {
@@ -184,13 +184,13 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                     if (update) {
                         TextureRenderer.this.textureView = view;
                         if (null != TextureRenderer.this.textureView) {
-                            TextureRenderer.this.videoWidth = TextureRenderer.this.textureView.getWidth();
-                            TextureRenderer.this.videoHeight = TextureRenderer.this.textureView.getHeight();
+                            TextureRenderer.this.viewWidth = TextureRenderer.this.textureView.getWidth();
+                            TextureRenderer.this.viewHeight = TextureRenderer.this.textureView.getHeight();
                             TextureRenderer.this.viewport = new GlViewport(TextureRenderer.this.textureView);
                             // The new viewport starts with the last render size recorded by
                             // setRenderSize, so a view swap keeps the video dimensions.
                             TextureRenderer.this.viewport.setRenderSize(TextureRenderer.this.renderWidth, TextureRenderer.this.renderHeight);
-                            TextureRenderer.this.viewport.setViewSize(TextureRenderer.this.videoWidth, TextureRenderer.this.videoHeight);
+                            TextureRenderer.this.viewport.setViewSize(TextureRenderer.this.viewWidth, TextureRenderer.this.viewHeight);
                             TextureRenderer.this.textureView.setSurfaceTextureListener(TextureRenderer.this);
                             if (TextureRenderer.this.textureView.isAvailable()) {
                                 if (null != TextureRenderer.this.renderThread) {
@@ -330,7 +330,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
             savedTexture = textureView.getSurfaceTexture();
         }
         if (viewport != null)
-            viewport.setViewSize(videoWidth, videoHeight);
+            viewport.setViewSize(viewWidth, viewHeight);
         createRender(this);
     }
 
@@ -368,7 +368,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
 
         // The viewport covers the whole view size, taken from the latest available or size-changed
         // callback.
-        GLES20.glViewport(0, 0, videoWidth, videoHeight);
+        GLES20.glViewport(0, 0, viewWidth, viewHeight);
         if(renderer != null)
             this.renderer.drawFrame();
         return true;
@@ -378,8 +378,8 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         TXLog.w(TAG, "vrender: texture available @" + surface);
         // ensure size change
-        videoWidth = width;
-        videoHeight = height;
+        viewWidth = width;
+        viewHeight = height;
 
         // A retained texture is reattached to the view instead of rebuilding the EGL surface, so
         // the render thread keeps drawing into the same window surface.
@@ -407,7 +407,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                         if (null != renderThread)
                             renderThread.initSurface(textureView.getSurfaceTexture());
                         if (viewport != null) {
-                            viewport.setViewSize(videoWidth, videoHeight);
+                            viewport.setViewSize(viewWidth, viewHeight);
                             viewport.setRenderSize(renderWidth, renderHeight);
                         }
                     }
@@ -421,15 +421,15 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
         // The sizes are stored immediately, but the viewport is updated by a queued task on the
         // render thread.
         TXLog.w(TAG, "vrender: texture size change new:" + width + "," + height
-                + " old:" + videoWidth + "," + videoHeight);
-        videoWidth = width;
-        videoHeight = height;
+                + " old:" + viewWidth + "," + viewHeight);
+        viewWidth = width;
+        viewHeight = height;
         // 在 render thread 中执行
         post(new Runnable() {
             @Override
             public void run() {
                 if (viewport != null)
-                    viewport.setViewSize(videoWidth, videoHeight);
+                    viewport.setViewSize(viewWidth, viewHeight);
             }
         });
     }
