@@ -1010,11 +1010,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     }
 
     @Override
-    public final void onAacData(String s, byte[] bytes, int i, int i1, long l) {
+    public final void onAacData(String url, byte[] data, int sampleRate, int channels, long pts) {
     }
 
     @Override
-    public final void onVideoData(String s, byte[] bytes, int i, int i1, int i2, int i3, long l) {
+    public final void onVideoData(String url, byte[] data, int width, int height, int timestamp, int type, long pts) {
     }
 
     /**
@@ -1022,20 +1022,20 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
      * @param data rgba 数据
      */
     @Override
-    public final void onRgbaFrame(final byte[] data, int dataLen, int dataDepth) {
+    public final void onRgbaFrame(final byte[] data, int width, int height) {
         if( pushConfig != null && pushConfig.mEnablePureAudioPush ) {
             return;
         }
 
         // With hardware encoding, the background RGBA frames go through a raw-buffer encoder sized
-        // to the first frame. Here dataLen and dataDepth act as width and height.
+        // to the first frame.
         if( pushConfig != null && pushConfig.mHardwareAccel != 0 ) {
             if( rawBufferPublisher == null ) {
                 rawBufferPublisher = new ScreenCaptureSession();
                 // 需要首先初始化 Buffer 大小
                 CameraConfig encoderConfigFromePushConfig = createEncoderConfig(true, false);
-                encoderConfigFromePushConfig.width = dataLen;
-                encoderConfigFromePushConfig.height = dataDepth;
+                encoderConfigFromePushConfig.width = width;
+                encoderConfigFromePushConfig.height = height;
                 rawBufferPublisher.start(encoderConfigFromePushConfig);
             }
         }
@@ -1043,11 +1043,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         if( rawBufferPublisher != null ) {
             FfmpegVideoDecoder sink = (FfmpegVideoDecoder)rawBufferPublisher.getRenderer();
             if (sink != null) {
-                sink.inputRgba(data, dataLen, dataDepth);
+                sink.inputRgba(data, width, height);
             }
         }
         else {
-            TXRtmpApi.sendVideoBackgroudWithRBGA(data, dataLen, dataDepth);
+            TXRtmpApi.sendVideoBackgroudWithRBGA(data, width, height);
         }
     }
 
