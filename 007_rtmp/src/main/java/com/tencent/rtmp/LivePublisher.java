@@ -84,7 +84,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             if (this.videoPipeline != null) {
                 this.videoPipeline.drawOverlay(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
                 this.videoPipeline.setTargetFps(this.config.mPauseFps);
-                this.videoPipeline.setVideoSize(config.mMinVideoBitrate, config.mMaxVideoBitrate);
+                this.videoPipeline.setBitrateRange(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }
             if (this.beautyView != null) {
                 setBitrateRange();
@@ -635,7 +635,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             if (this.config != null) {
                 this.videoPipeline.drawOverlay(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
                 this.videoPipeline.setTargetFps(this.config.mPauseFps);
-                this.videoPipeline.setVideoSize(config.mMinVideoBitrate, config.mMaxVideoBitrate);
+                this.videoPipeline.setBitrateRange(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }
         } else {
             // Capture restarts here only if the encoder surfaces already exist. For a new encoder,

@@ -233,7 +233,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 	}
 
 	/**
-	 * The value is clamped to [minBitrate, maxBitrate], set through setVideoSize. If both bounds
+	 * The value is clamped to [minBitrate, maxBitrate], set through setBitrateRange. If both bounds
 	 * are still 0, the result is 0. A live update needs API 19 or later.
 	 */
 	public final void setBitrate(int bitrateKbps)
@@ -453,12 +453,12 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 	}
 
 	/**
-	 * The larger side becomes the maximum bitrate in kbps and the smaller side the minimum. For
-	 * example, 640x360 gives a range of 360 to 640 kbps.
+	 * The larger value becomes the maximum bitrate in kbps and the smaller one the minimum, in
+	 * either order. For example, 640 and 360 give a range of 360 to 640 kbps.
 	 */
-	public final void setVideoSize(int w, int h){
-		maxBitrate = w < h ? h : w;
-		minBitrate = w < h ? w : h;
+	public final void setBitrateRange(int minKbps, int maxKbps){
+		maxBitrate = minKbps < maxKbps ? maxKbps : minKbps;
+		minBitrate = minKbps < maxKbps ? minKbps : maxKbps;
 	}
 
 	/**
