@@ -82,7 +82,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
 
         if (this.config != null) {
             if (this.videoPipeline != null) {
-                this.videoPipeline.drawOverlay(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
+                this.videoPipeline.setWatermark(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
                 this.videoPipeline.setTargetFps(this.config.mPauseFps);
                 this.videoPipeline.setBitrateRange(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }
@@ -633,7 +633,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             this.videoPipeline.setMirror(false);
             this.videoPipeline.setContext(context);
             if (this.config != null) {
-                this.videoPipeline.drawOverlay(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
+                this.videoPipeline.setWatermark(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
                 this.videoPipeline.setTargetFps(this.config.mPauseFps);
                 this.videoPipeline.setBitrateRange(config.mMinVideoBitrate, config.mMaxVideoBitrate);
             }

@@ -177,7 +177,7 @@ public class GlRenderer
 	/**
 	 * Places the watermark with its top left corner at x, y of the encoded picture; null removes it.
 	 */
-	public void drawOverlay(Bitmap bitmap, int x, int y)
+	public void setWatermark(Bitmap bitmap, int x, int y)
 	{
 		watermarkWidth = 0;
 		if (bitmap == null || bitmap.isRecycled())

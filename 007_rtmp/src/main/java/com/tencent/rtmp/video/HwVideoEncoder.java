@@ -423,13 +423,13 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 		applyFrameRate();
 	}
 
-	public final void drawOverlay(final Bitmap overlay,final int offX,final int offY) {
+	public final void setWatermark(final Bitmap watermark,final int offX,final int offY) {
 		if (null != glHandler) {
 			glHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (renderer != null)
-						renderer.drawOverlay(overlay, offX, offY);
+						renderer.setWatermark(watermark, offX, offY);
 				}
 			});
 		}
