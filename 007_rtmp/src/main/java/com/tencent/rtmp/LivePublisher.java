@@ -27,7 +27,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
     private HwVideoEncoder videoPipeline = null;
     private CameraPreviewView beautyView;
     private ConfigSnapshot snapshot;
-    private PausePublisher statsReporter;
+    private PausePublisher pausePublisher;
     private CpuUsageMonitor cpuMonitor;
     private TXLivePushConfig config;
     private boolean publishing;
@@ -170,8 +170,8 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             TXLog.d("TXLivePublisher", "===========================================================================================================================================================");
             TXRtmpApi.startPublishRtmp(str);
 
-            if (statsReporter != null) {
-                statsReporter.stop();
+            if (pausePublisher != null) {
+                pausePublisher.stop();
             }
 
             return 0;
@@ -208,22 +208,22 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
         if (this.videoView != null) {
             this.videoView.clearLog();
         }
-        if (statsReporter != null) {
-            statsReporter.stop();
+        if (pausePublisher != null) {
+            pausePublisher.stop();
         }
         return 0;
     }
 
     public final void pausePublish() {
-        // The stats reporter is created lazily, and only pause starts it; start, stop and resume
+        // The pause publisher is created lazily, and only pause starts it; start, stop and resume
         // all stop it.
-        if (this.statsReporter == null) {
-            this.statsReporter = new PausePublisher(this.context);
-            this.statsReporter.setListener(this);
+        if (this.pausePublisher == null) {
+            this.pausePublisher = new PausePublisher(this.context);
+            this.pausePublisher.setListener(this);
         }
-        if (this.statsReporter != null) {
-            this.statsReporter.setConfig(this.config);
-            this.statsReporter.start();
+        if (this.pausePublisher != null) {
+            this.pausePublisher.setConfig(this.config);
+            this.pausePublisher.start();
         }
         if (this.audioRecorder != null) {
             this.audioRecorder.Pause();
@@ -241,8 +241,8 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
     }
 
     public final void resumePublish() {
-        if (this.statsReporter != null) {
-            this.statsReporter.stop();
+        if (this.pausePublisher != null) {
+            this.pausePublisher.stop();
         }
         if (this.audioRecorder != null) {
             this.audioRecorder.Resume();
