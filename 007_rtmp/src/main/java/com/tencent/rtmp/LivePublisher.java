@@ -457,13 +457,13 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
     }
 
     @Override
-    public final void onRgbaFrame(byte[] buffer, int color, int pipellIdle) {
+    public final void onRgbaFrame(byte[] buffer, int width, int height) {
         // Frames go to the native path unless both screen capture and the hardware encoder are
         // active.
         if (this.screenCapture == null || this.videoPipeline == null) {
-            TXRtmpApi.sendVideoBackgroudWithRBGA(buffer, color, pipellIdle);
+            TXRtmpApi.sendVideoBackgroudWithRBGA(buffer, width, height);
         } else {
-            videoPipeline.encodeFrame(buffer, color, pipellIdle);
+            videoPipeline.encodeFrame(buffer, width, height);
         }
     }
 
