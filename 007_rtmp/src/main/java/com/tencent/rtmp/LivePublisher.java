@@ -353,8 +353,8 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             // rather than the renderer.
             TXRtmpApi.setBeautyFilter(beautyLevel, beautyDepth);
         } else if (this.beautyView != null) {
-            this.beautyView.setOffsetX((int) beautyLevel);
-            this.beautyView.setOffsetY((int) beautyDepth);
+            this.beautyView.setOffsetX(beautyLevel);
+            this.beautyView.setOffsetY(beautyDepth);
         }
     }
 
@@ -402,9 +402,9 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
                         LivePublisher.this.publishing = false;
                     }
                     if (LivePublisher.this.videoView != null) {
-                        LivePublisher.this.videoView.setLogText(null, param, (int) event);
+                        LivePublisher.this.videoView.setLogText(null, param, event);
                     }
-                    LivePublisher.this.listener.onPushEvent((int) event, param);
+                    LivePublisher.this.listener.onPushEvent(event, param);
                 }
             }
         });
