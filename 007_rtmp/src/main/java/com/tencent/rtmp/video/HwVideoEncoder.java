@@ -328,13 +328,13 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 			if (System.currentTimeMillis() - lastOrientationCheckMs >= 1000) {
 				lastOrientationCheckMs = System.currentTimeMillis();
 				if (context != null && renderer != null) {
-					int oritem = context.getResources().getConfiguration().orientation;
+					int orientation = context.getResources().getConfiguration().orientation;
 					if (mirrored) {
 						renderer.setRotation(0);
 					} else {
-						if (oritem == 1) {
+						if (orientation == 1) {
 							renderer.setRotation(((width < height) ? 0 : 1));
-						} else if (oritem == 2) {
+						} else if (orientation == 2) {
 							renderer.setRotation(((width < height) ? 1 : 0));
 						}
 					}
