@@ -557,7 +557,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
     public final void startScreenCapture() {
         // Screen capture needs API level 21 or higher. Older systems get a -1309 push event and
         // nothing is started.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Bundle params = new Bundle();
             params.putString("EVT_DESCRIPTION", "录屏失败,不支持的Android系统版本,需要5.0以上的系统");
             TXRtmpApi.onPushEvent(-1309, params);

@@ -2,6 +2,7 @@ package com.tencent.rtmp.video;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
@@ -332,9 +333,9 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 					if (mirrored) {
 						renderer.setRotation(0);
 					} else {
-						if (orientation == 1) {
+						if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 							renderer.setRotation(((width < height) ? 0 : 1));
-						} else if (orientation == 2) {
+						} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							renderer.setRotation(((width < height) ? 1 : 0));
 						}
 					}
