@@ -381,7 +381,7 @@ public class TXLivePlayer implements ITXLivePlayListener, TXRtmpApi.IRtmpDataLis
         // Disabling always succeeds; enabling needs API 18 or higher and a device outside the
         // blacklist. On failure the stored flag stays unchanged.
         if (enable) {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 TXLog.e("HardwareDecode", "enableHardwareDecode failed, android system build.version = " + Build.VERSION.SDK_INT +
                         ", the minimum build.version should be 18(android 4.3 or later)");
                 return false;
