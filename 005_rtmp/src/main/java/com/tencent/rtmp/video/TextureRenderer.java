@@ -85,7 +85,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
      */
     public final void attachSurface() {
         if(savedTexture != null && surfaceRetained && textureView != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (!savedTexture.equals(textureView.getSurfaceTexture())) {
                     textureView.setSurfaceTexture(savedTexture);
                     TXLog.w(TAG, "vrender: startrender set texture @" + savedTexture);
@@ -386,7 +386,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
         // TextureView.setSurfaceTexture needs API 16, so older devices skip the reattach.
         if(savedTexture != null && surfaceRetained){
             if(textureView != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (!savedTexture.equals(textureView.getSurfaceTexture())) {
                         textureView.setSurfaceTexture(savedTexture);
                         textureView.requestLayout();
