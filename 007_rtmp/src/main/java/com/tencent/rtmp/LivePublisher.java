@@ -229,8 +229,8 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             this.audioRecorder.Pause();
         }
         if (this.videoPipeline != null) {
-            // Mirroring is turned on while paused and turned off again in resumePublish.
-            this.videoPipeline.setMirror(true);
+            // Raw mode is turned on while paused and turned off again in resumePublish.
+            this.videoPipeline.setRawMode(true);
         }
 
         if (this.videoPipeline != null) {
@@ -248,7 +248,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             this.audioRecorder.Resume();
         }
         if (this.videoPipeline != null) {
-            this.videoPipeline.setMirror(false);
+            this.videoPipeline.setRawMode(false);
         }
     }
 
@@ -452,7 +452,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
                 return;
         }
 
-        this.videoPipeline.setMirror(false);
+        this.videoPipeline.setRawMode(false);
         this.screenCapture.startCapture(width, height, cameraSurface, overlaySurface);
     }
 
@@ -630,7 +630,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             this.videoPipeline.startEncoder(videoWidth, videoHeight, this.config.mVideoFPS, this.config.mVideoBitrate, this.config.mVideoEncodeGop);
             // The native side is given the same aligned size the encoder uses.
             TXRtmpApi.setVideoEncoderParam(videoWidth, videoHeight, 0);
-            this.videoPipeline.setMirror(false);
+            this.videoPipeline.setRawMode(false);
             this.videoPipeline.setContext(context);
             if (this.config != null) {
                 this.videoPipeline.setWatermark(this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY);
@@ -641,7 +641,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             // Capture restarts here only if the encoder surfaces already exist. For a new encoder,
             // onSurfacesReady starts the capture once its surfaces arrive.
             if (this.videoPipeline.getCameraSurface() != null && this.videoPipeline.getOverlaySurface() != null) {
-                this.videoPipeline.setMirror(false);
+                this.videoPipeline.setRawMode(false);
                 this.screenCapture.startCapture(
                         (width > height ? 1280 : 720),
                         (width > height ? 720 : 1280),

@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
 /**
  * Draws into an encoder's input Surface, on the GL thread that calls init. The picture is one of
  * the two screen textures (setRotation 0: the one in the encode orientation, 1: the other one),
- * or in raw mode (setMirror(true)) the last RGBA or YUV frame handed in; each is fitted into the
+ * or in raw mode (setRawMode(true)) the last RGBA or YUV frame handed in; each is fitted into the
  * encode size, and the watermark is drawn over it.
  */
 public class GlRenderer
@@ -122,7 +122,7 @@ public class GlRenderer
 	/**
 	 * True: raw mode, the frames given to drawRgba and drawYuv are shown instead of the screen.
 	 */
-	public void setMirror(boolean raw)
+	public void setRawMode(boolean raw)
 	{
 		this.raw = raw;
 	}

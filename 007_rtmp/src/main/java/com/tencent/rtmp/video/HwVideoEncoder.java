@@ -66,7 +66,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 	private Handler		glHandler			= null;
 	private boolean		stopped				= false;
 	private boolean		frameDirty			= false;
-	private boolean		mirrored			= false;
+	private boolean		rawMode			= false;
 	private SurfaceCallback		surfaceCallback	= null;
 	private HwVideoEncoder		self			= null;
 	private Context context = null;
@@ -94,9 +94,9 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 
 	@Override
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-		// When mirrored is set, camera frames do not mark the picture dirty. Only pushed frames
-		// and setMirror do.
-		if(!this.mirrored) {
+		// In raw mode, camera frames do not mark the picture dirty. Only pushed frames
+		// and setRawMode do.
+		if(!this.rawMode) {
 			frameDirty = true;
 		}
 		surfaceTexture.updateTexImage();
@@ -145,7 +145,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 				public void run() {
 					renderer = new GlRenderer();
 					renderer.init(width, height, inputSurface);
-					renderer.setMirror(mirrored);
+					renderer.setRawMode(rawMode);
 					cameraTexture = new SurfaceTexture(renderer.getCameraTextureId());
 					// The camera buffer is 1280x720 for landscape output and 720x1280 for
 					// portrait. The overlay buffer below uses the opposite orientation.
@@ -330,7 +330,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 				lastOrientationCheckMs = System.currentTimeMillis();
 				if (context != null && renderer != null) {
 					int orientation = context.getResources().getConfiguration().orientation;
-					if (mirrored) {
+					if (rawMode) {
 						renderer.setRotation(0);
 					} else {
 						if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -353,8 +353,8 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 				frameCount++;
 				if (frameDirty && renderer != null) {
 					renderer.render(textureMatrix, System.nanoTime());
-					if(mirrored){
-						// In mirrored mode, rendering stops after 1 s with no pushed input, so the
+					if(rawMode){
+						// In raw mode, rendering stops after 1 s with no pushed input, so the
 						// last frame is not re-encoded forever.
 						if(System.currentTimeMillis() - lastInputTimeMs >= 1000){// no new input for a second
 							frameDirty = false;
@@ -396,14 +396,14 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 			0, 0, 0, 1
 	};
 
-	public final void setMirror(final boolean mirror){
+	public final void setRawMode(final boolean raw){
 
 		if(null != glHandler) {
 			glHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (renderer != null) {
-						renderer.setMirror(mirror);
+						renderer.setRawMode(raw);
 						frameDirty = true;
 						// 1600 bytes is one 20x20 RGBA frame (20*20*4), filled with zeros.
 						byte[] cover = new byte[1600];
@@ -415,7 +415,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 		}
 
 		lastInputTimeMs = System.currentTimeMillis();
-		mirrored = mirror;
+		rawMode = raw;
 		applyFrameRate();
 	}
 
@@ -437,12 +437,12 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 	}
 
 	/**
-	 * Mirrored mode uses targetFps and otherwise the fps given to startEncoder. A rate change
+	 * Raw mode uses targetFps and otherwise the fps given to startEncoder. A rate change
 	 * restarts the pacing clock so frames are not bunched or skipped.
 	 */
 	private void applyFrameRate() {
 		int oldFps = currentFps;
-		if (mirrored)
+		if (rawMode)
 			currentFps = targetFps;
 		else
 			currentFps = frameRate;
