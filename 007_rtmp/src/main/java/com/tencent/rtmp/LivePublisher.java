@@ -429,7 +429,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
     }
 
     @Override
-    public final void onSurfacesReady(Surface cameraSurface, Surface overlaySurface) {
+    public final void onSurfacesReady(Surface screenSurface, Surface turnedScreenSurface) {
         int width;
         int height;
         // The capture surfaces are always 720x1280 or 1280x720, whatever the resolution tier; only
@@ -453,7 +453,7 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
         }
 
         this.videoPipeline.setRawMode(false);
-        this.screenCapture.startCapture(width, height, cameraSurface, overlaySurface);
+        this.screenCapture.startCapture(width, height, screenSurface, turnedScreenSurface);
     }
 
     @Override
@@ -640,13 +640,13 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
         } else {
             // Capture restarts here only if the encoder surfaces already exist. For a new encoder,
             // onSurfacesReady starts the capture once its surfaces arrive.
-            if (this.videoPipeline.getCameraSurface() != null && this.videoPipeline.getOverlaySurface() != null) {
+            if (this.videoPipeline.getScreenSurface() != null && this.videoPipeline.getTurnedScreenSurface() != null) {
                 this.videoPipeline.setRawMode(false);
                 this.screenCapture.startCapture(
                         (width > height ? 1280 : 720),
                         (width > height ? 720 : 1280),
-                        this.videoPipeline.getCameraSurface(),
-                        this.videoPipeline.getOverlaySurface());
+                        this.videoPipeline.getScreenSurface(),
+                        this.videoPipeline.getTurnedScreenSurface());
 
             }
         }

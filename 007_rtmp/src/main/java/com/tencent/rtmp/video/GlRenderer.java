@@ -75,8 +75,8 @@ public class GlRenderer
 	private int oesProgram;
 	private int rgbaProgram;
 	private int yuvProgram;
-	private int cameraTextureId;
-	private int overlayTextureId;
+	private int screenTextureId;
+	private int turnedScreenTextureId;
 	// Raw frame: one RGBA texture, or the Y, U and V planes.
 	private final int[] rawTextures = new int[3];
 	private boolean rawIsYuv;
@@ -100,8 +100,8 @@ public class GlRenderer
 		oesProgram = BaseFilter.loadProgram(VERTEX_SHADER, OES_SHADER);
 		rgbaProgram = BaseFilter.loadProgram(VERTEX_SHADER, RGBA_SHADER);
 		yuvProgram = BaseFilter.loadProgram(VERTEX_SHADER, YUV_SHADER);
-		cameraTextureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
-		overlayTextureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+		screenTextureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+		turnedScreenTextureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 		for (int i = 0; i < rawTextures.length; i++)
 		{
 			rawTextures[i] = createTexture(GLES20.GL_TEXTURE_2D);
@@ -109,14 +109,14 @@ public class GlRenderer
 		watermarkTextureId = createTexture(GLES20.GL_TEXTURE_2D);
 	}
 
-	public int getCameraTextureId()
+	public int getScreenTextureId()
 	{
-		return cameraTextureId;
+		return screenTextureId;
 	}
 
-	public int getOverlayTextureId()
+	public int getTurnedScreenTextureId()
 	{
-		return overlayTextureId;
+		return turnedScreenTextureId;
 	}
 
 	/**
@@ -220,11 +220,11 @@ public class GlRenderer
 		}
 		else if (rotation == 0)
 		{
-			drawFitted(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, new int[] {cameraTextureId}, texMatrix, width, height);
+			drawFitted(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, new int[] {screenTextureId}, texMatrix, width, height);
 		}
 		else
 		{
-			drawFitted(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, new int[] {overlayTextureId}, texMatrix, height, width);
+			drawFitted(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, new int[] {turnedScreenTextureId}, texMatrix, height, width);
 		}
 		if (watermarkWidth > 0)
 		{
@@ -240,7 +240,7 @@ public class GlRenderer
 
 	public void release()
 	{
-		int[] textures = {cameraTextureId, overlayTextureId, rawTextures[0], rawTextures[1], rawTextures[2], watermarkTextureId};
+		int[] textures = {screenTextureId, turnedScreenTextureId, rawTextures[0], rawTextures[1], rawTextures[2], watermarkTextureId};
 		GLES20.glDeleteTextures(textures.length, textures, 0);
 		GLES20.glDeleteProgram(oesProgram);
 		GLES20.glDeleteProgram(rgbaProgram);

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * H.264 encoder fed through GL. Camera and overlay SurfaceTextures plus raw RGBA/YUV frames are
+ * H.264 encoder fed through GL. Two screen SurfaceTextures plus raw RGBA/YUV frames are
  * drawn by a GlRenderer into the codec's input surface on a GL HandlerThread. A separate thread
  * drains encoded output to TXRtmpApi.
  */
@@ -31,7 +31,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 	private static final String TAG = HwVideoEncoder.class.getSimpleName();
 
 	public interface SurfaceCallback {
-		void onSurfacesReady(Surface cameraSurface, Surface overlaySurface);
+		void onSurfacesReady(Surface screenSurface, Surface turnedScreenSurface);
 	}
 
 	private long       lastInputTimeMs;
@@ -58,10 +58,10 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 	private int        targetFps             = 30;
 	private DrainLoop	drainLoop			= null;
 	private Thread		drainThread			= null;
-	private SurfaceTexture	cameraTexture	= null;
-	private SurfaceTexture	overlayTexture	= null;
-	private Surface		cameraSurface;
-	private Surface		overlaySurface;
+	private SurfaceTexture	screenTexture	= null;
+	private SurfaceTexture	turnedScreenTexture	= null;
+	private Surface		screenSurface;
+	private Surface		turnedScreenSurface;
 	private HandlerThread	glThread		= null;
 	private Handler		glHandler			= null;
 	private boolean		stopped				= false;
@@ -94,7 +94,7 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 
 	@Override
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-		// In raw mode, camera frames do not mark the picture dirty. Only pushed frames
+		// In raw mode, screen frames do not mark the picture dirty. Only pushed frames
 		// and setRawMode do.
 		if(!this.rawMode) {
 			frameDirty = true;
@@ -146,20 +146,20 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 					renderer = new GlRenderer();
 					renderer.init(width, height, inputSurface);
 					renderer.setRawMode(rawMode);
-					cameraTexture = new SurfaceTexture(renderer.getCameraTextureId());
-					// The camera buffer is 1280x720 for landscape output and 720x1280 for
-					// portrait. The overlay buffer below uses the opposite orientation.
-					cameraTexture.setDefaultBufferSize(width > height ? 1280 : 720, width > height ? 720 : 1280);
-					cameraTexture.setOnFrameAvailableListener(self, glHandler);
-					cameraSurface = new Surface(cameraTexture);
+					screenTexture = new SurfaceTexture(renderer.getScreenTextureId());
+					// The screen buffer is 1280x720 for landscape output and 720x1280 for
+					// portrait. The turned screen buffer below uses the opposite orientation.
+					screenTexture.setDefaultBufferSize(width > height ? 1280 : 720, width > height ? 720 : 1280);
+					screenTexture.setOnFrameAvailableListener(self, glHandler);
+					screenSurface = new Surface(screenTexture);
 
-					overlayTexture = new SurfaceTexture(renderer.getOverlayTextureId());
-					overlayTexture.setDefaultBufferSize(width > height ? 720 : 1280, width > height ? 1280 : 720);
-					overlayTexture.setOnFrameAvailableListener(self, glHandler);
-					overlaySurface = new Surface(overlayTexture);
+					turnedScreenTexture = new SurfaceTexture(renderer.getTurnedScreenTextureId());
+					turnedScreenTexture.setDefaultBufferSize(width > height ? 720 : 1280, width > height ? 1280 : 720);
+					turnedScreenTexture.setOnFrameAvailableListener(self, glHandler);
+					turnedScreenSurface = new Surface(turnedScreenTexture);
 
 					if (null != surfaceCallback) {
-						surfaceCallback.onSurfacesReady(cameraSurface, overlaySurface);
+						surfaceCallback.onSurfacesReady(screenSurface, turnedScreenSurface);
 					}
 
 					// The first tick is delayed by about one frame period. For example,
@@ -209,10 +209,10 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 			}
 			// quitSafely lets the already-posted renderer release run before the looper exits.
 			glThread.quitSafely();
-			cameraTexture = null;
-			overlayTexture = null;
-			cameraSurface = null;
-			overlaySurface = null;
+			screenTexture = null;
+			turnedScreenTexture = null;
+			screenSurface = null;
+			turnedScreenSurface = null;
 			drainLoop = null;
 			// The drain thread polls the codec at most 50 ms before it sees the stop request.
 			drainThread.join();
@@ -255,12 +255,12 @@ public class HwVideoEncoder implements SurfaceTexture.OnFrameAvailableListener
 		}
 	}
 
-	public final Surface getCameraSurface(){
-		return cameraSurface;
+	public final Surface getScreenSurface(){
+		return screenSurface;
 	}
 
-	public final Surface getOverlaySurface(){
-		return overlaySurface;
+	public final Surface getTurnedScreenSurface(){
+		return turnedScreenSurface;
 	}
 
 	/**
