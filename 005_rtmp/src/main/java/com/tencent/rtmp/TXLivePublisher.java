@@ -362,7 +362,6 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         ensureConfig();
         pureAudioPush = pushConfig.mEnablePureAudioPush;
 
-        TXLivePushConfig pushConfig=this.pushConfig;
         if (null != pushConfig) {
             TXLog.e(TAG,"*********************************************************************************************");
             TXLog.e(TAG, "***************************                  TXLivePushConfig        ************************");

@@ -649,16 +649,14 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                     return;
                 }
 
-                EGL10 egl10 = egl;
-
                 // 反初始化前一个
                 try {
                     // The surface is unbound from the context before it is destroyed. eglSurface
                     // is set to EGL_NO_SURFACE so a later failure does not leave a handle to a
                     // destroyed surface.
-                    egl10.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+                    egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                     if (this.eglSurface != EGL10.EGL_NO_SURFACE) {
-                        egl10.eglDestroySurface(eglDisplay, this.eglSurface);
+                        egl.eglDestroySurface(eglDisplay, this.eglSurface);
                         this.eglSurface = EGL10.EGL_NO_SURFACE;
                     }
                     TXLog.w(TAG, "vrender: destroy surface sucess @context=" + eglContext + ",surface=" + this.eglSurface);
@@ -672,14 +670,14 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener, TXRt
                 // 重新初始化
                 // surface
                 this.surface = new Surface(texture);
-                this.eglSurface = egl10.eglCreateWindowSurface(eglDisplay, this.eglConfig, this.surface, null);
+                this.eglSurface = egl.eglCreateWindowSurface(eglDisplay, this.eglConfig, this.surface, null);
 
                 // bind context to current surface
                 if (this.eglSurface == null || this.eglSurface == EGL10.EGL_NO_SURFACE) {
-                    throw new RuntimeException("GL error:" + GLUtils.getEGLErrorString(egl10.eglGetError()));
+                    throw new RuntimeException("GL error:" + GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
-                if (!egl10.eglMakeCurrent(eglDisplay, this.eglSurface, this.eglSurface, eglContext)) {
-                    throw new RuntimeException("GL Make current Error" + GLUtils.getEGLErrorString(egl10.eglGetError()));
+                if (!egl.eglMakeCurrent(eglDisplay, this.eglSurface, this.eglSurface, eglContext)) {
+                    throw new RuntimeException("GL Make current Error" + GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
                 TXLog.w(TAG, "vrender: init surface sucess @context=" + eglContext + ",surface=" + this.eglSurface);
             } catch (Exception e) {
