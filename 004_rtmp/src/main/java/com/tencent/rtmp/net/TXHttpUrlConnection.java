@@ -89,9 +89,7 @@ public class TXHttpUrlConnection
 			e1.printStackTrace();
 		}
 
-		String result = stringBuffer.toString();
-		
-		return result;
+		return stringBuffer.toString();
 	}
 	
 	@SuppressWarnings("resource")
