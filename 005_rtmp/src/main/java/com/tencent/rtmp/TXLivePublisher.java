@@ -1905,18 +1905,18 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 // with the limits. For example, with a 60% limit at 20 fps, an average of 12 fps
                 // or less triggers the switch. The check then stops whatever the outcome.
                 if (sampleCount > ServerConfig.getInstance().getHwWhiteCheckCount()){
-                    float avgCPUFreq = cpuTotal/sampleCount;
+                    float avgCpuUsage = cpuTotal/sampleCount;
                     float avgFps = fpsTotal/sampleCount;
-                    TXLog.e(TAG,"@HWWhite@ check CPU_FPS done -- avg cpu:"+avgCPUFreq+"/"+ServerConfig.getInstance().getHwWhiteCpuThreshold()+"/"+ServerConfig.getInstance().getHwWhiteCpuMax() +
+                    TXLog.e(TAG,"@HWWhite@ check CPU_FPS done -- avg cpu:"+avgCpuUsage+"/"+ServerConfig.getInstance().getHwWhiteCpuThreshold()+"/"+ServerConfig.getInstance().getHwWhiteCpuMax() +
                             " avg fps:"+avgFps+"/"+ServerConfig.getInstance().getHwWhiteFpsThreshold()+"/"+(ServerConfig.getInstance().getHwWhiteFpsThreshold()/100f)*usingFps+"/"+ServerConfig.getInstance().getHwWhiteFpsMin()+"/"+(ServerConfig.getInstance().getHwWhiteFpsMin()/100f)*usingFps
                             + " using fps:" + usingFps);
 
                     // A switch to hardware happens on high CPU, on low fps, or on CPU at the
                     // warning level together with fps at the warning level. It only applies if
                     // still soft-encoding.
-                    if( ( avgCPUFreq >= ServerConfig.getInstance().getHwWhiteCpuMax()
+                    if( ( avgCpuUsage >= ServerConfig.getInstance().getHwWhiteCpuMax()
                             || avgFps <= (ServerConfig.getInstance().getHwWhiteFpsMin()/100f)*usingFps
-                            || (avgCPUFreq >= ServerConfig.getInstance().getHwWhiteCpuThreshold() && avgFps <= (ServerConfig.getInstance().getHwWhiteFpsThreshold()/100f)*usingFps) )
+                            || (avgCpuUsage >= ServerConfig.getInstance().getHwWhiteCpuThreshold() && avgFps <= (ServerConfig.getInstance().getHwWhiteFpsThreshold()/100f)*usingFps) )
                             && pushConfig.mHardwareAccel == 0) {
 
                         pushConfig.mHardwareAccel = 1;
