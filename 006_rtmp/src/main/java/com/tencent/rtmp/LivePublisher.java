@@ -622,8 +622,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         if (this.pushConfig != null) this.pushConfig.setFrontCamera(!this.pushConfig.mFrontCamera);
     }
 
-    public final boolean setFlashEnabled(boolean paramBoolean) {
-        if (this.beautySurfaceView != null) return this.beautySurfaceView.openCamera(paramBoolean);
+    public final boolean setFlashEnabled(boolean enable) {
+        if (this.beautySurfaceView != null) return this.beautySurfaceView.setTorch(enable);
         return false;
     }
 

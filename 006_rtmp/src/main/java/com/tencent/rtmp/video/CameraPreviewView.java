@@ -563,7 +563,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      * Locks the task queue so the check of previewing does not interleave with queued tasks being
      * added.
      */
-    public final boolean openCamera(boolean enable) {
+    public final boolean setTorch(boolean enable) {
         synchronized (this.taskQueue) {
             return !this.previewing ? false : this.cameraHelper.setTorch(this, enable);
         }

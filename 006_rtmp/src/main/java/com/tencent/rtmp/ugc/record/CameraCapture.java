@@ -224,8 +224,8 @@ public final class CameraCapture extends CaptureBase {
     public void setMirror(boolean isMirror) {
         params.mirror = isMirror;
         if (beautyRenderer != null) {
-            // The mirror flag is passed in by reopening the camera.
-            beautyRenderer.openCamera(isMirror);
+            // The mirror flag is passed on as the torch switch.
+            beautyRenderer.setTorch(isMirror);
         }
     }
 
