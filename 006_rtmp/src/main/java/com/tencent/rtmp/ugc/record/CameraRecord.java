@@ -106,14 +106,14 @@ public final class CameraRecord extends RecordBase
   /**
    * Forwards the flag to cameraCapture.switchCamera.
    */
-  public final void setPaused(final boolean paramBoolean)
+  public final void switchCamera(final boolean frontCamera)
   {
     postToRecordThread(new Runnable()
     {
       public final void run()
       {
         if (cameraCapture != null) {
-          cameraCapture.switchCamera(paramBoolean);
+          cameraCapture.switchCamera(frontCamera);
         }
       }
     });
@@ -135,14 +135,14 @@ public final class CameraRecord extends RecordBase
   /**
    * The two values go to setBeautyAndWhitening.
    */
-  public final void setResolution(final int paramInt1, final int paramInt2)
+  public final void setBeautyAndWhitening(final int beautyLevel, final int whiteningLevel)
   {
     postToRecordThread(new Runnable()
     {
       public final void run()
       {
         if (cameraCapture != null) {
-          cameraCapture.setBeautyAndWhitening(paramInt1, paramInt2);
+          cameraCapture.setBeautyAndWhitening(beautyLevel, whiteningLevel);
         }
       }
     });
@@ -177,14 +177,14 @@ public final class CameraRecord extends RecordBase
   /**
    * The value goes to setFilterMix.
    */
-  public final void setBeautyLevel(final float paramFloat)
+  public final void setFilterMix(final float filterMix)
   {
     postToRecordThread(new Runnable()
     {
       public final void run()
       {
         if (cameraCapture != null) {
-          cameraCapture.setFilterMix(paramFloat);
+          cameraCapture.setFilterMix(filterMix);
         }
       }
     });

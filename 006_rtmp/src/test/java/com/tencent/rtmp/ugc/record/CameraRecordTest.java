@@ -104,8 +104,8 @@ public class CameraRecordTest {
 		assertTrue(indexOf(written, KEY_FRAME) >= 0);
 		assertTrue(indexOf(written, MIC) >= 0);
 
-		// The camera switch that the recorder's setPaused routes to reaches the engine.
-		record.setPaused(false);
+		// The recorder's camera switch reaches the engine.
+		record.switchCamera(false);
 		waitFor("switchCamera 0");
 	}
 
