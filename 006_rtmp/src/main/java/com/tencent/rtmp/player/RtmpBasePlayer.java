@@ -237,10 +237,10 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
     * Frames are ignored unless a recording is active. Writer exceptions are caught so the media
     * path keeps running.
     */
-   public void recordAac(byte[] audioFrame, int offset, int length, long timestamp) {
+   public void recordAac(byte[] audioFrame, int sampleRate, int channels, long timestamp) {
       if(this.mRecording && this.mVideoRecord != null) {
          try {
-            this.mVideoRecord.feedAudioFrame(audioFrame, offset, length, timestamp);
+            this.mVideoRecord.feedAudioFrame(audioFrame, sampleRate, channels, timestamp);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -248,10 +248,10 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
 
    }
 
-   public void recordPcm(byte[] audioFrame, int offset, int length, long timestamp) {
+   public void recordPcm(byte[] audioFrame, int sampleRate, int channels, long timestamp) {
       if(this.mRecording && this.mVideoRecord != null) {
          try {
-            this.mVideoRecord.feedPcm(audioFrame, offset, length, timestamp);
+            this.mVideoRecord.feedPcm(audioFrame, sampleRate, channels, timestamp);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -259,10 +259,10 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
 
    }
 
-   public void recordH264(byte[] videoFrame, int length, int width, int height, int angle, long timestamp) {
+   public void recordH264(byte[] videoFrame, int frameType, int width, int height, int angle, long timestamp) {
       if(this.mRecording && this.mVideoRecord != null) {
          try {
-            this.mVideoRecord.feedVideoFrame(videoFrame, length, timestamp);
+            this.mVideoRecord.feedVideoFrame(videoFrame, frameType, timestamp);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -295,7 +295,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
             }
 
             @Override
-            public final void onFinish(final int errCode, final String coverPath, final String videoPath) {
+            public final void onFinish(final int errCode, final String videoPath, final String coverPath) {
                TXLog.d("TXMediaPlayer", "record video result: err = " + errCode);
                RtmpBasePlayer.this.mNotifyHandler.post(new Runnable() {
                   @Override
@@ -304,8 +304,8 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
                      if(errCode == 0) {
                         recordResult.retCode = 0;
                         recordResult.descMsg = "record success";
-                        recordResult.videoPath = coverPath;
-                        recordResult.coverPath = videoPath;
+                        recordResult.videoPath = videoPath;
+                        recordResult.coverPath = coverPath;
                      } else {
                         recordResult.retCode = -1;
                         recordResult.descMsg = "record video failed";

@@ -121,28 +121,27 @@ public final class UgcPlayRecord extends RecordBase
     });
   }
   
-  public final void feedPcm(final byte[] data, final int sampleRate, final int sampleFmt, final long timestamp)
+  public final void feedPcm(final byte[] data, final int sampleRate, final int channels, final long timestamp)
   {
     postToRecordThread(new Runnable()
     {
       public final void run()
       {
         if (audioCapture != null) {
-          // The third argument, named sampleFmt, is passed on as the channel count.
-          audioCapture.feedPcm(data, sampleRate, sampleFmt);
+          audioCapture.feedPcm(data, sampleRate, channels);
         }
       }
     });
   }
   
-  public final void feedVideoFrame(final byte[] data, final int isKeyFrame, final long timestampMs)
+  public final void feedVideoFrame(final byte[] data, final int frameType, final long timestampMs)
   {
     postToRecordThread(new Runnable()
     {
       public final void run()
       {
         if (streamCapture != null) {
-          streamCapture.feedVideoFrame(data, isKeyFrame, timestampMs);
+          streamCapture.feedVideoFrame(data, frameType, timestampMs);
         }
       }
     });
