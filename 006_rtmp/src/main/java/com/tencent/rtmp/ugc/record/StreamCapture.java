@@ -76,46 +76,47 @@ public final class StreamCapture extends CaptureBase
         if ((needHeaders) && (frameType == 0))
         {
           MediaFormat localMediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
-          int j = 0;
-          int m = 0;
+          int csd0Found = 0;
+          int csd1Found = 0;
           // csd-0 starts past the frame's leading start code, of 3 or 4 bytes.
-          int i = data[2] == 1 ? 3 : 4;
-          int k = 0;
-          // k is the length of the start code found at n. csd-0 runs from i up to the first start
-          // code at or after offset 4. csd-1 runs from just past that code to the next one.
-          for (int n = 4; n + 3 < data.length; n++)
+          int nalStart = data[2] == 1 ? 3 : 4;
+          int startCodeLength = 0;
+          // startCodeLength is the length of the start code found at pos. csd-0 runs from nalStart
+          // up to the first start code at or after offset 4. csd-1 runs from just past that code to
+          // the next one.
+          for (int pos = 4; pos + 3 < data.length; pos++)
           {
-            if ((data[n] == 0) && (data[(n + 1)] == 0) && (data[(n + 2)] == 1)) {
-              k = 3;
+            if ((data[pos] == 0) && (data[(pos + 1)] == 0) && (data[(pos + 2)] == 1)) {
+              startCodeLength = 3;
             }
-            if ((data[n] == 0) && (data[(n + 1)] == 0) && (data[(n + 2)] == 0) && (data[(n + 3)] == 1)) {
-              k = 4;
+            if ((data[pos] == 0) && (data[(pos + 1)] == 0) && (data[(pos + 2)] == 0) && (data[(pos + 3)] == 1)) {
+              startCodeLength = 4;
             }
-            if (k > 0)
+            if (startCodeLength > 0)
             {
-              if (j != 0)
+              if (csd0Found != 0)
               {
-                ByteBuffer localByteBuffer = ByteBuffer.allocate(n - i);
-                localByteBuffer.put(data, i, n - i);
+                ByteBuffer localByteBuffer = ByteBuffer.allocate(pos - nalStart);
+                localByteBuffer.put(data, nalStart, pos - nalStart);
                 localByteBuffer.flip();
                 localMediaFormat.setByteBuffer("csd-1", localByteBuffer);
-                m = 1;
+                csd1Found = 1;
                 break;
               }
-              ByteBuffer localByteBuffer = ByteBuffer.allocate(n - i);
-              localByteBuffer.put(data, i, n - i);
+              ByteBuffer localByteBuffer = ByteBuffer.allocate(pos - nalStart);
+              localByteBuffer.put(data, nalStart, pos - nalStart);
               // The muxer takes a buffer from its position to its limit.
               localByteBuffer.flip();
               localMediaFormat.setByteBuffer("csd-0", localByteBuffer);
-              j = 1;
-              n += k;
-              k = 0;
-              i = n;
+              csd0Found = 1;
+              pos += startCodeLength;
+              startCodeLength = 0;
+              nalStart = pos;
             }
           }
           // If either buffer was not found, needHeaders stays set and the next key frame is tried.
           // Until then headersReady is false and frames are dropped.
-          if ((j != 0) && (m != 0))
+          if ((csd0Found != 0) && (csd1Found != 0))
           {
             dispatchFormat(0, localMediaFormat);
             needHeaders = false;
