@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.TextureView;
+import android.view.View;
 
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXLog;
@@ -49,8 +50,8 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
     * listener callback below runs on the UI thread.
     */
    public RtmpBasePlayer(Context context, boolean enableHWDec) {
-      this.mConnectRetryCount = 3;
-      this.mConnectRetryLeftCount = 3;
+      this.mConnectRetryCount = DEFAULT_CONNECT_RETRY_COUNT;
+      this.mConnectRetryLeftCount = DEFAULT_CONNECT_RETRY_COUNT;
       this.mConnectRetryInterval = 3;
       this.mRecording = false;
       this.mAppContext = context;
@@ -86,11 +87,11 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
     * 3 rather than keeping the previous value.
     */
    public void setConnectRetryCount(int count) {
-      if(count <= 10 && count > 0) {
+      if(count <= MAX_CONNECT_RETRY_COUNT && count > 0) {
          this.mConnectRetryCount = count;
       } else {
          Log.e("TXMediaPlayer", "rtmpsdk flv set ConnectRetryCount out of range! set cout is " + count);
-         this.mConnectRetryCount = 3;
+         this.mConnectRetryCount = DEFAULT_CONNECT_RETRY_COUNT;
       }
 
    }
@@ -100,7 +101,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
     * value.
     */
    public void setConnectRetryInterval(int interval) {
-      if(interval <= 30 && interval >= 3) {
+      if(interval <= MAX_CONNECT_RETRY_INTERVAL_S && interval >= MIN_CONNECT_RETRY_INTERVAL_S) {
          this.mConnectRetryInterval = interval;
       } else {
          Log.e("TXMediaPlayer", "rtmpsdk flv set ConnectRetryInterval out of range! set interval is " + interval);
@@ -116,7 +117,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
          TXRtmpApi.enableHardwareDecode(this.mPlayUrl, enable);
          this.mVideoView.enableHardwareDecode(enable);
          if(enable) {
-            this.mVideoView.setVisibility(0);
+            this.mVideoView.setVisibility(View.VISIBLE);
          }
       }
    }
@@ -131,7 +132,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
       }
 
       if(this.mVideoView != null) {
-         this.mVideoView.setVisibility(0);
+         this.mVideoView.setVisibility(View.VISIBLE);
          if(this.mPlayUrl != null) {
             this.mVideoView.setStreamUrl(this.mPlayUrl);
          }
@@ -143,7 +144,7 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
 
    public int start(String url) {
       if(this.mVideoView != null) {
-         this.mVideoView.setVisibility(0);
+         this.mVideoView.setVisibility(View.VISIBLE);
          this.mVideoView.setStreamUrl(url);
       }
 
@@ -389,10 +390,10 @@ public class RtmpBasePlayer implements TextureView.SurfaceTextureListener, ITXLi
                // With hardware decode the view is shown on 2004; otherwise it is shown on 2003.
                if (RtmpBasePlayer.this.mEnableHWDec) {
                   if (eventCode == 2004) {
-                     RtmpBasePlayer.this.mVideoView.setVisibility(0);
+                     RtmpBasePlayer.this.mVideoView.setVisibility(View.VISIBLE);
                   }
                }else if (eventCode == 2003) {
-                  RtmpBasePlayer.this.mVideoView.setVisibility(0);
+                  RtmpBasePlayer.this.mVideoView.setVisibility(View.VISIBLE);
                }
             }
 
