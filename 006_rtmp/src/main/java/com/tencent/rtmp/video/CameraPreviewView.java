@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -51,10 +52,10 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     int beautyMode = 1;
     private final Queue<Runnable> taskQueue;
     /**
-     * 12288 is EGL_SUCCESS; releaseResources resets it and afterSwapBuffer hands the last swap
+     * Starts as EGL_SUCCESS; releaseResources resets it and afterSwapBuffer hands the last swap
      * result back to the base view.
      */
-    private int swapResult = 12288;
+    private int swapResult = EGL10.EGL_SUCCESS;
     private Context appContext;
     private float[] texMatrix;
     private TXCloudVideoView videoView;
@@ -572,8 +573,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        // 2929 is GL_DEPTH_TEST; the pipeline draws only 2D quads.
-        GLES20.glDisable(2929);
+        // The pipeline draws only 2D quads.
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
     }
 
     @Override
@@ -616,7 +617,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                             }
                         }
 
-                        if (openState != 0) {
+                        if (openState != OPEN_CAMERA_STATE_UNINIT) {
                             return;
                         }
 
@@ -730,7 +731,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     }
 
                     GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     // Filters work at camera preview size; the encode pass uses video size and the
                     // display pass uses surface size.
                     GLES20.glViewport(0, 0, this.previewWidth, this.previewHeight);
@@ -811,7 +812,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      */
     final void releaseResources() {
         try {
-            this.swapResult = 12288;
+            this.swapResult = EGL10.EGL_SUCCESS;
             int[] textures;
             if (this.textureId != -1) {
                 (textures = new int[1])[0] = this.textureId;
@@ -912,7 +913,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      * EGL reports an error after the window surface is created.
      */
     final boolean initHardwareEncoder() throws Exception {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw new RuntimeException((new StringBuilder("API levl is too low (HWEncode need 18, Current ")).append(Build.VERSION.SDK_INT).append(")").toString());
         } else {
             this.encoder = new BFrameSupport();
@@ -925,8 +926,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 TXLog.w(TAG, (new StringBuilder("record:init video hw encoder listener:")).append(this.recordListener).toString());
                 this.eglWindow.createSurface(this.encoderSurface);
                 int eglError;
-                // 12288 is EGL_SUCCESS.
-                if ((eglError = this.eglWindow.egl.eglGetError()) != 12288) {
+                if ((eglError = this.eglWindow.egl.eglGetError()) != EGL10.EGL_SUCCESS) {
                     throw new RuntimeException((new StringBuilder(": EGL error: 0x")).append(Integer.toHexString(eglError)).toString());
                 } else {
                     return true;
@@ -988,7 +988,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         final int y = (int) event.getY();
         postTask(new Runnable() {
             public final void run() {
-                if (previewing && cameraParams.touchFocus && action == 0) {
+                if (previewing && cameraParams.touchFocus && action == MotionEvent.ACTION_DOWN) {
                     focusAt(x, y, CameraPreviewView.this, true);
                 }
             }
@@ -1285,7 +1285,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     }
 
                     // Any pending GL error fails setup, even if every init returned true.
-                    if (ready && GLES20.glGetError() == 0) {
+                    if (ready && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
                         initialized = true;
                     } else {
                         releaseResources();
@@ -1316,10 +1316,9 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     TXRtmpApi.setVideoCaptureState(true);
                     handler.post(new Runnable() {
                         public final void run() {
-                            // 0 is View.VISIBLE; the view is shown from the main thread once
-                            // capture works.
-                            if (getVisibility() != 0) {
-                                setVisibility(0);
+                            // The view is shown from the main thread once capture works.
+                            if (getVisibility() != View.VISIBLE) {
+                                setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -1366,8 +1365,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 
             handler.post(new Runnable() {
                 public final void run() {
-                    // 4 is View.INVISIBLE.
-                    setVisibility(4);
+                    setVisibility(View.INVISIBLE);
                 }
             });
         }
