@@ -888,26 +888,26 @@ public class TXFFPlayer
             return null;
         }
         // pick the candidate with the highest rank
-        Object finalCandidate = (CodecCandidate)candidateList.get(0);
+        CodecCandidate finalCandidate = candidateList.get(0);
         Iterator iter = candidateList.iterator();
         CodecCandidate candidate;
         // Strict ">" keeps the earliest listed codec when ranks tie.
         while (iter.hasNext())
         {
             candidate = (CodecCandidate)iter.next();
-            if (candidate.rank > ((CodecCandidate)finalCandidate).rank)
+            if (candidate.rank > finalCandidate.rank)
             {
                 finalCandidate = candidate;
             }
         }
         // The best candidate must rank at least 600, or no codec is named.
-        if (((CodecCandidate)finalCandidate).rank < 600)
+        if (finalCandidate.rank < 600)
         {
-            Log.w(TAG, String.format(Locale.US, "unaccetable codec: %s", new Object[] { ((CodecCandidate)finalCandidate).codecInfo.getName() }));
+            Log.w(TAG, String.format(Locale.US, "unaccetable codec: %s", new Object[] { finalCandidate.codecInfo.getName() }));
             return null;
         }
-        Log.i(TAG, String.format(Locale.US, "selected codec: %s rank=%d", new Object[] { ((CodecCandidate)finalCandidate).codecInfo.getName(), Integer.valueOf(((CodecCandidate)finalCandidate).rank) }));
-        return ((CodecCandidate)finalCandidate).codecInfo.getName();
+        Log.i(TAG, String.format(Locale.US, "selected codec: %s rank=%d", new Object[] { finalCandidate.codecInfo.getName(), Integer.valueOf(finalCandidate.rank) }));
+        return finalCandidate.codecInfo.getName();
     }
 
     private static String onSelectCodec(Object weakThiz, String mimeType, int profile, int level)

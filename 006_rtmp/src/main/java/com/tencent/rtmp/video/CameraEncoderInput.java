@@ -181,7 +181,7 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
     final boolean handleMessage(CameraInputMessage sourceTag) {
         // Code 0 rebuilds the vertex and texture coordinate buffers, e.g. after the mirror setting
         // changed; other codes are accepted and ignored.
-        switch (((CameraInputMessage) sourceTag).code) {
+        switch (sourceTag.code) {
             case 0:
                 setupVertexBuffers();
                 break;

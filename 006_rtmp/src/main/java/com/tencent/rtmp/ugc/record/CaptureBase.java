@@ -49,7 +49,7 @@ public class CaptureBase
     if ((running) && (listenerRef != null)) {
       try
       {
-        CaptureCallback localCaptureCallback = (CaptureCallback)listenerRef.get();
+        CaptureCallback localCaptureCallback = listenerRef.get();
         if (localCaptureCallback != null) {
           localCaptureCallback.onFormat(paramInt, paramMediaFormat);
         }
@@ -68,7 +68,7 @@ public class CaptureBase
     if ((running) && (listenerRef != null)) {
       try
       {
-        CaptureCallback localCaptureCallback = (CaptureCallback)listenerRef.get();
+        CaptureCallback localCaptureCallback = listenerRef.get();
         if (localCaptureCallback != null)
         {
           // Overwrites any timestamp already in info. A frame dispatched 1.5 s after start() gets
@@ -91,7 +91,7 @@ public class CaptureBase
     }
     try
     {
-      CaptureCallback localCaptureCallback = (CaptureCallback)listenerRef.get();
+      CaptureCallback localCaptureCallback = listenerRef.get();
       if (localCaptureCallback != null) {
         localCaptureCallback.post(paramRunnable);
       }

@@ -152,7 +152,7 @@ public final class StreamCapture extends CaptureBase
     if ((running) && (listenerRef != null)) {
       try
       {
-        CaptureBase.CaptureCallback localCaptureCallback = (CaptureBase.CaptureCallback)listenerRef.get();
+        CaptureBase.CaptureCallback localCaptureCallback = listenerRef.get();
         if (localCaptureCallback != null) {
           localCaptureCallback.onFrame(type, data, info, frameRate);
         }
