@@ -288,21 +288,20 @@ public class TXFFPlayer
             {
                 public void onAudioFocusChange(int focusChange)
                 {
-                    if (focusChange == -1)
+                    if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
                     {
                         abandonAudioFocus();
-                    } else if (focusChange == -2)
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                     {
                         pause();
-                    } else if (focusChange == 1)
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
                     {
                         resume();
                     }
                 }
             };
         }
-        // 3 and 1 are STREAM_MUSIC and AUDIOFOCUS_GAIN.
-        mAudioManager.requestAudioFocus(mOnAudioFocusListener, 3, 1);
+        mAudioManager.requestAudioFocus(mOnAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     private void abandonAudioFocus()
@@ -353,7 +352,7 @@ public class TXFFPlayer
                         {
                             if (mSavedSurfaceTexture != null && mLastTextureDestroyed)
                             {
-                                if (Build.VERSION.SDK_INT >= 16)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 {
                                     mTextureView.setSurfaceTexture(mSavedSurfaceTexture);
                                 }
@@ -826,7 +825,7 @@ public class TXFFPlayer
         {
             return;
         }
-        if ((what == 200) && (arg1 == 2)) {
+        if ((what == MEDIA_INFO) && (arg1 == MEDIA_INFO_STARTED_AS_NEXT)) {
             player.native_start(player.mPlayUrl);
         }
         if (player.mEventHandler != null)
@@ -839,9 +838,9 @@ public class TXFFPlayer
     /**
      * MediaCodecList's indexed lookup needs API 16. Returning null selects no codec by name.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static String onMediaCodecSelect(TXFFPlayer player, String mimeType, int profile, int level) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return null;
         }
         if (TextUtils.isEmpty(mimeType))
@@ -1011,7 +1010,7 @@ public class TXFFPlayer
         }
         if ((mSavedSurfaceTexture != null) && (mLastTextureDestroyed))
         {
-            if ((mTextureView != null) && (Build.VERSION.SDK_INT >= 16))
+            if ((mTextureView != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN))
             {
                 mTextureView.setSurfaceTexture(mSavedSurfaceTexture);
             }
@@ -1035,7 +1034,7 @@ public class TXFFPlayer
         // A pending attach puts the saved texture back on the view and clears the request.
         if ((mSavedSurfaceTexture != null) && (mRequestNewAttach))
         {
-            if ((mTextureView != null) && (Build.VERSION.SDK_INT >= 16))
+            if ((mTextureView != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN))
             {
                 mTextureView.setSurfaceTexture(mSavedSurfaceTexture);
             }
