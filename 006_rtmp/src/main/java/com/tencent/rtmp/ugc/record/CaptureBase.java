@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -62,7 +63,7 @@ public class CaptureBase
   }
   
   // stamps the frame with the time elapsed since start()
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   protected void dispatchFrame(int paramInt1, ByteBuffer paramByteBuffer, MediaCodec.BufferInfo paramBufferInfo, int paramInt2)
   {
     if ((running) && (listenerRef != null)) {

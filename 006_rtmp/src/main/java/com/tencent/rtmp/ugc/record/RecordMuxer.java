@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import com.tencent.rtmp.TXLog;
 
@@ -32,7 +33,7 @@ public final class RecordMuxer extends Thread
     {
       // Output format 0 is MPEG-4. If construction throws, muxer stays null, no track is ever
       // added and the muxer never starts.
-      this.muxer = new MediaMuxer(paramString, 0);
+      this.muxer = new MediaMuxer(paramString, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       TXLog.w("TXMediaMuxer", "record:muxer init muxer sucess " + this.muxer);
       return;
     }
@@ -64,7 +65,7 @@ public final class RecordMuxer extends Thread
     catch (Exception localException) {}
   }
   
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public final void addSample(MuxSample paramMuxSample)
   {
     synchronized(frameQueue)
@@ -79,7 +80,7 @@ public final class RecordMuxer extends Thread
         // frame.
         if(paramMuxSample.trackType == 0)
         {
-          if(paramMuxSample.info.flags != 1)
+          if(paramMuxSample.info.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME)
           {
             TXLog.w("TXMediaMuxer", "record:muxer add video frame not start from iframe : " + paramMuxSample.info.flags);
             return;
@@ -105,7 +106,7 @@ public final class RecordMuxer extends Thread
   }
   
   @Override
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   public final void run()
   {
     // The stop flag is checked first on every pass, so samples still queued when stop is requested
@@ -239,7 +240,7 @@ public final class RecordMuxer extends Thread
    * Only the first format per track type is kept. The muxer starts once both track indexes are
    * valid, and after that further calls return at the started check.
    */
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   public final void setTrackFormat(int paramInt, MediaFormat paramMediaFormat)
   {
     if (paramInt == 0)

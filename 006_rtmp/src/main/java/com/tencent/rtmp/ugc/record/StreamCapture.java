@@ -130,7 +130,7 @@ public final class StreamCapture extends CaptureBase
           localBufferInfo.size = data.length;
           if (frameType == 0) {
             // Flag 1 marks a key frame, which RecordMuxer requires as the first video sample.
-            localBufferInfo.flags = 1;
+            localBufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
           } else {
             localBufferInfo.flags = 0;
           }

@@ -79,7 +79,7 @@ public final class UgcPlayRecord extends RecordBase
         // Everything before the first key frame is dropped, audio included. Zero doubles as
         // "unset", so a key frame stamped 0 passes through without setting the base, and the next
         // frame is checked again.
-        if ((type != 0) || (info.flags != 1)) {
+        if ((type != 0) || (info.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME)) {
           return;
         }
         startTimestampUs = info.presentationTimeUs;
