@@ -278,8 +278,7 @@ public final class RecordMuxer extends Thread
       }
       try
       {
-        boolean bool = (this.videoTrack >= 0) && (this.audioTrack >= 0);
-        if (bool)
+        if ((this.videoTrack >= 0) && (this.audioTrack >= 0))
         {
           this.muxer.start();
           this.started = true;

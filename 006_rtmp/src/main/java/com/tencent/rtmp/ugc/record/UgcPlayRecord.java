@@ -65,12 +65,11 @@ public final class UgcPlayRecord extends RecordBase
   {
       if (type == 1)
       {
-        int i = sampleRate;
         // Examples: 1024000000 / 48000 = 21333 µs, and 1024000000 / 44100 = 23219 µs.
-        if ((i > 0) && (frameDurationUs == 0L))
+        if ((sampleRate > 0) && (frameDurationUs == 0L))
         {
           // duration of one 1024-sample AAC frame in microseconds
-          frameDurationUs = (1024000000 / i);
+          frameDurationUs = (1024000000 / sampleRate);
         }
       }
       // timestamps are rebased on the first video key frame
