@@ -47,17 +47,17 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
         this.config = (CameraInputConfig)decoderCallback;
         this.inputFilter = new WatermarkFilter();
         if (this.inputFilter.init()) {
-            float f;
+            float scale;
             this.inputFilter.onInputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             this.inputFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             if (this.config.frameInfo.watermark != null) {
                 // Watermark offsets are fractions of the frame size times the scale, e.g.
                 // watermarkX 72 on a 720-wide frame at scale 1.5 gives 0.15.
-                f = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
-                float f2 = (((float)this.config.frameInfo.watermarkX / ((float)this.config.frameInfo.width)) * f);
-                float f3 = (((float)this.config.frameInfo.watermarkY / ((float)this.config.frameInfo.height)) * f);
-                TXLog.i(this.tag, new StringBuilder("scale=").append(f).append(",xOff=").append(f2).append(",yOff=").append(f3).toString());
-                this.inputFilter.setWatermark(this.config.frameInfo.watermark, f2, f3, f);
+                scale = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
+                float xOffset = (((float)this.config.frameInfo.watermarkX / ((float)this.config.frameInfo.width)) * scale);
+                float yOffset = (((float)this.config.frameInfo.watermarkY / ((float)this.config.frameInfo.height)) * scale);
+                TXLog.i(this.tag, new StringBuilder("scale=").append(scale).append(",xOff=").append(xOffset).append(",yOff=").append(yOffset).toString());
+                this.inputFilter.setWatermark(this.config.frameInfo.watermark, xOffset, yOffset, scale);
                 this.inputFilter.enableWatermark(true);
             } else {
                 this.inputFilter.enableWatermark(false);
@@ -67,12 +67,12 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
             this.inputFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             setupVertexBuffers();
             addFilter(this.inputFilter);
-            boolean z = true;
+            boolean ready = true;
             // Hardware (surface) encode setups create neither the converter nor the encoder output,
             // so onDrawFrame later draws straight into the current surface.
             if (!this.config.frameInfo.hwEncode) {
                 this.yuvConverter = new BaseFilter();
-                z = this.yuvConverter.init();
+                ready = this.yuvConverter.init();
                 this.yuvConverter.setHasFrameBuffer(true);
                 this.yuvConverter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
                 this.yuvConverter.setAttribPointer(TextureCoords.VERTICES, TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, false));
@@ -81,8 +81,8 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
                 // initialised and sized here.
                 if (this.outputFilter == null) {
                     this.outputFilter = new PixelReadFilter();
-                    if (!z || !this.outputFilter.init()) {
-                        z = false;
+                    if (!ready || !this.outputFilter.init()) {
+                        ready = false;
                     } else {
                         this.outputFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
                     }
@@ -90,7 +90,7 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
             }
             // One RGBA texture at frame size backs one framebuffer; the converter renders into it,
             // and its texture feeds the encoder.
-            if (z) {
+            if (ready) {
                 this.framebufferIds = new int[1];
                 this.textureIds = new int[1];
                 GLES20.glGenFramebuffers(1, this.framebufferIds, 0);
@@ -110,10 +110,10 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
                 // Any GL error during allocation fails setup; the second check below also catches
                 // errors left pending afterwards.
                 if (GLES20.glGetError() != 0) {
-                    z = false;
+                    ready = false;
                 }
             }
-            if (!z || GLES20.glGetError() != 0) {
+            if (!ready || GLES20.glGetError() != 0) {
                 // Every failure path goes through release so partly created filters, framebuffer
                 // and texture are freed.
                 release();
@@ -126,10 +126,10 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
     }
 
     @Override
-    public final void onDrawToTexture(int i) {
+    public final void onDrawToTexture(int textureId) {
         // Frames are handed to the encoder only while publishing; otherwise they are dropped here.
         if (TXRtmpApi.isPublishing()) {
-            this.outputFilter.onDrawToTexture(i);
+            this.outputFilter.onDrawToTexture(textureId);
         }
     }
 
@@ -151,10 +151,10 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
         }
     }
 
-    final void handleEvent(TXRtmpApi.DataCallback eVar) {
+    final void handleEvent(TXRtmpApi.DataCallback callback) {
         // The listener is ignored for surface-encode setups or before the output filter exists.
         if (!this.config.frameInfo.hwEncode && this.outputFilter != null) {
-            this.outputFilter.setDataCallback(eVar);
+            this.outputFilter.setDataCallback(callback);
         }
     }
 
@@ -178,10 +178,10 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
         }
     }
 
-    final boolean handleMessage(CameraInputMessage sourceTag) {
+    final boolean handleMessage(CameraInputMessage message) {
         // Code 0 rebuilds the vertex and texture coordinate buffers, e.g. after the mirror setting
         // changed; other codes are accepted and ignored.
-        switch (sourceTag.code) {
+        switch (message.code) {
             case 0:
                 setupVertexBuffers();
                 break;
@@ -197,13 +197,13 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
     private boolean setupVertexBuffers() {
         if (this.inputFilter != null) {
             // Direct, native-order buffers, 4 bytes per float, as GL attribute pointers require.
-            FloatBuffer allocateDirect = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            allocateDirect.put(TextureCoords.VERTICES).position(0);
-            FloatBuffer allocateDirect2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            vertexBuffer.put(TextureCoords.VERTICES).position(0);
+            FloatBuffer texBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             // For the front camera the mirror flag is flipped before choosing the texture
             // coordinates.
-            allocateDirect2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, this.config.frameInfo.cameraInfo.frontCamera ? !this.config.frameInfo.mirror : this.config.frameInfo.mirror, true)).position(0);
-            this.inputFilter.setAttribPointer(allocateDirect, allocateDirect2);
+            texBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, this.config.frameInfo.cameraInfo.frontCamera ? !this.config.frameInfo.mirror : this.config.frameInfo.mirror, true)).position(0);
+            this.inputFilter.setAttribPointer(vertexBuffer, texBuffer);
             return true;
         }
         return false;
