@@ -95,25 +95,25 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
                 this.textureIds = new int[1];
                 GLES20.glGenFramebuffers(1, this.framebufferIds, 0);
                 GLES20.glGenTextures(1, this.textureIds, 0);
-                GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6408, this.config.frameInfo.width, this.config.frameInfo.height, 0, 6408, 5121, null);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.config.frameInfo.width, this.config.frameInfo.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
                 // Nearest filtering and clamp-to-edge on both axes, so the copy is not blended at
                 // pixel or border level.
-                GLES20.glTexParameterf(3553, 10240, 9728.0f);
-                GLES20.glTexParameterf(3553, 10241, 9728.0f);
-                GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                GLES20.glTexParameterf(3553, 10243, 33071.0f);
-                GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
-                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureIds[0], 0);
-                GLES20.glBindTexture(3553, 0);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureIds[0], 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 // Any GL error during allocation fails setup; the second check below also catches
                 // errors left pending afterwards.
-                if (GLES20.glGetError() != 0) {
+                if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
                     ready = false;
                 }
             }
-            if (!ready || GLES20.glGetError() != 0) {
+            if (!ready || GLES20.glGetError() != GLES20.GL_NO_ERROR) {
                 // Every failure path goes through release so partly created filters, framebuffer
                 // and texture are freed.
                 release();
