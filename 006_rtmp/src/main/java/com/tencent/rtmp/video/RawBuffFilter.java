@@ -38,83 +38,83 @@ public final class RawBuffFilter extends BaseFilter {
      * Expects width times height luma bytes followed by the chroma data; both dimensions should be
      * even. Unknown types upload nothing but are still stored as the type.
      */
-    public final void uploadYuv(byte[] bArr, int i, int i2, int i3) {
+    public final void uploadYuv(byte[] data, int width, int height, int type) {
         if (!this.mIsInitialized) {
             return;
         }
-        if (bArr != null) {
+        if (data != null) {
             // I420: Y plane on unit 3, then two quarter-size planes, U on unit 4 and V on unit 5.
             // For 640x480, Y takes 307200 bytes and each chroma plane 76800.
-            if (i3 == 1) {
+            if (type == 1) {
                 this.isYuv = true;
-                ByteBuffer wrap = ByteBuffer.wrap(bArr, 0, i * i2);
+                ByteBuffer wrap = ByteBuffer.wrap(data, 0, width * height);
                 GLES20.glActiveTexture(33987);
                 GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6409, i, i2, 0, 6409, 5121, wrap);
+                GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, wrap);
                 // The chroma scratch array is reused while the frame size stays the same, and is
                 // copied into once per plane.
-                if (this.uvBuffer == null || this.uvBuffer.length != (i * i2) / 4) {
-                    this.uvBuffer = new byte[((i * i2) / 4)];
+                if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 4) {
+                    this.uvBuffer = new byte[((width * height) / 4)];
                 }
-                wrap.position(i * i2);
+                wrap.position(width * height);
                 // The limit bounds the read to exactly one plane, ending at 5/4 of the luma size.
-                wrap.limit((i * i2 * 5) / 4);
+                wrap.limit((width * height * 5) / 4);
                 wrap.get(this.uvBuffer);
                 ByteBuffer wrap2 = ByteBuffer.wrap(this.uvBuffer);
                 GLES20.glActiveTexture(33988);
                 GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexImage2D(3553, 0, 6409, i / 2, i2 / 2, 0, 6409, 5121, wrap2);
+                GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, wrap2);
                 GLES20.glTexParameterf(3553, 10241, 9729.0f);
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                wrap.position((i * i2 * 5) / 4);
-                wrap.limit((i * i2 * 3) / 2);
+                wrap.position((width * height * 5) / 4);
+                wrap.limit((width * height * 3) / 2);
                 wrap.get(this.uvBuffer);
                 ByteBuffer wrap3 = ByteBuffer.wrap(this.uvBuffer);
                 GLES20.glActiveTexture(33989);
                 GLES20.glBindTexture(3553, this.textureIds[2]);
-                GLES20.glTexImage2D(3553, 0, 6409, i / 2, i2 / 2, 0, 6409, 5121, wrap3);
-            } else if (i3 == 2 || i3 == 3) {
+                GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, wrap3);
+            } else if (type == 2 || type == 3) {
                 this.isYuv = true;
-                ByteBuffer wrap4 = ByteBuffer.wrap(bArr, 0, i * i2);
+                ByteBuffer wrap4 = ByteBuffer.wrap(data, 0, width * height);
                 GLES20.glActiveTexture(33987);
                 GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6409, i, i2, 0, 6409, 5121, wrap4);
-                if (this.uvBuffer == null || this.uvBuffer.length != (i * i2) / 2) {
-                    this.uvBuffer = new byte[((i * i2) / 2)];
+                GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, wrap4);
+                if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 2) {
+                    this.uvBuffer = new byte[((width * height) / 2)];
                 }
-                wrap4.position(i * i2);
-                wrap4.limit((i * i2 * 3) / 2);
+                wrap4.position(width * height);
+                wrap4.limit((width * height * 3) / 2);
                 wrap4.get(this.uvBuffer);
                 ByteBuffer wrap5 = ByteBuffer.wrap(this.uvBuffer);
                 GLES20.glActiveTexture(33988);
                 GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexImage2D(3553, 0, 6409, i, i2 / 2, 0, 6409, 5121, wrap5);
+                GLES20.glTexImage2D(3553, 0, 6409, width, height / 2, 0, 6409, 5121, wrap5);
                 // Nearest filtering here, because linear filtering would mix adjacent U and V
                 // bytes of the interleaved plane.
                 GLES20.glTexParameterf(3553, 10241, 9728.0f);
                 GLES20.glTexParameterf(3553, 10240, 9728.0f);
                 // This size reaches the shader as texture_size to find even and odd columns; it is
                 // set only for these interleaved types.
-                this.frameWidth = i;
-                this.frameHeight = i2 / 2;
+                this.frameWidth = width;
+                this.frameHeight = height / 2;
             }
-            this.yuvType = i3;
+            this.yuvType = type;
         }
     }
 
     /**
      * RGBA frames use texture 3 on unit 6 and switch the shader to plain sampling.
      */
-    public final void uploadRgba(byte[] bArr, int i, int i2) {
+    public final void uploadRgba(byte[] data, int width, int height) {
         if (!this.mIsInitialized) {
             return;
         }
-        if (bArr != null) {
+        if (data != null) {
             this.isYuv = false;
-            ByteBuffer wrap = ByteBuffer.wrap(bArr);
+            ByteBuffer wrap = ByteBuffer.wrap(data);
             GLES20.glActiveTexture(33990);
             GLES20.glBindTexture(3553, this.textureIds[3]);
-            GLES20.glTexImage2D(3553, 0, 6408, i, i2, 0, 6408, 5121, wrap);
+            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, wrap);
         }
     }
 
@@ -192,17 +192,17 @@ public final class RawBuffFilter extends BaseFilter {
     }
 
     @Override
-    public final void onDraw(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
+    public final void onDraw(int textureId, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
         // The program is bound even when drawing is skipped because the filter is not initialised.
         GLES20.glUseProgram(this.mGLProgId);
         if (!this.mIsInitialized) {
             return;
         }
-        floatBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.mGLAttribPosition, 2, 5126, false, 0, floatBuffer);
+        vertexBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.mGLAttribPosition, 2, 5126, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.mGLAttribPosition);
-        floatBuffer2.position(0);
-        GLES20.glVertexAttribPointer(this.mGLAttribTextureCoordinate, 2, 5126, false, 0, floatBuffer2);
+        texBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.mGLAttribTextureCoordinate, 2, 5126, false, 0, texBuffer);
         GLES20.glEnableVertexAttribArray(this.mGLAttribTextureCoordinate);
         GLES20.glUniform1i(this.isYuvLocation, this.isYuv ? 1 : 0);
         GLES20.glUniform1i(this.yuvTypeLocation, this.yuvType);
@@ -227,7 +227,7 @@ public final class RawBuffFilter extends BaseFilter {
         GLES20.glBindTexture(3553, 0);
         // The drawn texture id is forwarded to a frame listener, e.g. the encoder input.
         if (this.mListener != null) {
-            this.mListener.onDrawToTexture(i);
+            this.mListener.onDrawToTexture(textureId);
         }
     }
 }
