@@ -16,16 +16,16 @@ public class HWEncoderRawBuffInput extends GlFilter {
      * The caller's bytes are copied so the array may be reused once this returns; frames before
      * setup are only logged.
      */
-    private void encodeYuv(final byte[] bytes, final int i, final int i2, final int i3) {
+    private void encodeYuv(final byte[] bytes, final int width, final int height, final int yuvType) {
         try {
             if (this.initialized) {
                 final FrameTask frameTask = new FrameTask();
                 frameTask.rgbaData = null;
                 // A null array throws here and is caught and logged below.
                 frameTask.yuvData = new byte[bytes.length];
-                frameTask.width = i;
-                frameTask.height = i2;
-                frameTask.yuvType = i3;
+                frameTask.width = width;
+                frameTask.height = height;
+                frameTask.yuvType = yuvType;
                 System.arraycopy(bytes, 0, frameTask.yuvData, 0, bytes.length);
                 if (this.config != null && this.config.encoder != null) {
                     this.config.encoder.post(frameTask);
@@ -54,15 +54,15 @@ public class HWEncoderRawBuffInput extends GlFilter {
             (scaleFilter = new WatermarkFilter()).init();
             scaleFilter.onInputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
             scaleFilter.onOutputSizeChanged(this.config.frameInfo.width, this.config.frameInfo.height);
-            float n;
+            float scale;
             if (this.config.frameInfo.watermark != null) {
-                n = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
+                scale = CameraManager.calcScale(this.config.frameInfo.watermarkScaleBase, this.config.frameInfo.watermarkScaleSize);
                 // Same offset rule as the camera path: position divided by frame size, times the
                 // scale.
-                final float n2 = (float) this.config.frameInfo.watermarkX / this.config.frameInfo.width * n;
-                final float n3 = (float) this.config.frameInfo.watermarkY / this.config.frameInfo.height * n;
-                TXLog.i(HWEncoderRawBuffInput.TAG, "scale=" + n + ",xOff=" + n2 + ",yOff=" + n3);
-                scaleFilter.setWatermark(this.config.frameInfo.watermark, n2, n3, n);
+                final float xOffset = (float) this.config.frameInfo.watermarkX / this.config.frameInfo.width * scale;
+                final float yOffset = (float) this.config.frameInfo.watermarkY / this.config.frameInfo.height * scale;
+                TXLog.i(HWEncoderRawBuffInput.TAG, "scale=" + scale + ",xOff=" + xOffset + ",yOff=" + yOffset);
+                scaleFilter.setWatermark(this.config.frameInfo.watermark, xOffset, yOffset, scale);
                 scaleFilter.enableWatermark(true);
             }
             else {
@@ -84,7 +84,7 @@ public class HWEncoderRawBuffInput extends GlFilter {
         return texture;
     }
 
-    public final void inputRgba(final byte[] array, final int n, final int n2) {
+    public final void inputRgba(final byte[] array, final int width, final int height) {
         if (!this.initialized) {
             TXLog.e(TAG, "HWEncoderRawBuffInput not inited");
             return;
@@ -92,24 +92,24 @@ public class HWEncoderRawBuffInput extends GlFilter {
         final FrameTask frameTask;
         (frameTask = new FrameTask()).rgbaData = new byte[array.length];
         frameTask.yuvData = null;
-        frameTask.width = n;
-        frameTask.height = n2;
+        frameTask.width = width;
+        frameTask.height = height;
         System.arraycopy(array, 0, frameTask.rgbaData, 0, array.length);
         if (this.config != null && this.config.encoder != null) {
             this.config.encoder.post(frameTask);
         }
     }
 
-    public final void inputI420(final byte[] array, final int n, final int n2) {
-        this.encodeYuv(array, n, n2, 1);
+    public final void inputI420(final byte[] array, final int width, final int height) {
+        this.encodeYuv(array, width, height, 1);
     }
 
-    public final void inputNV21(final byte[] array, final int n, final int n2) {
-        this.encodeYuv(array, n, n2, 3);
+    public final void inputNV21(final byte[] array, final int width, final int height) {
+        this.encodeYuv(array, width, height, 3);
     }
 
-    public final void inputNV12(final byte[] array, final int n, final int n2) {
-        this.encodeYuv(array, n, n2, 2);
+    public final void inputNV12(final byte[] array, final int width, final int height) {
+        this.encodeYuv(array, width, height, 2);
     }
 
     @Override
