@@ -48,9 +48,9 @@ public final class RawBuffFilter extends BaseFilter {
             if (type == 1) {
                 this.isYuv = true;
                 ByteBuffer wrap = ByteBuffer.wrap(data, 0, width * height);
-                GLES20.glActiveTexture(33987);
-                GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, wrap);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, wrap);
                 // The chroma scratch array is reused while the frame size stays the same, and is
                 // copied into once per plane.
                 if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 4) {
@@ -61,24 +61,24 @@ public final class RawBuffFilter extends BaseFilter {
                 wrap.limit((width * height * 5) / 4);
                 wrap.get(this.uvBuffer);
                 ByteBuffer wrap2 = ByteBuffer.wrap(this.uvBuffer);
-                GLES20.glActiveTexture(33988);
-                GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, wrap2);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, wrap2);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 wrap.position((width * height * 5) / 4);
                 wrap.limit((width * height * 3) / 2);
                 wrap.get(this.uvBuffer);
                 ByteBuffer wrap3 = ByteBuffer.wrap(this.uvBuffer);
-                GLES20.glActiveTexture(33989);
-                GLES20.glBindTexture(3553, this.textureIds[2]);
-                GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, wrap3);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, wrap3);
             } else if (type == 2 || type == 3) {
                 this.isYuv = true;
                 ByteBuffer wrap4 = ByteBuffer.wrap(data, 0, width * height);
-                GLES20.glActiveTexture(33987);
-                GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, wrap4);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, wrap4);
                 if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 2) {
                     this.uvBuffer = new byte[((width * height) / 2)];
                 }
@@ -86,13 +86,13 @@ public final class RawBuffFilter extends BaseFilter {
                 wrap4.limit((width * height * 3) / 2);
                 wrap4.get(this.uvBuffer);
                 ByteBuffer wrap5 = ByteBuffer.wrap(this.uvBuffer);
-                GLES20.glActiveTexture(33988);
-                GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexImage2D(3553, 0, 6409, width, height / 2, 0, 6409, 5121, wrap5);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, wrap5);
                 // Nearest filtering here, because linear filtering would mix adjacent U and V
                 // bytes of the interleaved plane.
-                GLES20.glTexParameterf(3553, 10241, 9728.0f);
-                GLES20.glTexParameterf(3553, 10240, 9728.0f);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
                 // This size reaches the shader as texture_size to find even and odd columns; it is
                 // set only for these interleaved types.
                 this.frameWidth = width;
@@ -112,9 +112,9 @@ public final class RawBuffFilter extends BaseFilter {
         if (data != null) {
             this.isYuv = false;
             ByteBuffer wrap = ByteBuffer.wrap(data);
-            GLES20.glActiveTexture(33990);
-            GLES20.glBindTexture(3553, this.textureIds[3]);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, wrap);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, wrap);
         }
     }
 
@@ -131,29 +131,29 @@ public final class RawBuffFilter extends BaseFilter {
                 // Units 3 to 6 hold Y, U, V and RGBA; each texture gets linear filtering and
                 // clamp-to-edge.
                 if (i >= 4) {
-                    GLES20.glBindTexture(3553, this.textureIds[0]);
-                    GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                    GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                     checkGlError("Init textures for RawBuffFilter glBindTexture");
-                    GLES20.glBindTexture(3553, this.textureIds[1]);
-                    GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                    GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                     checkGlError("Init textures for RawBuffFilter glBindTexture");
-                    GLES20.glBindTexture(3553, this.textureIds[2]);
-                    GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                    GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                     checkGlError("Init textures for RawBuffFilter glBindTexture");
-                    GLES20.glBindTexture(3553, this.textureIds[3]);
-                    GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                    GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                     checkGlError("Init textures for RawBuffFilter glBindTexture");
                     break;
                 } else if (this.textureIds[i] == 0) {
@@ -176,7 +176,7 @@ public final class RawBuffFilter extends BaseFilter {
             GLES20.glUniform1i(this.isYuvLocation, 0);
             GLES20.glUniform1i(this.yuvTypeLocation, 1);
         }
-        if (!onInit || GLES20.glGetError() != 0) {
+        if (!onInit || GLES20.glGetError() != GLES20.GL_NO_ERROR) {
             return false;
         }
         return true;
@@ -199,32 +199,32 @@ public final class RawBuffFilter extends BaseFilter {
             return;
         }
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.mGLAttribPosition, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glVertexAttribPointer(this.mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.mGLAttribPosition);
         texBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.mGLAttribTextureCoordinate, 2, 5126, false, 0, texBuffer);
+        GLES20.glVertexAttribPointer(this.mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
         GLES20.glEnableVertexAttribArray(this.mGLAttribTextureCoordinate);
         GLES20.glUniform1i(this.isYuvLocation, this.isYuv ? 1 : 0);
         GLES20.glUniform1i(this.yuvTypeLocation, this.yuvType);
         // texture_size stays 0x0 until an NV12 or NV21 upload sets it.
         GLES20.glUniform2fv(this.textureSizeLocation, 1, new float[]{(float) this.frameWidth, (float) this.frameHeight}, 0);
         // Unit numbers must match the glActiveTexture units used in the upload methods.
-        GLES20.glActiveTexture(33987);
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
         GLES20.glUniform1i(this.yLocation, 3);
-        GLES20.glActiveTexture(33988);
-        GLES20.glBindTexture(3553, this.textureIds[1]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
         GLES20.glUniform1i(this.uLocation, 4);
-        GLES20.glActiveTexture(33989);
-        GLES20.glBindTexture(3553, this.textureIds[2]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
         GLES20.glUniform1i(this.vLocation, 5);
-        GLES20.glActiveTexture(33990);
-        GLES20.glBindTexture(3553, this.textureIds[3]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
         GLES20.glUniform1i(this.textureLocation, 6);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.mGLAttribPosition);
         GLES20.glDisableVertexAttribArray(this.mGLAttribTextureCoordinate);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         // The drawn texture id is forwarded to a frame listener, e.g. the encoder input.
         if (this.mListener != null) {
             this.mListener.onDrawToTexture(textureId);
