@@ -846,7 +846,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      */
     public final void startScreenCapture() {
         //录屏需要 Android 5.0 以上的系统
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //Android 5.0 以下的系统不能录屏，录屏失败的话，给用户抛出一个消息
             Bundle bundle = new Bundle();
             bundle.putString("EVT_DESCRIPTION", "录屏失败,不支持的Android系统版本,需要5.0以上的系统");
@@ -1155,7 +1155,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     //设置直播视频质量
     public final void setVideoQuality(int quality) {
         // Below API 18, qualities 2 and 3 fall back to 1.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (quality == 2 || quality == 3) {
                 //在 Android 4.3 以下的系统上面，不使用高清和超清
                 quality = 1;
@@ -1202,7 +1202,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             // high, and anything else to medium.
             case 4:
                 //开启回声消除，参数根据系统版本和之前的质量选择
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     enableAEC = true;
                     this.pushConfig.enableAEC(enableAEC);
                     this.pushConfig.setHardwareAcceleration(false);
