@@ -22,13 +22,13 @@ final class TraeAudioManager$1
   public final void onRingPlaybackCompleted()
   {
     if (QLog.isColorLevel()) {
-      QLog.w("TRAE", 2, "_ringPlayer onCompletion _activeMode:" + this.ringContext.manager._activeMode + " _preRingMode:" + this.ringContext.preRingMode);
+      QLog.w("TRAE", QLog.CLR, "_ringPlayer onCompletion _activeMode:" + this.ringContext.manager._activeMode + " _preRingMode:" + this.ringContext.preRingMode);
     }
     HashMap localHashMap = new HashMap();
     localHashMap.put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
-    // Message 32783 is posted with PARAM_ISHOSTSIDE true before the completion broadcast, so that
+    // MSG_STOP_RING is posted with PARAM_ISHOSTSIDE true before the completion broadcast, so that
     // work is queued ahead of listeners hearing of it.
-    this.ringContext.sendMessage(32783, localHashMap);
+    this.ringContext.sendMessage(TraeAudioManager.MSG_STOP_RING, localHashMap);
     // Tell listeners that the ring has finished playing
     TraeAudioManager.RingContext localRingContext = this.ringContext;
     HashMap localHashMap1 = new HashMap();
