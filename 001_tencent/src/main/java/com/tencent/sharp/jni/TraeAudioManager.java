@@ -14,9 +14,6 @@ import java.util.Map;
 /**
  * Audio manager of the audio engine, ring part only: plays a ring for a session, restores the
  * pre-ring mode when the ring ends and answers with a response broadcast.
- *
- * No anonymous classes or lambdas here: the ring callback is the top-level class
- * TraeAudioManager$1, and an anonymous class in this file would compile to the same name.
  */
 public class TraeAudioManager
 {
@@ -56,7 +53,7 @@ public class TraeAudioManager
     localRingContext.ringUserData = userData;
     localRingContext.preRingMode = this._activeMode;
     this._activeMode = MODE_RING;
-    TraeMediaPlayer localTraeMediaPlayer = new TraeMediaPlayer(this.context, new TraeAudioManager$1(localRingContext));
+    TraeMediaPlayer localTraeMediaPlayer = new TraeMediaPlayer(this.context, new RingCompletionCallback(localRingContext));
     this._ringContext = localRingContext;
     this._ringPlayer = localTraeMediaPlayer;
     if (!localTraeMediaPlayer.playRing(ringUri)) {
@@ -130,7 +127,7 @@ public class TraeAudioManager
     }
   }
 
-  /** Message loop of the manager (a named class, see the note at the top). */
+  /** Message loop of the manager. */
   static final class MessageHandler
     extends Handler
   {

@@ -8,14 +8,14 @@ import java.util.HashMap;
  * Ring-completion callback for one ring request; it captures the RingContext so the completion
  * reports against that request's manager, session and user data.
  */
-final class TraeAudioManager$1
+final class RingCompletionCallback
   implements TraeMediaPlayer.RingCompletionListener
 {
   final TraeAudioManager.RingContext ringContext;
 
-  TraeAudioManager$1(TraeAudioManager.RingContext paramRingContext)
+  RingCompletionCallback(TraeAudioManager.RingContext ringContext)
   {
-    this.ringContext = paramRingContext;
+    this.ringContext = ringContext;
   }
   
   @Override
