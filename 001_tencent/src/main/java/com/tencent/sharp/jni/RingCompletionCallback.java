@@ -24,19 +24,18 @@ final class RingCompletionCallback
     if (QLog.isColorLevel()) {
       QLog.w("TRAE", QLog.CLR, "_ringPlayer onCompletion _activeMode:" + this.ringContext.manager._activeMode + " _preRingMode:" + this.ringContext.preRingMode);
     }
-    HashMap localHashMap = new HashMap();
-    localHashMap.put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
+    HashMap stopParams = new HashMap();
+    stopParams.put("PARAM_ISHOSTSIDE", Boolean.valueOf(true));
     // MSG_STOP_RING is posted with PARAM_ISHOSTSIDE true before the completion broadcast, so that
     // work is queued ahead of listeners hearing of it.
-    this.ringContext.sendMessage(TraeAudioManager.MSG_STOP_RING, localHashMap);
+    this.ringContext.sendMessage(TraeAudioManager.MSG_STOP_RING, stopParams);
     // Tell listeners that the ring has finished playing
-    TraeAudioManager.RingContext localRingContext = this.ringContext;
-    HashMap localHashMap1 = new HashMap();
-    localHashMap1.put("PARAM_SESSIONID", localRingContext.sessionId);
-    localHashMap1.put("PARAM_OPERATION", "NOTIFY_RING_COMPLETION");
-    Intent localIntent = new Intent();
-    localIntent.putExtra("PARAM_RING_USERDATA_STRING", localRingContext.ringUserData);
+    HashMap params = new HashMap();
+    params.put("PARAM_SESSIONID", this.ringContext.sessionId);
+    params.put("PARAM_OPERATION", "NOTIFY_RING_COMPLETION");
+    Intent intent = new Intent();
+    intent.putExtra("PARAM_RING_USERDATA_STRING", this.ringContext.ringUserData);
     // Result code 0 accompanies the NOTIFY_RING_COMPLETION operation.
-    localRingContext.manager.sendResBroadcast(localIntent, localHashMap1, 0);
+    this.ringContext.manager.sendResBroadcast(intent, params, 0);
   }
 }

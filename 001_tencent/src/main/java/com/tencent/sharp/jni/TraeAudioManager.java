@@ -33,9 +33,9 @@ public class TraeAudioManager
   TraeMediaPlayer _ringPlayer;
   RingContext _ringContext;
 
-  public TraeAudioManager(Context paramContext)
+  public TraeAudioManager(Context context)
   {
-    this.context = paramContext.getApplicationContext();
+    this.context = context.getApplicationContext();
     this.handler = new MessageHandler(Looper.getMainLooper(), this);
   }
 
@@ -47,16 +47,16 @@ public class TraeAudioManager
   public boolean startRing(String sessionId, Uri ringUri, String userData)
   {
     stopRing();
-    RingContext localRingContext = new RingContext();
-    localRingContext.manager = this;
-    localRingContext.sessionId = sessionId;
-    localRingContext.ringUserData = userData;
-    localRingContext.preRingMode = this._activeMode;
+    RingContext ringContext = new RingContext();
+    ringContext.manager = this;
+    ringContext.sessionId = sessionId;
+    ringContext.ringUserData = userData;
+    ringContext.preRingMode = this._activeMode;
     this._activeMode = MODE_RING;
-    TraeMediaPlayer localTraeMediaPlayer = new TraeMediaPlayer(this.context, new RingCompletionCallback(localRingContext));
-    this._ringContext = localRingContext;
-    this._ringPlayer = localTraeMediaPlayer;
-    if (!localTraeMediaPlayer.playRing(ringUri)) {
+    TraeMediaPlayer ringPlayer = new TraeMediaPlayer(this.context, new RingCompletionCallback(ringContext));
+    this._ringContext = ringContext;
+    this._ringPlayer = ringPlayer;
+    if (!ringPlayer.playRing(ringUri)) {
       stopRing();
       return false;
     }
@@ -76,38 +76,38 @@ public class TraeAudioManager
     }
   }
 
-  void handleMessage(Message paramMessage)
+  void handleMessage(Message msg)
   {
-    if (paramMessage.what != MSG_STOP_RING) {
+    if (msg.what != MSG_STOP_RING) {
       return;
     }
-    HashMap<?, ?> localHashMap = (HashMap<?, ?>) paramMessage.obj;
+    HashMap<?, ?> params = (HashMap<?, ?>) msg.obj;
     // Only the ring that posted the message is stopped; a newer ring keeps playing.
-    if ((localHashMap != null) && (localHashMap.get(PARAM_RING_CONTEXT) == this._ringContext)) {
+    if ((params != null) && (params.get(PARAM_RING_CONTEXT) == this._ringContext)) {
       stopRing();
     }
   }
 
   /** Copies params into intent, adds the result code and broadcasts it inside this app. */
-  void sendResBroadcast(Intent paramIntent, HashMap<String, Object> paramHashMap, int paramInt)
+  void sendResBroadcast(Intent intent, HashMap<String, Object> params, int errCode)
   {
-    for (Map.Entry<String, Object> localEntry : paramHashMap.entrySet()) {
-      String str = localEntry.getKey();
-      Object localObject = localEntry.getValue();
-      if ((localObject == null) || ((localObject instanceof String))) {
-        paramIntent.putExtra(str, (String) localObject);
-      } else if ((localObject instanceof Boolean)) {
-        paramIntent.putExtra(str, ((Boolean) localObject).booleanValue());
-      } else if ((localObject instanceof Integer)) {
-        paramIntent.putExtra(str, ((Integer) localObject).intValue());
-      } else if ((localObject instanceof Serializable)) {
-        paramIntent.putExtra(str, (Serializable) localObject);
+    for (Map.Entry<String, Object> entry : params.entrySet()) {
+      String key = entry.getKey();
+      Object value = entry.getValue();
+      if ((value == null) || ((value instanceof String))) {
+        intent.putExtra(key, (String) value);
+      } else if ((value instanceof Boolean)) {
+        intent.putExtra(key, ((Boolean) value).booleanValue());
+      } else if ((value instanceof Integer)) {
+        intent.putExtra(key, ((Integer) value).intValue());
+      } else if ((value instanceof Serializable)) {
+        intent.putExtra(key, (Serializable) value);
       }
     }
-    paramIntent.putExtra(PARAM_RES_ERRCODE, paramInt);
-    paramIntent.setAction(ACTION_TRAEAUDIOMANAGER_RES);
-    paramIntent.setPackage(this.context.getPackageName());
-    this.context.sendBroadcast(paramIntent);
+    intent.putExtra(PARAM_RES_ERRCODE, errCode);
+    intent.setAction(ACTION_TRAEAUDIOMANAGER_RES);
+    intent.setPackage(this.context.getPackageName());
+    this.context.sendBroadcast(intent);
   }
 
   /** One ring request: its manager, session, user data and the mode to return to. */
@@ -121,9 +121,9 @@ public class TraeAudioManager
     /** Posts what to the manager's message loop with params and this ring context attached. */
     void sendMessage(int what, HashMap<String, Object> params)
     {
-      HashMap<String, Object> localHashMap = new HashMap<String, Object>(params);
-      localHashMap.put(PARAM_RING_CONTEXT, this);
-      this.manager.handler.obtainMessage(what, localHashMap).sendToTarget();
+      HashMap<String, Object> message = new HashMap<String, Object>(params);
+      message.put(PARAM_RING_CONTEXT, this);
+      this.manager.handler.obtainMessage(what, message).sendToTarget();
     }
   }
 
@@ -133,16 +133,16 @@ public class TraeAudioManager
   {
     final TraeAudioManager audioManager;
 
-    MessageHandler(Looper paramLooper, TraeAudioManager paramTraeAudioManager)
+    MessageHandler(Looper looper, TraeAudioManager audioManager)
     {
-      super(paramLooper);
-      this.audioManager = paramTraeAudioManager;
+      super(looper);
+      this.audioManager = audioManager;
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-      this.audioManager.handleMessage(paramMessage);
+      this.audioManager.handleMessage(msg);
     }
   }
 }

@@ -21,51 +21,51 @@ public class TraeMediaPlayer
   private final RingCompletionListener listener;
   private MediaPlayer mediaPlayer;
 
-  public TraeMediaPlayer(Context paramContext, RingCompletionListener paramRingCompletionListener)
+  public TraeMediaPlayer(Context context, RingCompletionListener listener)
   {
-    this.context = paramContext;
-    this.listener = paramRingCompletionListener;
+    this.context = context;
+    this.listener = listener;
   }
 
   /** Starts playing the ring at ringUri; returns false if it cannot be played. */
   public boolean playRing(Uri ringUri)
   {
     stopRing();
-    MediaPlayer localMediaPlayer = new MediaPlayer();
+    MediaPlayer player = new MediaPlayer();
     try {
-      localMediaPlayer.setDataSource(this.context, ringUri);
-      localMediaPlayer.setOnCompletionListener(this);
-      localMediaPlayer.prepare();
-      localMediaPlayer.start();
-    } catch (Exception localException) {
-      QLog.w("TRAE", QLog.CLR, "TraeMediaPlayer playRing failed: " + localException);
-      localMediaPlayer.release();
+      player.setDataSource(this.context, ringUri);
+      player.setOnCompletionListener(this);
+      player.prepare();
+      player.start();
+    } catch (Exception e) {
+      QLog.w("TRAE", QLog.CLR, "TraeMediaPlayer playRing failed: " + e);
+      player.release();
       return false;
     }
-    this.mediaPlayer = localMediaPlayer;
+    this.mediaPlayer = player;
     return true;
   }
 
   /** Stops the ring (if any) and releases the player. */
   public void stopRing()
   {
-    MediaPlayer localMediaPlayer = this.mediaPlayer;
-    if (localMediaPlayer == null) {
+    MediaPlayer player = this.mediaPlayer;
+    if (player == null) {
       return;
     }
     this.mediaPlayer = null;
     try {
-      localMediaPlayer.stop();
-    } catch (IllegalStateException localIllegalStateException) {
+      player.stop();
+    } catch (IllegalStateException e) {
       // already stopped or never started; releasing is enough
     }
-    localMediaPlayer.release();
+    player.release();
   }
 
   @Override
-  public void onCompletion(MediaPlayer paramMediaPlayer)
+  public void onCompletion(MediaPlayer mp)
   {
-    if ((paramMediaPlayer == this.mediaPlayer) && (this.listener != null)) {
+    if ((mp == this.mediaPlayer) && (this.listener != null)) {
       this.listener.onRingPlaybackCompleted();
     }
   }
