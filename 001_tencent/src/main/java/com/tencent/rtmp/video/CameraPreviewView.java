@@ -116,20 +116,20 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      * Stores the whole start configuration under the view lock. If the view is already ready, the
      * reopen is queued at once; otherwise startPending makes onSurfaceChanged do it later.
      */
-    public final void configureAndStart(boolean hardwareEncode, boolean frontCamera, boolean mirror, Bitmap arMask, int touchFocus, int noFaceMask, TXCloudVideoView videoView, int torchState, boolean frontFacing, boolean touchFocusEnabled, int hwEncode, int nFps, int videoBitrate, int nGop) {
+    public final void configureAndStart(boolean hardwareEncode, boolean frontCamera, boolean mirror, Bitmap watermark, int watermarkX, int watermarkY, TXCloudVideoView videoView, int resolution, boolean frontFacing, boolean touchFocusEnabled, int homeOrientation, int nFps, int videoBitrate, int nGop) {
         synchronized (this) {
             this.started = true;
             this.videoView = videoView;
-            this.cameraConfig.watermarkX = touchFocus;
-            this.cameraConfig.watermarkY = noFaceMask;
-            this.cameraConfig.watermark = arMask;
+            this.cameraConfig.watermarkX = watermarkX;
+            this.cameraConfig.watermarkY = watermarkY;
+            this.cameraConfig.watermark = watermark;
             this.cameraConfig.fps = nFps;
             this.cameraConfig.videoBitrate = videoBitrate;
             this.cameraConfig.gop = nGop;
-            this.cameraConfig.resolution = torchState;
+            this.cameraConfig.resolution = resolution;
             this.cameraConfig.cameraInfo.touchFocus = touchFocusEnabled;
             this.cameraConfig.cameraInfo.frontCamera = frontFacing;
-            this.cameraConfig.cameraInfo.homeOrientation = hwEncode;
+            this.cameraConfig.cameraInfo.homeOrientation = homeOrientation;
             this.cameraConfig.context = this.context;
             this.cameraConfig.beautyLevel = this.offsetX;
             this.cameraConfig.brightnessLevel = this.offsetY;
@@ -364,12 +364,12 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
      * Locks taskQueue so the running check and the torch call do not overlap a queued task being
      * added.
      */
-    public final boolean setTorch(final boolean b) {
+    public final boolean setTorch(final boolean enabled) {
         synchronized (this.taskQueue) {
             if (!this.running) {
                 return false;
             } else {
-                return this.cameraManager.setTorch(this, b);
+                return this.cameraManager.setTorch(this, enabled);
             }
         }
     }
