@@ -525,9 +525,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 preview.configureAndStart(config.mHardwareAccel, config.mFrontCamera, config.mVideoEncoderXMirror, config.mWatermark,
                         config.mWatermarkX, config.mWatermarkY, videoView, config.mVideoResolution, config.mFrontCamera,
                         config.mTouchFocus, config.mHomeOrientation, config.mVideoFPS, config.mVideoBitrate, config.mVideoEncodeGop);
-                // The beauty and whitening levels are passed as the preview's X and Y offsets.
-                preview.setOffsetX(config.mBeautyLevel);
-                preview.setOffsetY(config.mWhiteningLevel);
+                preview.setBeautyLevel(config.mBeautyLevel);
+                preview.setBrightnessLevel(config.mWhiteningLevel);
             }
         });
 
@@ -649,8 +648,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             this.config.setBeautyFilter(beautyLevel, whiteningLevel);
         }
         if (this.beautySurface != null) {
-            this.beautySurface.setOffsetX(beautyLevel);
-            this.beautySurface.setOffsetY(whiteningLevel);
+            this.beautySurface.setBeautyLevel(beautyLevel);
+            this.beautySurface.setBrightnessLevel(whiteningLevel);
         }
     }
 
@@ -705,8 +704,8 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                                             config.mTouchFocus, config.mHomeOrientation, config.mVideoFPS, config.mVideoBitrate, config.mVideoEncodeGop);
                                 }
                             });
-                            beautySurface.setOffsetX(config.mBeautyLevel);
-                            beautySurface.setOffsetY(config.mWhiteningLevel);
+                            beautySurface.setBeautyLevel(config.mBeautyLevel);
+                            beautySurface.setBrightnessLevel(config.mWhiteningLevel);
                             TXLog.w("TXLivePublisher", "switch mBeautySurface resolution to " + resolution + ",bitrate to " + bitrate);
                         } else if (rawBufferPublisher != null) {
                             CameraManager.CameraConfig config = buildVideoEncodeParams(true, publishMode != 3);

@@ -52,8 +52,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     boolean frameReady = false;
     private Camera    camera;
     private int       rotation     = 0;
-    private int       offsetX      = 0;
-    private int       offsetY      = 0;
+    private int       beautyLevel  = 0;
+    private int       brightnessLevel = 0;
     private HwVideoEncoder encoder;
     private final Queue<Runnable> taskQueue;
     private int eglError  = EGL10.EGL_SUCCESS;
@@ -131,8 +131,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             this.cameraConfig.cameraInfo.frontCamera = frontFacing;
             this.cameraConfig.cameraInfo.homeOrientation = homeOrientation;
             this.cameraConfig.context = this.context;
-            this.cameraConfig.beautyLevel = this.offsetX;
-            this.cameraConfig.brightnessLevel = this.offsetY;
+            this.cameraConfig.beautyLevel = this.beautyLevel;
+            this.cameraConfig.brightnessLevel = this.brightnessLevel;
             this.cameraConfig.hwEncode = hardwareEncode;
             this.cameraConfig.frontCamera = frontCamera;
             this.cameraConfig.mirror = mirror;
@@ -251,35 +251,35 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     }
 
     /**
-     * The task runs on the GL thread and pushes both offsets, so the processor ends up with the
-     * latest pair. An offset of -1 only updates the field.
+     * The task runs on the GL thread and pushes both levels, so the processor ends up with the
+     * latest pair. A level of -1 only updates the field.
      */
-    public final void setOffsetX(final int offset) {
-        this.offsetX = offset;
+    public final void setBeautyLevel(final int level) {
+        this.beautyLevel = level;
         this.enqueueTask(new Runnable() {
             public final void run() {
                 if (!CameraPreviewView.this.running) {
                     return;
                 }
-                if (CameraPreviewView.this.textureProcessor != null && offset != -1) {
-                    CameraPreviewView.this.textureProcessor.setBeautyLevel(CameraPreviewView.this.offsetX);
-                    CameraPreviewView.this.textureProcessor.setBrightnessLevel(CameraPreviewView.this.offsetY);
+                if (CameraPreviewView.this.textureProcessor != null && level != -1) {
+                    CameraPreviewView.this.textureProcessor.setBeautyLevel(CameraPreviewView.this.beautyLevel);
+                    CameraPreviewView.this.textureProcessor.setBrightnessLevel(CameraPreviewView.this.brightnessLevel);
                 }
 
             }
         });
     }
 
-    public final void setOffsetY(final int offset) {
-        this.offsetY = offset;
+    public final void setBrightnessLevel(final int level) {
+        this.brightnessLevel = level;
         this.enqueueTask(new Runnable() {
             public final void run() {
                 if (!CameraPreviewView.this.running) {
                     return;
                 }
-                if (CameraPreviewView.this.textureProcessor != null && offset != -1) {
-                    CameraPreviewView.this.textureProcessor.setBeautyLevel(CameraPreviewView.this.offsetX);
-                    CameraPreviewView.this.textureProcessor.setBrightnessLevel(CameraPreviewView.this.offsetY);
+                if (CameraPreviewView.this.textureProcessor != null && level != -1) {
+                    CameraPreviewView.this.textureProcessor.setBeautyLevel(CameraPreviewView.this.beautyLevel);
+                    CameraPreviewView.this.textureProcessor.setBrightnessLevel(CameraPreviewView.this.brightnessLevel);
                 }
 
             }
@@ -339,8 +339,8 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 }
                 try {
                     CameraPreviewView.this.cameraInfo.frontCamera = !CameraPreviewView.this.cameraInfo.frontCamera;
-                    CameraPreviewView.this.cameraConfig.beautyLevel = CameraPreviewView.this.offsetX;
-                    CameraPreviewView.this.cameraConfig.brightnessLevel = CameraPreviewView.this.offsetY;
+                    CameraPreviewView.this.cameraConfig.beautyLevel = CameraPreviewView.this.beautyLevel;
+                    CameraPreviewView.this.cameraConfig.brightnessLevel = CameraPreviewView.this.brightnessLevel;
                     CameraPreviewView.this.cameraConfig.frontCamera = !CameraPreviewView.this.cameraConfig.frontCamera;
                     TXRtmpApi.switchCamera(CameraPreviewView.this.cameraInfo.frontCamera);
                     // running must be false before openCamera, which throws if it finds the camera
