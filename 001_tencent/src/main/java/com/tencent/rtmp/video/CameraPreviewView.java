@@ -313,7 +313,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                 if (CameraPreviewView.this.encoder != null) {
                     CameraPreviewView.this.cameraConfig.maxBitrate = max;
                     CameraPreviewView.this.cameraConfig.minBitrate = min;
-                    CameraPreviewView.this.encoder.setSize(CameraPreviewView.this.cameraConfig);
+                    CameraPreviewView.this.encoder.setBitrateRange(CameraPreviewView.this.cameraConfig);
                 }
             }
         });

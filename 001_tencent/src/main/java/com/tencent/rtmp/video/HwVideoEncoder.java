@@ -129,7 +129,7 @@ public class HwVideoEncoder {
      * Only the bitrate range is recorded, with the larger value always stored as maxBitrate.
      * The running codec is not reconfigured.
      */
-    public final void setSize(final CameraManager.CameraConfig cameraConfig) {
+    public final void setBitrateRange(final CameraManager.CameraConfig cameraConfig) {
         enqueue(new Runnable() {
             @Override
             public final void run() {
