@@ -77,7 +77,7 @@ public class TXRtmpApi
     public static native void startTraeAudioRecord();  // 开始Trae引擎录制
     public static native void stopTraeAudioRecord();   // 停止Trae引擎录制
     
-    public  static native void appendLibraryPath(String addPah);
+    public  static native void appendLibraryPath(String path);
     
     public interface RtmpDataListener {
         /**
@@ -302,8 +302,8 @@ public class TXRtmpApi
 	public static native void setDeviceInfo(String url, String deviceType, String drm, int netType, String dataDir, String deviceId);
 
 	public static native void setVideoEncoderParam(int width, int height, int fps);
-	public static native void setVideoPixel(int type, int width);
-	public static native void setVideoEncFPS(int decFps);
+	public static native void setVideoPixel(int width, int height);
+	public static native void setVideoEncFPS(int fps);
 	public static native void setVideoEncodeBitrate(int minBitrate, int maxBitrate, int bitrate, int resolution);
 	public static native void setVideoEncodeGop(int gop);
 	public static native void setVideoEncodeFPS(int fps);
