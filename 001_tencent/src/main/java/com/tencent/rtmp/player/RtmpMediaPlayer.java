@@ -160,7 +160,7 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
    //
    /////////////////////////////////////////////////////////////////////////////
    @Override
-   public void onVideoData(final byte data[], final int type, final int index, final int playable_duration, final int bIsNeedRotate, final long timestamp) {
+   public void onVideoData(final byte data[], final int type, final int gopIndex, final int frameIndex, final int frameAngle, final long timestamp) {
       if (hwDecoder != null) {
          hwDecoder.decode(data, type);
       } else {
@@ -169,9 +169,9 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
             Intent data_intent = new Intent("com.tencent.rtmp.TXLivePlayer.OnReceiveVideoFrame");
             data_intent.putExtra("buffer", data);
             data_intent.putExtra("frameType", type);
-            data_intent.putExtra("gopIndex", index);
-            data_intent.putExtra("frameIndex", playable_duration);
-            data_intent.putExtra("frameAngle", bIsNeedRotate);
+            data_intent.putExtra("gopIndex", gopIndex);
+            data_intent.putExtra("frameIndex", frameIndex);
+            data_intent.putExtra("frameAngle", frameAngle);
             data_intent.putExtra("timeStamp", timestamp);
             cachedFrames.add(data_intent);
             TXLog.e("TXCloudVideoView", "mHWVideoDecoder is null , cache videoFrame, index[" + cachedFrames.size() + "]");
@@ -218,9 +218,9 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
          if (hwDecoder != null && data_intent != null) {
             byte buffer[] = data_intent.getByteArrayExtra("buffer");
             int type = data_intent.getIntExtra("frameType", -1);
-            int fIndex = data_intent.getIntExtra("gopIndex", -1);
-            int playable_duration = data_intent.getIntExtra("frameIndex", -1);
-            int bIsNeedRotate = data_intent.getIntExtra("frameAngle", -1);
+            int gopIndex = data_intent.getIntExtra("gopIndex", -1);
+            int frameIndex = data_intent.getIntExtra("frameIndex", -1);
+            int frameAngle = data_intent.getIntExtra("frameAngle", -1);
             long timestamp = data_intent.getLongExtra("timeStamp", -1L);
             hwDecoder.decode(buffer, type);
             TXLog.e("TXCloudVideoView", "decode cached video frame, index[" + (index+1) + "]");
