@@ -355,13 +355,13 @@ public class TXCloudVideoView extends FrameLayout {
       }
    }
 
-   public void onTouchFocus(int x, int y, int screenWidth) {
+   public void onTouchFocus(int x, int y, int size) {
       if (mFocusIndicatorView == null) {
          mFocusIndicatorView = new FocusIndicatorView(getContext());
          mFocusIndicatorView.setVisibility(View.VISIBLE);
          addView(mFocusIndicatorView);
       }
-      mFocusIndicatorView.showFocus(x, y, screenWidth);
+      mFocusIndicatorView.showFocus(x, y, size);
    }
 
    public void disableLog(boolean disable) {
