@@ -682,9 +682,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                         }
 
                         if (screenCapture != null) {
-                            CameraManager.CameraConfig config = buildVideoEncodeParams(false, false);
-
-                            screenCapture.start(config);
+                            screenCapture.start(buildVideoEncodeParams(false, false));
                             TXLog.w("TXLivePublisher", "switch mScreenCapture resolution to " + resolution + ",bitrate to " + bitrate);
                         } else if ((beautySurface != null) && (config != null)) {
                             // This restarts the camera at the new resolution. Because
@@ -708,8 +706,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                             beautySurface.setBrightnessLevel(config.mWhiteningLevel);
                             TXLog.w("TXLivePublisher", "switch mBeautySurface resolution to " + resolution + ",bitrate to " + bitrate);
                         } else if (rawBufferPublisher != null) {
-                            CameraManager.CameraConfig config = buildVideoEncodeParams(true, publishMode != 3);
-                            rawBufferPublisher.start(config);
+                            rawBufferPublisher.start(buildVideoEncodeParams(true, publishMode != 3));
                             TXLog.w("TXLivePublisher", "switch mRawBufferPublisher resolution to " + resolution + ",bitrate to " + bitrate);
                         }
                     }
@@ -905,8 +902,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             return -2;
         }
         if ((videoFormat > 0) && (videoFormat <= 5)) {
-            int tmp = TXRtmpApi.sendVideoWithYUV(yuvData, videoFormat, width, height, true);
-            return tmp;
+            return TXRtmpApi.sendVideoWithYUV(yuvData, videoFormat, width, height, true);
         }
         TXLog.e("TXLivePublisher", "Unkown video format :" + videoFormat);
         return -3;
@@ -943,8 +939,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             screenCapture = new TXScreenCapture(appContext);
         }
 
-        CameraManager.CameraConfig config = buildVideoEncodeParams(false, false);
-        screenCapture.start(config);
+        screenCapture.start(buildVideoEncodeParams(false, false));
     }
 
     /**

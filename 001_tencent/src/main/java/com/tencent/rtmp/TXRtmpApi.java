@@ -893,9 +893,6 @@ public class TXRtmpApi
             return;
         }
 
-        int sx = offsetx;
-        int sy = offsety;
-
         // The buffer holds ints, one per pixel, yet its length is multiplied by 4; for 100x48 it
         // is 19200 ints while only 4800 get filled, and the rest stay zero.
         int byteNum = bmpWidth * bmpHeight * 4;
@@ -920,7 +917,7 @@ public class TXRtmpApi
             }
         }
 
-        setWatermark(argbbuf, bmpWidth, bmpHeight, sx, sy);
+        setWatermark(argbbuf, bmpWidth, bmpHeight, offsetx, offsety);
     }
 	
 	public static native boolean setVideoCaptureState(boolean start);

@@ -228,8 +228,7 @@ public class BaseMediaPlayer implements TextureView.SurfaceTextureListener, ITXL
          public void run() {
             // CPU usage is added to the caller's bundle itself before forwarding, so the listener
             // sees it under "CPU_USAGE".
-            String log = mVcSystemInfo.getCpuUsage();
-            status.putString("CPU_USAGE", log);
+            status.putString("CPU_USAGE", mVcSystemInfo.getCpuUsage());
 
             if (mListener != null) {
                mListener.onNetStatus(status);

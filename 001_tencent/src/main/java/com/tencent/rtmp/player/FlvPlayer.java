@@ -412,8 +412,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                         } else if (msg.what == msgRead) {//收到msgRead消息，开始读取数据
                             if (inputStream != null) {
                                 try {
-                                    int len = 0;
-                                    len = inputStream.read(buffer, 0, packetBufferSize);
+                                    int len = inputStream.read(buffer, 0, packetBufferSize);
                                     if (len > 0) {
                                         downloadedBytes += len;
                                         if (!receivedFirstPacket) {
@@ -486,8 +485,7 @@ public final class FlvPlayer extends RtmpMediaPlayer implements TXRtmpApi.FlvCon
                             reconnect();
 
                         } else if (msg.what == msgSeek) {
-                            int seekPos = msg.arg1;
-                            seekToOffset(seekPos);
+                            seekToOffset(msg.arg1);
 
                         } else if (msg.what == msgResume) {
                             //pause 会断开连接，所以此处需要重连

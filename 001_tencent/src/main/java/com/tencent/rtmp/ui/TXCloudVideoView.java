@@ -155,8 +155,7 @@ public class TXCloudVideoView extends FrameLayout {
 
             if (mCurrentRenderMode == 1) {
                if (0 == mCurrentRenderRotation || 180 == mCurrentRenderRotation) {
-                  float scaleX = 1.0f;
-                  scaleRatio  = scaleX;
+                  scaleRatio  = 1.0f;
                } else if(270 == mCurrentRenderRotation || 90 == mCurrentRenderRotation) {
 
                   // Before any video size is known there is nothing to scale by, so the call does
@@ -215,8 +214,7 @@ public class TXCloudVideoView extends FrameLayout {
                mHWVideoView.setRotation(360 - mCurrentRenderRotation);
 
                if (mCurrentRenderMode == 1) {
-                  float scaleX = 1.0f;
-                  scaleRatio = scaleX;
+                  scaleRatio = 1.0f;
                } else if (mCurrentRenderMode == 0) {
                   if (mHWVideoShowWidth == 0 || mHWVideoShowHeight == 0) {
                      return ;

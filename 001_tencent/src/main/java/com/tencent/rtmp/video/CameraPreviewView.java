@@ -596,8 +596,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     this.eglHelper.createSurface(this.inputSurface);
                     int error = this.eglHelper.egl.eglGetError();
                     if (error != EGL10.EGL_SUCCESS) {
-                        String enc = ": EGL error: 0x" + Integer.toHexString(error);
-                        throw new RuntimeException(enc);
+                        throw new RuntimeException(": EGL error: 0x" + Integer.toHexString(error));
                     }
                 }
 

@@ -185,8 +185,6 @@ public final class HwVideoDecoder {
 			initDecoder();
 		}
 		
-		final byte[] b = data;
-		final int t = frameType;
 		handler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -194,7 +192,7 @@ public final class HwVideoDecoder {
 					if (decoder != null) {
 
 						if ( !keyFrameReceived ){
-							if ( t != 0 ){
+							if ( frameType != 0 ){
 								TXLog.e(TAG, "Android硬件解码，未收到关键帧");
 								return;
 							}else{
@@ -202,7 +200,7 @@ public final class HwVideoDecoder {
 								keyFrameReceived = true;
 							}
 						}
-						pendingFrames.add(b);
+						pendingFrames.add(data);
 
 						// Pumps until one call makes no progress, which means no input slot was
 						// free. The rest stay queued for the next decode call.
