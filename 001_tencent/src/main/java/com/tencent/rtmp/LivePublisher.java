@@ -878,19 +878,19 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             startRawBufferPublisher(false, false);
         }
 
-        if (((videoFormat == 5) || (videoFormat == 1) || (videoFormat == 2) || (videoFormat == 3)) && (this.rawBufferPublisher != null)) {
+        if (((videoFormat == TXRtmpApi.RGB_RGBA) || (videoFormat == TXRtmpApi.YUV_420SP) || (videoFormat == TXRtmpApi.YUV_420YpCbCr) || (videoFormat == TXRtmpApi.YUV_420P)) && (this.rawBufferPublisher != null)) {
             FfmpegVideoDecoder codec = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
             if (codec != null) {
-                if (videoFormat == 5) {
+                if (videoFormat == TXRtmpApi.RGB_RGBA) {
                     codec.inputRgba(yuvData, width, height);
                 }
-                if (videoFormat == 1) {
+                if (videoFormat == TXRtmpApi.YUV_420SP) {
                     codec.inputNV21(yuvData, width, height);
                 }
-                if (videoFormat == 2) {
+                if (videoFormat == TXRtmpApi.YUV_420YpCbCr) {
                     codec.inputNV12(yuvData, width, height);
                 }
-                if (videoFormat == 3) {
+                if (videoFormat == TXRtmpApi.YUV_420P) {
                     codec.inputI420(yuvData, width, height);
                 }
             }
@@ -901,7 +901,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             TXLog.e("TXLivePublisher", "sendCustomYUVData: invalid yuvBuffer");
             return -2;
         }
-        if ((videoFormat > 0) && (videoFormat <= 5)) {
+        if ((videoFormat > 0) && (videoFormat <= TXRtmpApi.VIDEO_DATA_TYPE_MAX)) {
             return TXRtmpApi.sendVideoWithYUV(yuvData, videoFormat, width, height, true);
         }
         TXLog.e("TXLivePublisher", "Unkown video format :" + videoFormat);
@@ -917,7 +917,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
      * unchanged.
      */
     public void startScreenCapture() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Bundle evtBundle = new Bundle();
             evtBundle.putString("EVT_DESCRIPTION", "录屏失败,不支持的Android系统版本,需要5.0以上的系统");
 

@@ -489,8 +489,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         }
 
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        // 16384 is GL_COLOR_BUFFER_BIT.
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glViewport(0, 0, this.cameraConfig.width, this.cameraConfig.height);
         int textureId = this.cameraTextureId;
         this.oesRenderer.setTransformMatrix(this.textureMatrix);
@@ -578,7 +577,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
             {
                 if (this.hardwareEncode) {
                     // The encoder input surface requires API 18.
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         throw new RuntimeException("API levl is too low (HWEncode need 18, Current "
                                 + Build.VERSION.SDK_INT + ")");
                     }

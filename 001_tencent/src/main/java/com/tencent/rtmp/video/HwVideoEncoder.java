@@ -85,7 +85,7 @@ public class HwVideoEncoder {
         enqueue(new Runnable() {
             @Override
             public final void run() {
-                if (null != encoder && android.os.Build.VERSION.SDK_INT >= 18) {
+                if (null != encoder && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     encoder.signalEndOfInputStream();
                 }
                 if (null != worker) {
@@ -109,7 +109,7 @@ public class HwVideoEncoder {
                 } else {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 19 && null != encoder) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && null != encoder) {
                     try {
                         Bundle param = new Bundle();
                         param.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, config.videoBitrate*1000);

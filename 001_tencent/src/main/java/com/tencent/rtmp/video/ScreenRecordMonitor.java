@@ -27,7 +27,7 @@ import java.util.Map;
  * then mirrors the screen into a virtual display on each surface it is given. The capture stops
  * when the last surface is released, unless an owner has paused it to keep it for later.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenRecordMonitor {
     private static final String TAG = ScreenRecordMonitor.class.getSimpleName();
     private static final String ACTION_RESULT = "TXScreenCapture.OnAssistantActivityResult";
@@ -71,7 +71,7 @@ public class ScreenRecordMonitor {
         } else if (!consentPending) {
             consentPending = true;
             IntentFilter filter = new IntentFilter(ACTION_RESULT);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(resultReceiver, filter);
