@@ -211,17 +211,12 @@ public class RtmpMediaPlayer extends BaseMediaPlayer {
       mVideoView.adjustVideoSize();
       TXLog.w("TXCloudVideoView", "onSurfaceTextureAvailable create VideoDecoder, cached videoFrame[" + cachedFrames.size() + "]");
       int index = 0;
-      // Cached frames are replayed in arrival order; only the buffer and type reach the decoder,
-      // the other extras are read but unused.
+      // Cached frames are replayed in arrival order; only the buffer and type reach the decoder.
       while (index < cachedFrames.size()) {
          Intent data_intent = cachedFrames.get(index);
          if (hwDecoder != null && data_intent != null) {
             byte buffer[] = data_intent.getByteArrayExtra("buffer");
             int type = data_intent.getIntExtra("frameType", -1);
-            int gopIndex = data_intent.getIntExtra("gopIndex", -1);
-            int frameIndex = data_intent.getIntExtra("frameIndex", -1);
-            int frameAngle = data_intent.getIntExtra("frameAngle", -1);
-            long timestamp = data_intent.getLongExtra("timeStamp", -1L);
             hwDecoder.decode(buffer, type);
             TXLog.e("TXCloudVideoView", "decode cached video frame, index[" + (index+1) + "]");
          }
