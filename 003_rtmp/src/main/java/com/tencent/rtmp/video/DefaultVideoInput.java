@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 import android.opengl.GLES20;
 
@@ -36,17 +36,17 @@ public class DefaultVideoInput extends GlFilter {
         this.config = (EncoderInput) filterconfig;
         CameraManager.EncodeParams params = this.config.params;
         WatermarkFilter watermark = new WatermarkFilter();
-        boolean ok = watermark.f();
+        boolean ok = watermark.init();
         watermark.setInputSize(params.width, params.height);
-        watermark.a(params.width, params.height);
+        watermark.setOutputSize(params.width, params.height);
         watermark.setWatermarkEnabled(params.bitmap != null);
         if (params.bitmap != null) {
             watermark.setWatermark(params.bitmap, (float) params.bitmapX / params.width, (float) params.bitmapY / params.height);
         }
         watermark.prepare(params.width, params.height);
         addFilter(watermark);
-        e output = new e();
-        ok = output.f() && ok;
+        TextureFilter output = new TextureFilter();
+        ok = output.init() && ok;
         addFilter(output);
         this.outputWidth = params.width;
         this.outputHeight = params.height;
@@ -54,10 +54,10 @@ public class DefaultVideoInput extends GlFilter {
     }
 
     @Override
-    public final int a(int texture) {
+    public final int drawToTexture(int texture) {
         CameraManager.EncodeParams params = this.config.params;
         GLES20.glViewport(0, 0, params.width, params.height);
-        int result = super.a(texture);
+        int result = super.drawToTexture(texture);
         if (!params.hwEncode) {
             int size = params.width * params.height * 4;
             if (this.pixels == null || this.pixels.capacity() != size) {

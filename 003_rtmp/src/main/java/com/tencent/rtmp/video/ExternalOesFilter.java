@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 import android.opengl.GLES20;
 
@@ -12,23 +12,23 @@ import java.nio.FloatBuffer;
  * Samples a GL_TEXTURE_EXTERNAL_OES texture, such as a SurfaceTexture camera frame, into an
  * ordinary 2D target.
  */
-public final class ExternalOesFilter extends e {
+public final class ExternalOesFilter extends TextureFilter {
     
     public ExternalOesFilter() {
         super("attribute vec4 position;\nattribute highp vec4 inputTextureCoordinate;\nvarying highp vec2 textureCoordinate;\nvoid main() {\n  gl_Position =  position;\n  textureCoordinate = inputTextureCoordinate.xy;\n}\n", "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying highp vec2 textureCoordinate;\nuniform samplerExternalOES inputImageTexture;\n\nvoid main() {\n    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}\n");
         // 32 bits per float, divided by 8, gives 4 bytes per float.
         int byteCount = (a.a.a.a.a.a.a_2.a_4.length * 32) / 8;
-        this.s = ByteBuffer.allocateDirect(byteCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        this.s.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.c, true, true)).position(0);
-        this.w = true;
+        this.texCoordBuffer = ByteBuffer.allocateDirect(byteCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        this.texCoordBuffer.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.c, true, true)).position(0);
+        this.hasFrameBuffer = true;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean onInit() {
 
-        boolean supInitialized = super.b();
+        boolean supInitialized = super.onInit();
         boolean glSuccess;
-        // A pending GL error fails initialisation even when super.b() succeeded.
+        // A pending GL error fails initialisation even when super.onInit() succeeded.
         if (supInitialized && GLES20.glGetError() == 0) {
             glSuccess = true;
         } else {
@@ -42,23 +42,23 @@ public final class ExternalOesFilter extends e {
     }
 
     @Override
-    public final void a(int srcFrameBuffer, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
+    public final void onDraw(int srcFrameBuffer, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
 
-        GLES20.glUseProgram(this.i);
-        // i() runs and j() is checked after the program is bound, so the draw can stop there with
+        GLES20.glUseProgram(this.programId);
+        // runPendingTasks() runs and isInitialized() is checked after the program is bound, so the draw can stop there with
         // the program still current.
-        i();
+        runPendingTasks();
 
-        if (!j()) {
+        if (!isInitialized()) {
             return;
         }
 
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.j, 2, 5126, false, 0, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(this.j);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(this.positionLocation);
         texBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.l, 2, 5126, false, 0, texBuffer);
-        GLES20.glEnableVertexAttribArray(this.l);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, texBuffer);
+        GLES20.glEnableVertexAttribArray(this.texCoordLocation);
 
         // A value of -1 means draw with whatever external texture is already bound to unit 0.
         if (srcFrameBuffer != -1) {
@@ -66,12 +66,12 @@ public final class ExternalOesFilter extends e {
             // 36197 is GL_TEXTURE_EXTERNAL_OES. A plain GL_TEXTURE_2D bind would not feed
             // samplerExternalOES.
             GLES20.glBindTexture(36197, srcFrameBuffer);
-            GLES20.glUniform1i(this.k_2, 0);
+            GLES20.glUniform1i(this.textureLocation, 0);
         }
 
         GLES20.glDrawArrays(5, 0, 4);
-        GLES20.glDisableVertexAttribArray(this.j);
-        GLES20.glDisableVertexAttribArray(this.l);
+        GLES20.glDisableVertexAttribArray(this.positionLocation);
+        GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         GLES20.glBindTexture(36197, 0);
 
     }

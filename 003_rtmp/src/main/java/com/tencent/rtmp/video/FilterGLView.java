@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 import android.content.Context;
 import android.opengl.GLES20;
@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class FilterGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
-	protected e filter;
+	protected TextureFilter filter;
     protected int textureId = -1;
 	protected final FloatBuffer vertexBuffer;
 	protected final FloatBuffer texCoordBuffer;

@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +9,8 @@ import java.util.List;
  * A group of filters fed to the encoder surface: each one draws into the next one's input, the
  * last to the current target. Subclasses build the group in setup.
  */
-public abstract class GlFilter extends e {
-    protected List<e> filters = new ArrayList<e>();
+public abstract class GlFilter extends TextureFilter {
+    protected List<TextureFilter> filters = new ArrayList<TextureFilter>();
     protected int outputWidth = 0;
     protected int outputHeight = 0;
 
@@ -21,54 +21,54 @@ public abstract class GlFilter extends e {
     public abstract boolean setup(FilterConfig config);
 
     public final void release() {
-        a();
+        destroy();
     }
 
-    public final void addFilter(e filter) {
+    public final void addFilter(TextureFilter filter) {
         this.filters.add(filter);
     }
 
     protected void resizeFilters(int width, int height) {
-        for (e filter : this.filters) {
-            filter.a(width, height);
+        for (TextureFilter filter : this.filters) {
+            filter.setOutputSize(width, height);
         }
     }
 
     /** Releases every filter of the group. */
     @Override
-    public void a() {
-        for (e filter : this.filters) {
-            filter.a();
+    public void destroy() {
+        for (TextureFilter filter : this.filters) {
+            filter.destroy();
         }
         this.filters.clear();
-        super.a();
+        super.destroy();
     }
 
     @Override
-    public void a(int width, int height) {
+    public void setOutputSize(int width, int height) {
         this.outputWidth = width;
         this.outputHeight = height;
         resizeFilters(width, height);
     }
 
     @Override
-    public int a(int texture) {
+    public int drawToTexture(int texture) {
         for (int n = 0; n < this.filters.size(); n++) {
             if (n < this.filters.size() - 1) {
-                texture = this.filters.get(n).a(texture);
+                texture = this.filters.get(n).drawToTexture(texture);
             } else {
-                this.filters.get(n).d(texture);
+                this.filters.get(n).draw(texture);
             }
         }
         return texture;
     }
 
     public final void onOutputSizeChanged(int width, int height) {
-        a(width, height);
+        setOutputSize(width, height);
     }
 
     @Override
     public void draw(int texture) {
-        a(texture);
+        drawToTexture(texture);
     }
 }

@@ -18,8 +18,8 @@ public class HwEncoderRawBuffInput extends GlFilter {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void destroy() {
+        super.destroy();
         // Later submits are rejected after release until setup runs again.
         this.inited = false;
     }
@@ -117,16 +117,16 @@ public class HwEncoderRawBuffInput extends GlFilter {
         }
         this.config = (RawBuffConfig) filterconfig;
         this.rawFilter = new RawBuffFilter();
-        this.rawFilter.f();
-        this.rawFilter.a(this.config.params.width, this.config.params.height);
+        this.rawFilter.init();
+        this.rawFilter.setOutputSize(this.config.params.width, this.config.params.height);
         addFilter(this.rawFilter);
         // inited is set before the watermark filter is built, so submits are accepted from this
         // point on.
         this.inited = true;
         WatermarkFilter filter = new WatermarkFilter();
-        filter.f();
+        filter.init();
         filter.setInputSize(this.config.params.width, this.config.params.height);
-        filter.a(this.config.params.width, this.config.params.height);
+        filter.setOutputSize(this.config.params.width, this.config.params.height);
         if (this.config.params.watermark != null) {
             // The watermark position is turned into fractions of the frame. For example, x = 64 on
             // a width of 640 gives 0.1.

@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 import android.opengl.GLES20;
 
@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
  * Draws one frame uploaded from CPU memory: three luminance textures for YUV, or one RGBA texture,
  * converted to RGB in the fragment shader.
  */
-public final class RawBuffFilter extends e {
+public final class RawBuffFilter extends TextureFilter {
     private int frameHeight;
     private int frameWidth;
     private boolean isYuv;
@@ -46,13 +46,13 @@ public final class RawBuffFilter extends e {
         this.frameWidth = 0;
         this.frameHeight = 0;
         // Inherited flag on the base class, set the same way in ExternalOesFilter.
-        this.w = true;
+        this.hasFrameBuffer = true;
     }
 
     // yuvType 1: planar I420; 2 and 3: semi-planar NV21 and NV12 with interleaved chroma
     public final void uploadYuv(byte[] yuvData, int width, int height, int yuvType) {
-        // q_2 is inherited state on the base class. Uploads are skipped while it is false.
-        if (!this.q_2) {
+        // initialized is inherited state on the base class. Uploads are skipped while it is false.
+        if (!this.initialized) {
             return;
         }
         if (yuvData != null) {
@@ -80,7 +80,7 @@ public final class RawBuffFilter extends e {
                 GLES20.glBindTexture(3553, this.textureIds[1]);
                 GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, byteBuffer2);
                 // These filter parameters apply to the U texture, which is still bound here. The V
-                // texture keeps the linear filtering set in b().
+                // texture keeps the linear filtering set in onInit().
                 GLES20.glTexParameterf(3553, 10241, 9729.0f);
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
                 byteBuffer.position((width * height * 5) / 4);
@@ -130,7 +130,7 @@ public final class RawBuffFilter extends e {
      * instead of YUV.
      */
     public final void uploadRgba(byte[] rgba, int width, int height) {
-        if (!this.q_2) {
+        if (!this.initialized) {
             return;
         }
         if (rgba != null) {
@@ -142,14 +142,14 @@ public final class RawBuffFilter extends e {
     }
 
     @Override
-    public final boolean b() {
+    public final boolean onInit() {
         // Allocates four textures: Y, U, V and RGBA, in that index order. uploadYuv, uploadRgba
         // and the draw call all rely on this order.
-        boolean success = super.b();
+        boolean success = super.onInit();
         if (success) {
             this.textureIds = new int[4];
             GLES20.glGenTextures(4, this.textureIds, 0);
-            a("Init textures for RawBuffFilter glGenTextures");
+            checkGlError("Init textures for RawBuffFilter glGenTextures");
             int i = 0;
             boolean ok = true;
             // texture parameters are only set when every texture was generated
@@ -169,45 +169,45 @@ public final class RawBuffFilter extends e {
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
-                a("Init textures for RawBuffFilter glBindTexture");
+                checkGlError("Init textures for RawBuffFilter glBindTexture");
                 GLES20.glBindTexture(3553, this.textureIds[1]);
                 GLES20.glTexParameterf(3553, 10241, 9729.0f);
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
-                a("Init textures for RawBuffFilter glBindTexture");
+                checkGlError("Init textures for RawBuffFilter glBindTexture");
                 GLES20.glBindTexture(3553, this.textureIds[2]);
                 GLES20.glTexParameterf(3553, 10241, 9729.0f);
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
-                a("Init textures for RawBuffFilter glBindTexture");
+                checkGlError("Init textures for RawBuffFilter glBindTexture");
                 GLES20.glBindTexture(3553, this.textureIds[3]);
                 GLES20.glTexParameterf(3553, 10241, 9729.0f);
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
-                a("Init textures for RawBuffFilter glBindTexture");
+                checkGlError("Init textures for RawBuffFilter glBindTexture");
             }
             // 32 bits per float, divided by 8, gives 4 bytes per float. The buffer is sized to
             // hold every element of a_2.a_4.
-            this.s = ByteBuffer.allocateDirect(((a.a.a.a.a.a.a_2.a_4.length) * 32) / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            this.s.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, false)).position(0);
-            this.isYuvLocation = GLES20.glGetUniformLocation(this.i, "isYUV");
-            this.yuvTypeLocation = GLES20.glGetUniformLocation(this.i, "yuvType");
-            this.sTexture2DLocation = GLES20.glGetUniformLocation(this.i, "s_texture_2D");
-            this.sTextureYLocation = GLES20.glGetUniformLocation(this.i, "s_texture_2D_Y");
-            this.sTextureULocation = GLES20.glGetUniformLocation(this.i, "s_texture_2D_U");
-            this.sTextureVLocation = GLES20.glGetUniformLocation(this.i, "s_texture_2D_V");
-            this.textureSizeLocation = GLES20.glGetUniformLocation(this.i, "texture_size");
+            this.texCoordBuffer = ByteBuffer.allocateDirect(((a.a.a.a.a.a.a_2.a_4.length) * 32) / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            this.texCoordBuffer.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, false)).position(0);
+            this.isYuvLocation = GLES20.glGetUniformLocation(this.programId, "isYUV");
+            this.yuvTypeLocation = GLES20.glGetUniformLocation(this.programId, "yuvType");
+            this.sTexture2DLocation = GLES20.glGetUniformLocation(this.programId, "s_texture_2D");
+            this.sTextureYLocation = GLES20.glGetUniformLocation(this.programId, "s_texture_2D_Y");
+            this.sTextureULocation = GLES20.glGetUniformLocation(this.programId, "s_texture_2D_U");
+            this.sTextureVLocation = GLES20.glGetUniformLocation(this.programId, "s_texture_2D_V");
+            this.textureSizeLocation = GLES20.glGetUniformLocation(this.programId, "texture_size");
             // The program must be current before glUniform1i sets the defaults: RGB mode with
             // yuvType 1.
-            GLES20.glUseProgram(this.i);
+            GLES20.glUseProgram(this.programId);
             GLES20.glUniform1i(this.isYuvLocation, 0);
             GLES20.glUniform1i(this.yuvTypeLocation, 1);
         }
         // Any GL error raised during setup, including from uniform lookup, fails initialisation
-        // even when super.b() succeeded.
+        // even when super.onInit() succeeded.
         if (!success || GLES20.glGetError() != 0) {
             return false;
         }
@@ -215,8 +215,8 @@ public final class RawBuffFilter extends e {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void destroy() {
+        super.destroy();
         if (this.textureIds != null) {
             GLES20.glDeleteTextures(4, this.textureIds, 0);
             // Set to null so that a second release does not delete the texture names again.
@@ -225,19 +225,19 @@ public final class RawBuffFilter extends e {
     }
 
     @Override
-    public final void a(int srcFrameBuffer, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
-        // The program is made current before the q_2 check, so even a skipped draw leaves it
+    public final void onDraw(int srcFrameBuffer, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
+        // The program is made current before the initialized check, so even a skipped draw leaves it
         // bound.
-        GLES20.glUseProgram(this.i);
-        if (!this.q_2) {
+        GLES20.glUseProgram(this.programId);
+        if (!this.initialized) {
             return;
         }
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.j, 2, 5126, false, 0, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(this.j);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(this.positionLocation);
         texBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.l, 2, 5126, false, 0, texBuffer);
-        GLES20.glEnableVertexAttribArray(this.l);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, texBuffer);
+        GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         int i = 0;
         if (this.isYuv) {
             i = 1;
@@ -263,11 +263,11 @@ public final class RawBuffFilter extends e {
         GLES20.glUniform1i(this.sTexture2DLocation, 6);
         // GL_TRIANGLE_STRIP with four vertices draws a full quad.
         GLES20.glDrawArrays(5, 0, 4);
-        GLES20.glDisableVertexAttribArray(this.j);
-        GLES20.glDisableVertexAttribArray(this.l);
+        GLES20.glDisableVertexAttribArray(this.positionLocation);
+        GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         GLES20.glBindTexture(3553, 0);
-        if (this.t instanceof e.a_2) {
-            this.t.b(srcFrameBuffer);
+        if (this.drawListener instanceof TextureFilter.DrawListener) {
+            this.drawListener.onDrawn(srcFrameBuffer);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 import a.a.a.a.a.q;
 
 import android.annotation.TargetApi;
@@ -50,44 +50,44 @@ public class SurfaceTextureInput extends GlFilter {
         this.surfaceTextures[0] = new SurfaceTexture(this.textureIds[0]);
         this.surfaceTextures[0].setDefaultBufferSize(720, 1280);
         this.surfaces[0] = new Surface(this.surfaceTextures[0]);
-        // If a registration fails, a() rolls back everything created so far.
+        // If a registration fails, destroy() rolls back everything created so far.
         if (!ScreenRecordMonitor.getInstance().startCapture(this.surfaces[0], 720, 1280)) {
-            a();
+            destroy();
             return false;
         }
         this.surfaceTextures[1] = new SurfaceTexture(this.textureIds[1]);
         this.surfaceTextures[1].setDefaultBufferSize(1280, 720);
         this.surfaces[1] = new Surface(this.surfaceTextures[1]);
         if (!ScreenRecordMonitor.getInstance().startCapture(this.surfaces[1], 1280, 720)) {
-            a();
+            destroy();
             return false;
         }
         // based_width and based_height are the portrait-oriented dimensions of the encode size.
         int based_width = this.isPortrait ? this.config.params.width : this.config.params.height;
         int based_height = this.isPortrait ? this.config.params.height : this.config.params.width;
         ExternalOesFilter filter0 = new ExternalOesFilter();
-        boolean portrait0_compile_ok = filter0.f();
-        filter0.a(based_width, based_height);
-        // The filter is added even if it failed to compile. This keeps the indices used by a(int)
-        // fixed at 0 to 4.
+        boolean portrait0_compile_ok = filter0.init();
+        filter0.setOutputSize(based_width, based_height);
+        // The filter is added even if it failed to compile. This keeps the indices used by
+        // drawToTexture(int) fixed at 0 to 4.
         addFilter(filter0);
         if (!portrait0_compile_ok) {
-            a();
+            destroy();
             return false;
         }
         ExternalOesFilter filter1 = new ExternalOesFilter();
-        boolean portrait1_compile_ok = filter1.f();
+        boolean portrait1_compile_ok = filter1.init();
         // The landscape path uses swapped dimensions.
-        filter1.a(based_height, based_width);
+        filter1.setOutputSize(based_height, based_width);
         addFilter(filter1);
         if (!portrait1_compile_ok) {
-            a();
+            destroy();
             return false;
         }
         WatermarkFilter filter2 = new WatermarkFilter();
-        boolean watermark_portrait0_compile_ok = filter2.f();
+        boolean watermark_portrait0_compile_ok = filter2.init();
         filter2.setInputSize(based_width, based_height);
-        filter2.a(based_width, based_height);
+        filter2.setOutputSize(based_width, based_height);
         if (this.config.params.watermark != null) {
             float left = ((float) this.config.params.watermarkX) / ((float) based_width);
             float right = ((float) this.config.params.watermarkY) / ((float) based_height);
@@ -99,13 +99,13 @@ public class SurfaceTextureInput extends GlFilter {
         filter2.prepare(based_width, based_height);
         addFilter(filter2);
         if (!watermark_portrait0_compile_ok) {
-            a();
+            destroy();
             return false;
         }
         WatermarkFilter filter3 = new WatermarkFilter();
-        boolean watermark_portrait1_compile_ok = filter3.f();
+        boolean watermark_portrait1_compile_ok = filter3.init();
         filter3.setInputSize(based_height, based_width);
-        filter3.a(based_height, based_width);
+        filter3.setOutputSize(based_height, based_width);
         if (this.config.params.watermark != null) {
             // On the landscape path, x is divided by the larger dimension and y by the smaller
             // one.
@@ -119,23 +119,23 @@ public class SurfaceTextureInput extends GlFilter {
         filter3.prepare(based_height, based_width);
         addFilter(filter3);
         if (!watermark_portrait1_compile_ok) {
-            a();
+            destroy();
             return false;
         }
         // Filter 4 draws the result to the output at the encode size.
-        e originTextureFilter = new e();
-        boolean origin_compile_ok = originTextureFilter.f();
+        TextureFilter originTextureFilter = new TextureFilter();
+        boolean origin_compile_ok = originTextureFilter.init();
         addFilter(originTextureFilter);
         if (origin_compile_ok) {
             return true;
         }
-        a();
+        destroy();
         return false;
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void destroy() {
+        super.destroy();
         // surfaces are not cleared, so they are passed to releaseSurface again on a repeated
         // release.
         ScreenRecordMonitor.getInstance().releaseSurface(this.surfaces[0]);
@@ -152,7 +152,7 @@ public class SurfaceTextureInput extends GlFilter {
     }
 
     @Override
-    public final void a(int width, int height) {
+    public final void setOutputSize(int width, int height) {
         // Filters are resized only when the size actually changes.
         if (this.outputWidth != width || this.outputHeight != height) {
             resizeFilters(width, height);
@@ -163,7 +163,7 @@ public class SurfaceTextureInput extends GlFilter {
 
     // filters 0/1: external input per orientation, 2/3: watermark per orientation, 4: output
     @Override
-    public final int a(int srcTextureId) {
+    public final int drawToTexture(int srcTextureId) {
         if (this.filters.isEmpty()) {
             return srcTextureId;
         }
@@ -188,18 +188,18 @@ public class SurfaceTextureInput extends GlFilter {
             }
             GLES20.glViewport(0, 0, output_height, output_width);
         }
-        texture_id = this.filters.get(filter_index).a(texture_id);
-        texture_id = this.filters.get(filter_index + 2).a(texture_id);
-        e originTextureFilter = this.filters.get(4);
+        texture_id = this.filters.get(filter_index).drawToTexture(texture_id);
+        texture_id = this.filters.get(filter_index + 2).drawToTexture(texture_id);
+        TextureFilter originTextureFilter = this.filters.get(4);
         // When the frame orientation differs from the output orientation, the output filter uses
         // the r.b coordinate set instead of r.a.
         if (this.isPortrait != (rotate % 180 == 0)) {
-            originTextureFilter.a(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.b, false, true));
+            originTextureFilter.setCoordinates(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.b, false, true));
         } else {
-            originTextureFilter.a(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, true));
+            originTextureFilter.setCoordinates(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, true));
         }
         GLES20.glViewport(0, 0, this.config.params.width, this.config.params.height);
-        originTextureFilter.d(texture_id);
+        originTextureFilter.draw(texture_id);
         return texture_id;
     }
 }

@@ -1,6 +1,6 @@
 package com.tencent.rtmp.video;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
  * Passes the frame through and blends a bitmap over it at its own pixel size, its top left
  * corner at a fraction of the frame's width and height.
  */
-public class WatermarkFilter extends e {
+public class WatermarkFilter extends TextureFilter {
     private static final String FRAGMENT_SHADER = "precision mediump float;\nvarying vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform sampler2D watermarkTexture;\nuniform vec4 watermarkRect;\nuniform int watermarkEnabled;\nvoid main() {\n    vec4 color = texture2D(inputImageTexture, textureCoordinate);\n    vec2 pos = (textureCoordinate - watermarkRect.xy) / (watermarkRect.zw - watermarkRect.xy);\n    if (watermarkEnabled == 1 && pos.x >= 0.0 && pos.x <= 1.0 && pos.y >= 0.0 && pos.y <= 1.0) {\n        vec4 mark = texture2D(watermarkTexture, pos);\n        color = vec4(mix(color.rgb, mark.rgb, mark.a), color.a);\n    }\n    gl_FragColor = color;\n}\n";
 
     private Bitmap watermark = null;
@@ -26,7 +26,7 @@ public class WatermarkFilter extends e {
 
     public WatermarkFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nvoid main() {\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}\n", FRAGMENT_SHADER);
-        this.w = true;
+        this.hasFrameBuffer = true;
     }
 
     public final void setInputSize(int width, int height) {
@@ -65,23 +65,23 @@ public class WatermarkFilter extends e {
     }
 
     @Override
-    public void a() {
+    public void destroy() {
         deleteWatermark();
-        super.a();
+        super.destroy();
     }
 
     @Override
-    public void a(int texture, FloatBuffer vertices, FloatBuffer texCoords) {
-        GLES20.glUseProgram(this.i);
+    public void onDraw(int texture, FloatBuffer vertices, FloatBuffer texCoords) {
+        GLES20.glUseProgram(this.programId);
         boolean on = this.enabled && this.watermarkTexture != null;
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.i, "watermarkEnabled"), on ? 1 : 0);
-        GLES20.glUniform4fv(GLES20.glGetUniformLocation(this.i, "watermarkRect"), 1, this.rect, 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.programId, "watermarkEnabled"), on ? 1 : 0);
+        GLES20.glUniform4fv(GLES20.glGetUniformLocation(this.programId, "watermarkRect"), 1, this.rect, 0);
         if (on) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.watermarkTexture[0]);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(this.i, "watermarkTexture"), 1);
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(this.programId, "watermarkTexture"), 1);
         }
-        super.a(texture, vertices, texCoords);
+        super.onDraw(texture, vertices, texCoords);
     }
 
     private void deleteWatermark() {

@@ -1,9 +1,9 @@
 package render.gl.image.filter.core;
 
-import a.a.a.a.a.e;
+import a.a.a.a.a.TextureFilter;
 
 /**
  * Draws the processed frame on the screen, fitted to the view by setDisplayArea.
  */
-public class ImageFilter extends e {
+public class ImageFilter extends TextureFilter {
 }

@@ -11,17 +11,17 @@ import java.util.LinkedList;
 
 /**
  * Base GLES2 filter: one program drawing a texture on a quad, either to the current target or,
- * when w is set, into a framebuffer of its own whose texture is handed on.
+ * when hasFrameBuffer is set, into a framebuffer of its own whose texture is handed on.
  */
-public class e {
+public class TextureFilter {
     private static final String TAG = "GLFilter";
 
     private static final String VERTEX_SHADER = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nvoid main() {\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}\n";
     private static final String FRAGMENT_SHADER = "precision mediump float;\nvarying vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nvoid main() {\n    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}\n";
 
     /** Told of each drawn frame. */
-    public interface a_2 {
-        void b(int textureId);
+    public interface DrawListener {
+        void onDrawn(int textureId);
     }
 
     private final String vertexShader;
@@ -34,54 +34,54 @@ public class e {
     private int height = 0;
 
     // Program, position attribute, texture-coordinate attribute, sampler uniform.
-    protected int i;
-    protected int j;
-    protected int l;
-    protected int k_2;
+    protected int programId;
+    protected int positionLocation;
+    protected int texCoordLocation;
+    protected int textureLocation;
     // Texture coordinates.
-    protected FloatBuffer s;
+    protected FloatBuffer texCoordBuffer;
     // Draws into a framebuffer of its own.
-    protected boolean w = false;
+    protected boolean hasFrameBuffer = false;
     // Initialised.
-    protected boolean q_2 = false;
-    protected a_2 t = null;
+    protected boolean initialized = false;
+    protected DrawListener drawListener = null;
 
-    public e() {
+    public TextureFilter() {
         this(VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
-    public e(String vertexShader, String fragmentShader) {
+    public TextureFilter(String vertexShader, String fragmentShader) {
         this.vertexShader = vertexShader;
         this.fragmentShader = fragmentShader;
         this.vertexBuffer = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.e);
-        this.s = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.a_4);
+        this.texCoordBuffer = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.a_4);
     }
 
-    /** Builds the program and runs b(); true when both succeed. */
-    public boolean f() {
-        this.i = BaseFilter.loadProgram(this.vertexShader, this.fragmentShader);
-        this.q_2 = b();
-        return this.q_2;
+    /** Builds the program and runs onInit(); true when both succeed. */
+    public boolean init() {
+        this.programId = BaseFilter.loadProgram(this.vertexShader, this.fragmentShader);
+        this.initialized = onInit();
+        return this.initialized;
     }
 
     /** Looks up the attributes and the sampler of the program. */
-    public boolean b() {
-        this.j = GLES20.glGetAttribLocation(this.i, "position");
-        this.l = GLES20.glGetAttribLocation(this.i, "inputTextureCoordinate");
-        this.k_2 = GLES20.glGetUniformLocation(this.i, "inputImageTexture");
+    public boolean onInit() {
+        this.positionLocation = GLES20.glGetAttribLocation(this.programId, "position");
+        this.texCoordLocation = GLES20.glGetAttribLocation(this.programId, "inputTextureCoordinate");
+        this.textureLocation = GLES20.glGetUniformLocation(this.programId, "inputImageTexture");
         return true;
     }
 
     /** Deletes the program and the framebuffer. */
-    public void a() {
-        this.q_2 = false;
-        GLES20.glDeleteProgram(this.i);
-        this.i = 0;
+    public void destroy() {
+        this.initialized = false;
+        GLES20.glDeleteProgram(this.programId);
+        this.programId = 0;
         deleteFrameBuffer();
     }
 
     /** Logs a pending GL error, naming the operation. */
-    public void a(String op) {
+    public void checkGlError(String op) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             TXLog.e(TAG, op + ": glError " + error);
@@ -89,13 +89,13 @@ public class e {
     }
 
     /** The output size; a filter with its own framebuffer makes one of this size. */
-    public void a(int width, int height) {
-        if (this.width == width && this.height == height && (this.frameBuffers != null || !this.w)) {
+    public void setOutputSize(int width, int height) {
+        if (this.width == width && this.height == height && (this.frameBuffers != null || !this.hasFrameBuffer)) {
             return;
         }
         this.width = width;
         this.height = height;
-        if (!this.w) {
+        if (!this.hasFrameBuffer) {
             return;
         }
         deleteFrameBuffer();
@@ -108,57 +108,57 @@ public class e {
      * Draws the texture into this filter's framebuffer and returns that framebuffer's texture;
      * without a framebuffer it draws to the current target and returns the texture given.
      */
-    public int a(int texture) {
+    public int drawToTexture(int texture) {
         if (this.frameBuffers == null) {
-            d(texture);
+            draw(texture);
             return texture;
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[0]);
         GLES20.glViewport(0, 0, this.width, this.height);
-        a(texture, this.vertexBuffer, this.s);
+        onDraw(texture, this.vertexBuffer, this.texCoordBuffer);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return this.frameTextures[0];
     }
 
     /** Sets the quad's vertices and texture coordinates. */
-    public void a(float[] vertices, float[] texCoords) {
+    public void setCoordinates(float[] vertices, float[] texCoords) {
         this.vertexBuffer.clear();
         this.vertexBuffer.put(vertices).position(0);
-        this.s.clear();
-        this.s.put(texCoords).position(0);
+        this.texCoordBuffer.clear();
+        this.texCoordBuffer.put(texCoords).position(0);
     }
 
     /** Draws a 2D texture (-1: the one bound) on the quad. */
-    public void a(int texture, FloatBuffer vertices, FloatBuffer texCoords) {
-        GLES20.glUseProgram(this.i);
-        i();
-        if (!this.q_2) {
+    public void onDraw(int texture, FloatBuffer vertices, FloatBuffer texCoords) {
+        GLES20.glUseProgram(this.programId);
+        runPendingTasks();
+        if (!this.initialized) {
             return;
         }
         vertices.position(0);
-        GLES20.glVertexAttribPointer(this.j, 2, GLES20.GL_FLOAT, false, 0, vertices);
-        GLES20.glEnableVertexAttribArray(this.j);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+        GLES20.glEnableVertexAttribArray(this.positionLocation);
         texCoords.position(0);
-        GLES20.glVertexAttribPointer(this.l, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-        GLES20.glEnableVertexAttribArray(this.l);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+        GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         if (texture != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            GLES20.glUniform1i(this.k_2, 0);
+            GLES20.glUniform1i(this.textureLocation, 0);
         }
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(this.j);
-        GLES20.glDisableVertexAttribArray(this.l);
+        GLES20.glDisableVertexAttribArray(this.positionLocation);
+        GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     /** Draws the texture to the current target. */
-    public void d(int texture) {
-        a(texture, this.vertexBuffer, this.s);
+    public void draw(int texture) {
+        onDraw(texture, this.vertexBuffer, this.texCoordBuffer);
     }
 
     /** Runs the tasks queued for the next draw. */
-    public void i() {
+    public void runPendingTasks() {
         synchronized (this.pending) {
             while (!this.pending.isEmpty()) {
                 this.pending.removeFirst().run();
@@ -166,16 +166,8 @@ public class e {
         }
     }
 
-    public boolean j() {
-        return this.q_2;
-    }
-
-    public boolean init() {
-        return f();
-    }
-
-    public void setOutputSize(int width, int height) {
-        a(width, height);
+    public boolean isInitialized() {
+        return this.initialized;
     }
 
     /**
@@ -194,15 +186,7 @@ public class e {
         texCoords.position(0);
         texCoords.get(coords);
         texCoords.position(0);
-        a(new float[]{-x, -y, x, -y, -x, y, x, y}, coords);
-    }
-
-    public void draw(int texture) {
-        d(texture);
-    }
-
-    public void destroy() {
-        a();
+        setCoordinates(new float[]{-x, -y, x, -y, -x, y, x, y}, coords);
     }
 
     private void deleteFrameBuffer() {
