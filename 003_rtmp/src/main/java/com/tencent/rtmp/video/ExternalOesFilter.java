@@ -1,6 +1,8 @@
 package com.tencent.rtmp.video;
 
 import a.a.a.a.a.TextureFilter;
+import a.a.a.a.a.Rotation;
+import a.a.a.a.a.a.QuadCoords;
 
 import android.opengl.GLES20;
 
@@ -17,9 +19,9 @@ public final class ExternalOesFilter extends TextureFilter {
     public ExternalOesFilter() {
         super("attribute vec4 position;\nattribute highp vec4 inputTextureCoordinate;\nvarying highp vec2 textureCoordinate;\nvoid main() {\n  gl_Position =  position;\n  textureCoordinate = inputTextureCoordinate.xy;\n}\n", "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying highp vec2 textureCoordinate;\nuniform samplerExternalOES inputImageTexture;\n\nvoid main() {\n    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}\n");
         // 32 bits per float, divided by 8, gives 4 bytes per float.
-        int byteCount = (a.a.a.a.a.a.a_2.a_4.length * 32) / 8;
+        int byteCount = (QuadCoords.TEXTURE.length * 32) / 8;
         this.texCoordBuffer = ByteBuffer.allocateDirect(byteCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        this.texCoordBuffer.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.c, true, true)).position(0);
+        this.texCoordBuffer.put(QuadCoords.getTextureCoords(Rotation.ROTATION_180, true, true)).position(0);
         this.hasFrameBuffer = true;
     }
 

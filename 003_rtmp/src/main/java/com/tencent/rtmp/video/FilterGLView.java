@@ -1,6 +1,8 @@
 package com.tencent.rtmp.video;
 
 import a.a.a.a.a.TextureFilter;
+import a.a.a.a.a.Rotation;
+import a.a.a.a.a.a.QuadCoords;
 
 import android.content.Context;
 import android.opengl.GLES20;
@@ -25,7 +27,7 @@ public class FilterGLView extends GLSurfaceView implements GLSurfaceView.Rendere
 	protected int frameHeight = 0;
 	protected int surfaceWidth = 0;
 	protected int surfaceHeight = 0;
-	protected int scaleMode = a.a.a.a.a.r.b;
+	protected int scaleMode = Rotation.ROTATION_90;
 	private int displayMode = a.a.a.a.a.a_2.a_3.b;
 	protected int rotationMode = ScaleType.CROP;
 
@@ -33,14 +35,14 @@ public class FilterGLView extends GLSurfaceView implements GLSurfaceView.Rendere
 		super(context, attrs);
 		// Buffers are direct and in native byte order so GL can read them without copying;
 		// position is reset to 0 after the put so reads start at the first value.
-		vertexBuffer = ByteBuffer.allocateDirect(a.a.a.a.a.a.a_2.e.length * SIZEOF_FLOAT)
+		vertexBuffer = ByteBuffer.allocateDirect(QuadCoords.VERTICES.length * SIZEOF_FLOAT)
 			.order(ByteOrder.nativeOrder())
 			.asFloatBuffer();
-		vertexBuffer.put(a.a.a.a.a.a.a_2.e).position(0);
-		texCoordBuffer = ByteBuffer.allocateDirect(a.a.a.a.a.a.a_2.a_4.length * SIZEOF_FLOAT)
+		vertexBuffer.put(QuadCoords.VERTICES).position(0);
+		texCoordBuffer = ByteBuffer.allocateDirect(QuadCoords.TEXTURE.length * SIZEOF_FLOAT)
 			.order(ByteOrder.nativeOrder())
 			.asFloatBuffer();
-		texCoordBuffer.put(a.a.a.a.a.a.a_2.a_4).position(0);
+		texCoordBuffer.put(QuadCoords.TEXTURE).position(0);
 
 		setEGLContextClientVersion(2);
 		// Requests 8 bits per RGBA channel and a 16-bit depth buffer with no stencil, for a GLES 2

@@ -1,6 +1,8 @@
 package com.tencent.rtmp.video;
 
 import a.a.a.a.a.TextureFilter;
+import a.a.a.a.a.Rotation;
+import a.a.a.a.a.a.QuadCoords;
 
 import android.opengl.GLES20;
 
@@ -190,9 +192,9 @@ public final class RawBuffFilter extends TextureFilter {
                 checkGlError("Init textures for RawBuffFilter glBindTexture");
             }
             // 32 bits per float, divided by 8, gives 4 bytes per float. The buffer is sized to
-            // hold every element of a_2.a_4.
-            this.texCoordBuffer = ByteBuffer.allocateDirect(((a.a.a.a.a.a.a_2.a_4.length) * 32) / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            this.texCoordBuffer.put(a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, false)).position(0);
+            // hold every element of QuadCoords.TEXTURE.
+            this.texCoordBuffer = ByteBuffer.allocateDirect(((QuadCoords.TEXTURE.length) * 32) / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            this.texCoordBuffer.put(QuadCoords.getTextureCoords(Rotation.NORMAL, false, false)).position(0);
             this.isYuvLocation = GLES20.glGetUniformLocation(this.programId, "isYUV");
             this.yuvTypeLocation = GLES20.glGetUniformLocation(this.programId, "yuvType");
             this.sTexture2DLocation = GLES20.glGetUniformLocation(this.programId, "s_texture_2D");

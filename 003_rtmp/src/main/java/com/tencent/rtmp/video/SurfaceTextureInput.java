@@ -1,6 +1,8 @@
 package com.tencent.rtmp.video;
 
 import a.a.a.a.a.TextureFilter;
+import a.a.a.a.a.Rotation;
+import a.a.a.a.a.a.QuadCoords;
 import a.a.a.a.a.q;
 
 import android.annotation.TargetApi;
@@ -192,11 +194,11 @@ public class SurfaceTextureInput extends GlFilter {
         texture_id = this.filters.get(filter_index + 2).drawToTexture(texture_id);
         TextureFilter originTextureFilter = this.filters.get(4);
         // When the frame orientation differs from the output orientation, the output filter uses
-        // the r.b coordinate set instead of r.a.
+        // the ROTATION_90 coordinate set instead of NORMAL.
         if (this.isPortrait != (rotate % 180 == 0)) {
-            originTextureFilter.setCoordinates(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.b, false, true));
+            originTextureFilter.setCoordinates(QuadCoords.VERTICES, QuadCoords.getTextureCoords(Rotation.ROTATION_90, false, true));
         } else {
-            originTextureFilter.setCoordinates(a.a.a.a.a.a.a_2.e, a.a.a.a.a.a.a_2.a(a.a.a.a.a.r.a, false, true));
+            originTextureFilter.setCoordinates(QuadCoords.VERTICES, QuadCoords.getTextureCoords(Rotation.NORMAL, false, true));
         }
         GLES20.glViewport(0, 0, this.config.params.width, this.config.params.height);
         originTextureFilter.draw(texture_id);

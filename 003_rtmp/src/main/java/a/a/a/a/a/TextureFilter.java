@@ -1,5 +1,7 @@
 package a.a.a.a.a;
 
+import a.a.a.a.a.a.QuadCoords;
+
 import android.opengl.GLES20;
 
 import app.media.video.gl.filter.BaseFilter;
@@ -53,8 +55,8 @@ public class TextureFilter {
     public TextureFilter(String vertexShader, String fragmentShader) {
         this.vertexShader = vertexShader;
         this.fragmentShader = fragmentShader;
-        this.vertexBuffer = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.e);
-        this.texCoordBuffer = BaseFilter.toBuffer(a.a.a.a.a.a.a_2.a_4);
+        this.vertexBuffer = BaseFilter.toBuffer(QuadCoords.VERTICES);
+        this.texCoordBuffer = BaseFilter.toBuffer(QuadCoords.TEXTURE);
     }
 
     /** Builds the program and runs onInit(); true when both succeed. */
