@@ -1,6 +1,7 @@
 package com.tencent.rtmp.video;
 
 import a.a.a.a.a.TextureFilter;
+import a.a.a.a.a.DisplayMode;
 import a.a.a.a.a.Rotation;
 import a.a.a.a.a.a.QuadCoords;
 
@@ -27,9 +28,9 @@ public class FilterGLView extends GLSurfaceView implements GLSurfaceView.Rendere
 	protected int frameHeight = 0;
 	protected int surfaceWidth = 0;
 	protected int surfaceHeight = 0;
-	protected int scaleMode = Rotation.ROTATION_90;
-	private int displayMode = a.a.a.a.a.a_2.a_3.b;
-	protected int rotationMode = ScaleType.CROP;
+	protected int rotationMode = Rotation.ROTATION_90;
+	private int displayMode = DisplayMode.FillMode.CROP;
+	protected int scaleMode = ScaleType.CROP;
 
 	public FilterGLView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
