@@ -1,9 +1,9 @@
 package com.tencent.rtmp.video;
 
 import a.a.a.a.a.TextureFilter;
+import a.a.a.a.a.TextureUtils;
 import a.a.a.a.a.Rotation;
 import a.a.a.a.a.a.QuadCoords;
-import a.a.a.a.a.q;
 
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
@@ -47,8 +47,8 @@ public class SurfaceTextureInput extends GlFilter {
         this.config = (SurfaceConfig) filterconfig;
         // When width equals height, the input counts as landscape.
         this.isPortrait = this.config.params.width < this.config.params.height;
-        this.textureIds[0] = q.a();
-        this.textureIds[1] = q.a();
+        this.textureIds[0] = TextureUtils.createOesTexture();
+        this.textureIds[1] = TextureUtils.createOesTexture();
         this.surfaceTextures[0] = new SurfaceTexture(this.textureIds[0]);
         this.surfaceTextures[0].setDefaultBufferSize(720, 1280);
         this.surfaces[0] = new Surface(this.surfaceTextures[0]);

@@ -5,13 +5,13 @@ import gl.render.image.filter.core.TextureIds;
 /**
  * GL texture helpers.
  */
-public final class q {
+public final class TextureUtils {
 
-    private q() {
+    private TextureUtils() {
     }
 
     /** A GL_TEXTURE_EXTERNAL_OES texture for a SurfaceTexture. */
-    public static int a() {
+    public static int createOesTexture() {
         return TextureIds.create();
     }
 }
