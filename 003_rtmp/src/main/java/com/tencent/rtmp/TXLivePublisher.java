@@ -195,14 +195,14 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
 
                 if (rawPublisher != null)
                 {
-                    rawPublisher.updateTexture(this.config.mVideoBitrate);
+                    rawPublisher.setBitrate(this.config.mVideoBitrate);
                     if (this.config.mAutoAdjustBitrate)
                     {
-                        rawPublisher.setVideoSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                        rawPublisher.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                     }
                     else
                     {
-                        rawPublisher.setVideoSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                        rawPublisher.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
                     }
                 }
             }
@@ -849,7 +849,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
                     }
                     if (rawPublisher != null)
                     {
-                        rawPublisher.updateTexture(newBitrate);
+                        rawPublisher.setBitrate(newBitrate);
                         TXLog.w("TXLivePublisher",
                                 "change mRawBufferPublisher bitrate to " + newBitrate);
                     }

@@ -483,13 +483,13 @@ public class TXLivePublisherTest {
 		assertEquals(0, publisher.sendCustomYUVData(new byte[360 * 640 * 3 / 2], 3, 360, 640));
 		assertEquals(Arrays.asList("sendVideoWithYUV 345600 3 360 640 1"), engine("sendVideoWithYUV"));
 		// The raw encoder gets the bitrate, the pause fps and the GOP that the publisher sets.
-		MediaFormat format = ((MediaCodec) field(field(field(publisher, "rawPublisher"), "captureSource"), "codec")).getInputFormat();
+		MediaFormat format = ((MediaCodec) field(field(field(publisher, "rawPublisher"), "encoder"), "codec")).getInputFormat();
 		assertEquals(700000, format.getInteger(MediaFormat.KEY_BIT_RATE));
 		assertEquals(10, format.getInteger(MediaFormat.KEY_FRAME_RATE));
 		assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
 		assertEquals(368, format.getInteger(MediaFormat.KEY_WIDTH));
 		// The watermark is placed at the configured y.
-		assertEquals(20, ((CameraManager.EncodeParams) field(field(field(publisher, "rawPublisher"), "captureSource"), "params")).watermarkY);
+		assertEquals(20, ((CameraManager.EncodeParams) field(field(field(publisher, "rawPublisher"), "encoder"), "params")).watermarkY);
 	}
 
 	@Test

@@ -48,10 +48,10 @@ public class TXScreenCapture {
     }
 
     public final void setBitrate(int bitrate) {
-        this.session.updateTexture(bitrate);
+        this.session.setBitrate(bitrate);
     }
 
     public final void setBitrateRange(int minBitrate, int maxBitrate) {
-        this.session.setVideoSize(minBitrate, maxBitrate);
+        this.session.setBitrateRange(minBitrate, maxBitrate);
     }
 }

@@ -8,7 +8,7 @@ import com.tencent.rtmp.TXRtmpApi;
  */
 public class VideoEncodeSession {
     private static final String TAG = VideoEncodeSession.class.getSimpleName();
-    private HwH264Encoder captureSource = null;
+    private HwH264Encoder encoder = null;
     private GLRenderThread glThread = null;
     private Object lock = new Object();
     
@@ -33,8 +33,8 @@ public class VideoEncodeSession {
         synchronized (this.lock) {
             // Releases any earlier session, so calling start twice restarts cleanly.
             releaseResources();
-            this.captureSource = new HwH264Encoder();
-            this.captureSource.startEncoder(params);
+            this.encoder = new HwH264Encoder();
+            this.encoder.startEncoder(params);
             TXRtmpApi.setVideoEncoderParam(params.width, params.height, 0);
             this.glThread = new GLRenderThread();
             this.glThread.startRenderLoop();
@@ -42,7 +42,7 @@ public class VideoEncodeSession {
             this.glThread.post(new Runnable() {
                 @Override
                 public final void run() {
-                    VideoEncodeSession.this.glThread.setSurface(VideoEncodeSession.this.captureSource.getInputSurface());
+                    VideoEncodeSession.this.glThread.setSurface(VideoEncodeSession.this.encoder.getInputSurface());
                     HwEncoderRawBuffInput.RawBuffConfig config = new HwEncoderRawBuffInput.RawBuffConfig();
                     config.params = params;
                     config.thread = VideoEncodeSession.this.glThread;
@@ -88,34 +88,31 @@ public class VideoEncodeSession {
             this.glThread.stopRender();
         }
         this.glThread = null;
-        if (this.captureSource != null) {
-            this.captureSource.signalEndOfStream();
+        if (this.encoder != null) {
+            this.encoder.signalEndOfStream();
         }
-        this.captureSource = null;
+        this.encoder = null;
     }
     
-    /**
-     * Despite its name, this method only changes the encoder bitrate.
-     */
-    public final void updateTexture(int bitRate) {
+    public final void setBitrate(int bitRate) {
         synchronized (this.lock) {
-            if (this.captureSource == null) {
+            if (this.encoder == null) {
                 return;
             }
-            this.captureSource.setBitrate(bitRate);
+            this.encoder.setBitrate(bitRate);
         }
     }
     
-    public final void setVideoSize(int encoderWidth, int encoderHeight) {
+    public final void setBitrateRange(int minBitrate, int maxBitrate) {
         synchronized (this.lock) {
-            if (this.captureSource == null) {
+            if (this.encoder == null) {
                 return;
             }
             CameraManager.EncodeParams params = new CameraManager.EncodeParams();
             // Only the bitrate range is set; the rest stay at the defaults of a new EncodeParams.
-            params.minBitrate = encoderWidth;
-            params.maxBitrate = encoderHeight;
-            this.captureSource.setResolution(params);
+            params.minBitrate = minBitrate;
+            params.maxBitrate = maxBitrate;
+            this.encoder.setResolution(params);
         }
     }
 }
