@@ -182,14 +182,14 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
 
                 if (beautyRenderer != null)
                 {
-                    beautyRenderer.setBeautyLevel(this.config.mVideoBitrate);
+                    beautyRenderer.setBitrate(this.config.mVideoBitrate);
                     if (this.config.mAutoAdjustBitrate)
                     {
-                        beautyRenderer.setPreviewSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                        beautyRenderer.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                     }
                     else
                     {
-                        beautyRenderer.setPreviewSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                        beautyRenderer.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
                     }
                 }
 
@@ -610,13 +610,13 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
                 beautyRenderer = videoView.getBeautySurfaceView();
             }
             videoView.setUseBeautyView(true);
-            beautyRenderer.start2(config.mHardwareAccel, config.mFrontCamera, config.mWatermark, config.mWatermarkX,
+            beautyRenderer.startPreview(config.mHardwareAccel, config.mFrontCamera, config.mWatermark, config.mWatermarkX,
                     config.mWatermarkY, videoView, config.mVideoResolution, config.mFrontCamera,
                     config.mTouchFocus, config.mHomeOrientation, config.mVideoFPS, config.mVideoBitrate,
                     config.mVideoEncodeGop);
 
-            beautyRenderer.setOffsetX(config.mBeautyLevel);
-            beautyRenderer.setOffsetY(config.mWhiteningLevel);
+            beautyRenderer.setBeautyLevel(config.mBeautyLevel);
+            beautyRenderer.setWhiteningLevel(config.mWhiteningLevel);
 
             if (config.mHardwareAccel)
             {
@@ -725,7 +725,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         }
         if (beautyRenderer != null && beautyRenderer.isZoomSupported())
         {
-            zoom = beautyRenderer.getMaxZoom3();
+            zoom = beautyRenderer.getMaxZoom();
         }
         return zoom;
     }
@@ -760,8 +760,8 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         }
         if (beautyRenderer != null)
         {
-            beautyRenderer.setOffsetX(beauty);
-            beautyRenderer.setOffsetY(white);
+            beautyRenderer.setBeautyLevel(beauty);
+            beautyRenderer.setWhiteningLevel(white);
         }
     }
 
@@ -813,13 +813,13 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
                             beautyRenderer = videoView.getBeautySurfaceView();
                         }
                         videoView.setUseBeautyView(true);
-                        beautyRenderer.start2(config.mHardwareAccel, config.mFrontCamera, config.mWatermark,
+                        beautyRenderer.startPreview(config.mHardwareAccel, config.mFrontCamera, config.mWatermark,
                                 config.mWatermarkX, config.mWatermarkY, videoView, config.mVideoResolution,
                                 config.mFrontCamera, config.mTouchFocus, config.mHomeOrientation, config.mVideoFPS,
                                 config.mVideoBitrate, config.mVideoEncodeGop);
 
-                        beautyRenderer.setOffsetX(config.mBeautyLevel);
-                        beautyRenderer.setOffsetY(config.mWhiteningLevel);
+                        beautyRenderer.setBeautyLevel(config.mBeautyLevel);
+                        beautyRenderer.setWhiteningLevel(config.mWhiteningLevel);
 
                         TXLog.w("TXLivePublisher",
                                 "switch mBeautySurface resolution to " + newLevel + ",bitrate to " + newBitrate);
@@ -843,7 +843,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
                     }
                     if (beautyRenderer != null)
                     {
-                        beautyRenderer.setBeautyLevel(newBitrate);
+                        beautyRenderer.setBitrate(newBitrate);
                         TXLog.w("TXLivePublisher",
                                 "change mBeautySurface bitrate to " + newBitrate);
                     }

@@ -106,9 +106,9 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
         // With auto-adjust on, the encoder may move between the minimum and maximum
         // bitrate. Otherwise both bounds are pinned to mVideoBitrate.
         if (this.config.mAutoAdjustBitrate) {
-            beautyView.setPreviewSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+            beautyView.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
         } else {
-            beautyView.setPreviewSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
+            beautyView.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
         }
     }
 
@@ -286,10 +286,10 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
                 }
                 beautyView = view.getBeautySurfaceView();
                 this.videoView.setUseBeautyView(true);
-                beautyView.start2(true, this.config.mFrontCamera, this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY, view, this.config.mVideoResolution, this.config.mFrontCamera, this.config.mTouchFocus, this.config.mHomeOrientation, this.config.mVideoFPS, this.config.mVideoBitrate, this.config.mVideoEncodeGop);
+                beautyView.startPreview(true, this.config.mFrontCamera, this.config.mWatermark, this.config.mWatermarkX, this.config.mWatermarkY, view, this.config.mVideoResolution, this.config.mFrontCamera, this.config.mTouchFocus, this.config.mHomeOrientation, this.config.mVideoFPS, this.config.mVideoBitrate, this.config.mVideoEncodeGop);
                 setBitrateRange();
-                beautyView.setOffsetX(this.config.mBeautyLevel);
-                beautyView.setOffsetY(this.config.mWhiteningLevel);
+                beautyView.setBeautyLevel(this.config.mBeautyLevel);
+                beautyView.setWhiteningLevel(this.config.mWhiteningLevel);
             }
         }
     }
@@ -353,8 +353,8 @@ public final class LivePublisher implements ITXLivePushListener, PausePublisher.
             // rather than the renderer.
             TXRtmpApi.setBeautyFilter(beautyLevel, beautyDepth);
         } else if (this.beautyView != null) {
-            this.beautyView.setOffsetX(beautyLevel);
-            this.beautyView.setOffsetY(beautyDepth);
+            this.beautyView.setBeautyLevel(beautyLevel);
+            this.beautyView.setWhiteningLevel(beautyDepth);
         }
     }
 

@@ -83,7 +83,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
     private OesTextureRenderer frameRenderer;
 
-    BeautyFilter filter2;          //美化滤镜
+    BeautyFilter beautyFilter;          //美化滤镜
 
     private SurfaceTexture.OnFrameAvailableListener frameListener       = new SurfaceTexture.OnFrameAvailableListener()
     {
@@ -128,7 +128,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
     }
 
     // 开始摄像头预览
-    public final void start2(boolean hwEncode, boolean mirror, Bitmap bitmap, int bitmapX, int bitmapY, TXCloudVideoView touchFocusView, int captureMode, boolean frontCamera, boolean touchFocus, int focusMode, int fps, int videoBitrate, int gop)
+    public final void startPreview(boolean hwEncode, boolean mirror, Bitmap bitmap, int bitmapX, int bitmapY, TXCloudVideoView touchFocusView, int captureMode, boolean frontCamera, boolean touchFocus, int focusMode, int fps, int videoBitrate, int gop)
     {
         stopCamera(false, true);
 
@@ -310,7 +310,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         return false;
     }
     // 获取最大zoom
-    public final int getMaxZoom3()
+    public final int getMaxZoom()
     {
         if(camera != null)
         {
@@ -363,8 +363,8 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
     /**
      * clearEvents discards pending work in eventQueue before tearing down; keepVisible skips
-     * hiding the view and clearing surfaceReady, which start2 relies on so the following open can
-     * still be queued at once.
+     * hiding the view and clearing surfaceReady, which startPreview relies on so the following
+     * open can still be queued at once.
      */
     private void stopCamera(boolean clearEvents, boolean keepVisible) {
 
@@ -418,7 +418,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                         @Override
                         public void run() {
                             synchronized (CameraPreviewView.this) {
-                                // Clearing surfaceReady forces the next start2 to wait for
+                                // Clearing surfaceReady forces the next startPreview to wait for
                                 // onSurfaceChanged before opening the camera.
                                 surfaceReady = false;
                             }
@@ -431,7 +431,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
     }
 
     //cameraView 设置美颜
-    public final void setOffsetX(int offsetX)
+    public final void setBeautyLevel(int offsetX)
     {
         this.offsetX = offsetX;
         enqueue(new Runnable()
@@ -447,9 +447,9 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 encoderInfo.offsetY = offsetY;
                 // An offset of -1 leaves the BeautyFilter offsets unchanged while still updating
                 // encoderInfo.
-                if(filter2 != null && offsetX != -1){
-                    filter2.setBeautyLevel(CameraPreviewView.this.offsetX);
-                    filter2.setBrightnessLevel(CameraPreviewView.this.offsetY);
+                if(beautyFilter != null && offsetX != -1){
+                    beautyFilter.setBeautyLevel(CameraPreviewView.this.offsetX);
+                    beautyFilter.setBrightnessLevel(CameraPreviewView.this.offsetY);
                 }
                 if (pipeline != null)
                 {
@@ -469,7 +469,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         });
     }
 
-    public final void setOffsetY(int offsetY)
+    public final void setWhiteningLevel(int offsetY)
     {
         this.offsetY = offsetY;
         enqueue(new Runnable()
@@ -483,9 +483,9 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 encoderInfo.extra = null;
                 encoderInfo.offsetY = offsetY;
                 encoderInfo.offsetX = offsetX;
-                if(filter2 != null && offsetY != -1){
-                    filter2.setBeautyLevel(CameraPreviewView.this.offsetX);
-                    filter2.setBrightnessLevel(CameraPreviewView.this.offsetY);
+                if(beautyFilter != null && offsetY != -1){
+                    beautyFilter.setBeautyLevel(CameraPreviewView.this.offsetX);
+                    beautyFilter.setBrightnessLevel(CameraPreviewView.this.offsetY);
                 }
                 if (pipeline != null)
                 {
@@ -545,7 +545,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         });
     }
 
-    public final void setBeautyLevel(final int level)
+    public final void setBitrate(final int bitrate)
     {
         enqueue(new Runnable()
         {
@@ -557,16 +557,14 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 }
 
                 if (encoder != null) {
-                    // The level passed here goes to the encoder as a bitrate; it is not applied to
-                    // the beauty filter.
-                    encoder.setBitrate(level);
+                    encoder.setBitrate(bitrate);
                 }
 
             }
         });
     }
 
-    public final void setPreviewSize(final int minBitrate, final int maxBitrate)
+    public final void setBitrateRange(final int minBitrate, final int maxBitrate)
     {
         enqueue(new Runnable()
         {
@@ -846,7 +844,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         int cameraTexture = cameraTextureId;
         frameRenderer.setTransformMatrix(transformMatrix);
         cameraTexture = frameRenderer.draw(cameraTexture);
-        cameraTexture = filter2.onDrawToTexture(cameraTexture);          //美化处理
+        cameraTexture = beautyFilter.onDrawToTexture(cameraTexture);          //美化处理
 
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
         filter.draw(cameraTexture);            //渲染处理
@@ -887,10 +885,10 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
             frameRenderer.destroy();
             frameRenderer = null;
         }
-        if (filter2 != null)
+        if (beautyFilter != null)
         {
-            filter2.destroy();
-            filter2 = null;
+            beautyFilter.destroy();
+            beautyFilter = null;
         }
         if (previewTexture != null)
         {
@@ -1071,11 +1069,11 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
             frameRenderer.setInputSize(config.width, config.height);
             frameRenderer.setCameraParams(config.cameraParams.previewWidth, config.cameraParams.previewHeight, config.cameraParams.orientation);
         }
-        if ((success) && (filter2 == null)) {
-            filter2 = new BeautyFilter();
-            success = filter2.init(config.width, config.height);        //创建FrameBuffer
-            filter2.setBeautyLevel(config.offsetX);
-            filter2.setBrightnessLevel(config.offsetY);
+        if ((success) && (beautyFilter == null)) {
+            beautyFilter = new BeautyFilter();
+            success = beautyFilter.init(config.width, config.height);        //创建FrameBuffer
+            beautyFilter.setBeautyLevel(config.offsetX);
+            beautyFilter.setBrightnessLevel(config.offsetY);
         }
         if ((success) && (filter == null)) {
             filter = new ImageFilter();
@@ -1152,7 +1150,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
             public void run()
             {
                 // Touch focus is ignored unless the camera is running and touchFocus was requested
-                // in start2; only ACTION_DOWN triggers focusing.
+                // in startPreview; only ACTION_DOWN triggers focusing.
                 if(running && cameraParams.touchFocus)
                 {
                     if(action == MotionEvent.ACTION_DOWN)
@@ -1412,7 +1410,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
     /**
      * Steps the encoder's bitrate by the engine's network level: 1 +20, 2 +10, 4 -20, 5 -40 and
-     * 6 -60 kbps; other levels keep it. The result stays in the range setPreviewSize gave.
+     * 6 -60 kbps; other levels keep it. The result stays in the range setBitrateRange gave.
      */
     public final void adjustBitrate(final int level)
     {
