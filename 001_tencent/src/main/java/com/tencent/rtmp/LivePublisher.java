@@ -601,7 +601,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         int beautyLevel = 0;
 
         if ((this.cameraController != null) && (this.cameraController.isZoomSupported())) {
-            beautyLevel = this.cameraController.getMaxZoom2();
+            beautyLevel = this.cameraController.getMaxZoom();
 
         }
 

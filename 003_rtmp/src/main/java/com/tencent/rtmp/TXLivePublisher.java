@@ -721,7 +721,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         int zoom = 0;
         if (capturer != null && capturer.isZoomSupported())
         {
-            zoom = capturer.getMaxZoom2();
+            zoom = capturer.getMaxZoom();
         }
         if (beautyRenderer != null && beautyRenderer.isZoomSupported())
         {

@@ -182,7 +182,7 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
         return false;
     }
 
-    public final int getMaxZoom2() {
+    public final int getMaxZoom() {
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             return params.getMaxZoom();
@@ -190,16 +190,16 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
         return 0;
     }
 
-    public final boolean setZoom(int MaxZoom) {
+    public final boolean setZoom(int zoom) {
         boolean result = false;
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             if (params.getMaxZoom() > 0 && params.isZoomSupported()) {
                 // The zoom index must lie within 0..getMaxZoom(). Values out of range are logged
                 // and leave the camera unchanged.
-                if (MaxZoom >= 0 && MaxZoom <= params.getMaxZoom()) {
+                if (zoom >= 0 && zoom <= params.getMaxZoom()) {
                     try {
-                        params.setZoom(MaxZoom);
+                        params.setZoom(zoom);
                         camera.setParameters(params);
                         result = true;
                     }
@@ -209,7 +209,7 @@ public class CameraCapture implements Camera.AutoFocusCallback, View.OnTouchList
                     }
                 }
                 else {
-                    TXLog.e(TAG, "invalid zoom value : " + MaxZoom + ", while max zoom is " + params.getMaxZoom());
+                    TXLog.e(TAG, "invalid zoom value : " + zoom + ", while max zoom is " + params.getMaxZoom());
                 }
             }
             else {
