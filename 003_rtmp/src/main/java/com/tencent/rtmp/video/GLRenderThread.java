@@ -277,7 +277,7 @@ public class GLRenderThread {
 			filter.draw(texId);
 
 		windowSurface.setPresentationTime(System.nanoTime());
-		windowSurface.swapBuffers2();
+		windowSurface.swapBuffers();
 	}
 
 	public final void setDrawing(boolean drawing) {
@@ -329,7 +329,7 @@ public class GLRenderThread {
             this.eglCore.makeCurrent(this.eglSurface);
         }
 
-        public final boolean swapBuffers2() {
+        public final boolean swapBuffers() {
             boolean result = this.eglCore.swapBuffers(this.eglSurface);
             if (!result)
                 Log.d("EglSurfaceBase", "WARNING: swapBuffers() failed");
