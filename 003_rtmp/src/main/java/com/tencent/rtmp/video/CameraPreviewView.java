@@ -798,8 +798,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
     public void onDrawFrame(GL10 gl10)
     {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT (0x4000 | 0x100).
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         // Queued events run only while the camera is running, so events queued while it is stopped
         // stay in the queue until a later start.
@@ -968,14 +967,12 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         }
         int textures[] = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        // 3553 is GL_TEXTURE_2D. The parameters set GL_LINEAR (9729) min and mag filtering and
-        // GL_CLAMP_TO_EDGE (33071) wrapping on S and T.
-        GLES20.glBindTexture(3553, textures[0]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         encodeTextureId = textures[0];
         encodeTexture = new SurfaceTexture(encodeTextureId);
         // The default buffer size must match the encode size, because the pipeline renders into
@@ -1098,7 +1095,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
         }
         // Any pending GL error fails the whole preparation, even when every init call reported
         // success.
-        if ((success) && (GLES20.glGetError() == 0)) {
+        if ((success) && (GLES20.glGetError() == GLES20.GL_NO_ERROR)) {
             return true;
         }
 

@@ -4,6 +4,7 @@ import a.a.a.a.a.TextureFilter;
 import a.a.a.a.a.Rotation;
 import a.a.a.a.a.a.QuadCoords;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -31,7 +32,7 @@ public final class ExternalOesFilter extends TextureFilter {
         boolean supInitialized = super.onInit();
         boolean glSuccess;
         // A pending GL error fails initialisation even when super.onInit() succeeded.
-        if (supInitialized && GLES20.glGetError() == 0) {
+        if (supInitialized && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
             glSuccess = true;
         } else {
             glSuccess = false;
@@ -56,25 +57,24 @@ public final class ExternalOesFilter extends TextureFilter {
         }
 
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         texBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, texBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
 
         // A value of -1 means draw with whatever external texture is already bound to unit 0.
         if (srcFrameBuffer != -1) {
-            GLES20.glActiveTexture(33984);
-            // 36197 is GL_TEXTURE_EXTERNAL_OES. A plain GL_TEXTURE_2D bind would not feed
-            // samplerExternalOES.
-            GLES20.glBindTexture(36197, srcFrameBuffer);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            // A plain GL_TEXTURE_2D bind would not feed samplerExternalOES.
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, srcFrameBuffer);
             GLES20.glUniform1i(this.textureLocation, 0);
         }
 
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(36197, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
     }
 }

@@ -64,9 +64,9 @@ public final class RawBuffFilter extends TextureFilter {
                 // 307200-byte Y plane.
                 ByteBuffer byteBuffer = ByteBuffer.wrap(yuvData, 0, width * height);
                 // Texture unit 3 (GL_TEXTURE3) matches the sampler index bound for Y when drawing.
-                GLES20.glActiveTexture(33987);
-                GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, byteBuffer);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
                 // One reusable chroma buffer of a quarter frame, reallocated only when the frame
                 // size changes. For 640x480 that is 76800 bytes per plane.
                 if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 4) {
@@ -78,28 +78,28 @@ public final class RawBuffFilter extends TextureFilter {
                 byteBuffer.limit((width * height * 5) / 4);
                 byteBuffer.get(this.uvBuffer);
                 ByteBuffer byteBuffer2 = ByteBuffer.wrap(this.uvBuffer);
-                GLES20.glActiveTexture(33988);
-                GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, byteBuffer2);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer2);
                 // These filter parameters apply to the U texture, which is still bound here. The V
                 // texture keeps the linear filtering set in onInit().
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 byteBuffer.position((width * height * 5) / 4);
                 byteBuffer.limit((width * height * 3) / 2);
                 // The same array is reused for V. This is possible because glTexImage2D has
                 // already copied U to the GPU.
                 byteBuffer.get(this.uvBuffer);
                 ByteBuffer byteBuffer3 = ByteBuffer.wrap(this.uvBuffer);
-                GLES20.glActiveTexture(33989);
-                GLES20.glBindTexture(3553, this.textureIds[2]);
-                GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, byteBuffer3);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer3);
             } else if (yuvType == 2 || yuvType == 3) {
                 this.isYuv = true;
                 ByteBuffer byteBuffer4 = ByteBuffer.wrap(yuvData, 0, width * height);
-                GLES20.glActiveTexture(33987);
-                GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, byteBuffer4);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer4);
                 // An interleaved chroma plane is half a frame. For 640x480 that is 153600 bytes,
                 // uploaded as a 640x240 luminance texture.
                 if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 2) {
@@ -109,13 +109,13 @@ public final class RawBuffFilter extends TextureFilter {
                 byteBuffer4.limit((width * height * 3) / 2);
                 byteBuffer4.get(this.uvBuffer);
                 ByteBuffer nv12Buffer = ByteBuffer.wrap(this.uvBuffer);
-                GLES20.glActiveTexture(33988);
-                GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexImage2D(3553, 0, 6409, width, height / 2, 0, 6409, 5121, nv12Buffer);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, nv12Buffer);
                 // Nearest filtering keeps U and V samples from blending across neighbouring
                 // columns of the interleaved plane.
-                GLES20.glTexParameterf(3553, 10241, 9728.0f);
-                GLES20.glTexParameterf(3553, 10240, 9728.0f);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
                 // The shader uses texture_size to find even and odd columns. Width is in bytes,
                 // and height is the chroma plane's row count.
                 this.frameWidth = width;
@@ -137,9 +137,9 @@ public final class RawBuffFilter extends TextureFilter {
         }
         if (rgba != null) {
             this.isYuv = false;
-            GLES20.glActiveTexture(33990);
-            GLES20.glBindTexture(3553, this.textureIds[3]);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, ByteBuffer.wrap(rgba));
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rgba));
         }
     }
 
@@ -166,29 +166,29 @@ public final class RawBuffFilter extends TextureFilter {
                 }
             }
             if (ok) {
-                GLES20.glBindTexture(3553, this.textureIds[0]);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 checkGlError("Init textures for RawBuffFilter glBindTexture");
-                GLES20.glBindTexture(3553, this.textureIds[1]);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 checkGlError("Init textures for RawBuffFilter glBindTexture");
-                GLES20.glBindTexture(3553, this.textureIds[2]);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 checkGlError("Init textures for RawBuffFilter glBindTexture");
-                GLES20.glBindTexture(3553, this.textureIds[3]);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 checkGlError("Init textures for RawBuffFilter glBindTexture");
             }
             // 32 bits per float, divided by 8, gives 4 bytes per float. The buffer is sized to
@@ -210,7 +210,7 @@ public final class RawBuffFilter extends TextureFilter {
         }
         // Any GL error raised during setup, including from uniform lookup, fails initialisation
         // even when super.onInit() succeeded.
-        if (!success || GLES20.glGetError() != 0) {
+        if (!success || GLES20.glGetError() != GLES20.GL_NO_ERROR) {
             return false;
         }
         return true;
@@ -235,10 +235,10 @@ public final class RawBuffFilter extends TextureFilter {
             return;
         }
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         texBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, texBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         int i = 0;
         if (this.isYuv) {
@@ -251,23 +251,23 @@ public final class RawBuffFilter extends TextureFilter {
         GLES20.glUniform2fv(this.textureSizeLocation, 1, new float[]{(float) this.frameWidth, (float) this.frameHeight}, 0);
         // All four textures are bound on every draw, whichever mode is active. The sampler indices
         // 3 to 6 must match the units used in the upload methods.
-        GLES20.glActiveTexture(33987);
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
         GLES20.glUniform1i(this.sTextureYLocation, 3);
-        GLES20.glActiveTexture(33988);
-        GLES20.glBindTexture(3553, this.textureIds[1]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
         GLES20.glUniform1i(this.sTextureULocation, 4);
-        GLES20.glActiveTexture(33989);
-        GLES20.glBindTexture(3553, this.textureIds[2]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
         GLES20.glUniform1i(this.sTextureVLocation, 5);
-        GLES20.glActiveTexture(33990);
-        GLES20.glBindTexture(3553, this.textureIds[3]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
         GLES20.glUniform1i(this.sTexture2DLocation, 6);
         // GL_TRIANGLE_STRIP with four vertices draws a full quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (this.drawListener instanceof TextureFilter.DrawListener) {
             this.drawListener.onDrawn(srcFrameBuffer);
         }
