@@ -258,12 +258,12 @@ public final class HwVideoDecoder {
                     }
 
                     int outputBufferIndex;
-                    if ((outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000L)) == -1) {
+                    if ((outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000L)) == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         TXLog.d("TXHWVideoDecoder", "no output from decoder available");
-                    } else if (outputBufferIndex == -3) {
+                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         TXLog.d("TXHWVideoDecoder", "decoder output buffers changed");
                     } else {
-                        if (outputBufferIndex == -2) {
+                        if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             MediaFormat outputFormat = this.codec.getOutputFormat();
                             TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + outputFormat);
                             // Crop bounds are inclusive, hence +1: crop-left 0 and crop-right 1279
@@ -297,7 +297,7 @@ public final class HwVideoDecoder {
                         } else {
                             // Renders to the surface only when the buffer holds data.
                             this.codec.releaseOutputBuffer(outputBufferIndex, this.bufferInfo.size != 0);
-                            if ((this.bufferInfo.flags & 4) != 0) {
+                            if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 TXLog.d("TXHWVideoDecoder", "output EOS");
                             }
 
