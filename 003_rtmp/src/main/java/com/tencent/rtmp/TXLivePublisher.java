@@ -1238,7 +1238,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         // The minimum size is a 4:2:0 frame of width * height * 3 / 2 bytes, or 4 bytes a pixel for
         // RGBA. Example: 360x640 needs 345600 bytes, or 921600 as RGBA. It is checked before the
         // frame reaches the encoder.
-        if (args.length < (type == 5 ? width * height * 4 : width * height * 3 / 2))
+        if (args.length < (type == TXRtmpApi.RGB_RGBA ? width * height * 4 : width * height * 3 / 2))
         { 
             TXLog.e("TXLivePublisher", "sendCustomYUVData: invalid yuvBuffer"); 
             return -2; 
@@ -1251,7 +1251,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             startRawPublisher(false);
         }
         
-        if (type == 5 || type == 1 || type == 2 || type == 3)
+        if (type == TXRtmpApi.RGB_RGBA || type == TXRtmpApi.YUV_420SP || type == TXRtmpApi.YUV_420YpCbCr || type == TXRtmpApi.YUV_420P)
         {
             if (rawPublisher != null)
             {
@@ -1260,16 +1260,16 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
                 {
                     switch (type)
                     {
-                    case 5:
+                    case TXRtmpApi.RGB_RGBA:
                         encoder.submitRgbaFrame(args, width, height);
                         break;
-                    case 1:
+                    case TXRtmpApi.YUV_420SP:
                         encoder.encodeNv21(args, width, height);
                         break;
-                    case 2:
+                    case TXRtmpApi.YUV_420YpCbCr:
                         encoder.encodeNv12(args, width, height);
                         break;
-                    case 3:
+                    case TXRtmpApi.YUV_420P:
                         encoder.encodeI420(args, width, height);
                         break;
                     }
@@ -1277,7 +1277,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
             }
         }
         
-        if (type > 0 && type <= 5)
+        if (type > 0 && type <= TXRtmpApi.VIDEO_DATA_TYPE_MAX)
         {
             return TXRtmpApi.sendVideoWithYUV(args, type, width, height, true);
         }
