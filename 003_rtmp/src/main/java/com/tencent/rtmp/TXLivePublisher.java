@@ -593,8 +593,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
 
         // The returned mode replaces publishMode, so calling this while in screen capture switches
         // the mode away from MODE_SCREEN_CAPTURE.
-        int mode = startBeautyPreview();
-        publishMode = mode;
+        publishMode = startBeautyPreview();
     }
 
     /**
@@ -685,10 +684,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.IRt
         if (config != null)
         {
             // 记录最新的前后摄像头配置
-            boolean frontCamera = config.mFrontCamera;
-            frontCamera = !frontCamera;
-
-            config.setFrontCamera(frontCamera);
+            config.setFrontCamera(!config.mFrontCamera);
         }
     }
 

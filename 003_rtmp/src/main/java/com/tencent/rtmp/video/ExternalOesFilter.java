@@ -30,18 +30,8 @@ public final class ExternalOesFilter extends TextureFilter {
     public final boolean onInit() {
 
         boolean supInitialized = super.onInit();
-        boolean glSuccess;
         // A pending GL error fails initialisation even when super.onInit() succeeded.
-        if (supInitialized && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
-            glSuccess = true;
-        } else {
-            glSuccess = false;
-        }
-        if (glSuccess) {
-            return true;
-        } else {
-            return false;
-        }
+        return supInitialized && GLES20.glGetError() == GLES20.GL_NO_ERROR;
     }
 
     @Override

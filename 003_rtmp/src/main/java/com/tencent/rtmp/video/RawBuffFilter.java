@@ -240,15 +240,11 @@ public final class RawBuffFilter extends TextureFilter {
         texBuffer.position(0);
         GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        int i = 0;
-        if (this.isYuv) {
-            i = 1;
-        }
-        GLES20.glUniform1i(this.isYuvLocation, i);
+        GLES20.glUniform1i(this.isYuvLocation, this.isYuv ? 1 : 0);
         GLES20.glUniform1i(this.yuvTypeLocation, this.yuvType);
         // For I420 (type 1), frameWidth and frameHeight stay at their last values. The shader
         // ignores texture_size for that type.
-        GLES20.glUniform2fv(this.textureSizeLocation, 1, new float[]{(float) this.frameWidth, (float) this.frameHeight}, 0);
+        GLES20.glUniform2fv(this.textureSizeLocation, 1, new float[]{this.frameWidth, this.frameHeight}, 0);
         // All four textures are bound on every draw, whichever mode is active. The sampler indices
         // 3 to 6 must match the units used in the upload methods.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);

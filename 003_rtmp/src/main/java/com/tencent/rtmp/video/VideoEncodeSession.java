@@ -48,7 +48,6 @@ public class VideoEncodeSession {
                     config.thread = VideoEncodeSession.this.glThread;
                     SurfaceTextureInput.SurfaceConfig surfaceConfig = new SurfaceTextureInput.SurfaceConfig();
                     surfaceConfig.params = params;
-                    VideoInputFactory.getInstance();
                     VideoEncodeSession.this.glThread.setFilter(null, VideoInputFactory.createInput(inputType, inputType == 1 ? surfaceConfig : config));
                     VideoEncodeSession.this.glThread.setDrawing(inputType == 1);
                     VideoEncodeSession.this.glThread.setViewport(params.width, params.height);
@@ -66,9 +65,8 @@ public class VideoEncodeSession {
                 // The wait is not looped, so a spurious wakeup can return early.
                 this.lock.wait();
             } catch (InterruptedException e) {
-                InterruptedException interruptedException = e;
                 e.printStackTrace();
-                TXLog.e(TAG, "start failed !!! " + interruptedException.toString());
+                TXLog.e(TAG, "start failed !!! " + e.toString());
             }
         }
     }
