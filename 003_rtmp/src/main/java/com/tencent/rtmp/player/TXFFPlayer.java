@@ -905,7 +905,7 @@ public class TXFFPlayer extends TXMediaPlayer
         int fdInt;
         // Below API 12 the int is read from a private field by reflection. From API 12 a dup is
         // passed and closed right after the call.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             try {
                 Field f = fd.getClass().getDeclaredField("descriptor");
                 f.setAccessible(true);

@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -179,7 +180,7 @@ public class GLRenderThread {
 		}
 	}
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
 	private boolean quitAndWait() throws InterruptedException {
 		// Setting quitting first stops renderLoop from queuing further passes once the current one
 		// runs.

@@ -75,7 +75,7 @@ public class HwH264Encoder {
         Runnable runnable = new Runnable() {
             public final void run() {
                 if (codec != null) {
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         codec.signalEndOfInputStream();
                 }
                 if (worker != null)
@@ -91,7 +91,7 @@ public class HwH264Encoder {
             public void run() {
                 if(bitrate != params.videoBitrate) {
                     params.videoBitrate = bitrate;
-                    if (Build.VERSION.SDK_INT >= 19 && codec != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && codec != null) {
 		                try {
                             Bundle p = new Bundle();
                             // params.videoBitrate is in kbps; MediaCodec expects bits per second, so
@@ -126,7 +126,7 @@ public class HwH264Encoder {
 	private final class EncoderWorker implements Runnable {
 		public boolean stopRequested = false;
 
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         public final void run() {
             // Whether this worker runs is decided under the lock: once startEncoder wakes, a new
             // start may set codec again.

@@ -8,6 +8,7 @@ import a.a.a.a.a.a.QuadCoords;
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.view.Surface;
 
 /**
@@ -39,7 +40,7 @@ public class SurfaceTextureInput extends GlFilter {
     }
 
     @Override
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public final boolean setup(FilterConfig filterconfig) {
         if (filterconfig == null || !(filterconfig instanceof SurfaceConfig)) {
             return false;
