@@ -578,7 +578,7 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 if (encoder != null) {
                     config.maxBitrate = maxBitrate;
                     config.minBitrate = minBitrate;
-                    encoder.setResolution(config);
+                    encoder.setBitrateRange(config);
                 }
             }
         });

@@ -109,7 +109,7 @@ public class HwH264Encoder {
     }
 
 
-    public final void setResolution(final CameraManager.EncodeParams p) {
+    public final void setBitrateRange(final CameraManager.EncodeParams p) {
         enqueue(new Runnable() {
             public final void run() {
                 // The larger of the two is the maximum, whatever order p holds them in.

@@ -110,7 +110,7 @@ public class VideoEncodeSession {
             // Only the bitrate range is set; the rest stay at the defaults of a new EncodeParams.
             params.minBitrate = minBitrate;
             params.maxBitrate = maxBitrate;
-            this.encoder.setResolution(params);
+            this.encoder.setBitrateRange(params);
         }
     }
 }
