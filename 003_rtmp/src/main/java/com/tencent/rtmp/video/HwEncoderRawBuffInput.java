@@ -24,31 +24,31 @@ public class HwEncoderRawBuffInput extends GlFilter {
         this.inited = false;
     }
 
-    public final void encodeI420(byte[] dst, int width, int height) {
-        submitYuvFrame(dst, width, height, 1);
+    public final void encodeI420(byte[] frame, int width, int height) {
+        submitYuvFrame(frame, width, height, 1);
     }
 
-    public final void encodeNv12(byte[] dst, int width, int height) {
-        submitYuvFrame(dst, width, height, 3);
+    public final void encodeNv12(byte[] frame, int width, int height) {
+        submitYuvFrame(frame, width, height, 3);
     }
 
-    public final void encodeNv21(byte[] dst, int width, int height) {
-        submitYuvFrame(dst, width, height, 2);
+    public final void encodeNv21(byte[] frame, int width, int height) {
+        submitYuvFrame(frame, width, height, 2);
     }
 
-    public final void submitRgbaFrame(byte[] dst, int width, int height) {
+    public final void submitRgbaFrame(byte[] frame, int width, int height) {
         if (!this.inited) {
             TXLog.e(TAG, "HWEncoderRawBuffInput not inited");
             return;
         }
         EncodeTask encodeTask = new EncodeTask();
-        // The frame is copied because the caller may reuse dst before the render thread runs the
+        // The frame is copied because the caller may reuse frame before the render thread runs the
         // task.
-        encodeTask.rgbaData = new byte[dst.length];
+        encodeTask.rgbaData = new byte[frame.length];
         encodeTask.yuvData = null;
         encodeTask.width = width;
         encodeTask.height = height;
-        System.arraycopy(dst, 0, encodeTask.rgbaData, 0, dst.length);
+        System.arraycopy(frame, 0, encodeTask.rgbaData, 0, frame.length);
         // Without a config or thread, the copied frame is dropped without notice.
         if (!(this.config == null || this.config.thread == null)) {
             this.config.thread.post(encodeTask);
@@ -86,10 +86,10 @@ public class HwEncoderRawBuffInput extends GlFilter {
     }
 
     /**
-     * Exceptions are logged, not thrown. A null dst causes a NullPointerException that is caught
+     * Exceptions are logged, not thrown. A null frame causes a NullPointerException that is caught
      * here.
      */
-    private void submitYuvFrame(byte[] dst, int width, int height, int yuvType) {
+    private void submitYuvFrame(byte[] frame, int width, int height, int yuvType) {
         try {
             if (!this.inited) {
                 TXLog.e(TAG, "HWEncoderRawBuffInput not inited");
@@ -97,11 +97,11 @@ public class HwEncoderRawBuffInput extends GlFilter {
             }
             EncodeTask encodeTask = new EncodeTask();
             encodeTask.rgbaData = null;
-            encodeTask.yuvData = new byte[dst.length];
+            encodeTask.yuvData = new byte[frame.length];
             encodeTask.width = width;
             encodeTask.height = height;
             encodeTask.yuvType = yuvType;
-            System.arraycopy(dst, 0, encodeTask.yuvData, 0, dst.length);
+            System.arraycopy(frame, 0, encodeTask.yuvData, 0, frame.length);
             if (!(this.config == null || this.config.thread == null)) {
                 this.config.thread.post(encodeTask);
             }
@@ -130,9 +130,9 @@ public class HwEncoderRawBuffInput extends GlFilter {
         if (this.config.params.watermark != null) {
             // The watermark position is turned into fractions of the frame. For example, x = 64 on
             // a width of 640 gives 0.1.
-            float leftPos = ((float) this.config.params.watermarkX) / ((float) this.config.params.width);
-            float rightPos = ((float) this.config.params.watermarkY) / ((float) this.config.params.height);
-            filter.setWatermark(this.config.params.watermark, leftPos, rightPos);
+            float xFrac = ((float) this.config.params.watermarkX) / ((float) this.config.params.width);
+            float yFrac = ((float) this.config.params.watermarkY) / ((float) this.config.params.height);
+            filter.setWatermark(this.config.params.watermark, xFrac, yFrac);
             filter.setWatermarkEnabled(true);
         } else {
             filter.setWatermarkEnabled(false);

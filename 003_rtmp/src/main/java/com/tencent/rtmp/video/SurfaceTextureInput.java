@@ -92,9 +92,9 @@ public class SurfaceTextureInput extends GlFilter {
         filter2.setInputSize(based_width, based_height);
         filter2.setOutputSize(based_width, based_height);
         if (this.config.params.watermark != null) {
-            float left = ((float) this.config.params.watermarkX) / ((float) based_width);
-            float right = ((float) this.config.params.watermarkY) / ((float) based_height);
-            filter2.setWatermark(this.config.params.watermark, left, right);
+            float xFrac = ((float) this.config.params.watermarkX) / ((float) based_width);
+            float yFrac = ((float) this.config.params.watermarkY) / ((float) based_height);
+            filter2.setWatermark(this.config.params.watermark, xFrac, yFrac);
             filter2.setWatermarkEnabled(true);
         } else {
             filter2.setWatermarkEnabled(false);
@@ -112,9 +112,9 @@ public class SurfaceTextureInput extends GlFilter {
         if (this.config.params.watermark != null) {
             // On the landscape path, x is divided by the larger dimension and y by the smaller
             // one.
-            float left2 = ((float) this.config.params.watermarkX) / ((float) based_height);
-            float right2 = ((float) this.config.params.watermarkY) / ((float) based_width);
-            filter3.setWatermark(this.config.params.watermark, left2, right2);
+            float xFrac = ((float) this.config.params.watermarkX) / ((float) based_height);
+            float yFrac = ((float) this.config.params.watermarkY) / ((float) based_width);
+            filter3.setWatermark(this.config.params.watermark, xFrac, yFrac);
             filter3.setWatermarkEnabled(true);
         } else {
             filter3.setWatermarkEnabled(false);
