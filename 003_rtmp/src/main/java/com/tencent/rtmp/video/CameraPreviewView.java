@@ -78,8 +78,8 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
     private Runnable    torchTask;
     boolean             surfaceReady    = false;
 
-    private final FloatBuffer vertexBuffer2;
-    private final FloatBuffer texCoordBuffer2;
+    private final FloatBuffer cameraVertexBuffer;
+    private final FloatBuffer cameraTexCoordBuffer;
 
     private OesTextureRenderer frameRenderer;
 
@@ -115,10 +115,10 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
         eventQueue = new LinkedList<>();
 
-        vertexBuffer2 = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer2.put(TextureCoords.VERTICES).position(0);
-        texCoordBuffer2 = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
+        cameraVertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        cameraVertexBuffer.put(TextureCoords.VERTICES).position(0);
+        cameraTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 
         config = new CameraManager.EncodeParams();
         cameraParams = new CameraManager.CameraParams();
@@ -195,23 +195,23 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                                     // The front camera inverts the requested mirror flag, so
                                     // mirror false on the front camera produces flipped
                                     // coordinates.
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 180:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 270:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 0:
                                 default:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
                             }
@@ -662,9 +662,9 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
                 // At 90 or 270 degrees the frame width and height are swapped before fitting into
                 // the surface.
                 if(rotation == 0 || rotation == 180){
-                    filter.setDisplayArea(frameWidth, frameHeight, surfaceWidth, surfaceHeight, texCoordBuffer2, false);
+                    filter.setDisplayArea(frameWidth, frameHeight, surfaceWidth, surfaceHeight, cameraTexCoordBuffer, false);
                 }else {
-                    filter.setDisplayArea(frameHeight, frameWidth, surfaceWidth, surfaceHeight, texCoordBuffer2, true);
+                    filter.setDisplayArea(frameHeight, frameWidth, surfaceWidth, surfaceHeight, cameraTexCoordBuffer, true);
                 }
 
                 initialized = true;
@@ -711,23 +711,23 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
                             switch ((720 - rotation) % 360) {
                                 case 90:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 180:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 270:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
 
                                 case 0:
                                 default:
-                                    texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                    cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                             true)).position(0);
                                     break;
                             }
@@ -1080,9 +1080,9 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
             if (surfaceWidth != 0) {
                 filter.setOutputSize(surfaceWidth, surfaceHeight);
                 if(rotation == 0 || rotation == 180){
-                    filter.setDisplayArea(frameWidth, frameHeight, surfaceWidth, surfaceHeight, texCoordBuffer2, false);
+                    filter.setDisplayArea(frameWidth, frameHeight, surfaceWidth, surfaceHeight, cameraTexCoordBuffer, false);
                 }else {
-                    filter.setDisplayArea(frameHeight, frameWidth, surfaceWidth, surfaceHeight, texCoordBuffer2, true);
+                    filter.setDisplayArea(frameHeight, frameWidth, surfaceWidth, surfaceHeight, cameraTexCoordBuffer, true);
                 }
             }
         }
@@ -1303,23 +1303,23 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
                                 switch ((720 - rotation) % 360) {
                                     case 90:
-                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                        cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_90, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
 
                                     case 180:
-                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                        cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_180, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
 
                                     case 270:
-                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                        cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.ROTATION_270, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
 
                                     case 0:
                                     default:
-                                        texCoordBuffer2.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
+                                        cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, (CameraPreviewView.this.config.cameraParams.frontCamera) ? !CameraPreviewView.this.config.mirror : CameraPreviewView.this.config.mirror,
                                                 true)).position(0);
                                         break;
                                 }
