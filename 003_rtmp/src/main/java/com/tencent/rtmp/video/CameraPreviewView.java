@@ -115,9 +115,9 @@ public class CameraPreviewView extends FilterGLView implements Camera.AutoFocusC
 
         eventQueue = new LinkedList<>();
 
-        cameraVertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        cameraVertexBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * SIZEOF_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         cameraVertexBuffer.put(TextureCoords.VERTICES).position(0);
-        cameraTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        cameraTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE.length * SIZEOF_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         cameraTexCoordBuffer.put(TextureCoords.getTextureCoords(ImageOrientation.NORMAL, false, true)).position(0);
 
         config = new CameraManager.EncodeParams();
