@@ -62,56 +62,56 @@ public final class RawBuffFilter extends TextureFilter {
                 this.isYuv = true;
                 // The Y plane takes the first width*height bytes. For example, 640x480 gives a
                 // 307200-byte Y plane.
-                ByteBuffer byteBuffer = ByteBuffer.wrap(yuvData, 0, width * height);
+                ByteBuffer frame = ByteBuffer.wrap(yuvData, 0, width * height);
                 // Texture unit 3 (GL_TEXTURE3) matches the sampler index bound for Y when drawing.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                 // One reusable chroma buffer of a quarter frame, reallocated only when the frame
                 // size changes. For 640x480 that is 76800 bytes per plane.
                 if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 4) {
                     this.uvBuffer = new byte[((width * height) / 4)];
                 }
-                byteBuffer.position(width * height);
+                frame.position(width * height);
                 // U spans bytes [w*h, w*h*5/4). get() fills uvBuffer exactly, so the data must
                 // hold at least w*h*3/2 bytes or get() throws.
-                byteBuffer.limit((width * height * 5) / 4);
-                byteBuffer.get(this.uvBuffer);
-                ByteBuffer byteBuffer2 = ByteBuffer.wrap(this.uvBuffer);
+                frame.limit((width * height * 5) / 4);
+                frame.get(this.uvBuffer);
+                ByteBuffer uPlane = ByteBuffer.wrap(this.uvBuffer);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer2);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, uPlane);
                 // These filter parameters apply to the U texture, which is still bound here. The V
                 // texture keeps the linear filtering set in onInit().
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                byteBuffer.position((width * height * 5) / 4);
-                byteBuffer.limit((width * height * 3) / 2);
+                frame.position((width * height * 5) / 4);
+                frame.limit((width * height * 3) / 2);
                 // The same array is reused for V. This is possible because glTexImage2D has
                 // already copied U to the GPU.
-                byteBuffer.get(this.uvBuffer);
-                ByteBuffer byteBuffer3 = ByteBuffer.wrap(this.uvBuffer);
+                frame.get(this.uvBuffer);
+                ByteBuffer vPlane = ByteBuffer.wrap(this.uvBuffer);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer3);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, vPlane);
             } else if (yuvType == 2 || yuvType == 3) {
                 this.isYuv = true;
-                ByteBuffer byteBuffer4 = ByteBuffer.wrap(yuvData, 0, width * height);
+                ByteBuffer frame = ByteBuffer.wrap(yuvData, 0, width * height);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, byteBuffer4);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                 // An interleaved chroma plane is half a frame. For 640x480 that is 153600 bytes,
                 // uploaded as a 640x240 luminance texture.
                 if (this.uvBuffer == null || this.uvBuffer.length != (width * height) / 2) {
                     this.uvBuffer = new byte[((width * height) / 2)];
                 }
-                byteBuffer4.position(width * height);
-                byteBuffer4.limit((width * height * 3) / 2);
-                byteBuffer4.get(this.uvBuffer);
-                ByteBuffer nv12Buffer = ByteBuffer.wrap(this.uvBuffer);
+                frame.position(width * height);
+                frame.limit((width * height * 3) / 2);
+                frame.get(this.uvBuffer);
+                ByteBuffer uvPlane = ByteBuffer.wrap(this.uvBuffer);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, nv12Buffer);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, uvPlane);
                 // Nearest filtering keeps U and V samples from blending across neighbouring
                 // columns of the interleaved plane.
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
