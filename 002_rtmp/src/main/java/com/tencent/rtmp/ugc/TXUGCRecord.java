@@ -339,7 +339,7 @@ public class TXUGCRecord {
         lightening = lightening > 9 ? 9 : lightening;
         lightening = lightening < 0 ? 0 : lightening;
         if (null != mCameraRecord) {
-            mCameraRecord.setPreviewSize(beautyStyle, lightening);
+            mCameraRecord.setBeautyDepth(beautyStyle, lightening);
         }
     }
 
@@ -378,7 +378,7 @@ public class TXUGCRecord {
             return;
         }
         if (null != mCameraRecord) {
-            mCameraRecord.setMotionPath(path, loop);
+            mCameraRecord.setGreenScreenFile(path, loop);
         }
     }
 
@@ -389,7 +389,7 @@ public class TXUGCRecord {
      */
     public void setSpecialRatio(float param) {
         if (null != mCameraRecord) {
-            mCameraRecord.setZoom(param);
+            mCameraRecord.setWatermarkAlpha(param);
         }
     }
 
@@ -401,7 +401,7 @@ public class TXUGCRecord {
      */
     public boolean toggleTorch(boolean on) {
         if (null != mCameraRecord) {
-            mCameraRecord.setMirror(on);
+            mCameraRecord.setTorch(on);
         }
         // Returns true even when no recorder exists and nothing was changed.
         return true;
@@ -414,7 +414,7 @@ public class TXUGCRecord {
     public void setEyeScaleLevel(float beautyStyle) {
         if (null != mCameraRecord) {
             // The cast truncates toward zero, so 2.9 becomes 2 and -0.5 becomes 0.
-            mCameraRecord.setBeautyStyle((int) beautyStyle);
+            mCameraRecord.setEyeScaleLevel((int) beautyStyle);
         }
     }
 
@@ -425,7 +425,7 @@ public class TXUGCRecord {
     public void setFaceScaleLevel(float level) {
         if (null != mCameraRecord) {
             // Same truncation as setEyeScaleLevel(): 3.7 is applied as 3.
-            mCameraRecord.setWhitenessLevel((int) level);
+            mCameraRecord.setFaceScaleLevel((int) level);
         }
     }
 

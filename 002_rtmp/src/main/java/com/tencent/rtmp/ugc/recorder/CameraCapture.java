@@ -25,7 +25,7 @@ public final class CameraCapture extends CaptureBase
     private CameraPreviewView         preview      = null;
     private TXVideoSoftEncoder        softEncoder  = null;
     String                            filterPath   = "";
-    String                            motionPath   = null;
+    String                            greenScreenFile = null;
     private Bitmap                    watermark    = null;
     RecordBase.RecordConfig           config;
     int                               encodeWidth  = 540;
@@ -171,8 +171,8 @@ public final class CameraCapture extends CaptureBase
         if (filterPath != null) {
             cameraConfig.filterPath = filterPath;
         }
-        cameraConfig.beautyLevel = config.previewWidth;
-        cameraConfig.brightnessLevel = config.previewHeight;
+        cameraConfig.beautyLevel = config.beautyLevel;
+        cameraConfig.brightnessLevel = config.whiteningLevel;
 
         preview.applyConfig(cameraConfig);
 
@@ -206,30 +206,28 @@ public final class CameraCapture extends CaptureBase
         }
     }
 
-    public void setPreviewSize(int l, int r)
+    public void setBeautyDepth(int beautyLevel, int whiteningLevel)
     {
-        // The two arguments are stored as preview width and height. On a live preview they are
-        // passed to setBeautyLevel and setBrightnessLevel.
-        config.previewWidth = l;
-        config.previewHeight = r;
+        config.beautyLevel = beautyLevel;
+        config.whiteningLevel = whiteningLevel;
 
         if (preview != null) {
-            preview.setBeautyLevel(l);
-            preview.setBrightnessLevel(r);
+            preview.setBeautyLevel(beautyLevel);
+            preview.setBrightnessLevel(whiteningLevel);
         }
     }
 
-    public void setBeautyStyle(int beautyStyle)
+    public void setEyeScaleLevel(int level)
     {
-        config.beautyStyle = beautyStyle;
+        config.eyeScaleLevel = level;
         if (preview != null) {
             CameraPreviewView.resetHook();
         }
     }
 
-    public void setWhitenessLevel(int whitenessLevel)
+    public void setFaceScaleLevel(int level)
     {
-        config.whitenessLevel = whitenessLevel;
+        config.faceScaleLevel = level;
         if (preview != null) {
             CameraPreviewView.resumeHook();
         }
@@ -243,12 +241,11 @@ public final class CameraCapture extends CaptureBase
         }
     }
 
-    public void setZoom(float zoom) 
+    public void setWatermarkAlpha(float alpha) 
     {
-        // The zoom value is stored and applied as the watermark alpha.
-        config.watermarkAlpha = zoom;
+        config.watermarkAlpha = alpha;
         if (preview != null) {
-            preview.setWatermarkAlpha(zoom);
+            preview.setWatermarkAlpha(alpha);
         }
     }
     
@@ -260,20 +257,20 @@ public final class CameraCapture extends CaptureBase
         }
     }
 
-    public void setMotionPath(String path) {
-        motionPath = path;
+    public void setGreenScreenFile(String path) {
+        greenScreenFile = path;
         if (preview != null) {
             CameraPreviewView.stopFilterHook();
         }
     }
     
-    public void setMirror(boolean mirror) 
+    public void setTorch(boolean on) 
     {
-        config.mirror = mirror;
+        config.torch = on;
         if (preview == null) {
             return;
         }
-        preview.snapshotFrame(mirror);
+        preview.snapshotFrame(on);
 	}
 
     private TXRtmpApi.EncoderCallback videoCallback = new TXRtmpApi.EncoderCallback()

@@ -124,37 +124,37 @@ public final class CameraRecord extends RecordBase
         });
     }
     
-    public void setPreviewSize(final int l, final int r)
+    public void setBeautyDepth(final int beautyLevel, final int whiteningLevel)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (cameraCapture != null) {
-                    cameraCapture.setPreviewSize(l, r);
+                    cameraCapture.setBeautyDepth(beautyLevel, whiteningLevel);
                 }
             }
         });
     }
 
-    public void setBeautyStyle(final int beautyStyle)
+    public void setEyeScaleLevel(final int level)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (cameraCapture != null) {
-                    cameraCapture.setBeautyStyle(beautyStyle);
+                    cameraCapture.setEyeScaleLevel(level);
                 }
             }
         });
     }
 
-    public void setWhitenessLevel(final int whitenessLevel)
+    public void setFaceScaleLevel(final int level)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (cameraCapture != null) {
-                    cameraCapture.setWhitenessLevel(whitenessLevel);
+                    cameraCapture.setFaceScaleLevel(level);
                 }
             }
         });
@@ -185,38 +185,38 @@ public final class CameraRecord extends RecordBase
         });
     }
     
-    public void setMotionPath(final String path, final boolean f)
+    public void setGreenScreenFile(final String path, final boolean loop)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (cameraCapture != null) {
-                    cameraCapture.setMotionPath(path);
+                    cameraCapture.setGreenScreenFile(path);
                 }
             }
         });
     }
     
-    public void setZoom(final float zoom) 
+    public void setWatermarkAlpha(final float alpha) 
     {
     	postTask(new Runnable() {
     		
     		@Override
     		public void run() {
     			if (cameraCapture != null) {
-    				cameraCapture.setZoom(zoom);
+    				cameraCapture.setWatermarkAlpha(alpha);
     			}
     		}
     	});
     }
 
-    public void setMirror(final boolean mirror)
+    public void setTorch(final boolean on)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (cameraCapture != null) {
-                    cameraCapture.setMirror(mirror);
+                    cameraCapture.setTorch(on);
                 }
             }
         });

@@ -104,14 +104,14 @@ public class RecordBase extends com.tencent.rtmp.ugc.record.RecordBase {
         public int renderRotation;
         public int orientation = 1;
         public boolean enableEffects;
-        public int previewWidth;
-        public int previewHeight;
-        public int beautyStyle;
-        public int whitenessLevel;
+        public int beautyLevel;
+        public int whiteningLevel;
+        public int eyeScaleLevel;
+        public int faceScaleLevel;
         public Bitmap watermark;
         public int watermarkX;
         public int watermarkY;
         public float watermarkAlpha = 1f;
-        public boolean mirror;
+        public boolean torch;
     }
 }
