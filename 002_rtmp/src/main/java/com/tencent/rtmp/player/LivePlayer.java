@@ -218,33 +218,33 @@ public class LivePlayer implements ITXLivePlayListener, TXRtmpApi.SurfaceTexture
         return mIsPlaying && TXRtmpApi.isPlaying(mPlayUrl);
     }
 
-    public void onVideoData(byte[] data, int offset, int len, int fmt, int size, long timeStamp) {
+    public void onVideoData(byte[] data, int frameType, int width, int height, int rotation, long timeStamp) {
     }
 
-    public void recordAac(byte[] data, int offset, int len, long timeStamp) {
+    public void recordAac(byte[] data, int sampleRate, int channels, long timeStamp) {
         if (mRecording && mVideoRecord != null) {
             try {
-                mVideoRecord.inputPcm(data, offset, len, timeStamp);
+                mVideoRecord.writeAac(data, sampleRate, channels, timeStamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void recordPcm(byte[] data, int offset, int len, long timeStamp) {
+    public void recordPcm(byte[] data, int sampleRate, int channels, long timeStamp) {
         if (mRecording && mVideoRecord != null) {
             try {
-                mVideoRecord.inputPcmNoTs(data, offset, len, timeStamp);
+                mVideoRecord.writePcm(data, sampleRate, channels, timeStamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void recordH264(byte[] data, int offset, int len, int fmt, int size, long timeStamp) {
+    public void recordH264(byte[] data, int frameType, int len, int fmt, int size, long timeStamp) {
         if (mRecording && mVideoRecord != null) {
             try {
-                mVideoRecord.inputVideo(data, offset, timeStamp);
+                mVideoRecord.writeH264(data, frameType, timeStamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -74,14 +74,14 @@ public class RtmpHwPlayer extends LivePlayer {
     }
 
     @Override
-    public void onVideoData(byte[] data, int offset, int len, int fmt, int size, long timeStamp) {
+    public void onVideoData(byte[] data, int frameType, int width, int height, int rotation, long timeStamp) {
         // Video data is dropped entirely when hardware decoding is off; this class does no other
         // decoding here.
         if (!mEnableHWDec)
             return;
 
         if (hwDecoder != null) {
-            hwDecoder.decode(data, offset);
+            hwDecoder.decode(data, frameType);
         }
     }
 

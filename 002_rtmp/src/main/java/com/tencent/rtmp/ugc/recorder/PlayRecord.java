@@ -140,13 +140,13 @@ public final class PlayRecord extends RecordBase
         }
     }
 
-    public void inputPcm(final byte[] data, final int size,final int sign, final long ts)
+    public void writeAac(final byte[] data, final int sampleRate,final int channels, final long ts)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (audioSource != null) {
-                    audioSource.feedAudioFrame(data, size, sign, ts);
+                    audioSource.feedAudioFrame(data, sampleRate, channels, ts);
                 }
             }
         });
@@ -155,25 +155,25 @@ public final class PlayRecord extends RecordBase
     /**
      * ts is accepted but not forwarded.
      */
-    public void inputPcmNoTs(final byte[] data, final int size,final int sign, final long ts)
+    public void writePcm(final byte[] data, final int sampleRate,final int channels, final long ts)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (audioSource != null) {
-                    audioSource.feedPcm(data, size, sign);
+                    audioSource.feedPcm(data, sampleRate, channels);
                 }
             }
         });
     }
 
-    public void inputVideo(final byte[] data, final int kss, final long ts)
+    public void writeH264(final byte[] data, final int frameType, final long ts)
     {
         postTask(new Runnable() {
             @Override
             public void run() {
                 if (videoSource != null) {
-                    videoSource.feedVideoFrame(data, kss, ts);
+                    videoSource.feedVideoFrame(data, frameType, ts);
                 }
             }
         });
