@@ -218,7 +218,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         {
             stopCpuFpsCheck();
             CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
-            encoderConfigFromePushConfig.fixedRateControl = beautySurface.isOutputFlagSet();
+            encoderConfigFromePushConfig.fixedRateControl = beautySurface.isFixedRateControl();
             encoderConfigFromePushConfig.hwEncode = (config.mHardwareAccel != 0);
             beautySurface.updateConfig(encoderConfigFromePushConfig);
 
@@ -245,7 +245,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
 
                 if(beautySurface != null)
                 {
-                    beautySurface.setFaceLevel(this.pushConfig.mVideoBitrate);
+                    beautySurface.setVideoBitrate(this.pushConfig.mVideoBitrate);
                     if( this.pushConfig.mAutoAdjustBitrate == true )
                         beautySurface.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                     else
@@ -739,7 +739,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final boolean setTorchEnabled(boolean enabled) {
         boolean retSuc = false;
         if (null != beautySurface) {
-            retSuc = beautySurface.snapshotFrame(enabled);
+            retSuc = beautySurface.setTorch(enabled);
         }
         return retSuc;
     }
@@ -872,9 +872,9 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                         // restarting it. Beauty settings are reapplied after the resize.
                         CameraConfig encoderConfig = createEncoderConfig(false, true);
                         //更新编码分辨率
-                        beautySurface.setPreviewSize(encoderConfig.width, encoderConfig.height);
+                        beautySurface.setEncodeSize(encoderConfig.width, encoderConfig.height);
                         //更新编码码率
-                        beautySurface.setFaceLevel(rBitrate);
+                        beautySurface.setVideoBitrate(rBitrate);
 
                         beautySurface.setBeautyLevel(pushConfig.mBeautyLevel);
                         beautySurface.setBrightnessLevel(pushConfig.mWhiteningLevel);
@@ -912,7 +912,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     }
 
                     if (beautySurface != null) {
-                        beautySurface.setFaceLevel(rBitrate);
+                        beautySurface.setVideoBitrate(rBitrate);
                         TXLog.w(TAG, "change mBeautySurface bitrate to " + rBitrate);
                     }
 
@@ -928,7 +928,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     pushConfig.setHardwareAcceleration(0);
                     setPushConfig(pushConfig);
                 } else if (event == 1106) {
-                    if (beautySurface != null && beautySurface.isOutputFlagSet()) {
+                    if (beautySurface != null && beautySurface.isFixedRateControl()) {
                         CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         beautySurface.updateConfig(encoderConfigFromePushConfig);

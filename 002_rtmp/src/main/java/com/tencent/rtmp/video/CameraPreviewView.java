@@ -485,7 +485,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 		});
 	}
 
-	public final void setFaceLevel(final int level) {
+	public final void setVideoBitrate(final int bitrate) {
 		postTask(new Runnable() {
 			@Override
 			public void run() {
@@ -493,7 +493,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 					return;
 				}
 				if (encoder != null) {
-					encoder.setBitrate(level);
+					encoder.setBitrate(bitrate);
 				}
 			}
 		});
@@ -504,7 +504,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 	 * The encoder is rebuilt at the new size only in hardware mode. The software path just resizes
 	 * the frame recorder.
 	 */
-	public final void setPreviewSize(final int width, final int height) {
+	public final void setEncodeSize(final int width, final int height) {
 		postTask(new Runnable() {
 			@Override
 			public void run() {
@@ -640,12 +640,12 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 	 * This locks taskQueue only to serialise with task posting. isCameraRunning itself is written
 	 * on the GL thread.
 	 */
-	public final boolean snapshotFrame(boolean notify) {
+	public final boolean setTorch(boolean on) {
 		synchronized (taskQueue) {
 			if (!isCameraRunning) {
 				return false;
 			}
-			return cameraManager.setTorch(this, notify);
+			return cameraManager.setTorch(this, on);
 		}
 	}
 
@@ -1322,7 +1322,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 		});
 	}
 
-	public final boolean isOutputFlagSet() {
+	public final boolean isFixedRateControl() {
 		synchronized (this) {
 			if (config == null) {
 				return false;

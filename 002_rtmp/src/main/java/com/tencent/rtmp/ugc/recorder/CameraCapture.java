@@ -270,7 +270,7 @@ public final class CameraCapture extends CaptureBase
         if (preview == null) {
             return;
         }
-        preview.snapshotFrame(on);
+        preview.setTorch(on);
 	}
 
     private TXRtmpApi.EncoderCallback videoCallback = new TXRtmpApi.EncoderCallback()
