@@ -143,9 +143,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             if (this.screenCapture != null) {
                 this.screenCapture.setBitrate(this.config.mVideoBitrate);
                 if (this.config.mAutoAdjustBitrate) {
-                    this.screenCapture.setVideoSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                    this.screenCapture.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                 } else {
-                    this.screenCapture.setVideoSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                    this.screenCapture.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
                 }
             }
             if (this.beautySurface != null) {
@@ -159,9 +159,9 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             if (this.rawBufferPublisher != null) {
                 this.rawBufferPublisher.setBitrate(this.config.mVideoBitrate);
                 if (this.config.mAutoAdjustBitrate) {
-                    this.rawBufferPublisher.setVideoSize(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
+                    this.rawBufferPublisher.setBitrateRange(this.config.mMinVideoBitrate, this.config.mMaxVideoBitrate);
                 } else {
-                    this.rawBufferPublisher.setVideoSize(this.config.mVideoBitrate, this.config.mVideoBitrate);
+                    this.rawBufferPublisher.setBitrateRange(this.config.mVideoBitrate, this.config.mVideoBitrate);
                 }
             }
         }

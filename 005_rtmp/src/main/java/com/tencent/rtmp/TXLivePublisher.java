@@ -236,11 +236,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 {
                     screenCapture.setBitrate(this.pushConfig.mVideoBitrate);
                     if( this.pushConfig.mAutoAdjustBitrate == true )
-                        screenCapture.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                        screenCapture.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                     else
-                        screenCapture.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                        screenCapture.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
 
-                    screenCapture.setTextureId(this.pushConfig.mVideoFPS);
+                    screenCapture.setVideoFps(this.pushConfig.mVideoFPS);
                 }
 
                 if(beautySurface != null)
@@ -258,11 +258,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                 {
                     rawBufferPublisher.setBitrate(this.pushConfig.mVideoBitrate);
                     if( this.pushConfig.mAutoAdjustBitrate == true )
-                        rawBufferPublisher.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                        rawBufferPublisher.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                     else
-                        rawBufferPublisher.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                        rawBufferPublisher.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
 
-                    rawBufferPublisher.setTextureId(this.pushConfig.mVideoFPS);
+                    rawBufferPublisher.setVideoFps(this.pushConfig.mVideoFPS);
                 }
             }
         }
@@ -861,7 +861,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     if (screenCapture != null) {
                         CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
 
-                        encoderConfigFromePushConfig.fixedRateControl = screenCapture.isHorizontal();
+                        encoderConfigFromePushConfig.fixedRateControl = screenCapture.isFixedRateControl();
                         screenCapture.start(encoderConfigFromePushConfig);
 
                         TXLog.w(TAG, "switch mScreenCapture resolution to " + rResolution + ",bitrate to " + rBitrate);
@@ -888,7 +888,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                     }
                     else if (rawBufferPublisher != null) {
                         CameraConfig encoderConfigFromePushConfig = createEncoderConfig(true, encodeMode != ENCODE_MODE_RECORD);
-                        encoderConfigFromePushConfig.fixedRateControl = rawBufferPublisher.isHorizontal();
+                        encoderConfigFromePushConfig.fixedRateControl = rawBufferPublisher.isFixedRateControl();
                         rawBufferPublisher.start(encoderConfigFromePushConfig);
 
                         TXLog.w(TAG, "switch mRawBufferPublisher resolution to " + rResolution + ",bitrate to " + rBitrate);
@@ -932,11 +932,11 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
                         CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         beautySurface.updateConfig(encoderConfigFromePushConfig);
-                    } else if (screenCapture != null && screenCapture.isHorizontal()) {
+                    } else if (screenCapture != null && screenCapture.isFixedRateControl()) {
                         CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         screenCapture.start(encoderConfigFromePushConfig);
-                    } else if (rawBufferPublisher != null && rawBufferPublisher.isHorizontal()) {
+                    } else if (rawBufferPublisher != null && rawBufferPublisher.isFixedRateControl()) {
                         CameraConfig encoderConfigFromePushConfig = createEncoderConfig(false, false);
                         encoderConfigFromePushConfig.fixedRateControl = false;
                         rawBufferPublisher.start(encoderConfigFromePushConfig);

@@ -192,11 +192,11 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
 
                 // When bitrate is not adaptive, min and max are both pinned to the fixed bitrate.
                 if (this.pushConfig.mAutoAdjustBitrate) {
-                    this.screenCapture.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                    this.screenCapture.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                 } else {
-                    this.screenCapture.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                    this.screenCapture.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
                 }
-                this.screenCapture.setTextureId(this.pushConfig.mVideoFPS);
+                this.screenCapture.setVideoFps(this.pushConfig.mVideoFPS);
             }
 
             if (this.beautySurfaceView != null) {
@@ -215,12 +215,12 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
                 this.rawBufferPublisher.setBitrate(this.pushConfig.mVideoBitrate);
 
                 if (this.pushConfig.mAutoAdjustBitrate) {
-                    this.rawBufferPublisher.setVideoSize(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
+                    this.rawBufferPublisher.setBitrateRange(this.pushConfig.mMinVideoBitrate, this.pushConfig.mMaxVideoBitrate);
                 } else {
-                    this.rawBufferPublisher.setVideoSize(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
+                    this.rawBufferPublisher.setBitrateRange(this.pushConfig.mVideoBitrate, this.pushConfig.mVideoBitrate);
                 }
 
-                this.rawBufferPublisher.setTextureId(this.pushConfig.mVideoFPS);
+                this.rawBufferPublisher.setVideoFps(this.pushConfig.mVideoFPS);
             }
         }
         TXRtmpApi.setPublishConfig(this.pushConfig);

@@ -677,7 +677,7 @@ public class BFrameSupport {
      * Stores the bitrate range, the larger value as the maximum. Example: 1200 and 600 give
      * 600..1200 in either order. The running encoder is not reconfigured.
      */
-    public final void applyResolution(final CameraManager.CameraConfig config) {
+    public final void applyBitrateRange(final CameraManager.CameraConfig config) {
         post(new Runnable() {
             @Override
             public void run() {

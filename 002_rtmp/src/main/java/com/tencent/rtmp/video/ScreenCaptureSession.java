@@ -112,19 +112,19 @@ public class ScreenCaptureSession {
         }
     }
 
-    public final void setVideoSize(int videoWidth, int videoHeight) {
+    public final void setBitrateRange(int maxBitrate, int minBitrate) {
         synchronized (startLock) {
             if (captureSource == null) {
                 return;
             }
             CameraManager.CameraConfig codecConfig = new CameraManager.CameraConfig();
-            codecConfig.maxBitrate = videoWidth;
-            codecConfig.minBitrate = videoHeight;
-            captureSource.applyResolution(codecConfig);
+            codecConfig.maxBitrate = maxBitrate;
+            codecConfig.minBitrate = minBitrate;
+            captureSource.applyBitrateRange(codecConfig);
         }
     }
 
-    public final void setTextureId(int fps) {
+    public final void setVideoFps(int fps) {
         synchronized (startLock) {
             if (renderPipeline != null) {
                 renderPipeline.setFps(fps);
@@ -132,8 +132,7 @@ public class ScreenCaptureSession {
         }
     }
 
-    // 是否是横屏推流
-    public final boolean isHorizontal() {
+    public final boolean isFixedRateControl() {
         // The config is only weakly held; once the caller drops it, this returns false.
         CameraManager.CameraConfig codecConfig;
         synchronized (startLock) {

@@ -187,25 +187,21 @@ public class TXScreenCapture {
     }
 
     /**
-     * Despite the name, the arguments are the bitrate range (maximum, minimum), set on a fresh
-     * config whose other fields keep their defaults.
+     * The bitrate range is set on a fresh config whose other fields keep their defaults.
      */
-    public final void setVideoSize(int videoWidth, int videoHeight) {
+    public final void setBitrateRange(int maxBitrate, int minBitrate) {
         synchronized (this) {
             if (captureSource == null) {
                 return;
             }
             CameraManager.CameraConfig codecConfig = new CameraManager.CameraConfig();
-            codecConfig.maxBitrate = videoWidth;
-            codecConfig.minBitrate = videoHeight;
-            captureSource.applyResolution(codecConfig);
+            codecConfig.maxBitrate = maxBitrate;
+            codecConfig.minBitrate = minBitrate;
+            captureSource.applyBitrateRange(codecConfig);
         }
     }
 
-    /**
-     * Despite the name, the argument is the render frame rate.
-     */
-    public final void setTextureId(int fps) {
+    public final void setVideoFps(int fps) {
         synchronized (this) {
             if (renderPipeline != null) {
                 renderPipeline.setFps(fps);
@@ -213,8 +209,7 @@ public class TXScreenCapture {
         }
     }
 
-    // 是否是横屏推流
-    public final boolean isHorizontal() {
+    public final boolean isFixedRateControl() {
         if (encodeConfig == null) {
             return false;
         }

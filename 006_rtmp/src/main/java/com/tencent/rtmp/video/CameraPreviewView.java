@@ -503,7 +503,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
                     if (encoder != null) {
                         config.maxBitrate = maxBitrate;
                         config.minBitrate = minBitrate;
-                        encoder.applyResolution(config);
+                        encoder.applyBitrateRange(config);
                     }
 
                 }

@@ -338,7 +338,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
                 if (encoder != null) {
                     config.maxBitrate = maxBitrate;
                     config.minBitrate = minBitrate;
-                    encoder.applyResolution(config);
+                    encoder.applyBitrateRange(config);
                 }
             }
         });
