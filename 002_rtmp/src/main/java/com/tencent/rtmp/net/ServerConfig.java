@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.tencent.rtmp.TXLog;
 import com.tencent.rtmp.TXRtmpApi;
-import com.tencent.rtmp.video.BFrameSupport;
+import com.tencent.rtmp.video.SurfaceH264Encoder;
 import com.tencent.rtmp.video.CameraManager;
 
 import java.io.BufferedReader;
@@ -437,7 +437,7 @@ public class ServerConfig
     }
     if ((bitrate >= bitrateConfig.mBitrateBFrame) && (enableBFrame))
     {
-      boolean supportBFrame = BFrameSupport.hasAvcProfile();
+      boolean supportBFrame = SurfaceH264Encoder.hasAvcProfile();
       TXLog.e("ServerConfig", "@HWWhite@ isInHWWhite bSupportBFrame:" + supportBFrame + " bitrate:" + bitrate + " config.mBitrate:" + bitrateConfig.mBitrate);
       return supportBFrame;
     }

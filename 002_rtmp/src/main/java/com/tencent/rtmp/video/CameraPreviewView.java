@@ -58,7 +58,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 	CameraConfig config             = new CameraConfig();
 	CameraManager cameraManager     = new CameraManager();
 
-	private BFrameSupport encoder;
+	private SurfaceH264Encoder encoder;
 	private Surface encoderInputSurface;
 
 	private static boolean overloadReported = false;
@@ -1000,7 +1000,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 		}
 
 		releaseEncoder();
-		encoder  = new BFrameSupport();
+		encoder  = new SurfaceH264Encoder();
 		try {
 			eglHelper = new TXGLSurfaceView.EglHelper(new WeakReference<TXGLSurfaceView>(this));
 			eglHelper.init(getEGLHelper());

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 public class ScreenCaptureSession {
 
-    private BFrameSupport captureSource = null;
+    private SurfaceH264Encoder captureSource = null;
     private static final String TAG = ScreenCaptureSession.class.getSimpleName();
     private Object startLock = new Object();
     private Object waitLock = new Object();
@@ -32,7 +32,7 @@ public class ScreenCaptureSession {
         synchronized (startLock) {
             release();
             this.config = new WeakReference<>(codecConfig);
-            captureSource = new BFrameSupport();
+            captureSource = new SurfaceH264Encoder();
             // The result of the encoder start is not checked, unlike in TXScreenCapture.
             captureSource.startEncoder(codecConfig);
             TXRtmpApi.setVideoEncoderParam(codecConfig.width, codecConfig.height, 0);

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 @TargetApi(21)
 public class TXScreenCapture {
 
-    BFrameSupport captureSource = null;
+    SurfaceH264Encoder captureSource = null;
     private CameraManager.CameraConfig encodeConfig = null;
     private static final String TAG = TXScreenCapture.class.getSimpleName();
     GLRender renderPipeline = null;
@@ -78,7 +78,7 @@ public class TXScreenCapture {
         synchronized (this) {
             release();
             boolean initFailed = false;
-            captureSource = new BFrameSupport();
+            captureSource = new SurfaceH264Encoder();
             if (captureSource.startEncoder(codecConfig) == null) {
                 initFailed = true;
             } else {

@@ -50,7 +50,7 @@ public class ScreenCaptureSessionTest {
 	public void encoderStartedAgainReturnsAndAfterAStopEncodesAgain() throws Exception {
 		SurfaceInputCodec.install();
 		EngineRecord.clear();
-		final BFrameSupport encoder = new BFrameSupport();
+		final SurfaceH264Encoder encoder = new SurfaceH264Encoder();
 		Surface surface = encoder.startEncoder(TXScreenCaptureTest.config());
 		// A second start while it runs gives the running encoder's surface, without waiting.
 		FutureTask<Surface> again = new FutureTask<Surface>(new Callable<Surface>() {

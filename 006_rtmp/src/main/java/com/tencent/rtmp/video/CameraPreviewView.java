@@ -86,7 +86,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
     private boolean configured = false;
 
     // HW Encoder
-    private BFrameSupport encoder;
+    private SurfaceH264Encoder encoder;
     private int orientation = 0;
 
     // Input
@@ -916,7 +916,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw new RuntimeException((new StringBuilder("API levl is too low (HWEncode need 18, Current ")).append(Build.VERSION.SDK_INT).append(")").toString());
         } else {
-            this.encoder = new BFrameSupport();
+            this.encoder = new SurfaceH264Encoder();
             this.eglWindow = new TXGLSurfaceView.EglHelper(new WeakReference<TXGLSurfaceView>(this));
             this.eglWindow.init(getEGLHelper());
             this.encoderSurface = this.encoder.startEncoderWithListener(this.config, this.recordListener);

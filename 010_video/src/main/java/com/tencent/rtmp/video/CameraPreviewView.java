@@ -66,7 +66,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
     private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
 
     private Surface previewSurface;
-    private BFrameSupport encoder;
+    private SurfaceH264Encoder encoder;
 
     private MainFilter filterChain;
     private BeautyFilter beautyFilter;
@@ -587,7 +587,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         frameCount = 0;
 
         if (hardwareEncode) {
-            encoder = new BFrameSupport();
+            encoder = new SurfaceH264Encoder();
             // The encoder EGL context shares textures with the preview context, so the same
             // texture IDs work on both surfaces.
             config.eglContext = EGL14.eglGetCurrentContext();

@@ -22,9 +22,9 @@ import java.util.LinkedList;
  * H.264 encoder fed through an input Surface and drained on its own thread. Public setters post
  * tasks that run on that thread between output dequeues.
  */
-public class BFrameSupport {
+public class SurfaceH264Encoder {
 
-    private static final String       TAG = BFrameSupport.class.getSimpleName();
+    private static final String       TAG = SurfaceH264Encoder.class.getSimpleName();
 
     /**
      * Creates and configures the codec, notifies the starting caller, then drains output until end
@@ -516,10 +516,10 @@ public class BFrameSupport {
         post(new Runnable() {
             @Override
             public void run() {
-                BFrameSupport.this.listener = listener;
-                TXLog.w(TAG, "record:encoder set listener:" + BFrameSupport.this.listener);
-                if (formatReady && format != null && BFrameSupport.this.listener != null) {
-                    BFrameSupport.this.listener.onOutputFormatChanged(0, format);
+                SurfaceH264Encoder.this.listener = listener;
+                TXLog.w(TAG, "record:encoder set listener:" + SurfaceH264Encoder.this.listener);
+                if (formatReady && format != null && SurfaceH264Encoder.this.listener != null) {
+                    SurfaceH264Encoder.this.listener.onOutputFormatChanged(0, format);
                 }
             }
         });
@@ -681,8 +681,8 @@ public class BFrameSupport {
         post(new Runnable() {
             @Override
             public void run() {
-                BFrameSupport.this.config.maxBitrate = config.minBitrate < config.maxBitrate ? config.maxBitrate : config.minBitrate;
-                BFrameSupport.this.config.minBitrate = config.minBitrate < config.maxBitrate ? config.minBitrate : config.maxBitrate;
+                SurfaceH264Encoder.this.config.maxBitrate = config.minBitrate < config.maxBitrate ? config.maxBitrate : config.minBitrate;
+                SurfaceH264Encoder.this.config.minBitrate = config.minBitrate < config.maxBitrate ? config.minBitrate : config.maxBitrate;
             }
         });
     }
