@@ -19,7 +19,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.rtmp.video.CameraCapture;
 import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.CameraPreviewView;
-import com.tencent.rtmp.video.FfmpegVideoDecoder;
+import com.tencent.rtmp.video.RawBufferInput;
 import com.tencent.rtmp.video.GLRender;
 import com.tencent.rtmp.video.ScreenRecordMonitor;
 import com.tencent.rtmp.video.ScreenCaptureSession;
@@ -795,7 +795,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             }
         }
         if (this.rawBufferPublisher != null) {
-            FfmpegVideoDecoder codec = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
+            RawBufferInput codec = (RawBufferInput) this.rawBufferPublisher.getRenderer();
             if (codec != null) {
                 codec.inputRgba(rgbaBuffer, width, height);
             }
@@ -879,7 +879,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         }
 
         if (((videoFormat == TXRtmpApi.RGB_RGBA) || (videoFormat == TXRtmpApi.YUV_420SP) || (videoFormat == TXRtmpApi.YUV_420YpCbCr) || (videoFormat == TXRtmpApi.YUV_420P)) && (this.rawBufferPublisher != null)) {
-            FfmpegVideoDecoder codec = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
+            RawBufferInput codec = (RawBufferInput) this.rawBufferPublisher.getRenderer();
             if (codec != null) {
                 if (videoFormat == TXRtmpApi.RGB_RGBA) {
                     codec.inputRgba(yuvData, width, height);

@@ -26,7 +26,7 @@ import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.ScreenRecordMonitor;
 import com.tencent.rtmp.video.GLRender;
 import com.tencent.rtmp.video.ScreenCaptureSession;
-import com.tencent.rtmp.video.FfmpegVideoDecoder;
+import com.tencent.rtmp.video.RawBufferInput;
 import com.tencent.rtmp.video.TXScreenCapture;
 import com.tencent.rtmp.video.CameraManager.CameraConfig;
 
@@ -1040,7 +1040,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         }
 
         if( rawBufferPublisher != null ) {
-            FfmpegVideoDecoder sink = (FfmpegVideoDecoder)rawBufferPublisher.getRenderer();
+            RawBufferInput sink = (RawBufferInput)rawBufferPublisher.getRenderer();
             if (sink != null) {
                 sink.inputRgba(data, width, height);
             }
@@ -1173,7 +1173,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
         if ((yuvType == 5 || yuvType == 1
                 || yuvType == 2 || yuvType == 3)
                 && rawBufferPublisher != null) {
-            FfmpegVideoDecoder sink = (FfmpegVideoDecoder)rawBufferPublisher.getRenderer();
+            RawBufferInput sink = (RawBufferInput)rawBufferPublisher.getRenderer();
             if (sink != null) {
                 if (yuvType == 5){
                     sink.inputRgba(yuvBuffer, width, height);

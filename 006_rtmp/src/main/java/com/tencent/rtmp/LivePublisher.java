@@ -19,7 +19,7 @@ import com.tencent.rtmp.video.CameraManager;
 import com.tencent.rtmp.video.ScreenRecordMonitor;
 import com.tencent.rtmp.video.CameraPreviewView;
 import com.tencent.rtmp.video.GLRender;
-import com.tencent.rtmp.video.FfmpegVideoDecoder;
+import com.tencent.rtmp.video.RawBufferInput;
 import com.tencent.rtmp.video.TXScreenCapture;
 import com.tencent.rtmp.video.ScreenCaptureSession;
 import com.tencent.rtmp.monitor.CpuUsageMonitor;
@@ -722,7 +722,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         }
 
         if (this.rawBufferPublisher != null) {
-            FfmpegVideoDecoder pipeline = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
+            RawBufferInput pipeline = (RawBufferInput) this.rawBufferPublisher.getRenderer();
             if (pipeline != null)
                 pipeline.inputRgba(data, width, height);
         } else {
@@ -809,7 +809,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
             startRawPublisher(false, false);
 
         if (((yuvType == 5) || (yuvType == 1) || (yuvType == 2) || (yuvType == 3)) && (this.rawBufferPublisher != null)) {
-            FfmpegVideoDecoder encoder = (FfmpegVideoDecoder) this.rawBufferPublisher.getRenderer();
+            RawBufferInput encoder = (RawBufferInput) this.rawBufferPublisher.getRenderer();
             if (encoder != null) {
                 //inputRgba
                 if (yuvType == 5) encoder.inputRgba(yuvBuffer, w, h);

@@ -29,7 +29,7 @@ public class CodecFactory {
                 codec = new SurfaceCaptureInput();
                 break;
             case 2:
-                codec = new FfmpegVideoDecoder();
+                codec = new RawBufferInput();
                 break;
             default:
                 throw new RuntimeException("No such input!");

@@ -53,7 +53,7 @@ public class ScreenCaptureSession {
                 public final void run() {
                     renderPipeline.setSurface(captureSource.getSurface());
 
-                    FfmpegVideoDecoder.DecoderParams params = new FfmpegVideoDecoder.DecoderParams();
+                    RawBufferInput.RawBufferParams params = new RawBufferInput.RawBufferParams();
                     params.config = config;
                     params.renderPipeline = new WeakReference<>(renderPipeline);
                     renderPipeline.attachFilter(null,

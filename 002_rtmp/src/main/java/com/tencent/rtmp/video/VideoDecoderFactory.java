@@ -30,7 +30,7 @@ public class VideoDecoderFactory
 				decoder = new SurfaceCaptureInput();
 				break;
 			case 2:
-				decoder = new FfmpegVideoDecoder();
+				decoder = new RawBufferInput();
 				break;
 			default:
 				throw new RuntimeException("No such input!");

@@ -34,7 +34,7 @@ public class ScreenCaptureSessionTest {
 		// start returns once the render thread has the raw input ready.
 		session.start(TXScreenCaptureTest.config());
 		assertTrue(TXScreenCaptureTest.engineLines().contains("setVideoCaptureState 1"));
-		FfmpegVideoDecoder input = (FfmpegVideoDecoder) session.getRenderer();
+		RawBufferInput input = (RawBufferInput) session.getRenderer();
 		input.inputRgba(new byte[720 * 1280 * 4], 720, 1280);
 		input.inputNV21(new byte[720 * 1280 * 3 / 2], 720, 1280);
 

@@ -8,18 +8,18 @@ import java.lang.ref.WeakReference;
  * The raw-frame input of ScreenCaptureSession: the app's RGBA, I420, NV21 or NV12 frames are
  * copied, uploaded on the render thread and drawn, with the watermark, into the encoder's surface.
  */
-public class FfmpegVideoDecoder extends GlFilter {
-    private static final String TAG = FfmpegVideoDecoder.class.getSimpleName();
-    private DecoderParams params = null;
+public class RawBufferInput extends GlFilter {
+    private static final String TAG = RawBufferInput.class.getSimpleName();
+    private RawBufferParams params = null;
     private RawBuffFilter rawFilter = null;
     private WatermarkFilter watermarkFilter = null;
 
     @Override
     public final boolean init(VideoInputCallback callback) {
-        if (!(callback instanceof DecoderParams)) {
+        if (!(callback instanceof RawBufferParams)) {
             return false;
         }
-        params = (DecoderParams) callback;
+        params = (RawBufferParams) callback;
         CameraManager.CameraConfig config = params.config;
         rawFilter = new RawBuffFilter();
         addFilter(rawFilter);
@@ -96,7 +96,7 @@ public class FfmpegVideoDecoder extends GlFilter {
         watermarkFilter = null;
     }
 
-    public static final class DecoderParams extends VideoInputCallback {
+    public static final class RawBufferParams extends VideoInputCallback {
         CameraManager.CameraConfig config = null;
         WeakReference<GLRender> renderPipeline = null;
     }
