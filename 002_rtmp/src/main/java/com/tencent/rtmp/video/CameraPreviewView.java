@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 	private long reportTimeB        = 0;
 
 	HwEncoderCameraInput frameRecorder;
-	private int lastSwapResult      = 12288;
+	private int lastSwapResult      = EGL14.EGL_SUCCESS;
 	ScreenRenderer rendererChain;
 
 	MainFilter mainFilter;            // step1:镜像,缩放,旋转;OES->2D;2D->2D
@@ -792,7 +793,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 
 		GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
 		rendererChain.draw(outputTexture);
-		// The swap result is stored for afterSwapBuffer. 12288 is the success value that
+		// The swap result is stored for afterSwapBuffer. EGL_SUCCESS is the success value that
 		// startEncoder also checks against eglGetError.
 		lastSwapResult =  swapBuffer();
 	}
@@ -884,7 +885,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 	 */
 	final void releaseResources() {
 		try {
-			lastSwapResult = 12288;
+			lastSwapResult = EGL14.EGL_SUCCESS;
 			greenScreenEnabled = false;
 			if (oesTextureId != -1) {
 				int[] oesTexture = new int[1];
@@ -1019,7 +1020,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 			}
 
 			int error = eglHelper.egl.eglGetError();
-			if (error != 12288) {
+			if (error != EGL14.EGL_SUCCESS) {
 				throw new RuntimeException(": EGL error: 0x" + Integer.toHexString(error));
 			}
 			value = true;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.opengl.EGL14;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -145,7 +146,7 @@ public class GLRender
         return bRet;
     }
     
-    @TargetApi(19) private boolean releaseSync() throws InterruptedException
+    @TargetApi(Build.VERSION_CODES.KITKAT) private boolean releaseSync() throws InterruptedException
     {
         // Set before the release is queued so a renderFrame already scheduled returns at once
         // instead of drawing with a filter or surface that is being torn down.

@@ -115,14 +115,14 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
 
         GLES20.glGenFramebuffers(1, framebufferIds, 0);
         GLES20.glGenTextures(1, textureIds, 0);
-        GLES20.glBindTexture(3553, textureIds[0]);
-        GLES20.glTexImage2D(3553, 0,
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
                 GLES20.GL_RGBA, params.config.width, params.config.height,
                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameterf(3553, 10240, GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(3553, 10241, GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(3553, 10242, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(3553, 10243, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferIds[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, textureIds[0], 0);

@@ -410,7 +410,7 @@ public final class HwVideoDecoder {
 
 									if (outIndex >= 0) {
 										codec.releaseOutputBuffer(outIndex, true);
-										if ((bufferInfo.flags & 4) != 0) TXLog.d("TXHWVideoDecoder", "output EOS");
+										if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) TXLog.d("TXHWVideoDecoder", "output EOS");
 
 										// lastFrameTime == 0 means this is the first rendered
 										// frame since the last reset, which is why first-frame
@@ -453,11 +453,11 @@ public final class HwVideoDecoder {
 										lastFrameTime = nowtime;
 										if (queuedFrames > 0) queuedFrames--;
 										TXRtmpApi.notifyVideoFrameConsumed(streamId, 1);
-									} else if (outIndex == -1) {
+									} else if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 										TXLog.d("TXHWVideoDecoder", "no output from decoder available");
-									} else if (outIndex == -3) {
+									} else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 										TXLog.d("TXHWVideoDecoder", "decoder output buffers changed");
-									} else if (outIndex == -2) {
+									} else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 										MediaFormat format = codec.getOutputFormat();
 										TXLog.d("TXHWVideoDecoder", "decoder output format changed: " + format);
 										// Crop bounds are inclusive, hence +1. For example,

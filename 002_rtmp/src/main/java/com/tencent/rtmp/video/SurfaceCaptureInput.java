@@ -8,6 +8,7 @@ import gl.render.image.filter.core.util.TextureCoords;
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Surface;
 
@@ -40,7 +41,7 @@ public class SurfaceCaptureInput extends GlFilter {
     private int rotatedHeight = 0;
 
     @Override
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public final boolean init(VideoInputCallback fparams) {
         if (fparams == null || !(fparams instanceof SurfaceCaptureParams)) {
             return false;
@@ -293,14 +294,14 @@ public class SurfaceCaptureInput extends GlFilter {
 
         GLES20.glGenFramebuffers(1, framebufferIds, 0);
         GLES20.glGenTextures(1, textureIds2, 0);
-        GLES20.glBindTexture(3553, textureIds2[0]);
-        GLES20.glTexImage2D(3553, 0,
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds2[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
                 GLES20.GL_RGBA, width, height,
                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameterf(3553, 10240, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(3553, 10241, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(3553, 10242, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(3553, 10243, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferIds[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, textureIds2[0], 0);

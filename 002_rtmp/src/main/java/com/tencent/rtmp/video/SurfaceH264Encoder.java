@@ -659,7 +659,7 @@ public class SurfaceH264Encoder {
 
                 config.videoBitrate = bitrate;
 
-                if (android.os.Build.VERSION.SDK_INT >= 19 && codec != null) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && codec != null) {
                     try {
                         Bundle params = new Bundle();
                         params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, config.videoBitrate * 1000);

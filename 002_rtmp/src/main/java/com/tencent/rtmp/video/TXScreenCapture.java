@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.tencent.rtmp.TXRtmpApi;
 
@@ -13,7 +15,7 @@ import java.lang.ref.WeakReference;
 /**
  * Screen capture relies on the MediaProjection API, which needs API level 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class TXScreenCapture {
 
     SurfaceH264Encoder captureSource = null;
@@ -37,9 +39,9 @@ public class TXScreenCapture {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Window feature 1 drops the title bar so the helper activity shows nothing of its
+            // FEATURE_NO_TITLE drops the title bar so the helper activity shows nothing of its
             // own.
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             Activity activity = this;
             // The consent intent is passed in as a parcelable extra; if it is missing or cannot be
             // launched, the exception path finishes the activity so it does not linger.
