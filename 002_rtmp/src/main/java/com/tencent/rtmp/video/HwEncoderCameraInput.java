@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  */
 public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.Callback {
 
-    private WatermarkFilter cameraFilter;
+    private WatermarkFilter watermarkFilter;
     public String tag = "HWEncoderCameraInput";
     private HwEncoderParams params = null;
     private RotationFilter rotationFilter;
@@ -36,13 +36,13 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
             return false;
         }
         this.params = (HwEncoderParams) params;
-        cameraFilter = new WatermarkFilter();
-        if (!cameraFilter.init()) {
+        watermarkFilter = new WatermarkFilter();
+        if (!watermarkFilter.init()) {
             destroy();
             return false;
         }
-        cameraFilter.onInputSizeChanged(this.params.config.width, this.params.config.height);
-        cameraFilter.onOutputSizeChanged(this.params.config.width, this.params.config.height);
+        watermarkFilter.onInputSizeChanged(this.params.config.width, this.params.config.height);
+        watermarkFilter.onOutputSizeChanged(this.params.config.width, this.params.config.height);
         if (this.params.config.watermark != null) {
             float scale = CameraManager.calcScale(this.params.config.watermarkScaleBase,
                     this.params.config.watermarkScaleSize);
@@ -51,13 +51,13 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
             float dx = scale * ((float) this.params.config.watermarkX / this.params.config.width);
             float dy = scale * ((float) this.params.config.watermarkY / this.params.config.height);
             TXLog.i(tag, "scale=" + scale + ",xOff=" + dx + ",yOff=" + dy);
-            cameraFilter.setWatermark(this.params.config.watermark, dx, dy, scale);
-            cameraFilter.enableWatermark(true);
+            watermarkFilter.setWatermark(this.params.config.watermark, dx, dy, scale);
+            watermarkFilter.enableWatermark(true);
         } else {
-            cameraFilter.enableWatermark(false);
+            watermarkFilter.enableWatermark(false);
         }
-        cameraFilter.onOutputSizeChanged(this.params.config.width, this.params.config.height);
-        addFilter(cameraFilter);
+        watermarkFilter.onOutputSizeChanged(this.params.config.width, this.params.config.height);
+        addFilter(watermarkFilter);
 
         rotationFilter = new RotationFilter();
         if (!rotationFilter.init()) {
@@ -143,12 +143,12 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
         // Buffer mode: rotate, watermark, draw to the offscreen texture, then read the pixels
         // back. Surface mode draws the watermark pass straight to the current target.
         if (oesFilter != null) {
-            tempTextureId = cameraFilter.onDrawToTexture(retTextureId);
+            tempTextureId = watermarkFilter.onDrawToTexture(retTextureId);
             retTextureId = oesFilter.onDrawToTexture(tempTextureId, framebufferIds[0],
                     textureIds[0]);
             renderFilter.onDrawToTexture(retTextureId);
         } else {
-            cameraFilter.onDrawFrame(retTextureId);
+            watermarkFilter.onDrawFrame(retTextureId);
         }
         return retTextureId;
     }
@@ -194,7 +194,7 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
                     createFramebuffer();
                 }
                 oesFilter.onOutputSizeChanged(outputWidth, outputHeight);
-                cameraFilter.onOutputSizeChanged(outputWidth, outputHeight);
+                watermarkFilter.onOutputSizeChanged(outputWidth, outputHeight);
                 renderFilter.onOutputSizeChanged(outputWidth, outputHeight);
             }
         }

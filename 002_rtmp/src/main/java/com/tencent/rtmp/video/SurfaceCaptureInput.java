@@ -36,7 +36,7 @@ public class SurfaceCaptureInput extends GlFilter {
     private boolean currentOrientation = false;
 
     private int[] framebufferIds = null;
-    private int[] textureIds2 = null;
+    private int[] framebufferTextureIds = null;
     private int rotatedWidth = 0;
     private int rotatedHeight = 0;
 
@@ -246,7 +246,7 @@ public class SurfaceCaptureInput extends GlFilter {
         // sized here to the rotated w x h.
         int retTextureId = filterChain.get(0).onDrawToTexture(textureId, frameBuffers[0], frameBufferTextures[0]);
         retTextureId = filterChain.get(1).onDrawToTexture(retTextureId,
-                framebufferIds[0], textureIds2[0]);
+                framebufferIds[0], framebufferTextureIds[0]);
         // 修正VBO数据
         BaseFilter oesFilter = filterChain.get(2);
         // When the capture orientation differs from the base one, the final pass rotates the
@@ -270,9 +270,9 @@ public class SurfaceCaptureInput extends GlFilter {
             GLES20.glDeleteFramebuffers(1, framebufferIds, 0);
             framebufferIds = null;
         }
-        if (null != textureIds2) {
-            GLES20.glDeleteTextures(1, textureIds2, 0);
-            textureIds2 = null;
+        if (null != framebufferTextureIds) {
+            GLES20.glDeleteTextures(1, framebufferTextureIds, 0);
+            framebufferTextureIds = null;
         }
         rotatedWidth = 0;
         rotatedHeight = 0;
@@ -290,11 +290,11 @@ public class SurfaceCaptureInput extends GlFilter {
         rotatedHeight = height;
         releaseFramebuffer();
         framebufferIds = new int[1];
-        textureIds2 = new int[1];
+        framebufferTextureIds = new int[1];
 
         GLES20.glGenFramebuffers(1, framebufferIds, 0);
-        GLES20.glGenTextures(1, textureIds2, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds2[0]);
+        GLES20.glGenTextures(1, framebufferTextureIds, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, framebufferTextureIds[0]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
                 GLES20.GL_RGBA, width, height,
                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -304,7 +304,7 @@ public class SurfaceCaptureInput extends GlFilter {
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferIds[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, textureIds2[0], 0);
+                GLES20.GL_TEXTURE_2D, framebufferTextureIds[0], 0);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
