@@ -18,7 +18,7 @@ public class CodecFactory {
      * type 0 creates a PreviewRenderer. Types 1 and 2 create the soft codecs, and any other value
      * throws. Returns null when init fails, after the codec has been released.
      */
-    public static GlFilter createCodec(int type, GlFilter.VideoInputCallback listener) {
+    public static GlFilter createCodec(int type, GlFilter.InputParams listener) {
         GlFilter codec = null;
 
         switch (type) {

@@ -13,7 +13,7 @@ import com.tencent.rtmp.TXRtmpApi;
  */
 public class PreviewRenderer extends GlFilter {
 
-    public static class InitParams extends VideoInputCallback {
+    public static class InitParams extends InputParams {
         public CameraManager.CameraConfig config;
     }
 
@@ -35,7 +35,7 @@ public class PreviewRenderer extends GlFilter {
     private PixelReadFilter readFilter;
 
     @Override
-    public boolean init(VideoInputCallback params) {
+    public boolean init(InputParams params) {
         if (!(params instanceof InitParams)) {
             return false;
         }

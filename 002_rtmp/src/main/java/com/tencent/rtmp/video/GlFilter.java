@@ -16,7 +16,7 @@ public abstract class GlFilter {
     /**
      * Base of the parameters each input takes in init.
      */
-    public static class VideoInputCallback {
+    public static class InputParams {
     }
 
     protected List<BaseFilter> filterChain = new ArrayList<BaseFilter>();
@@ -27,7 +27,7 @@ public abstract class GlFilter {
     private int frameBufferWidth = 0;
     private int frameBufferHeight = 0;
 
-    public abstract boolean init(VideoInputCallback params);
+    public abstract boolean init(InputParams params);
 
     public abstract int onDrawFrame(int textureId);
 

@@ -29,7 +29,7 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
     BaseFilter oesFilter;
 
     @Override
-    public final boolean init(VideoInputCallback params) {
+    public final boolean init(InputParams params) {
         // Only HwEncoderParams are accepted; any other callback type makes init fail without
         // allocating anything.
         if (!(params instanceof HwEncoderParams)) {
@@ -200,7 +200,7 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
         }
     }
 
-    public static final class HwEncoderParams extends VideoInputCallback {
+    public static final class HwEncoderParams extends InputParams {
 
         public CameraManager.CameraConfig config = null;
         public BaseFilter.Callback listener = null;

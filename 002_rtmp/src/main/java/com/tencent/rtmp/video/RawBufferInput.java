@@ -15,7 +15,7 @@ public class RawBufferInput extends GlFilter {
     private WatermarkFilter watermarkFilter = null;
 
     @Override
-    public final boolean init(VideoInputCallback callback) {
+    public final boolean init(InputParams callback) {
         if (!(callback instanceof RawBufferParams)) {
             return false;
         }
@@ -96,7 +96,7 @@ public class RawBufferInput extends GlFilter {
         watermarkFilter = null;
     }
 
-    public static final class RawBufferParams extends VideoInputCallback {
+    public static final class RawBufferParams extends InputParams {
         CameraManager.CameraConfig config = null;
         WeakReference<GLRender> renderPipeline = null;
     }

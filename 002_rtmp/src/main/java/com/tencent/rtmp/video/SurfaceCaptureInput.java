@@ -42,7 +42,7 @@ public class SurfaceCaptureInput extends GlFilter {
 
     @Override
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-    public final boolean init(VideoInputCallback fparams) {
+    public final boolean init(InputParams fparams) {
         if (fparams == null || !(fparams instanceof SurfaceCaptureParams)) {
             return false;
         }
@@ -310,7 +310,7 @@ public class SurfaceCaptureInput extends GlFilter {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
-    public static final class SurfaceCaptureParams extends VideoInputCallback {
+    public static final class SurfaceCaptureParams extends InputParams {
 
         CameraManager.CameraConfig config = null;
         WeakReference<GLRender> renderPipeline = null;

@@ -18,7 +18,7 @@ public class VideoDecoderFactory
 	 * type 0, 1 and 2 pick the input. Any other value throws. Returns null when init fails, after
 	 * destroy has run.
 	 */
-	public static GlFilter create(int type, GlFilter.VideoInputCallback callback)
+	public static GlFilter create(int type, GlFilter.InputParams callback)
 	{
 		GlFilter decoder = null;
 		switch(type)

@@ -19,7 +19,7 @@ import java.nio.FloatBuffer;
  * encoder output filter.
  */
 public final class CameraEncoderInput extends GlFilter implements BaseFilter.Callback {
-    public static final class CameraInputConfig extends VideoInputCallback {
+    public static final class CameraInputConfig extends InputParams {
         public CameraManager.CameraConfig frameInfo = null;
         public BaseFilter.Callback listener = null;
         public ByteBuffer buffer = null;
@@ -38,7 +38,7 @@ public final class CameraEncoderInput extends GlFilter implements BaseFilter.Cal
     private CameraInputConfig config = null;
 
     @Override
-    public final boolean init(VideoInputCallback decoderCallback) {
+    public final boolean init(InputParams decoderCallback) {
         // Any other callback type is refused before any GL object is created, so nothing needs
         // releasing.
         if (!(decoderCallback instanceof CameraInputConfig)) {

@@ -40,7 +40,7 @@ public class HWEncoderRawBuffInput extends GlFilter {
     }
 
     @Override
-    public final boolean init(final VideoInputCallback decoderCallback) {
+    public final boolean init(final InputParams decoderCallback) {
         if (decoderCallback != null  && decoderCallback instanceof RawBuffInputConfig) {
             this.config = (RawBuffInputConfig)decoderCallback;
             (this.rawFilter = new RawBuffFilter()).init();
@@ -144,7 +144,7 @@ public class HWEncoderRawBuffInput extends GlFilter {
         }
     }
 
-    public static final class RawBuffInputConfig extends VideoInputCallback {
+    public static final class RawBuffInputConfig extends InputParams {
         public CameraManager.CameraConfig frameInfo = null;
         public GLRender encoder = null;
     }

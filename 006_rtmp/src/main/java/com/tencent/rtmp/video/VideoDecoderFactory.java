@@ -21,7 +21,7 @@ public class VideoDecoderFactory {
      * Codes 0, 1 and 2 are valid and any other code throws. Returns null when setup fails, after
      * releasing the partial decoder.
      */
-    public static GlFilter create(int inputType, GlFilter.VideoInputCallback callback) {
+    public static GlFilter create(int inputType, GlFilter.InputParams callback) {
         GlFilter decoder = null;
         switch (inputType) {
             case 0:
