@@ -30,7 +30,7 @@ public final class HwEncoderCameraInput extends GlFilter implements BaseFilter.C
 
     @Override
     public final boolean init(InputParams params) {
-        // Only HwEncoderParams are accepted; any other callback type makes init fail without
+        // Only HwEncoderParams are accepted; any other parameter type makes init fail without
         // allocating anything.
         if (!(params instanceof HwEncoderParams)) {
             return false;

@@ -15,11 +15,11 @@ public class RawBufferInput extends GlFilter {
     private WatermarkFilter watermarkFilter = null;
 
     @Override
-    public final boolean init(InputParams callback) {
-        if (!(callback instanceof RawBufferParams)) {
+    public final boolean init(InputParams inputParams) {
+        if (!(inputParams instanceof RawBufferParams)) {
             return false;
         }
-        params = (RawBufferParams) callback;
+        params = (RawBufferParams) inputParams;
         CameraManager.CameraConfig config = params.config;
         rawFilter = new RawBuffFilter();
         addFilter(rawFilter);

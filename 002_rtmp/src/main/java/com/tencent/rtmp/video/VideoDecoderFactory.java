@@ -18,7 +18,7 @@ public class VideoDecoderFactory
 	 * type 0, 1 and 2 pick the input. Any other value throws. Returns null when init fails, after
 	 * destroy has run.
 	 */
-	public static GlFilter create(int type, GlFilter.InputParams callback)
+	public static GlFilter create(int type, GlFilter.InputParams params)
 	{
 		GlFilter decoder = null;
 		switch(type)
@@ -36,7 +36,7 @@ public class VideoDecoderFactory
 				throw new RuntimeException("No such input!");
 		}
 
-		if (!decoder.init(callback))
+		if (!decoder.init(params))
 		{
 			decoder.destroy();
 			decoder = null;
