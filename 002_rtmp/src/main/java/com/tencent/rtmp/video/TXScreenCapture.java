@@ -42,15 +42,14 @@ public class TXScreenCapture {
             // FEATURE_NO_TITLE drops the title bar so the helper activity shows nothing of its
             // own.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Activity activity = this;
             // The consent intent is passed in as a parcelable extra; if it is missing or cannot be
             // launched, the exception path finishes the activity so it does not linger.
-            Intent intent = (Intent) getIntent().getParcelableExtra("SCREEN_CAPTURE_INTENT");
+            Intent intent = getIntent().getParcelableExtra("SCREEN_CAPTURE_INTENT");
             try {
-                activity.startActivityForResult(intent, 1001);
+                startActivityForResult(intent, 1001);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                activity.finish();
+                finish();
             }
         }
 
