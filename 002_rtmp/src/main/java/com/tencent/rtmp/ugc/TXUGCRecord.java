@@ -329,17 +329,17 @@ public class TXUGCRecord {
     /**
      * 启用美颜功能，级别超出0-9时取边界值
      *
-     * @param beautyStyle 磨皮0-9
+     * @param beautyLevel 磨皮0-9
      * @param lightening     美白0-9级别
      */
-    public void setBeautyDepth(int beautyStyle, int lightening) {
+    public void setBeautyDepth(int beautyLevel, int lightening) {
         // Each level is clamped into 0..9, for example 12 becomes 9 and -3 becomes 0.
-        beautyStyle = beautyStyle > 9 ? 9 : beautyStyle;
-        beautyStyle = beautyStyle < 0 ? 0 : beautyStyle;
+        beautyLevel = beautyLevel > 9 ? 9 : beautyLevel;
+        beautyLevel = beautyLevel < 0 ? 0 : beautyLevel;
         lightening = lightening > 9 ? 9 : lightening;
         lightening = lightening < 0 ? 0 : lightening;
         if (null != mCameraRecord) {
-            mCameraRecord.setBeautyDepth(beautyStyle, lightening);
+            mCameraRecord.setBeautyDepth(beautyLevel, lightening);
         }
     }
 
@@ -409,12 +409,12 @@ public class TXUGCRecord {
 
     /**
      * 设置大眼级别
-     * @param beautyStyle 大眼级别，取整后生效
+     * @param level 大眼级别，取整后生效
      */
-    public void setEyeScaleLevel(float beautyStyle) {
+    public void setEyeScaleLevel(float level) {
         if (null != mCameraRecord) {
             // The cast truncates toward zero, so 2.9 becomes 2 and -0.5 becomes 0.
-            mCameraRecord.setEyeScaleLevel((int) beautyStyle);
+            mCameraRecord.setEyeScaleLevel((int) level);
         }
     }
 
