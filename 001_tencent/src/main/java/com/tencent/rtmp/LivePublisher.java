@@ -606,7 +606,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
         }
 
         if ((this.beautySurface != null) && (this.beautySurface.isZoomSupported())) {
-            beautyLevel = this.beautySurface.getMaxZoom2();
+            beautyLevel = this.beautySurface.getMaxZoom();
         }
 
         return beautyLevel;

@@ -751,7 +751,7 @@ public final class TXLivePublisher implements ITXLivePushListener, TXRtmpApi.Rtm
     public final int getFilterType() {
         int filterType = 0;
         if( null != beautySurface && beautySurface.isZoomSupported() ) {
-            filterType = beautySurface.getMaxZoom2();
+            filterType = beautySurface.getMaxZoom();
         }
         return filterType;
     }

@@ -630,7 +630,7 @@ public final class LivePublisher implements ITXLivePushListener, TXRtmpApi.RtmpD
     public final int getZoomLevel() {
         // Returns the maximum zoom, or 0 when there is no preview or zoom is not supported.
         if ((this.beautySurfaceView != null) && (this.beautySurfaceView.isZoomSupported()))
-            return this.beautySurfaceView.getMaxZoom2();
+            return this.beautySurfaceView.getMaxZoom();
         return 0;
     }
 

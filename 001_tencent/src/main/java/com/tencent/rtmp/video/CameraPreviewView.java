@@ -203,7 +203,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         }
     }
 
-    public final int getMaxZoom2() {
+    public final int getMaxZoom() {
         return this.camera != null ? this.camera.getParameters().getMaxZoom() : 0;
     }
 

@@ -348,7 +348,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
 		}
 	}
 
-	public final int getMaxZoom2() {
+	public final int getMaxZoom() {
 		if (camera != null) {
 			return camera.getParameters().getMaxZoom();
 		} else {

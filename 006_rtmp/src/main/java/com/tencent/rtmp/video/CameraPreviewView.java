@@ -338,7 +338,7 @@ public class CameraPreviewView extends TXGLSurfaceView implements Camera.AutoFoc
         return false;
     }
 
-    public final int getMaxZoom2() {
+    public final int getMaxZoom() {
         if (this.camera != null) {
             return this.camera.getParameters().getMaxZoom();
         } else {

@@ -229,7 +229,7 @@ public class CameraPreviewView extends BaseRenderView implements Camera.AutoFocu
         return false;
     }
 
-    public final int getMaxZoom2() {
+    public final int getMaxZoom() {
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             return params.getMaxZoom();

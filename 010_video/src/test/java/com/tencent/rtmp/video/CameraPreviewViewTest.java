@@ -206,7 +206,7 @@ public class CameraPreviewViewTest {
     public void zoomStaysWithinTheCamerasRange() throws Exception {
         startAndWait(false);
         assertTrue(preview.isZoomSupported());
-        assertEquals(4, preview.getMaxZoom2());
+        assertEquals(4, preview.getMaxZoom());
         assertTrue(preview.setZoom(2));
         assertEquals(2, DeviceCamera.last.getZoom());
         // A zoom past the maximum is refused and logged.
