@@ -112,7 +112,7 @@ public class ScreenCaptureSession {
         }
     }
 
-    public final void setBitrateRange(int maxBitrate, int minBitrate) {
+    public final void setBitrateRange(int minBitrate, int maxBitrate) {
         synchronized (startLock) {
             if (captureSource == null) {
                 return;

@@ -190,7 +190,7 @@ public class TXScreenCapture {
     /**
      * The bitrate range is set on a fresh config whose other fields keep their defaults.
      */
-    public final void setBitrateRange(int maxBitrate, int minBitrate) {
+    public final void setBitrateRange(int minBitrate, int maxBitrate) {
         synchronized (this) {
             if (captureSource == null) {
                 return;
